@@ -1,0 +1,332 @@
+package com.bramelia.android.booklist.Fragments;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bramelia.android.BaseApplication;
+import com.bramelia.android.IdResources;
+import com.bramelia.android.LayoutIds;
+import com.bramelia.android.MenuIds;
+import com.bramelia.android.StringIds;
+import com.bramelia.android.loginhelper.LoginHelper;
+import com.bramelia.android.booklist.Activties.BookIistInfoActivity;
+import com.bramelia.android.booklist.Activties.BooklistActivity;
+import com.bramelia.android.booklist.adapter.BookListAdapter;
+import com.bramelia.android.booklist.adapter.SearchSuggestionsAdapter;
+import com.bramelia.android.booklist.catalog.BookActionHandler;
+import com.bramelia.android.booklist.model.Book;
+import com.bramelia.android.util.AppUtils;
+import com.google.android.gms.analytics.Tracker;
+
+import d.h.m.h_2;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class BooklistStoreFragment extends Fragment {
+
+    private BooklistActivity activity;
+    private Toolbar toolbar;
+    private WebView webView;
+
+    private String searchQuery;
+    private String bookId;
+    private String password;
+    private String username;
+    private String storeUrl;
+
+    private BooklistStoreFragment(){
+
+    }
+
+    private BooklistStoreFragment(String size){
+        searchQuery =size;
+    }
+
+    private BooklistStoreFragment(String pass,String user){
+        this.password =pass;
+        this.username =user;
+    }
+
+    private BooklistStoreFragment(String bookId,boolean searchFlag){
+        this.bookId =bookId;
+    }
+
+    public static BooklistStoreFragment withBookId(String url) {
+        return new BooklistStoreFragment(url);
+    }
+
+    private Book findBookById(String bookIdQuery){
+        Book sBook=null;
+        for (int i = 0; i < activity.books.size(); i++) {
+            if(activity.books.get(i).getBookId().equalsIgnoreCase(bookIdQuery)){
+                sBook =activity.books.get(i);
+            }
+        }
+        return sBook;
+    }
+
+    public static BooklistStoreFragment withSearch(String url) {
+        return new BooklistStoreFragment(url,true);
+    }
+
+    public static BooklistStoreFragment create() {
+        return new BooklistStoreFragment();
+    }
+
+    public static BooklistStoreFragment newInstance(String password, String username) {
+        return new BooklistStoreFragment( password, username);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        activity = (BooklistActivity) i();
+        return inflater.inflate(LayoutIds.booklist_store_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupToolbar();
+        setupSearch();
+        setupWebView();
+    }
+
+    private void setupSearch() {
+        BookActionHandler actionHandler =new BookActionHandler(activity, activity.user,null);
+        MenuItem item = toolbar.getMenu().findItem(IdResources.booklist_store_menu_search);
+
+        SearchView searchView = (SearchView) h_2.a(item);
+        SearchSuggestionsAdapter.setupSearch(i(), searchView, activity.books, new BookListAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(com.bramelia.android.booklist.model.Book book, View view, RecyclerView.g_2 holder) {
+                
+            }
+
+            @Override
+            public void onCoverClick(com.bramelia.android.booklist.model.Book book, ImageView imageView, RecyclerView.g_2 holder) {
+                if (book.getBookId().equalsIgnoreCase("search")) {
+                    activity.searchStore(book.getTitle());
+                } else {
+                    if (actionHandler != null) {
+                        actionHandler.handleStoreItemClick(book, imageView);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+        Tracker t =((BaseApplication)activity.getApplication()).getTracker();
+        t.h("Store");
+        t.a(new com.google.android.gms.analytics.h_2()
+                .a(1, activity.user.userId)
+                .a(2,null)
+                .a(3, a(StringIds.app_name))
+                .a());
+    }
+
+    private void setupToolbar() {
+        toolbar = i().findViewById(IdResources.toolbar);
+        if (toolbar.getMenu() != null) {
+            toolbar.getMenu().clear();
+        }
+        if(D().getString(StringIds.app_name).equalsIgnoreCase("Alpha Reader")){
+            toolbar.setTitle("Library");
+        }
+        if (storeUrl!=null){
+            if(storeUrl.contains("beta")) {
+                toolbar.setTitle("Perpustakaan");
+            }
+        }else {
+            toolbar.setTitle(a(StringIds.booklist_home_store_title));
+        }
+        toolbar.a(MenuIds.booklist_store_menu);
+        if(D().getString(StringIds.app_name).equalsIgnoreCase("Gamma")){
+            toolbar.getMenu().findItem(IdResources.booklist_store_menu_search).setVisible(false);
+        }
+        toolbar.setOnMenuItemClickListener(new Toolbar.f_2() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                int menuId = item.getItemId();
+                if (menuId == IdResources.booklist_store_menu_refresh) {
+                    webView.reload();
+                    return true;
+                } else if (menuId == IdResources.booklist_store_menu_back) {
+                    webView.goBack();
+                    return true;
+                } else if (menuId == IdResources.booklist_store_menu_forward) {
+                    webView.goForward();
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        activity.a(toolbar);
+    }
+
+    private void setupWebView() {
+        webView = M().findViewById(IdResources.booklist_store_fragment_webview);
+        WebSettings settings = webView.getSettings();
+        settings.setDomStorageEnabled(true);
+
+        webView.setWebViewClient(new WebViewClient() {
+
+            private boolean handleUrl(String url) {
+                String storeUrl = a(StringIds.store_link);
+
+                if (url.equalsIgnoreCase(storeUrl + "/home/logout?ret_url=" + storeUrl)) {
+                    LoginHelper.confirmLogout(activity);
+                    return true;
+                }
+                if (url.contains("ehadith-url-")) {
+                    Intent intent = new Intent(q(), BookIistInfoActivity.class);
+                    intent.putExtra("BOOKLIST_TAG_BOOKLIST_ITEM", new e.d.f.e_2().a(findBookById("185399")));
+                    intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new e.d.f.e_2().a(activity.user));
+                    a(intent);
+                    return true;
+                }
+                if (url.equalsIgnoreCase(storeUrl + "/myaccount/library")) {
+                    activity.libraryController.refresh();
+                    activity.showLibrary();
+                    return true;
+                }
+                if (url.contains("?subscription=success")) {
+                    activity.libraryController.refresh();
+                    activity.showLibrary();
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                super.onPageCommitVisible(view, url);
+                try {
+                    toolbar.findViewById(IdResources.booklist_store_menu_back).setEnabled(view.canGoBack());
+                } catch (Exception e) {
+
+                }
+                try {
+                    toolbar.findViewById(IdResources.booklist_store_menu_forward).setEnabled(view.canGoForward());
+                } catch (Exception e) {
+
+                }
+            }
+
+            @TargetApi(Build.VERSION_CODES.N)
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return handleUrl(request.getUrl().toString()) || super.shouldOverrideUrlLoading(view, request);
+            }
+
+            @SuppressWarnings("deprecation")
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return handleUrl(url) || super.shouldOverrideUrlLoading(view, url);
+            }
+        });
+
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                PaymentDialogFragment dialog = PaymentDialogFragment.newInstance(resultMsg);
+                dialog.a(activity.q(), "");
+                return true;
+            }
+
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+            }
+        });
+
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportMultipleWindows(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+
+        try {
+            // Auto-login path: encoded user name, timestamp and md5 of timestamp plus token
+            String timeStamp = (System.currentTimeMillis() / 1000) + 1000 + "";
+            String secret = timeStamp+ activity.user.token;
+            String userName =URLEncoder.encode(activity.user.username,"utf-8");
+            String url = a(StringIds.store_link)+ "/loginapi/mobile/" +
+                    userName + "/" +
+                    timeStamp + "/" +
+                    AppUtils.md5(secret);
+
+            if (bookId!=null){
+                url = a(StringIds.store_link)+ "/loginapi/msearch/" +
+                        userName + "/" +
+                        timeStamp + "/" +
+                        AppUtils.md5(secret)+ "/" +
+                        bookId;
+            } else if (searchQuery!=null){
+                url = a(StringIds.store_link)+ "/loginapi/mobile/" +
+                        userName + "/" +
+                        timeStamp + "/" +
+                        AppUtils.md5(secret)+ "/" +
+                        searchQuery;
+            }
+
+            if (storeUrl!=null){
+                String loginUrl =storeUrl +"/loginapi/mobile/" +
+                        userName + "/" +
+                        timeStamp + "/" +
+                        AppUtils.md5(secret);
+                webView.loadUrl(loginUrl);
+            }else   if (username!=null && password!=null) {
+                Log.d("BooklistFragmentStore", "loadurl");
+                webView.loadUrl(url + "/"+username+"/"+password);
+            }else{
+                if (a(StringIds.store_link).contains("mainstore")) {
+                    Log.d("BooklistFragment", "setupWebview");
+
+                    webView.loadUrl(url);
+                } else if (a(StringIds.store_link).contains("alpha")) {
+
+                    webView.loadUrl(url);
+                } else if (a(StringIds.store_link).contains("delta")) {
+                    webView.loadUrl(url);
+                } else if (a(StringIds.store_link).contains("epsilon")) {
+                    webView.loadUrl(url );
+                } else if (a(StringIds.store_link).contains("zeta.example")) {
+                    webView.loadUrl(url );
+                } else {
+                    webView.loadUrl(a(StringIds.store_link));
+                }
+            }
+
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+}

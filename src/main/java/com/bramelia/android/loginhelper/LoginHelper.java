@@ -1,0 +1,586 @@
+package com.bramelia.android.loginhelper;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.bramelia.android.AppStyles;
+import com.bramelia.android.BaseApplication;
+import com.bramelia.android.StringIds;
+import com.bramelia.android.account.Account;
+import com.bramelia.android.account.LoginRequest;
+import com.bramelia.android.util.AppUtils;
+import com.bramelia.android.util.DialogUtils;
+import com.bramelia.android.util.HttpPostTask;
+import com.bramelia.android.login.Activities.LoginActivity;
+import com.bramelia.android.network.RetrofitClient;
+import com.bramelia.android.network.TokenApi;
+import com.bramelia.android.response.JwtResponse;
+import com.bramelia.android.response.StatusResponse;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.w;
+
+import e.d.a.e.i.h_2;
+import e.d.f.e_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import n.d_2;
+import n.f_2;
+import n.t;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginHelper {
+    public static void logout(Context context) {
+        // get crashlytics
+        c_2 crashlytics = c_2.a();
+
+        // clear signed in
+        Account.clearSignedIn(context);
+
+        // reset analytics
+        FirebaseAnalytics.getInstance(context).a(null);
+
+        // reset crashlytics
+        crashlytics.a((String) null);
+
+        // open login screen
+        LoginHelper.openLoginScreen((Activity) context);
+    }
+
+    public static void loginWithPassword(final Context context, final LoginListener listener, String username, final String password, String deviceId) {
+        if (username.equals("")) {
+            listener.onError(1, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        if (password.equals("")) {
+            listener.onError(2, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        List<Account> accounts = Account.getAccounts(context);
+        for (Account acc : accounts) {
+            if (acc.displayName.equals(username)) {
+                // valid account!
+                final Account account = acc;
+
+                listener.showLoading();
+
+                HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
+                    @Override
+                    public void onResult(String result, String errorMsg) {
+                        listener.hideLoading();
+                        if (result == null ) {
+                            // compare password
+                            String hash = AppUtils.md5("qwerty1234" + password);
+                            if (hash.equals(account.token)) {
+                                listener.onSuccess(account);
+                            } else {
+                                listener.onError(3, context.getString(StringIds.login_authenticate_error_invalid));
+                            }
+                        } else {
+                            if (result.equals("true")) {
+                                // generate the lib token
+                                // for offline use
+                                String hash = AppUtils.md5("qwerty1234" + password);
+                                account.setToken(hash);
+
+                                listener.onSuccess(account);
+                            } else if (result.equals("false")) { // invalid
+                                listener.onError(3, context.getString(StringIds.login_authenticate_error_invalid));
+                            }
+                            // any other response is ignored
+                        }
+                    }
+                };
+                String param = new Uri.Builder()
+                        .appendQueryParameter("api_signature", "YOUR_API_SIGNATURE")
+                        .appendQueryParameter("username", username)
+                        .appendQueryParameter("password", password)
+                        .appendQueryParameter("device_id", deviceId)
+                        .build()
+                        .getEncodedQuery();
+
+                new HttpPostTask(param, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.ebookhub.example/index.php/api2/login_check");
+
+                return;
+            }
+        }
+
+        listener.showLoading();
+
+        // unmatched up to this point, call api
+        HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
+            @Override
+            public void onResult(String result, String errorMsg) {
+                // hide loading
+                listener.hideLoading();
+
+                if (result == null) { // failed in http request
+                    listener.onError(3, context.getString(StringIds.common_error_msg));
+                } else {
+                    if (result.equals("failed")) { // invalid
+                        listener.onError(3, context.getString(StringIds.login_authenticate_error_invalid));
+                    } else if (result.equals("full login")) { // full login
+                        listener.onError(3, context.getString(StringIds.login_authenticate_error_full));
+                    } else {
+                        try {
+                            // generate the lib token
+                            // for offline use
+                            String hash = AppUtils.md5("qwerty1234" + password);
+
+                            Account account = parseAccount(new JSONObject(result), hash, null);
+
+                            listener.onSuccess(account);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            listener.onError(3, context.getString(StringIds.login_authenticate_error_server));
+                        }
+                    }
+                }
+            }
+        };
+
+        String param = new Uri.Builder()
+                .appendQueryParameter("api_signature", "YOUR_API_SIGNATURE")
+                .appendQueryParameter("username", username)
+                .appendQueryParameter("password", password)
+                .appendQueryParameter("device_id", deviceId)
+                .build()
+                .getEncodedQuery();
+
+        new HttpPostTask(param, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.ebookhub.example/index.php/devlogin/login");
+
+    }
+
+    public static void loginWithFacebook(final Context context, final LoginListener listener, final String fbId, String email, String fullname, String deviceId) {
+        // check if user id is set before
+        List<Account> accounts = Account.getAccounts(context);
+        for (Account acc : accounts) {
+            String id = acc.state; // record fb id here
+            if (id != null) {
+                if (fbId.equals(id)) {
+                    // valid
+                    listener.onSuccess(acc);
+                } else {
+                    listener.onError(3, context.getString(StringIds.login_authenticate_error_invalid));
+                }
+
+                return;
+            }
+        }
+
+        // not yet logged in, call api
+        listener.showLoading();
+        String param = new Uri.Builder()
+                .appendQueryParameter("api_signature", "YOUR_API_SIGNATURE")
+                .appendQueryParameter("user_fbid", fbId)
+                .appendQueryParameter("user_email", email)
+                .appendQueryParameter("user_fullname", fullname)
+                .appendQueryParameter("device_id", deviceId)
+                .build()
+                .getEncodedQuery();
+
+        HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
+            @Override
+            public void onResult(String result, String errorMsg) {
+                // hide loading
+                listener.hideLoading();
+
+                if (result == null) { // failed in http request
+                    listener.onError(3, context.getString(StringIds.common_error_msg));
+                } else {
+                    if (result.equals("failed")) { // invalid
+                        listener.onError(3, context.getString(StringIds.login_authenticate_error_invalid));
+                    } else if (result.equals("full login")) { // full login
+                        listener.onError(3, context.getString(StringIds.login_authenticate_error_full));
+                    } else {
+                        try {
+                            Account account = parseAccount(new JSONObject(result), "FB", fbId);
+
+                            listener.onSuccess(account);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            listener.onError(3, context.getString(StringIds.login_authenticate_error_server));
+                        }
+                    }
+                }
+            }
+        };
+
+        new HttpPostTask(param, callback)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.ebookhub.example/index.php/devlogin/find_fb_user");
+    }
+
+    public static void registerNewUser(final Context context, final LoginListener listener, final String username, String password_1, String password_2, String email, String fullName, String contactNo) {
+        // input fields
+        final String username_ = username;
+        String email_ = email;
+        String password_1_ = password_1;
+        String password_2_ = password_2;
+        String fullName_ = fullName;
+        String contactNo_ = contactNo;
+
+        // validate input fields
+        if (username_.equals("")) {
+            listener.onError(1, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        if (username_.length() < 8 || username_.length() > 20) {
+            listener.onError(1, context.getString(StringIds.login_newuser_error_range));
+            return;
+        }
+
+        if (password_1_.equals("")) {
+            listener.onError(2, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        if (password_1_.length() < 4 || password_1_.length() > 20) {
+            listener.onError(2, context.getString(StringIds.login_newuser_error_range));
+            return;
+        }
+
+        if (password_2_.equals("")) {
+            listener.onError(7, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        if (password_2_.length() < 4 || password_2_.length() > 20) {
+            listener.onError(7, context.getString(StringIds.login_newuser_error_range));
+            return;
+        }
+
+        if (!password_1_.equals(password_2_)) {
+            listener.onError(7, context.getString(StringIds.login_authenticate_error_password));
+            return;
+        }
+
+        if (email_.equals("")) {
+            listener.onError(4, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        if (!email_.contains("@")) {
+            listener.onError(4, context.getString(StringIds.login_newuser_error_email));
+            return;
+        }
+
+        if (fullName_.equals("")) {
+            listener.onError(5, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        if (contactNo_.equals("")) {
+            listener.onError(6, context.getString(StringIds.login_authenticate_error_field));
+            return;
+        }
+
+        listener.showLoading();
+
+        Uri.Builder builder = new Uri.Builder()
+                // common params
+                .appendQueryParameter("username", username_)
+                .appendQueryParameter("email", email_)
+                .appendQueryParameter("password", password_1_);
+
+        if (context.getPackageName().equalsIgnoreCase("com.bramelia.PNMreader")) {
+            Log.d("PNM special handling", "true");
+
+            builder.appendQueryParameter("library_id", "7");
+
+            String apiKey = "YOUR_PNM_API_KEY";
+
+            // sign the request with the api key
+            String contentToHash = builder.build().getEncodedQuery()
+                    .replace("=", "\":\"").replace("[","{").replace("]","}");
+            String hash = AppUtils.md5(apiKey + contentToHash);
+
+            builder.appendQueryParameter("hash", hash);
+        } else {
+            // default params
+            builder.appendQueryParameter("api_signature", "YOUR_API_SIGNATURE");
+            builder.appendQueryParameter("fullname", fullName_);
+            builder.appendQueryParameter("contact_no", contactNo_);
+        }
+
+        HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
+            @Override
+            public void onResult(String result, String errorMsg) {
+                // hide the loading dialog
+                listener.hideLoading();
+
+                Log.d("newuser api result:", String.valueOf(result));
+
+                if (result == null) {
+                    listener.onError(3, context.getString(StringIds.common_error_msg));
+                } else {
+                    // if result contains the string error
+                    if (result.contains("error")) {
+                        String msg = "";
+                        try {
+                            msg = new JSONObject(result).getString("error");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        // error with new user
+                        listener.onError(3, msg);
+                    } else {
+                        listener.onSuccess(null);
+                    }
+                }
+            }
+        };
+
+        String query = builder.build().getEncodedQuery();
+        Log.d("api:", context.getString(StringIds.api_newuser));
+
+        new HttpPostTask(query, callback)
+                .execute(context.getString(StringIds.api_newuser));
+    }
+
+    private static ArrayList<LoginRequest> parseLibraries(JSONArray array) {
+
+        ArrayList<LoginRequest> requestArrayList = new ArrayList<>();
+
+        for (int i = 0, len = array.length(); i < len; i++) {
+
+            try {
+                String libraryId = array.getJSONObject(i).getString("lib_id");
+                String libraryName = array.getJSONObject(i).getString("name");
+                String libraryUrl = array.getJSONObject(i).getString("url");
+                requestArrayList.add(new LoginRequest(libraryId, libraryName, libraryUrl));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return requestArrayList;
+    }
+
+    public static void logoutAccount(final Context context, final Account account) {
+        // build query
+        String param = new Uri.Builder()
+                .appendQueryParameter("login_key", account.schoolName)
+                .build()
+                .getEncodedQuery();
+
+        // show progress dialog
+        ProgressDialog progressDialog = DialogUtils.createProgressDialog(context, context.getString(StringIds.login_deactivate_loading));
+
+        HttpPostTask.HttpCallback callback = new LogoutCallback(progressDialog, context, account);
+
+        progressDialog.show();
+        new HttpPostTask(param, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.ebookhub.example/index.php/api/logout");
+    }
+
+    public static void confirmDeactivate(final Context context, final Account account) {
+        // show confirm deactivate dialog
+        new e.d.a.f.s.b(context, AppStyles.AlertDialogCustoms)
+                .b(context.getString(StringIds.login_deactivate_title))
+                .a_5(context.getString(StringIds.login_deactivate_msg))
+                .c(context.getString(StringIds.common_ok), (dialog, which) -> LoginHelper.logoutAccount(context, account))
+                .a(context.getString(StringIds.common_cancel), (dialog, which) -> {
+
+                })
+                .c();
+    }
+
+    public static void confirmLogout(final Context context) {
+        // show confirm logout dialog
+        new e.d.a.f.s.b(context, AppStyles.AlertDialogCustoms)
+                .b(context.getString(StringIds.login_logout_title))
+                .a_5(context.getString(StringIds.login_logout_msg))
+                .c(context.getString(StringIds.common_yes), (dialog, which) -> LoginHelper.logout(context))
+                .a(context.getString(StringIds.common_cancel), (dialog, which) -> {
+
+                })
+                .c();
+    }
+
+    private static void startMainActivity(final Activity activity, Intent intent, final Account account, String bookedclick) {
+        intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new e_2().a(account));
+        intent.putExtra("SECRETE", AppUtils.getDeviceUuid(activity));
+        intent.putExtra("SITELOAD_TAG", bookedclick);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    private static void syncFcmToken(Activity activity, Account account) {
+        h_2 task = FirebaseInstanceId.m().f();
+        task.a(activity, (e.d.a.e.i.e_2<w>) result -> {
+            String messagingToken = result.a();
+
+            TokenApi tokenApi = RetrofitClient.getRetrofit().a(TokenApi.class);
+
+            k.w.a multipartBuilder = new k.w.a();
+            multipartBuilder.a(k.w.h);
+            multipartBuilder.a("api_signature", "YOUR_API_SIGNATURE");
+            multipartBuilder.a("login_key", account.schoolName);
+            multipartBuilder.a("messaging_token", messagingToken);
+
+            d_2<StatusResponse> call = tokenApi.requestMessagingToken(multipartBuilder.a());
+            call.a(new f_2<StatusResponse>() {
+                @Override
+                public void a(d_2<StatusResponse> call, t<StatusResponse> response) {
+                    if (response.d()) {
+                        Log.d("LoginHelper", "syncFCM onResponse: " + response.a().getStatus());
+                    } else {
+                        try {
+                            if (response.c() != null) {
+                                Log.d("LoginHelper", "syncFCM onResponse: " + response.c().string());
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void a(d_2<StatusResponse> call, Throwable t) {
+                    c_2.a().a(t);
+                }
+            });
+        });
+        task.a(activity, (e.d.a.e.i.d_2) Throwable::printStackTrace);
+    }
+
+    public static void completeLogin(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
+        // attempt to sync fcm token
+        syncFcmToken(activity, account);
+
+        // save this new account
+        account.save(activity);
+
+        Log.d("LoginHelper", "userId: " + account.username);
+
+        fetchCustomToken(account);
+
+        // go to home screen
+        openHomeScreen(activity, account, bundle, bookedclick);
+    }
+
+    private static void fetchCustomToken(Account account) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        if (auth.b() != null) {
+            return;
+        }
+
+        TokenApi tokenApi = RetrofitClient.getRetrofit().a(TokenApi.class);
+
+        k.w.a multipartBuilder = new k.w.a();
+        multipartBuilder.a(k.w.h);
+        multipartBuilder.a("api_signature", "YOUR_API_SIGNATURE");
+        multipartBuilder.a("login_key", account.schoolName);
+
+        d_2<JwtResponse> call = tokenApi.requestJwt(multipartBuilder.a());
+        call.a(new f_2<JwtResponse>() {
+            @Override
+            public void a(d_2<JwtResponse> call, t<JwtResponse> response) {
+                if (response.d()) {
+                    JwtResponse body = response.a();
+                    if (body != null) {
+                        Log.d("LoginHelper", "response.body: " + body.toString());
+                        signInWithCustomToken(body.getToken(), auth);
+                    } else {
+                        try {
+                            if (response.c() != null) {
+                                Log.d("LoginHelper", response.b() + " " + response.c().string());
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(d_2<JwtResponse> call, Throwable t) {
+                c_2.a().a(t);
+            }
+        });
+    }
+
+    private static void signInWithCustomToken(String customToken, FirebaseAuth firebaseAuth) {
+        if (customToken != null && !customToken.isEmpty()) {
+            h_2 task = firebaseAuth.a(customToken);
+            task.a((e.d.a.e.i.c_2<Object>) result -> {
+                if (result.e()) {
+                    Log.d("LoginHelper", "signInWithCustomToken: success "
+                            + ((com.google.firebase.auth.d_2) Objects.requireNonNull(result.b())).getUser());
+                } else {
+                    Log.d("LoginHelper", "signInWithCustomToken: failure", result.a());
+                }
+            });
+            task.a((e.d.a.e.i.d_2) exception -> {
+                Log.d("LoginHelper", "signInWithCustomToken: failed" + exception);
+                c_2.a().a(exception);
+            });
+            task.a(() -> Log.d("LoginHelper", "signInWithCustomToken: canceled"));
+        } else {
+            Log.d("LoginHelper", "signInWithCustomToken: customToken is null or empty! " + customToken);
+        }
+    }
+
+    public static void openLoginScreen(Activity activity) {
+        Intent login = new Intent(activity, LoginActivity.class);
+        login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(login);
+        activity.finish();
+    }
+
+    private static void openHomeScreen(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
+        // get it from application class
+        Class mainActivityClass = ((BaseApplication) activity.getApplication()).mainActivityClass;
+
+        Intent intent = new Intent(activity, mainActivityClass);
+        if (null != bundle) {
+            intent.putExtras(bundle);
+        }
+
+        LoginHelper.startMainActivity(activity, intent, account, bookedclick);
+    }
+
+    private static Account parseAccount(JSONObject obj, String loginToken, String fbUserId) throws JSONException {
+        String id = obj.getString("id");
+        String username = obj.getString("username");
+        String loginKey = obj.getString("login_key");
+        String encryptKey = obj.getString("encrypt_key");
+        String fullName = obj.getString("fullname");
+        String email = obj.getString("email");
+        String contactNo = obj.getString("contact_no");
+        ArrayList<LoginRequest> requestArrayList = parseLibraries(obj.getJSONArray("lib"));
+
+        return new Account(id, loginToken, username, contactNo, email, encryptKey, loginKey, fullName, fbUserId, requestArrayList);
+    }
+
+    public interface LoginListener {
+        void onSuccess(Account account);
+
+        void onError(int type, String msg);
+
+        void showLoading();
+
+        void hideLoading();
+    }
+}

@@ -1,0 +1,50 @@
+package com.bramelia.android.loginhelper;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bramelia.android.account.Account;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.crashlytics.c_2;
+
+class LogoutResultRunnable implements Runnable {
+
+    final LogoutCallback callback;
+    final String result;
+
+    LogoutResultRunnable(LogoutCallback callback, String result) {
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (!result.equals("OK")) {
+            // delete account from local
+            Account.deleteAccount(callback.context, callback.account);
+            // continue on the main thread
+            new Handler(Looper.getMainLooper()).post(new LogoutErrorRunnable(this));
+            return;
+        }
+
+        // get crashlytics
+        c_2 crashlytics = c_2.a();
+
+        // delete current account
+        Account.deleteAccount(callback.context, callback.account);
+
+        // reset analytics
+        FirebaseAnalytics.getInstance(callback.context).a(null);
+
+        // reset crashlytics
+        crashlytics.a((String) null);
+
+        // sign out
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
+        mAuth.c();
+
+        // continue on the main thread
+        new Handler(Looper.getMainLooper()).post(new LogoutSuccessRunnable(this));
+    }
+}

@@ -1,0 +1,372 @@
+package com.bramelia.android.profile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.j0;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bramelia.android.AppStyles;
+import com.bramelia.android.IdResources;
+import com.bramelia.android.MenuIds;
+import com.bramelia.android.StringIds;
+import com.bramelia.android.binding.ActivityUserProfileBinding;
+import com.bramelia.android.booklist.Activties.BooklistActivity;
+import com.bramelia.android.loginhelper.LoginHelper;
+import com.bramelia.android.profile.model.ProfileResponse;
+
+import e.c.b.a.d.c_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the user's profile, reading stats, reviews and weekly chart, and lets the user replace the
+ * profile photo from a camera or a picked image. The host must be a BooklistActivity, because
+ * onCreateView-style setup casts to it.
+ */
+public class ProfileFragment extends Fragment {
+    private BooklistActivity activity;
+    private ActivityUserProfileBinding binding;
+    private int userId;
+    private Uri photoUri;
+    private ProfileViewModel viewModel;
+    private Toolbar toolbar;
+    private String loginKey;
+    final BookAdapter bookProgressAdapter = new BookAdapter();
+    final ReviewsAdapter reviewsAdapter = new ReviewsAdapter();
+
+    /**
+     * A null profile shows the need-internet text in both empty-state views. The photo click
+     * listener is not set in that case.
+     */
+    private void showProfile(ProfileResponse profileResponse) {
+        Log.d("UserProfile", "onChanged: " + profileResponse);
+        if (profileResponse == null) {
+            binding.readingAnalyticsTextView.setText(StringIds.internet_required);
+            binding.bookReviewsEmptyTV.setText(StringIds.internet_required);
+            binding.badgeIconCardView.setVisibility(View.INVISIBLE);
+            binding.readingAnalyticsTextView.setVisibility(View.VISIBLE);
+            binding.bookReviewsEmptyTV.setVisibility(View.VISIBLE);
+            return;
+        }
+        binding.profileCircleImageView.setOnClickListener(v -> openCamera());
+        // Badge, book progress, reviews, thisWeek and weeklyReport are used without null checks. A
+        // non-null profile must carry all of them; lists may be empty but not null.
+        com.bumptech.glide.b.a(this).a(profileResponse.getBadge().getIcon()).a(com.bumptech.glide.q.f_2.P()).a(binding.badgeIconImageView);
+        binding.badgeIconCardView.setVisibility(View.VISIBLE);
+        /**This part deals with reading activity*/
+        if (!profileResponse.getBookProgress().isEmpty()) {
+            binding.readingAnalyticsTextView.setVisibility(View.INVISIBLE);
+            bookProgressAdapter.setBooks(profileResponse.getBookProgress());
+        } else {
+            //Show empty textview text
+            binding.readingAnalyticsTextView.setText(StringIds.start_reading_to_show_progress);
+            binding.readingAnalyticsTextView.setVisibility(View.VISIBLE);
+        }
+
+        /*This part deals with reviews*/
+        if (!profileResponse.getReviews().isEmpty()) {
+            binding.bookReviewsEmptyTV.setVisibility(View.INVISIBLE);
+            reviewsAdapter.setReviews(profileResponse.getReviews());
+        } else {
+            //Show Empty Textview
+            binding.bookReviewsEmptyTV.setText(StringIds.review_your_first_book_now);
+            binding.bookReviewsEmptyTV.setVisibility(View.VISIBLE);
+        }
+        //Set all other textviews
+        binding.monthDaysValueTextView.setText(profileResponse.getFullname());
+        binding.usernameTextView.setText(profileResponse.getUsername());
+        binding.lifetimeTextView.setText(String.valueOf(profileResponse.getThisWeek().getLifetimeCount()));
+        binding.todayTextView.setText(String.valueOf(profileResponse.getThisWeek().getTodayCount()));
+        binding.lifetimeValueTextView.setText(String.valueOf(profileResponse.getThisWeek().getLifetimeValue()));
+        binding.badgeTextView.setText(profileResponse.getBadge().getText());
+
+        //Weekly data entries and labels for bar chart
+        List<c_2> entries = new ArrayList<>();
+        List<String> weeks = new ArrayList<>();
+        // Each weekly report entry becomes one bar at x = i, and weeks.get(i) holds its label, so
+        // both lists must keep the same length and order. For example, three reports give bars at
+        // x = 0, 1 and 2.
+        for (int i = 0; i < profileResponse.getWeeklyReport().size(); i++) {
+            entries.add(new c_2(i, profileResponse.getWeeklyReport().get(i).getProgress()));
+            weeks.add(String.valueOf(profileResponse.getWeeklyReport().get(i).getWeekNo()));
+        }
+        e.c.b.a.d.b weeklyDataSet = new e.c.b.a.d.b(entries, "Pages read by week");
+        weeklyDataSet.e(Color.rgb(0xA0, 0xDC, 0xB2));
+        weeklyDataSet.a(false);
+        e.c.b.a.d.a barData = new e.c.b.a.d.a(weeklyDataSet);
+        barData.a(0.9f);
+
+        binding.chart.setFitBars(true);
+        //Set week labels, white color for Elibrea
+        binding.chart.getXAxis().a(new UserProfile.DateLabelFormatter(weeks));
+        if (a(StringIds.app_name).equalsIgnoreCase("ELIB eReader")) {
+            binding.chart.getXAxis().a(Color.WHITE);
+            binding.chart.getAxisLeft().a(Color.WHITE);
+            binding.chart.getLegend().a(Color.WHITE);
+        }
+
+        binding.chart.getXAxis().c(Color.LTGRAY);
+        binding.chart.getAxisRight().c(Color.LTGRAY);
+        binding.chart.getAxisLeft().c(Color.LTGRAY);
+        binding.chart.getAxisRight().a(false);
+        binding.chart.setDescription(null);
+        binding.chart.setData(barData);
+        binding.chart.l();
+        binding.chart.invalidate();
+        binding.chart.getLegend().a(Color.GRAY);
+        binding.chart.getAxisLeft().a(Color.GRAY);
+        binding.chart.getXAxis().a(Color.GRAY);
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        // The binding is cleared here, so any callback that runs after this finds binding null.
+        binding = null;
+    }
+
+    /**
+     * Shows logout and deactivate choices anchored to the given view. Both act on the host
+     * activity.
+     */
+    public void showLogoutMenu(View v) {
+        j0 popup = new j0(new d.a.o.d_2(activity, AppStyles.PopMenu), v);
+        popup.b().inflate(MenuIds.booklist_drawer_menu_logout, popup.a());
+        popup.a(new j0.d_2() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == IdResources.booklist_drawer_logout_menu_logout) {
+                    LoginHelper.confirmLogout(activity);
+                }
+                else if(item.getItemId() == IdResources.booklist_drawer_logout_menu_deactivate){
+                    LoginHelper.confirmDeactivate(activity, activity.userInfo);
+                }
+                // Any other item is ignored but still reported as handled.
+                return true;
+            }
+        });
+
+        popup.c();
+    }
+
+    /**
+     * The capture file path is chosen before the chooser opens and kept in photoUri. A camera
+     * result may arrive with no intent data, and then this path is the only way to find the
+     * picture.
+     */
+    private void openCamera() {
+        File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
+        root.mkdirs();
+        // A name built from the current time keeps one capture from overwriting an earlier one,
+        // unless two picks fall in the same millisecond.
+        final String fname = "img" + System.currentTimeMillis() + ".jpg";
+        final File sdImageMainDirectory = new File(root, fname);
+        photoUri = Uri.fromFile(sdImageMainDirectory);
+
+        // Camera.
+        final List<Intent> cameraIntents = new ArrayList<Intent>();
+        final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        final PackageManager packageManager = t0().getPackageManager();
+
+        final List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
+        // Each camera app gets its own intent carrying the output file, so the picture lands at
+        // photoUri whichever app is chosen.
+        for (ResolveInfo res : listCam) {
+            final String packageName = res.activityInfo.packageName;
+            final Intent intent = new Intent(captureIntent);
+            intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
+            intent.setPackage(packageName);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            cameraIntents.add(intent);
+        }
+
+        // Filesystem.
+        final Intent galleryIntent = new Intent();
+        galleryIntent.setAction(Intent.ACTION_PICK);
+        galleryIntent.setType("image/*");
+
+        // Chooser of filesystem options.
+        final Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Source");
+
+        // Add the camera options.
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
+
+        // Request code 2 must match the check in the result handler.
+        startActivityForResult(chooserIntent, 2);
+    }
+
+    private void setupToolbar() {
+        String appName = D().getString(StringIds.app_name).toLowerCase();
+        toolbar = i().findViewById(IdResources.toolbar);
+        if (toolbar.getMenu() != null) {
+            toolbar.getMenu().clear();
+        }
+        toolbar.setTitle(a(StringIds.drawer_str_profile));
+        toolbar.a(MenuIds.menu_profile);
+        switch (appName) {
+            case "kpm":
+                toolbar.getMenu().findItem(IdResources.booklist_home_menu_beacon).setVisible(false);
+            default:
+                break;
+        }
+        toolbar.setOnMenuItemClickListener(item -> {
+            Log.d("ProfileFragment", "onNavigationItemSelected: " + D().getString(StringIds.app_name));
+
+            if (item.getItemId() == IdResources.profile_item_logout) {
+                showLogoutMenu(toolbar);
+            }
+            return true;
+        });
+        activity.a(toolbar);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (BooklistActivity) i();
+        binding = ActivityUserProfileBinding.inflate(inflater, container, false);
+        return binding.getRootView();
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        Log.d("ProfileFragment", "onActivityResult: reqcode: " + requestCode);
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 2) {
+                final boolean isCamera;
+                // A null intent, or one whose action is image capture, counts as a camera result.
+                // A non-null intent without an action counts as a gallery pick.
+                if (data == null) {
+                    isCamera = true;
+                } else {
+                    final String action = data.getAction();
+                    if (action == null) {
+                        isCamera = false;
+                    } else {
+                        isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+                    }
+                }
+                if (isCamera) {
+                    // The captured file is decoded as RGB_565 and rewritten in place as JPEG at
+                    // quality 100. Any failure here is only logged, and the upload below still
+                    // runs with the file as it stands.
+                    File file = new File(URI.create(photoUri.toString()));
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inPreferredConfig = Bitmap.Config.RGB_565;
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                        OutputStream outFile = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
+                        outFile.flush();
+                        outFile.close();
+                        bitmap.recycle();
+                        bitmap.recycle();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    viewModel.uploadPicture(file,loginKey);
+                } else {
+                    // A gallery pick is copied into a new file in the same directory, because
+                    // uploadPicture takes a File and the pick is only a content URI.
+                    try {
+                        File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
+                        root.mkdirs();
+                        final String fname = "img" + System.currentTimeMillis() + ".jpg";
+                        final File sdImageMainDirectory = new File(root, fname);
+                        Log.d("ProfileFragment", "onActivityResult: File created " + sdImageMainDirectory.getPath() + " data " + data.getData());
+                        StreamUtils.copyStreamToFile(t0().getContentResolver().openInputStream(data.getData()), sdImageMainDirectory);
+                        viewModel.uploadPicture(sdImageMainDirectory,loginKey);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+
+        super.a(view, savedInstanceState);
+
+        setupToolbar();
+
+        // Bundle contains UID and LoginKey
+        userId = o().getInt("UID");
+        loginKey = o().getString("LOGIN_KEY");
+
+        viewModel.loadProfile(userId, loginKey);
+
+        // Each permission is requested separately, with its own request code.
+        if (d.h.e.a.a(q(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            a(new String[]{Manifest.permission.CAMERA}, 431);
+        }
+        if (d.h.e.a.a(q(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 694);
+        }
+        if (d.h.e.a.a(q(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 526);
+        }
+
+        binding.booksRecyclerView.setLayoutManager(new LinearLayoutManager(i(), RecyclerView.HORIZONTAL, false));
+        binding.reviewsRecyclerView.setLayoutManager(new LinearLayoutManager(i(), RecyclerView.HORIZONTAL, false));
+        binding.booksRecyclerView.setAdapter(bookProgressAdapter);
+        binding.reviewsRecyclerView.setAdapter(reviewsAdapter);
+        viewModel.getProfileData().a(N(), u -> {
+            showProfile(u);
+        });
+
+        // A null picture response is ignored, so the current photo stays on screen.
+        viewModel.getPictureData().a(N(), u -> {
+            if (u != null) {
+                Log.d("ProfileFragment", "onCreate: ImageResponse OnChanged " + u.getPhoto());
+                com.bumptech.glide.b
+                        .a(this)
+                        .a(new QueryStrippingGlideUrl(u.getPhoto()))
+                        .a(com.bumptech.glide.load.o.j_2.a_4)
+                        .a(com.bumptech.glide.q.f_2.P())
+                        .a(binding.profileCircleImageView);
+            }
+        });
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // The other methods use viewModel without a null check, so this must have run before them.
+        viewModel = new androidx.lifecycle.y(this).a(ProfileViewModel.class);
+    }
+}

@@ -1,0 +1,112 @@
+package com.bramelia.android.profile;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.c_2;
+import androidx.room.j_2;
+import androidx.room.t.b;
+
+import com.bramelia.android.profile.model.ProfilePictureResponse;
+
+import d.s.a.f_2;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Keeps one profile picture row per user id in profile_picture_table.
+ */
+public final class ProfilePictureDaoImpl  implements ProfilePictureDao {
+
+  private final j_2 database;
+
+  private final c_2<ProfilePictureResponse> insertionAdapter;
+
+  public ProfilePictureDaoImpl(j_2 __db) {
+    this.database = __db;
+    // Binding positions 1 to 4 follow the column list in the INSERT text. OR REPLACE makes a
+    // second save for the same id overwrite the first.
+    this.insertionAdapter = new c_2<ProfilePictureResponse>(__db) {
+      @Override
+      public String c() {
+        return  "INSERT OR REPLACE INTO `profile_picture_table` (`photo`,`status`,`error`,`id`) VALUES (?,?,?,?)";
+      }
+
+      @Override
+      public void a(f_2 stmt, ProfilePictureResponse value) {
+        // A null photo, status or error is stored as SQL NULL. The id is an int and is always
+        // bound.
+        if (value.getPhoto() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getPhoto());
+        }
+        if (value.getStatus() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getStatus());
+        }
+        if (value.getError() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getError());
+        }
+        stmt.bindLong(4, value.getId());
+      }
+    };
+  }
+
+  @Override
+  public void insertProfilePicture(final ProfilePictureResponse response) {
+    database.b();
+    database.c();
+    try {
+      insertionAdapter.a(response);
+      database.m();
+    } finally {
+      database.e();
+    }
+  }
+
+  @Override
+  public LiveData<ProfilePictureResponse> observeProfilePicture(int uid) {
+    // With no matching row, the observed value is null rather than an error.
+    final String _sql = "SELECT * FROM profile_picture_table WHERE id = ? LIMIT 1";
+    final androidx.room.m_2 _statement = androidx.room.m_2.b(_sql, 1);
+    int _argIndex = 1;
+    _statement.bindLong(_argIndex, uid);
+    // The statement was bound once, outside call(), so every run of call() reuses the same uid.
+    return database.g().a(new String[]{"profile_picture_table"}, false, new Callable<ProfilePictureResponse>() {
+      @Override
+      public ProfilePictureResponse call() throws Exception {
+        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        try {
+          final int _cursorIndexOfPhoto = b.a(_cursor, "photo");
+          final int _cursorIndexOfStatus = b.a(_cursor, "status");
+          final int _cursorIndexOfError = b.a(_cursor, "error");
+          final int _cursorIndexOfId = b.a(_cursor, "id");
+          final ProfilePictureResponse _result;
+          if (_cursor.moveToFirst()) {
+            _result = new ProfilePictureResponse();
+            _result.setPhoto(_cursor.getString(_cursorIndexOfPhoto));
+            _result.setStatus(_cursor.getString(_cursorIndexOfStatus));
+            _result.setError(_cursor.getString(_cursorIndexOfError));
+            _result.setId(_cursor.getInt(_cursorIndexOfId));
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        // The statement is shared by every call(), so this step waits until the Callable is
+        // finalized rather than running after each query.
+        _statement.f();
+      }
+    });
+  }
+}

@@ -1,0 +1,90 @@
+package com.bramelia.android.reader.adapters;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.t;
+
+import com.bramelia.android.account.Account;
+import com.bramelia.android.crypto.ChapterCipher;
+import com.bramelia.android.reader.dialogs.PdfEncryptedFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Pager with one fragment per chapter file. Each chapter is decrypted to a readable file when its
+ * fragment is created.
+ */
+public class PdfPagerAdapter extends t {
+
+    ArrayList<File> files;
+    SparseArray<Fragment> fragments = new SparseArray<>();
+    Context context;
+    String password;
+    Account config;
+    String path;
+
+    public PdfPagerAdapter(m_2 fm, ArrayList<File> files, Context context, String password, Account config) {
+        super(fm);
+        this.files = files;
+        this.context = context;
+        this.password = password;
+        this.config = config;
+    }
+
+    @Override
+    public Fragment f(int position) {
+
+        Log.d("PdfFragmentAdapter.java", "getItem function activated");
+
+        files.size();
+        // Position must be within files, the same list getCount reports. Decryption runs on the
+        // calling thread every time this is called.
+        File chapter = files.get(position);
+            try {
+                path = ChapterCipher.decryptChapter(context, chapter, password, config.school).getAbsolutePath();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+        Fragment chapterFragment = PdfEncryptedFragment.newInstance(path);
+        fragments.put(position, chapterFragment);
+
+        return chapterFragment;
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        // The fragment returned by the superclass is recorded, so getFragment follows what the
+        // pager actually holds, not only what f created.
+        Fragment createdFragment = (Fragment) super.a(container, position);
+        fragments.put(position, createdFragment);
+        return createdFragment;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        // The entry is dropped before passing on, so getFragment returns null for this position
+        // afterwards.
+        fragments.remove(position);
+        super.a(container, position, object);
+    }
+
+    /**
+     * Returns null when no fragment is recorded for the position.
+     */
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return files.size();
+    }
+}
