@@ -1,0 +1,35 @@
+package com.github.mikephil.charting.data;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Stand-in for MPAndroidChart's BarData: the data sets of a bar chart and their bar width. */
+public class BarData {
+
+    private final List<BarDataSet> dataSets;
+    private float barWidth = 0.85f;
+
+    public BarData(BarDataSet... dataSets) {
+        this.dataSets = Arrays.asList(dataSets);
+    }
+
+    public List<BarDataSet> getDataSets() {
+        return dataSets;
+    }
+
+    public int getEntryCount() {
+        int count = 0;
+        for (BarDataSet set : dataSets) {
+            count += set.getEntryCount();
+        }
+        return count;
+    }
+
+    public void setBarWidth(float barWidth) {
+        this.barWidth = barWidth;
+    }
+
+    public float getBarWidth() {
+        return barWidth;
+    }
+}

@@ -1,0 +1,21 @@
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Stand-in for Google Play services' LocationSettingsResult: the outcome of a settings check.
+ */
+public class LocationSettingsResult implements Result {
+
+    private final Status status;
+
+    LocationSettingsResult(Status status) {
+        this.status = status;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+}
