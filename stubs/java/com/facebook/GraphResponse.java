@@ -15,10 +15,6 @@ public class GraphResponse {
         this.error = error;
     }
 
-    public JSONObject getJSONObject() {
-        return object;
-    }
-
     @Override
     public String toString() {
         return "GraphResponse{" + (error != null ? "error=" + error : object) + "}";

@@ -5,4 +5,6 @@ package com.bramelia.android;
  * resource of the same name.
  */
 public final class AppAnimations {
+    public static final int push_down_in = R.anim.push_down_in;
+    public static final int push_up_out = R.anim.push_up_out;
 }

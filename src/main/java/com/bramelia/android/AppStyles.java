@@ -5,4 +5,7 @@ package com.bramelia.android;
  * resource of the same name.
  */
 public final class AppStyles {
+    public static final int AlertDialogCustom = R.style.AlertDialogCustom;
+    public static final int AlertDialogCustoms = R.style.AlertDialogCustoms;
+    public static final int PopMenu = R.style.PopMenu;
 }

@@ -13,26 +13,26 @@ import android.webkit.WebView;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Services.BeaconService;
 import com.bramelia.android.util.PreferenceUtils;
-import com.facebook.o;
+import com.facebook.FacebookSdk;
 import com.facebook.stetho.Stetho;
 
 import java.util.Locale;
 
 public class BaseApplication extends Application {
 
-    private com.google.android.gms.analytics.k_2 mTracker;
+    private com.google.android.gms.analytics.Tracker mTracker;
     public Class mainActivityClass = BooklistActivity.class;
 
     /**
      * Synchronized so concurrent first calls build and configure only one tracker.
      */
-    public synchronized com.google.android.gms.analytics.k_2 getTracker() {
+    public synchronized com.google.android.gms.analytics.Tracker getTracker() {
         if(mTracker == null)
         {
-            mTracker = com.google.android.gms.analytics.d_2.a(this).b("UA-XXXXXXXX-X");
-            mTracker.c(true);
-            mTracker.b(false);
-            mTracker.a(false);
+            mTracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
+            mTracker.enableExceptionReporting(true);
+            mTracker.enableAutoActivityTracking(false);
+            mTracker.enableAdvertisingIdCollection(false);
 
         }
         return mTracker;
@@ -57,16 +57,16 @@ public class BaseApplication extends Application {
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
         // Runs after super so the base context is already attached when the call happens.
-        d.q.a.d(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public void showLanguageDialog(Context context)
     {
         final CharSequence[] languages = {"English", "Bahasa Melayu"};
 
-        e.d.a.f.s.b builder = new e.d.a.f.s.b(context, R.style.AlertDialogCustom);
-        builder.b(getString(R.string.language_select));
-        builder.a_6(languages, new DialogInterface.OnClickListener() {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context, R.style.AlertDialogCustom);
+        builder.setTitle(getString(R.string.language_select));
+        builder.setItems(languages, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 // The current language is re-read so picking the one already active does nothing.
@@ -110,19 +110,19 @@ public class BaseApplication extends Application {
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        o.c(getApplicationContext());
-        com.facebook.g0.g_2.a(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
         Stetho.initializeWithDefaults(this);
         // Start the beacon service when it is enabled.
-        if (BeaconService.isEnabled(this)) {
-            BeaconService.start(this);
+        if (BeaconService.restoreBeaconState(this)) {
+            BeaconService.startBeaconService(this);
         }
 
         // WebView debugging can only be switched on from KITKAT upward.

@@ -5,4 +5,5 @@ package com.bramelia.android;
  * resource of the same name.
  */
 public final class ColorRes {
+    public static final int notification = R.color.notification;
 }

@@ -1,6 +1,6 @@
 package com.facebook.g0;
 
-import com.facebook.internal.x;
+import com.facebook.internal.Utility;
 
 import java.io.Serializable;
 
@@ -8,18 +8,18 @@ import java.io.Serializable;
  * Key that pairs an access token with an application id. A token for which x.d is true is stored
  * as null.
  */
-class a implements Serializable {
+public class a implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private final String d;
     private final String e;
 
-    public a(com.facebook.a accessToken) {
-        this(accessToken.i(), com.facebook.o.f());
+    public a(com.facebook.AccessToken accessToken) {
+        this(accessToken.getToken(), com.facebook.FacebookSdk.getApplicationId());
     }
 
     public a(String token, String applicationId) {
-        this.d = x.d(token) ? null : token;
+        this.d = Utility.isNullOrEmpty(token) ? null : token;
         this.e = applicationId;
     }
 
@@ -42,8 +42,8 @@ class a implements Serializable {
             return false;
         }
         a p = (a) o;
-        return (x.a((Object) p.d, (Object) this.d)
-                && x.a((Object) p.e, (Object) this.e));
+        return (Utility.areObjectsEqual((Object) p.d, (Object) this.d)
+                && Utility.areObjectsEqual((Object) p.e, (Object) this.e));
     }
 
     @Override

@@ -2,34 +2,40 @@ package com.facebook.g0;
 
 import android.content.Context;
 
+import com.facebook.appevents.AppEvent;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.appevents.PersistedEvents;
+import com.facebook.appevents.SessionEventsState;
+import com.facebook.internal.AttributionIdentifiers;
+
 import java.util.HashMap;
 import java.util.Set;
 
 class d_2 {
-    private final HashMap<a, o> a_4 = new HashMap<>();
+    private final HashMap<a, SessionEventsState> a_4 = new HashMap<>();
 
     /**
      * Returns the state for the key and creates it on first use. The put also runs for an existing
      * entry, storing the same value again.
      */
-    private synchronized o b(a accessTokenAppId) {
-        o eventsState = this.a_4.get(accessTokenAppId);
+    private synchronized SessionEventsState b(a accessTokenAppId) {
+        SessionEventsState eventsState = this.a_4.get(accessTokenAppId);
         if (eventsState == null) {
-            Context context = com.facebook.o.e();
-            eventsState = new o(com.facebook.internal.a.d(context), g_2.a(context));
+            Context context = com.facebook.FacebookSdk.getApplicationContext();
+            eventsState = new SessionEventsState(AttributionIdentifiers.getAttributionIdentifiers(context), AppEventsLogger.getAnonymousAppDeviceGUID(context));
         }
         this.a_4.put(accessTokenAppId, eventsState);
         return eventsState;
     }
 
     /**
-     * Sum of o.a() over all keys. Returns 0 when the map is empty.
+     * Sum of getAccumulatedEventCount() over all keys. Returns 0 when the map is empty.
      */
     public synchronized int a() {
         int count;
         count = 0;
-        for (o accessTokenAppIdPairEventsState : this.a_4.values()) {
-            count = count + accessTokenAppIdPairEventsState.a();
+        for (SessionEventsState accessTokenAppIdPairEventsState : this.a_4.values()) {
+            count = count + accessTokenAppIdPairEventsState.getAccumulatedEventCount();
         }
         return count;
     }
@@ -37,23 +43,23 @@ class d_2 {
     /**
      * Unlike b, this returns null for an unknown key.
      */
-    public synchronized o a(a accessTokenAppId) {
+    public synchronized SessionEventsState a(a accessTokenAppId) {
         return this.a_4.get(accessTokenAppId);
     }
 
-    public synchronized void a(a accessTokenAppId, c_2 event) {
-        b(accessTokenAppId).a(event);
+    public synchronized void a(a accessTokenAppId, AppEvent event) {
+        b(accessTokenAppId).addEvent(event);
     }
 
     /**
      * Null input is ignored.
      */
-    public synchronized void a(n_2 eventsToPersist) {
+    public synchronized void a(PersistedEvents eventsToPersist) {
         if (eventsToPersist != null) {
-            for (a accessTokenAppIdPair : eventsToPersist.a()) {
-                o eventsState = b(accessTokenAppIdPair);
-                for (c_2 appEvent : eventsToPersist.b(accessTokenAppIdPair)) {
-                    eventsState.a(appEvent);
+            for (a accessTokenAppIdPair : eventsToPersist.keySet()) {
+                SessionEventsState eventsState = b(accessTokenAppIdPair);
+                for (AppEvent appEvent : eventsToPersist.get(accessTokenAppIdPair)) {
+                    eventsState.addEvent(appEvent);
                 }
             }
         }

@@ -24,7 +24,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * View binding for the activity_user_profile layout. It checks that 38 child views exist under a
- * NestedScrollView root, but keeps references to only 14 of them plus the root.
+ * NestedScrollView root, but keeps references to only 15 of them plus the root.
  */
 public final class ActivityUserProfileBinding {
     /**
@@ -66,6 +66,9 @@ public final class ActivityUserProfileBinding {
     public final CircleImageView profileCircleImageView;
 
     @NonNull
+    public final AppCompatTextView readingAnalyticsTextView;
+
+    @NonNull
     public final AppCompatTextView readingProgressEmptyTV;
 
     @NonNull
@@ -85,7 +88,7 @@ public final class ActivityUserProfileBinding {
 
     /**
      * Private so that only bind() creates instances. Parameters follow the lookup order in bind().
-     * The 24 views with no matching field are accepted only as proof that they exist, and no
+     * The 23 views with no matching field are accepted only as proof that they exist, and no
      * reference to them is kept.
      */
     private ActivityUserProfileBinding(@NonNull NestedScrollView rootView, @NonNull View analyticsProgressDiviver, @NonNull MaterialCardView badgeIconCardView, @NonNull ImageView badgeIconImageView, @NonNull TextView badgeTextView, @NonNull View bookReviewsDiviver, @NonNull AppCompatTextView bookReviewsEmptyTV, @NonNull AppCompatTextView bookReviewsTextView, @NonNull RecyclerView booksRecyclerView, @NonNull Guideline bottomHorizontalGuideline, @NonNull BarChart chart, @NonNull MaterialCardView containerLinearLayout, @NonNull Guideline endVerticalGuideline, @NonNull MaterialCardView ic30days, @NonNull MaterialCardView icLifetime, @NonNull MaterialCardView icToday, @NonNull MaterialCardView lifetimeReadsCardView, @NonNull TextView lifetimeTextView, @NonNull TextView lifetimeValueTextView, @NonNull LinearLayout linearLayout, @NonNull TextView monthDaysValueTextView, @NonNull MaterialCardView monthReadsCardView, @NonNull TextView monthTextView, @NonNull TextView nameTextView, @NonNull CircleImageView profileCircleImageView, @NonNull AppCompatTextView readingAnalyticsTextView, @NonNull View readingProgressDiviver, @NonNull AppCompatTextView readingProgressEmptyTV, @NonNull FrameLayout readingProgressRVContainer, @NonNull AppCompatTextView readingProgressTextView, @NonNull FrameLayout reviewsRVContainer, @NonNull RecyclerView reviewsRecyclerView, @NonNull Guideline startVerticalGuideline, @NonNull TextView thisweek, @NonNull MaterialCardView todayReadsCardView, @NonNull TextView todayTextView, @NonNull TextView todayValueTextView, @NonNull Guideline topHorizontalGuideline, @NonNull TextView usernameTextView) {
@@ -102,6 +105,7 @@ public final class ActivityUserProfileBinding {
         this.nameTextView = nameTextView;
 
         this.profileCircleImageView = profileCircleImageView;
+        this.readingAnalyticsTextView = readingAnalyticsTextView;
         this.readingProgressEmptyTV = readingProgressEmptyTV;
         this.reviewsRecyclerView = reviewsRecyclerView;
 

@@ -118,13 +118,13 @@ public class ChapterCipher {
             fos.flush();
             fos.close();
             cipherInputStream.close();
+            decryptedFile.renameTo(fileToReturn);
         } catch (Exception e) {
             AppUtils.copyFile(encryptedFile, fileToReturn);
             e.printStackTrace();
         }
 
 
-        decryptedFile.renameTo(fileToReturn);
         FileInputStream fis = new FileInputStream(fileToReturn);
         return fileToReturn;
 

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import m.b.a;
-import m.b.f.i_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -69,7 +69,7 @@ public class EpubTocParser {
             if (name.equals("navMap")) {
                 result = readNavMap(parser);
             } else {
-                XmlParseHelper.skip(parser);
+                OpfParser.skipElement(parser);
             }
         }
         return result;
@@ -86,7 +86,7 @@ public class EpubTocParser {
             if (name.equals("navPoint")) {
                 tocentries.add(readNavPoint(parser));
             } else {
-                XmlParseHelper.skip(parser);
+                OpfParser.skipElement(parser);
             }
         }
         return tocentries;
@@ -118,7 +118,7 @@ public class EpubTocParser {
                 // Nested navPoints recurse, so the tree depth follows the NCX nesting.
                 subentries.add(readNavPoint(parser));
             } else {
-                XmlParseHelper.skip(parser);
+                OpfParser.skipElement(parser);
             }
         }
         return new TocEntry(id, playorder, label, reference, subentries);
@@ -148,9 +148,9 @@ public class EpubTocParser {
             name = parser.getName();
             if (name.equals("text")) {
                 // If a label holds several text elements, the last one is kept.
-                label = XmlParseHelper.readText(parser, "text");
+                label = OpfParser.readTagText(parser, "text");
             } else {
-                XmlParseHelper.skip(parser);
+                OpfParser.skipElement(parser);
             }
         }
         return label;
@@ -161,8 +161,8 @@ public class EpubTocParser {
         try {
             // Any exception in this chain, including get(0) on an empty list, is caught and leaves
             // result empty, which sends the call to the page-list fallback.
-            i_2 element = a.a(contentFile, "UTF-8").b("epub:type", "toc").get(0);
-            element = element.g("ol").get(0);
+            Element element = Jsoup.parse(contentFile, "UTF-8").getElementsByAttributeValue("epub:type", "toc").get(0);
+            element = element.getElementsByTag("ol").get(0);
             result = parseListItems(element);
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,8 +177,8 @@ public class EpubTocParser {
     private ArrayList<TocEntry> parsePageList(File contentFile) {
         ArrayList<TocEntry> result = new ArrayList<>();
         try {
-            i_2 element = a.a(contentFile, "UTF-8").b("epub:type", "page-list").get(0);
-            element = element.g("ol").get(0);
+            Element element = Jsoup.parse(contentFile, "UTF-8").getElementsByAttributeValue("epub:type", "page-list").get(0);
+            element = element.getElementsByTag("ol").get(0);
             result = parseListItems(element);
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,18 +191,18 @@ public class EpubTocParser {
      * as the nested list. An item with no children throws IndexOutOfBoundsException, and parseToc
      * then discards the whole result.
      */
-    private ArrayList<TocEntry> parseListItems(i_2 element) {
+    private ArrayList<TocEntry> parseListItems(Element element) {
         ArrayList<TocEntry> result = new ArrayList<TocEntry>();
-        ArrayList<i_2> children = element.A();
+        ArrayList<Element> children = element.children();
         for (int i = 0; i < children.size(); i++) {
-            i_2 listitem = children.get(i);
-            String id = listitem.b("id");
-            ArrayList<i_2> listchildren = listitem.A();
-            i_2 link = listchildren.get(0);
+            Element listitem = children.get(i);
+            String id = listitem.attr("id");
+            ArrayList<Element> listchildren = listitem.children();
+            Element link = listchildren.get(0);
             // The href is resolved against the directory of the contentFile field, which parse
             // sets. playOrder is always null for entries built here.
-            File reference = new File(contentFile.getParentFile(), link.b("href"));
-            String label = link.N();
+            File reference = new File(contentFile.getParentFile(), link.attr("href"));
+            String label = link.text();
             ArrayList<TocEntry> children1 = new ArrayList<TocEntry>();
             if (listchildren.size() > 1) {
                 children1 = parseListItems(listchildren.get(1));

@@ -6,7 +6,7 @@ import com.bramelia.android.reader.Models.Attribute;
 import com.bramelia.android.reader.Models.DisplayOption;
 import com.bramelia.android.reader.Models.DisplayOptions;
 import com.bramelia.android.reader.Models.ManifestItem;
-import com.bramelia.android.reader.Models.Metadata;
+import com.bramelia.android.reader.Models.OpfMetadata;
 import com.bramelia.android.reader.Models.MetaElement;
 import com.bramelia.android.reader.Models.OpfPackage;
 import com.bramelia.android.reader.Models.SpineItem;
@@ -48,7 +48,7 @@ public class OpfParser {
                 }
                 if (coverImage != null) {
                     if (coverImage.equalsIgnoreCase(coverId)) {
-                        aPackage.metadata.direction = manifestItem.href;
+                        aPackage.metadata.coverPath = manifestItem.href;
                     }
                 }
             } else {
@@ -56,7 +56,7 @@ public class OpfParser {
                     aPackage.tocPath = manifestItem.href;
                 }
                 if (id != null && id.equalsIgnoreCase(coverId)) {
-                    aPackage.metadata.direction = manifestItem.href;
+                    aPackage.metadata.coverPath = manifestItem.href;
                 }
             }
         }
@@ -295,7 +295,7 @@ public class OpfParser {
     }
 
 
-    private Metadata readMetadata(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private OpfMetadata readMetadata(XmlPullParser parser) throws IOException, XmlPullParserException {
 
         try {
             parser.require(XmlPullParser.START_TAG, null, "metadata");
@@ -391,7 +391,7 @@ public class OpfParser {
             }
         }
 
-        return new Metadata(bookTitle, bookTitleDir, bookAuthor, bookPublisher, language, uid, subject, description, contributor, date, type, format, source, relation, coverage, rights, metaEls);
+        return new OpfMetadata(bookTitle, bookTitleDir, bookAuthor, bookPublisher, language, uid, subject, description, contributor, date, type, format, source, relation, coverage, rights, metaEls);
     }
 
     private MetaElement readMeta(XmlPullParser parser) throws IOException, XmlPullParserException {

@@ -118,7 +118,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
 
         // The first branch works on the x axis and the second on the y axis. With neither, nothing
         // scrolls.
-        if (lm.a()) {
+        if (lm.canScrollHorizontally()) {
             // scroll left or right if we are off screen
             if (recycler.canScrollHorizontally(-1) && drag.isPastLeft()) {
                 recycler.scrollBy(-scrollStep, 0);
@@ -128,7 +128,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
             } else {
                 return;
             }
-        } else if (lm.b()) {
+        } else if (lm.canScrollVertically()) {
             if (recycler.canScrollVertically(-1) && drag.isPastTop()) {
                 recycler.scrollBy(0, -scrollStep);
             } else if (recycler.canScrollVertically(1) &&
@@ -233,7 +233,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
                     // The holder is null when the item is not laid out, for example after being
                     // scrolled off.
                     if (holder != null) {
-                        adapter.c(holder.f());
+                        adapter.notifyItemChanged(holder.getAdapterPosition());
                     }
 
                     break;
@@ -251,7 +251,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
                     View newTarget = recycler.findChildViewUnder(event.getX(), event.getY());
                     if (newTarget != null) {
                         RecyclerView.ViewHolder holder = recycler.getChildViewHolder(newTarget);
-                        toPosition = holder.f();
+                        toPosition = holder.getAdapterPosition();
                     }
 
                     // toPosition stays -1 over a gap between children.
@@ -281,14 +281,14 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
                                     View child = recycler.findChildViewUnder(lastPosition.x, lastPosition.y);
                                     if (child != null) {
                                         RecyclerView.ViewHolder holder = recycler.getChildViewHolder(child);
-                                        toPos = holder.f();
+                                        toPos = holder.getAdapterPosition();
                                         if (adapter.canMoveItem(fromPos, toPos)) {
                                             final int fp = fromPos;
                                             final int tp = toPos;
                                             recycler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    adapter.a(fp, tp);
+                                                    adapter.notifyItemMoved(fp, tp);
                                                 }
                                             });
 
@@ -333,9 +333,9 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
                             RecyclerView.ViewHolder holder = recycler.findViewHolderForItemId(itemId);
                             // A holder that is not yet at its final position is still animating.
                             // Its refresh waits for the next round of animations.
-                            if (holder == null || holder.f() == finalPosition) {
+                            if (holder == null || holder.getAdapterPosition() == finalPosition) {
                                 // refresh the item right away
-                                adapter.c(adapter.getPositionForId(itemId));
+                                adapter.notifyItemChanged(adapter.getPositionForId(itemId));
                             } else {
                                 recycler.post(new Runnable() {
                                     @Override
@@ -343,7 +343,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
                                         recycler.getItemAnimator().isRunning(new RecyclerView.ItemAnimator.ItemAnimatorFinishedListener() {
                                             @Override
                                             public void onAnimationsFinished() {
-                                                adapter.c(adapter.getPositionForId(itemId));
+                                                adapter.notifyItemChanged(adapter.getPositionForId(itemId));
                                             }
                                         });
                                     }
@@ -496,7 +496,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
         }
 
         public View.DragShadowBuilder createShadowBuilder(View v, Point touchOffset) {
-            throw null;
+            return new ViewDragShadow(v, touchOffset);
         }
 
         public final void beginDrag() {
@@ -522,7 +522,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
               new DragState(getItemId(), size, touchOffset, this.adapter.getTouchPoint()),
               0);
 
-            this.adapter.c(f());
+            this.adapter.notifyItemChanged(getAdapterPosition());
         }
     }
 }

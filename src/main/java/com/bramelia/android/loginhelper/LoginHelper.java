@@ -24,39 +24,48 @@ import com.bramelia.android.response.JwtResponse;
 import com.bramelia.android.response.StatusResponse;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
-
-import e.d.a.e.i.h_2;
-import e.d.f.e_2;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import n.d_2;
-import n.f_2;
-import n.t;
+import okhttp3.MultipartBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginHelper {
+
+    /** Intent-extra key under which every screen passes the signed-in Account as Gson JSON. */
+    public static final String ACCOUNT_EXTRA = "https://api.e-sentral.com/index.php/devlogin/login";
     public static void logout(Context context) {
         // get crashlytics
-        c_2 crashlytics = c_2.a();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
         // clear signed in
         Account.clearSignedIn(context);
 
         // reset analytics
-        FirebaseAnalytics.getInstance(context).a(null);
+        FirebaseAnalytics.getInstance(context).setUserId(null);
 
         // reset crashlytics
-        crashlytics.a((String) null);
+        crashlytics.setUserId((String) null);
+
+        // sign out of firebase, so the next account gets its own custom token
+        FirebaseAuth.getInstance().signOut();
 
         // open login screen
         LoginHelper.openLoginScreen((Activity) context);
@@ -75,7 +84,7 @@ public class LoginHelper {
 
         List<Account> accounts = Account.getAccounts(context);
         for (Account acc : accounts) {
-            if (acc.displayName.equals(username)) {
+            if (acc.displayName.equalsIgnoreCase(username)) {
                 // valid account!
                 final Account account = acc;
 
@@ -393,30 +402,30 @@ public class LoginHelper {
 
     public static void confirmDeactivate(final Context context, final Account account) {
         // show confirm deactivate dialog
-        new e.d.a.f.s.b(context, AppStyles.AlertDialogCustoms)
-                .b(context.getString(StringIds.login_deactivate_title))
-                .a_5(context.getString(StringIds.login_deactivate_msg))
-                .c(context.getString(StringIds.common_ok), (dialog, which) -> LoginHelper.logoutAccount(context, account))
-                .a(context.getString(StringIds.common_cancel), (dialog, which) -> {
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(context, AppStyles.AlertDialogCustoms)
+                .setTitle(context.getString(StringIds.login_deactivate_title))
+                .setMessage(context.getString(StringIds.login_deactivate_msg))
+                .setPositiveButton(context.getString(StringIds.common_ok), (dialog, which) -> LoginHelper.logoutAccount(context, account))
+                .setNegativeButton(context.getString(StringIds.common_cancel), (dialog, which) -> {
 
                 })
-                .c();
+                .show();
     }
 
     public static void confirmLogout(final Context context) {
         // show confirm logout dialog
-        new e.d.a.f.s.b(context, AppStyles.AlertDialogCustoms)
-                .b(context.getString(StringIds.login_logout_title))
-                .a_5(context.getString(StringIds.login_logout_msg))
-                .c(context.getString(StringIds.common_yes), (dialog, which) -> LoginHelper.logout(context))
-                .a(context.getString(StringIds.common_cancel), (dialog, which) -> {
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(context, AppStyles.AlertDialogCustoms)
+                .setTitle(context.getString(StringIds.login_logout_title))
+                .setMessage(context.getString(StringIds.login_logout_msg))
+                .setPositiveButton(context.getString(StringIds.common_yes), (dialog, which) -> LoginHelper.logout(context))
+                .setNegativeButton(context.getString(StringIds.common_cancel), (dialog, which) -> {
 
                 })
-                .c();
+                .show();
     }
 
     private static void startMainActivity(final Activity activity, Intent intent, final Account account, String bookedclick) {
-        intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new e_2().a(account));
+        intent.putExtra(ACCOUNT_EXTRA, new Gson().toJson(account));
         intent.putExtra("SECRETE", AppUtils.getDeviceUuid(activity));
         intent.putExtra("SITELOAD_TAG", bookedclick);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -427,28 +436,28 @@ public class LoginHelper {
     }
 
     private static void syncFcmToken(Activity activity, Account account) {
-        h_2 task = FirebaseInstanceId.m().f();
-        task.a(activity, (e.d.a.e.i.e_2<w>) result -> {
-            String messagingToken = result.a();
+        Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
+        task.addOnSuccessListener(activity, (OnSuccessListener<InstanceIdResult>) result -> {
+            String messagingToken = result.getToken();
 
-            TokenApi tokenApi = RetrofitClient.getRetrofit().a(TokenApi.class);
+            TokenApi tokenApi = RetrofitClient.getRetrofit().create(TokenApi.class);
 
-            k.w.a multipartBuilder = new k.w.a();
-            multipartBuilder.a(k.w.h);
-            multipartBuilder.a("api_signature", "YOUR_API_SIGNATURE");
-            multipartBuilder.a("login_key", account.schoolName);
-            multipartBuilder.a("messaging_token", messagingToken);
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+            multipartBuilder.setType(MultipartBody.FORM);
+            multipartBuilder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
+            multipartBuilder.addFormDataPart("login_key", account.schoolName);
+            multipartBuilder.addFormDataPart("messaging_token", messagingToken);
 
-            d_2<StatusResponse> call = tokenApi.requestMessagingToken(multipartBuilder.a());
-            call.a(new f_2<StatusResponse>() {
+            Call<StatusResponse> call = tokenApi.requestMessagingToken(multipartBuilder.build());
+            call.enqueue(new Callback<StatusResponse>() {
                 @Override
-                public void a(d_2<StatusResponse> call, t<StatusResponse> response) {
-                    if (response.d()) {
-                        Log.d("LoginHelper", "syncFCM onResponse: " + response.a().getStatus());
+                public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                    if (response.isSuccessful()) {
+                        Log.d("LoginHelper", "syncFCM onResponse: " + response.body().getStatus());
                     } else {
                         try {
-                            if (response.c() != null) {
-                                Log.d("LoginHelper", "syncFCM onResponse: " + response.c().string());
+                            if (response.errorBody() != null) {
+                                Log.d("LoginHelper", "syncFCM onResponse: " + response.errorBody().string());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -457,12 +466,12 @@ public class LoginHelper {
                 }
 
                 @Override
-                public void a(d_2<StatusResponse> call, Throwable t) {
-                    c_2.a().a(t);
+                public void onFailure(Call<StatusResponse> call, Throwable t) {
+                    FirebaseCrashlytics.getInstance().recordException(t);
                 }
             });
         });
-        task.a(activity, (e.d.a.e.i.d_2) Throwable::printStackTrace);
+        task.addOnFailureListener(activity, (OnFailureListener) Throwable::printStackTrace);
     }
 
     public static void completeLogin(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
@@ -482,30 +491,30 @@ public class LoginHelper {
 
     private static void fetchCustomToken(Account account) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (auth.b() != null) {
+        if (auth.getCurrentUser() != null) {
             return;
         }
 
-        TokenApi tokenApi = RetrofitClient.getRetrofit().a(TokenApi.class);
+        TokenApi tokenApi = RetrofitClient.getRetrofit().create(TokenApi.class);
 
-        k.w.a multipartBuilder = new k.w.a();
-        multipartBuilder.a(k.w.h);
-        multipartBuilder.a("api_signature", "YOUR_API_SIGNATURE");
-        multipartBuilder.a("login_key", account.schoolName);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
+        multipartBuilder.addFormDataPart("login_key", account.schoolName);
 
-        d_2<JwtResponse> call = tokenApi.requestJwt(multipartBuilder.a());
-        call.a(new f_2<JwtResponse>() {
+        Call<JwtResponse> call = tokenApi.requestJwt(multipartBuilder.build());
+        call.enqueue(new Callback<JwtResponse>() {
             @Override
-            public void a(d_2<JwtResponse> call, t<JwtResponse> response) {
-                if (response.d()) {
-                    JwtResponse body = response.a();
+            public void onResponse(Call<JwtResponse> call, Response<JwtResponse> response) {
+                if (response.isSuccessful()) {
+                    JwtResponse body = response.body();
                     if (body != null) {
                         Log.d("LoginHelper", "response.body: " + body.toString());
                         signInWithCustomToken(body.getToken(), auth);
                     } else {
                         try {
-                            if (response.c() != null) {
-                                Log.d("LoginHelper", response.b() + " " + response.c().string());
+                            if (response.errorBody() != null) {
+                                Log.d("LoginHelper", response.code() + " " + response.errorBody().string());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -515,28 +524,28 @@ public class LoginHelper {
             }
 
             @Override
-            public void a(d_2<JwtResponse> call, Throwable t) {
-                c_2.a().a(t);
+            public void onFailure(Call<JwtResponse> call, Throwable t) {
+                FirebaseCrashlytics.getInstance().recordException(t);
             }
         });
     }
 
     private static void signInWithCustomToken(String customToken, FirebaseAuth firebaseAuth) {
         if (customToken != null && !customToken.isEmpty()) {
-            h_2 task = firebaseAuth.a(customToken);
-            task.a((e.d.a.e.i.c_2<Object>) result -> {
-                if (result.e()) {
+            Task task = firebaseAuth.signInWithCustomToken(customToken);
+            task.addOnCompleteListener((OnCompleteListener<Object>) result -> {
+                if (result.isSuccessful()) {
                     Log.d("LoginHelper", "signInWithCustomToken: success "
-                            + ((com.google.firebase.auth.d_2) Objects.requireNonNull(result.b())).getUser());
+                            + ((com.google.firebase.auth.AuthResult) Objects.requireNonNull(result.getResult())).getUser());
                 } else {
-                    Log.d("LoginHelper", "signInWithCustomToken: failure", result.a());
+                    Log.d("LoginHelper", "signInWithCustomToken: failure", result.getException());
                 }
             });
-            task.a((e.d.a.e.i.d_2) exception -> {
+            task.addOnFailureListener((OnFailureListener) exception -> {
                 Log.d("LoginHelper", "signInWithCustomToken: failed" + exception);
-                c_2.a().a(exception);
+                FirebaseCrashlytics.getInstance().recordException(exception);
             });
-            task.a(() -> Log.d("LoginHelper", "signInWithCustomToken: canceled"));
+            task.addOnCanceledListener(() -> Log.d("LoginHelper", "signInWithCustomToken: canceled"));
         } else {
             Log.d("LoginHelper", "signInWithCustomToken: customToken is null or empty! " + customToken);
         }
@@ -544,6 +553,10 @@ public class LoginHelper {
 
     public static void openLoginScreen(Activity activity) {
         Intent login = new Intent(activity, LoginActivity.class);
+        // hand an opened link or file on, so that it is not lost when the user must sign in first
+        if (activity.getIntent() != null && activity.getIntent().getData() != null) {
+            login.putExtra("SITELOAD_TAG", activity.getIntent().getData().getPath());
+        }
         login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(login);
         activity.finish();

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.bramelia.android.account.Account;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 class LogoutResultRunnable implements Runnable {
 
@@ -29,20 +29,20 @@ class LogoutResultRunnable implements Runnable {
         }
 
         // get crashlytics
-        c_2 crashlytics = c_2.a();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
         // delete current account
         Account.deleteAccount(callback.context, callback.account);
 
         // reset analytics
-        FirebaseAnalytics.getInstance(callback.context).a(null);
+        FirebaseAnalytics.getInstance(callback.context).setUserId(null);
 
         // reset crashlytics
-        crashlytics.a((String) null);
+        crashlytics.setUserId((String) null);
 
         // sign out
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.c();
+        mAuth.signOut();
 
         // continue on the main thread
         new Handler(Looper.getMainLooper()).post(new LogoutSuccessRunnable(this));

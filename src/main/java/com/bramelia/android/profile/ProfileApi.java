@@ -3,11 +3,14 @@ package com.bramelia.android.profile;
 import com.bramelia.android.profile.model.ProfilePictureResponse;
 import com.bramelia.android.profile.model.ProfileResponse;
 
-import k.b0;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import n.a0.a;
-import n.a0.j_2;
-import n.d_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 /**
  * The upload takes login_key, api_signature and the photo as three separate parameters. The other
@@ -15,16 +18,16 @@ import n.d_2;
  */
 public interface ProfileApi {
 
-    @n.a0.m_2("user_profile")
-    d_2<ProfileResponse> getUserProfile(@a b0 account);
+    @POST("user_profile")
+    Call<ProfileResponse> getUserProfile(@Body RequestBody account);
 
-    @j_2
-    @n.a0.m_2("users/photo/upload")
-    d_2<ProfilePictureResponse> uploadProfilePhoto(@n.a0.o("login_key") b0 loginKey,
-                                                   @n.a0.o("api_signature") b0 apiSignature,
-                                                   @n.a0.o k.w.c_2 photo);
+    @Multipart
+    @POST("users/photo/upload")
+    Call<ProfilePictureResponse> uploadProfilePhoto(@Part("login_key") RequestBody loginKey,
+                                                   @Part("api_signature") RequestBody apiSignature,
+                                                   @Part MultipartBody.Part photo);
 
-    @n.a0.m_2("users/photo")
-    d_2<ProfilePictureResponse> getProfilePhoto(@a b0 account);
+    @POST("users/photo")
+    Call<ProfilePictureResponse> getProfilePhoto(@Body RequestBody account);
 
 }

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.bramelia.android.profile.model.ProfilePictureResponse;
 
-import n.f_2;
+import retrofit2.Callback;
 
 /**
  * Handles the result of the picture fetch. The database insert runs on the repository's
  * single-thread executor, so it never runs on the thread that delivers the result.
  */
-class ProfileCallback implements f_2<ProfilePictureResponse> {
+class ProfileCallback implements Callback<ProfilePictureResponse> {
     final ProfileRepository repository;
 
     ProfileCallback(ProfileRepository repository) {
@@ -18,18 +18,18 @@ class ProfileCallback implements f_2<ProfilePictureResponse> {
     }
 
     @Override
-    public void a(n.d_2<ProfilePictureResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<ProfilePictureResponse> call, Throwable t) {
         Log.d("ProfileRepository", "onFailure: " + t);
     }
 
     @Override
-    public void a(n.d_2<ProfilePictureResponse> call, final n.t<ProfilePictureResponse> response) {
+    public void onResponse(retrofit2.Call<ProfilePictureResponse> call, final retrofit2.Response<ProfilePictureResponse> response) {
         repository.executor.execute(() -> {
-            if (response.d()) {
-                Log.d("ProfileRepository", "onResponse: Successful" + response.a().toString());
-                repository.progressDao.insertProfilePicture(response.a());
+            if (response.isSuccessful()) {
+                Log.d("ProfileRepository", "onResponse: Successful" + response.body().toString());
+                repository.progressDao.insertProfilePicture(response.body());
             } else {
-                Log.d("ProfileRepository", "onResponse: unsuccessful" + response.b());
+                Log.d("ProfileRepository", "onResponse: unsuccessful" + response.code());
             }
         });
     }

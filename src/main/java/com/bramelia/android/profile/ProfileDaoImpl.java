@@ -3,13 +3,16 @@ package com.bramelia.android.profile;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.b;
-import androidx.room.c_2;
-import androidx.room.j_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.bramelia.android.profile.model.ProfileResponse;
 
-import d.s.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -20,27 +23,27 @@ import java.util.concurrent.Callable;
  */
 public final class ProfileDaoImpl  implements ProfileDao {
 
-  private final j_2 database;
+  private final RoomDatabase database;
 
-  private final c_2<ProfileResponse> insertionAdapter;
+  private final EntityInsertionAdapter<ProfileResponse> insertionAdapter;
 
   private final ProfileConverters typeConverter = new ProfileConverters();
 
-  public ProfileDaoImpl(j_2 __db) {
+  public ProfileDaoImpl(RoomDatabase __db) {
     this.database = __db;
 
     // Binding positions 1 to 15 follow the column list in the INSERT text. Adding, removing or
     // reordering a column means changing both together.
-    this.insertionAdapter = new c_2<ProfileResponse>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<ProfileResponse>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR REPLACE makes saving a profile whose id already exists overwrite that row instead of
         // failing, so each id keeps at most one row.
         return  "INSERT OR REPLACE INTO `profile_table` (`todayPageReads`,`reviews`,`lifetimePageReads`,`bookProgress`,`photo`,`weeklyReport`,`healthReport`,`badge`,`id`,`fullname`,`email`,`username`,`monthPageReads`,`thisWeek`,`lastRefresh`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(f_2 stmt, ProfileResponse value) {
+      public void bind(SupportSQLiteStatement stmt, ProfileResponse value) {
         // Int fields are bound directly and can never be bound as NULL.
         stmt.bindLong(1, value.getTodayPageReads());
         // A converter may return null, and the column is then stored as SQL NULL rather than an
@@ -114,31 +117,39 @@ public final class ProfileDaoImpl  implements ProfileDao {
         }
       }
     };
-    // Delete and update adapters are created but never stored
-    new b<ProfileResponse>(__db) {
+    // Delete and update adapters are created but never stored, so they bind nothing
+    new EntityDeletionOrUpdateAdapter<ProfileResponse>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `profile_table` WHERE `id` = ?";
       }
-    };
-    new b<ProfileResponse>(__db) {
+
       @Override
-      public String c() {
+      public void bind(SupportSQLiteStatement stmt, ProfileResponse value) {
+      }
+    };
+    new EntityDeletionOrUpdateAdapter<ProfileResponse>(__db) {
+      @Override
+      public String createQuery() {
         return "UPDATE OR ABORT `profile_table` SET `todayPageReads` = ?,`reviews` = ?,`lifetimePageReads` = ?,`bookProgress` = ?,`photo` = ?,`weeklyReport` = ?,`healthReport` = ?,`badge` = ?,`id` = ?,`fullname` = ?,`email` = ?,`username` = ?,`monthPageReads` = ?,`thisWeek` = ?,`lastRefresh` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, ProfileResponse value) {
       }
     };
   }
 
   @Override
   public void saveProfile(final ProfileResponse profileResponse) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.a(profileResponse);
-      database.m();
+      insertionAdapter.insert(profileResponse);
+      database.setTransactionSuccessful();
     } finally {
       // This call in finally runs even when the insert throws.
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -148,7 +159,7 @@ public final class ProfileDaoImpl  implements ProfileDao {
     // exactly at that moment, or with a NULL lastRefresh, does not match. A null date binds NULL,
     // the comparison is never true, and the method returns null.
     final String _sql= "SELECT * FROM profile_table WHERE id = ? AND lastRefresh > ? LIMIT 1";
-    final androidx.room.m_2 _statement= androidx.room.m_2.b(_sql, 2);
+    final RoomSQLiteQuery _statement= RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex= 1;
     _statement.bindLong(_argIndex, uid);
     _argIndex= 2;
@@ -158,26 +169,26 @@ public final class ProfileDaoImpl  implements ProfileDao {
     } else {
       _statement.bindLong(_argIndex, _tmp);
     }
-    database.b();
-    final Cursor _cursor=  androidx.room.t.c_2.a(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor=  DBUtil.query(database, _statement, false, null);
     try {
       // Column positions are looked up by name, so they do not depend on the column order that
       // SELECT * yields.
-      final int _cursorIndexOfTodayPageReads= androidx.room.t.b.a(_cursor, "todayPageReads");
-      final int _cursorIndexOfReviews= androidx.room.t.b.a(_cursor, "reviews");
-      final int _cursorIndexOfLifetimePageReads= androidx.room.t.b.a(_cursor, "lifetimePageReads");
-      final int _cursorIndexOfBookProgress= androidx.room.t.b.a(_cursor, "bookProgress");
-      final int _cursorIndexOfPhoto= androidx.room.t.b.a(_cursor, "photo");
-      final int _cursorIndexOfWeeklyReport= androidx.room.t.b.a(_cursor, "weeklyReport");
-      final int _cursorIndexOfHealthReport= androidx.room.t.b.a(_cursor, "healthReport");
-      final int _cursorIndexOfBadge= androidx.room.t.b.a(_cursor, "badge");
-      final int _cursorIndexOfId= androidx.room.t.b.a(_cursor, "id");
-      final int _cursorIndexOfFullname= androidx.room.t.b.a(_cursor, "fullname");
-      final int _cursorIndexOfEmail= androidx.room.t.b.a(_cursor, "email");
-      final int _cursorIndexOfUsername= androidx.room.t.b.a(_cursor, "username");
-      final int _cursorIndexOfMonthPageReads= androidx.room.t.b.a(_cursor, "monthPageReads");
-      final int _cursorIndexOfThisWeek= androidx.room.t.b.a(_cursor, "thisWeek");
-      final int _cursorIndexOfLastRefresh= androidx.room.t.b.a(_cursor, "lastRefresh");
+      final int _cursorIndexOfTodayPageReads= CursorUtil.getColumnIndexOrThrow(_cursor, "todayPageReads");
+      final int _cursorIndexOfReviews= CursorUtil.getColumnIndexOrThrow(_cursor, "reviews");
+      final int _cursorIndexOfLifetimePageReads= CursorUtil.getColumnIndexOrThrow(_cursor, "lifetimePageReads");
+      final int _cursorIndexOfBookProgress= CursorUtil.getColumnIndexOrThrow(_cursor, "bookProgress");
+      final int _cursorIndexOfPhoto= CursorUtil.getColumnIndexOrThrow(_cursor, "photo");
+      final int _cursorIndexOfWeeklyReport= CursorUtil.getColumnIndexOrThrow(_cursor, "weeklyReport");
+      final int _cursorIndexOfHealthReport= CursorUtil.getColumnIndexOrThrow(_cursor, "healthReport");
+      final int _cursorIndexOfBadge= CursorUtil.getColumnIndexOrThrow(_cursor, "badge");
+      final int _cursorIndexOfId= CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfFullname= CursorUtil.getColumnIndexOrThrow(_cursor, "fullname");
+      final int _cursorIndexOfEmail= CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfUsername= CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+      final int _cursorIndexOfMonthPageReads= CursorUtil.getColumnIndexOrThrow(_cursor, "monthPageReads");
+      final int _cursorIndexOfThisWeek= CursorUtil.getColumnIndexOrThrow(_cursor, "thisWeek");
+      final int _cursorIndexOfLastRefresh= CursorUtil.getColumnIndexOrThrow(_cursor, "lastRefresh");
       final ProfileResponse _result;
       // Only the first row is mapped. With no match the result is null rather than an exception.
       if (_cursor.moveToFirst()) {
@@ -224,7 +235,7 @@ public final class ProfileDaoImpl  implements ProfileDao {
     } finally {
       // The cursor is closed even if a converter throws while the result is being built.
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -232,33 +243,33 @@ public final class ProfileDaoImpl  implements ProfileDao {
   public LiveData<ProfileResponse> liveProfile(int uid) {
     // This query has no LIMIT, but only the first matching row is mapped.
     final String _sql= "SELECT * FROM profile_table WHERE id = ?";
-    final androidx.room.m_2 _statement= androidx.room.m_2.b(_sql, 1);
+    final RoomSQLiteQuery _statement= RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex= 1;
     _statement.bindLong(_argIndex, uid);
     // The table list passed here names the one table this query reads. Keep it in step with the
     // SQL if the query changes.
-    return database.g().a(new String[]{"profile_table"}, false, new Callable<ProfileResponse>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"profile_table"}, false, new Callable<ProfileResponse>() {
       @Override
       public ProfileResponse call() throws Exception {
         // The statement was bound once, outside call(), so every run of call() reuses the same
         // uid.
-        final Cursor _cursor=  androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor=  DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfTodayPageReads= androidx.room.t.b.a(_cursor, "todayPageReads");
-          final int _cursorIndexOfReviews= androidx.room.t.b.a(_cursor, "reviews");
-          final int _cursorIndexOfLifetimePageReads= androidx.room.t.b.a(_cursor, "lifetimePageReads");
-          final int _cursorIndexOfBookProgress= androidx.room.t.b.a(_cursor, "bookProgress");
-          final int _cursorIndexOfPhoto= androidx.room.t.b.a(_cursor, "photo");
-          final int _cursorIndexOfWeeklyReport= androidx.room.t.b.a(_cursor, "weeklyReport");
-          final int _cursorIndexOfHealthReport= androidx.room.t.b.a(_cursor, "healthReport");
-          final int _cursorIndexOfBadge= androidx.room.t.b.a(_cursor, "badge");
-          final int _cursorIndexOfId= androidx.room.t.b.a(_cursor, "id");
-          final int _cursorIndexOfFullname= androidx.room.t.b.a(_cursor, "fullname");
-          final int _cursorIndexOfEmail= androidx.room.t.b.a(_cursor, "email");
-          final int _cursorIndexOfUsername= androidx.room.t.b.a(_cursor, "username");
-          final int _cursorIndexOfMonthPageReads= androidx.room.t.b.a(_cursor, "monthPageReads");
-          final int _cursorIndexOfThisWeek= androidx.room.t.b.a(_cursor, "thisWeek");
-          final int _cursorIndexOfLastRefresh= androidx.room.t.b.a(_cursor, "lastRefresh");
+          final int _cursorIndexOfTodayPageReads= CursorUtil.getColumnIndexOrThrow(_cursor, "todayPageReads");
+          final int _cursorIndexOfReviews= CursorUtil.getColumnIndexOrThrow(_cursor, "reviews");
+          final int _cursorIndexOfLifetimePageReads= CursorUtil.getColumnIndexOrThrow(_cursor, "lifetimePageReads");
+          final int _cursorIndexOfBookProgress= CursorUtil.getColumnIndexOrThrow(_cursor, "bookProgress");
+          final int _cursorIndexOfPhoto= CursorUtil.getColumnIndexOrThrow(_cursor, "photo");
+          final int _cursorIndexOfWeeklyReport= CursorUtil.getColumnIndexOrThrow(_cursor, "weeklyReport");
+          final int _cursorIndexOfHealthReport= CursorUtil.getColumnIndexOrThrow(_cursor, "healthReport");
+          final int _cursorIndexOfBadge= CursorUtil.getColumnIndexOrThrow(_cursor, "badge");
+          final int _cursorIndexOfId= CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfFullname= CursorUtil.getColumnIndexOrThrow(_cursor, "fullname");
+          final int _cursorIndexOfEmail= CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+          final int _cursorIndexOfUsername= CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+          final int _cursorIndexOfMonthPageReads= CursorUtil.getColumnIndexOrThrow(_cursor, "monthPageReads");
+          final int _cursorIndexOfThisWeek= CursorUtil.getColumnIndexOrThrow(_cursor, "thisWeek");
+          final int _cursorIndexOfLastRefresh= CursorUtil.getColumnIndexOrThrow(_cursor, "lastRefresh");
           final ProfileResponse _result;
           if (_cursor.moveToFirst()) {
             _result = new ProfileResponse();
@@ -309,7 +320,7 @@ public final class ProfileDaoImpl  implements ProfileDao {
       protected void finalize() {
         // profileForDate does this step right after its single query. Here the statement is shared
         // by every call(), so the step waits until the Callable is finalized.
-        _statement.f();
+        _statement.release();
       }
     });
   }

@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +36,7 @@ import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.profile.model.ProfileResponse;
 
-import e.c.b.a.d.c_2;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +79,7 @@ public class ProfileFragment extends Fragment {
         binding.profileCircleImageView.setOnClickListener(v -> openCamera());
         // Badge, book progress, reviews, thisWeek and weeklyReport are used without null checks. A
         // non-null profile must carry all of them; lists may be empty but not null.
-        com.bumptech.glide.b.a(this).a(profileResponse.getBadge().getIcon()).a(com.bumptech.glide.q.f_2.P()).a(binding.badgeIconImageView);
+        com.bumptech.glide.Glide.with(this).load(profileResponse.getBadge().getIcon()).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(binding.badgeIconImageView);
         binding.badgeIconCardView.setVisibility(View.VISIBLE);
         /**This part deals with reading activity*/
         if (!profileResponse.getBookProgress().isEmpty()) {
@@ -101,54 +101,54 @@ public class ProfileFragment extends Fragment {
             binding.bookReviewsEmptyTV.setVisibility(View.VISIBLE);
         }
         //Set all other textviews
-        binding.monthDaysValueTextView.setText(profileResponse.getFullname());
+        binding.nameTextView.setText(profileResponse.getFullname());
         binding.usernameTextView.setText(profileResponse.getUsername());
-        binding.lifetimeTextView.setText(String.valueOf(profileResponse.getThisWeek().getLifetimeCount()));
-        binding.todayTextView.setText(String.valueOf(profileResponse.getThisWeek().getTodayCount()));
-        binding.lifetimeValueTextView.setText(String.valueOf(profileResponse.getThisWeek().getLifetimeValue()));
+        binding.todayValueTextView.setText(String.valueOf(profileResponse.getTodayPageReads()));
+        binding.monthDaysValueTextView.setText(String.valueOf(profileResponse.getMonthPageReads()));
+        binding.lifetimeValueTextView.setText(String.valueOf(profileResponse.getLifetimePageReads()));
         binding.badgeTextView.setText(profileResponse.getBadge().getText());
 
         //Weekly data entries and labels for bar chart
-        List<c_2> entries = new ArrayList<>();
+        List<BarEntry> entries = new ArrayList<>();
         List<String> weeks = new ArrayList<>();
         // Each weekly report entry becomes one bar at x = i, and weeks.get(i) holds its label, so
         // both lists must keep the same length and order. For example, three reports give bars at
         // x = 0, 1 and 2.
         for (int i = 0; i < profileResponse.getWeeklyReport().size(); i++) {
-            entries.add(new c_2(i, profileResponse.getWeeklyReport().get(i).getProgress()));
+            entries.add(new BarEntry(i, profileResponse.getWeeklyReport().get(i).getProgress()));
             weeks.add(String.valueOf(profileResponse.getWeeklyReport().get(i).getWeekNo()));
         }
-        e.c.b.a.d.b weeklyDataSet = new e.c.b.a.d.b(entries, "Pages read by week");
-        weeklyDataSet.e(Color.rgb(0xA0, 0xDC, 0xB2));
-        weeklyDataSet.a(false);
-        e.c.b.a.d.a barData = new e.c.b.a.d.a(weeklyDataSet);
-        barData.a(0.9f);
+        com.github.mikephil.charting.data.BarDataSet weeklyDataSet = new com.github.mikephil.charting.data.BarDataSet(entries, "Pages read by week");
+        weeklyDataSet.setColor(Color.rgb(0xA0, 0xDC, 0xB2));
+        weeklyDataSet.setDrawValues(false);
+        com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(weeklyDataSet);
+        barData.setBarWidth(0.9f);
 
         binding.chart.setFitBars(true);
         //Set week labels, white color for Elibrea
-        binding.chart.getXAxis().a(new UserProfile.DateLabelFormatter(weeks));
-        if (a(StringIds.app_name).equalsIgnoreCase("ELIB eReader")) {
-            binding.chart.getXAxis().a(Color.WHITE);
-            binding.chart.getAxisLeft().a(Color.WHITE);
-            binding.chart.getLegend().a(Color.WHITE);
+        binding.chart.getXAxis().setValueFormatter(new UserProfile.DateLabelFormatter(weeks));
+        if (getString(StringIds.app_name).equalsIgnoreCase("ELIB eReader")) {
+            binding.chart.getXAxis().setTextColor(Color.WHITE);
+            binding.chart.getAxisLeft().setTextColor(Color.WHITE);
+            binding.chart.getLegend().setTextColor(Color.WHITE);
         }
 
-        binding.chart.getXAxis().c(Color.LTGRAY);
-        binding.chart.getAxisRight().c(Color.LTGRAY);
-        binding.chart.getAxisLeft().c(Color.LTGRAY);
-        binding.chart.getAxisRight().a(false);
+        binding.chart.getXAxis().setGridColor(Color.LTGRAY);
+        binding.chart.getAxisRight().setGridColor(Color.LTGRAY);
+        binding.chart.getAxisLeft().setGridColor(Color.LTGRAY);
+        binding.chart.getAxisRight().setEnabled(false);
         binding.chart.setDescription(null);
         binding.chart.setData(barData);
-        binding.chart.l();
+        binding.chart.notifyDataSetChanged();
         binding.chart.invalidate();
-        binding.chart.getLegend().a(Color.GRAY);
-        binding.chart.getAxisLeft().a(Color.GRAY);
-        binding.chart.getXAxis().a(Color.GRAY);
+        binding.chart.getLegend().setTextColor(Color.GRAY);
+        binding.chart.getAxisLeft().setTextColor(Color.GRAY);
+        binding.chart.getXAxis().setTextColor(Color.GRAY);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The binding is cleared here, so any callback that runs after this finds binding null.
         binding = null;
     }
@@ -158,23 +158,23 @@ public class ProfileFragment extends Fragment {
      * activity.
      */
     public void showLogoutMenu(View v) {
-        j0 popup = new j0(new d.a.o.d_2(activity, AppStyles.PopMenu), v);
-        popup.b().inflate(MenuIds.booklist_drawer_menu_logout, popup.a());
-        popup.a(new j0.d_2() {
+        PopupMenu popup = new PopupMenu(new androidx.appcompat.view.ContextThemeWrapper(activity, AppStyles.PopMenu), v);
+        popup.getMenuInflater().inflate(MenuIds.booklist_drawer_menu_logout, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == IdResources.booklist_drawer_logout_menu_logout) {
                     LoginHelper.confirmLogout(activity);
                 }
                 else if(item.getItemId() == IdResources.booklist_drawer_logout_menu_deactivate){
-                    LoginHelper.confirmDeactivate(activity, activity.userInfo);
+                    LoginHelper.confirmDeactivate(activity, activity.account);
                 }
                 // Any other item is ignored but still reported as handled.
                 return true;
             }
         });
 
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -194,7 +194,7 @@ public class ProfileFragment extends Fragment {
         // Camera.
         final List<Intent> cameraIntents = new ArrayList<Intent>();
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        final PackageManager packageManager = t0().getPackageManager();
+        final PackageManager packageManager = requireContext().getPackageManager();
 
         final List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
         // Each camera app gets its own intent carrying the output file, so the picture lands at
@@ -224,13 +224,13 @@ public class ProfileFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        String appName = D().getString(StringIds.app_name).toLowerCase();
-        toolbar = i().findViewById(IdResources.toolbar);
+        String appName = getResources().getString(StringIds.app_name).toLowerCase();
+        toolbar = getActivity().findViewById(IdResources.toolbar);
         if (toolbar.getMenu() != null) {
             toolbar.getMenu().clear();
         }
-        toolbar.setTitle(a(StringIds.drawer_str_profile));
-        toolbar.a(MenuIds.menu_profile);
+        toolbar.setTitle(getString(StringIds.drawer_str_profile));
+        toolbar.inflateMenu(MenuIds.menu_profile);
         switch (appName) {
             case "kpm":
                 toolbar.getMenu().findItem(IdResources.booklist_home_menu_beacon).setVisible(false);
@@ -238,26 +238,25 @@ public class ProfileFragment extends Fragment {
                 break;
         }
         toolbar.setOnMenuItemClickListener(item -> {
-            Log.d("ProfileFragment", "onNavigationItemSelected: " + D().getString(StringIds.app_name));
+            Log.d("ProfileFragment", "onNavigationItemSelected: " + getResources().getString(StringIds.app_name));
 
             if (item.getItemId() == IdResources.profile_item_logout) {
                 showLogoutMenu(toolbar);
             }
             return true;
         });
-        activity.a(toolbar);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BooklistActivity) i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (BooklistActivity) getActivity();
         binding = ActivityUserProfileBinding.inflate(inflater, container, false);
         return binding.getRootView();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d("ProfileFragment", "onActivityResult: reqcode: " + requestCode);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2) {
@@ -302,7 +301,7 @@ public class ProfileFragment extends Fragment {
                         final String fname = "img" + System.currentTimeMillis() + ".jpg";
                         final File sdImageMainDirectory = new File(root, fname);
                         Log.d("ProfileFragment", "onActivityResult: File created " + sdImageMainDirectory.getPath() + " data " + data.getData());
-                        StreamUtils.copyStreamToFile(t0().getContentResolver().openInputStream(data.getData()), sdImageMainDirectory);
+                        StreamUtils.copyStreamToFile(requireContext().getContentResolver().openInputStream(data.getData()), sdImageMainDirectory);
                         viewModel.uploadPicture(sdImageMainDirectory,loginKey);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -313,60 +312,60 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         setupToolbar();
 
         // Bundle contains UID and LoginKey
-        userId = o().getInt("UID");
-        loginKey = o().getString("LOGIN_KEY");
+        userId = getArguments().getInt("UID");
+        loginKey = getArguments().getString("LOGIN_KEY");
 
         viewModel.loadProfile(userId, loginKey);
 
         // Each permission is requested separately, with its own request code.
-        if (d.h.e.a.a(q(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.CAMERA}, 431);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 431);
         }
-        if (d.h.e.a.a(q(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 694);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 694);
         }
-        if (d.h.e.a.a(q(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 526);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 526);
         }
 
-        binding.booksRecyclerView.setLayoutManager(new LinearLayoutManager(i(), RecyclerView.HORIZONTAL, false));
-        binding.reviewsRecyclerView.setLayoutManager(new LinearLayoutManager(i(), RecyclerView.HORIZONTAL, false));
+        binding.booksRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
+        binding.reviewsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         binding.booksRecyclerView.setAdapter(bookProgressAdapter);
         binding.reviewsRecyclerView.setAdapter(reviewsAdapter);
-        viewModel.getProfileData().a(N(), u -> {
+        viewModel.getProfileData().observe(getViewLifecycleOwner(), u -> {
             showProfile(u);
         });
 
         // A null picture response is ignored, so the current photo stays on screen.
-        viewModel.getPictureData().a(N(), u -> {
+        viewModel.getPictureData().observe(getViewLifecycleOwner(), u -> {
             if (u != null) {
                 Log.d("ProfileFragment", "onCreate: ImageResponse OnChanged " + u.getPhoto());
-                com.bumptech.glide.b
-                        .a(this)
-                        .a(new QueryStrippingGlideUrl(u.getPhoto()))
-                        .a(com.bumptech.glide.load.o.j_2.a_4)
-                        .a(com.bumptech.glide.q.f_2.P())
-                        .a(binding.profileCircleImageView);
+                com.bumptech.glide.Glide
+                        .with(this)
+                        .load(new QueryStrippingGlideUrl(u.getPhoto()))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                        .into(binding.profileCircleImageView);
             }
         });
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The other methods use viewModel without a null check, so this must have run before them.
-        viewModel = new androidx.lifecycle.y(this).a(ProfileViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).get(ProfileViewModel.class);
     }
 }

@@ -3,13 +3,15 @@ package com.bramelia.android.profile;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.t.b;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.bramelia.android.profile.model.ProfilePictureResponse;
 
-import d.s.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -18,22 +20,22 @@ import java.util.concurrent.Callable;
  */
 public final class ProfilePictureDaoImpl  implements ProfilePictureDao {
 
-  private final j_2 database;
+  private final RoomDatabase database;
 
-  private final c_2<ProfilePictureResponse> insertionAdapter;
+  private final EntityInsertionAdapter<ProfilePictureResponse> insertionAdapter;
 
-  public ProfilePictureDaoImpl(j_2 __db) {
+  public ProfilePictureDaoImpl(RoomDatabase __db) {
     this.database = __db;
     // Binding positions 1 to 4 follow the column list in the INSERT text. OR REPLACE makes a
     // second save for the same id overwrite the first.
-    this.insertionAdapter = new c_2<ProfilePictureResponse>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<ProfilePictureResponse>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return  "INSERT OR REPLACE INTO `profile_picture_table` (`photo`,`status`,`error`,`id`) VALUES (?,?,?,?)";
       }
 
       @Override
-      public void a(f_2 stmt, ProfilePictureResponse value) {
+      public void bind(SupportSQLiteStatement stmt, ProfilePictureResponse value) {
         // A null photo, status or error is stored as SQL NULL. The id is an int and is always
         // bound.
         if (value.getPhoto() == null) {
@@ -58,13 +60,13 @@ public final class ProfilePictureDaoImpl  implements ProfilePictureDao {
 
   @Override
   public void insertProfilePicture(final ProfilePictureResponse response) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.a(response);
-      database.m();
+      insertionAdapter.insert(response);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -72,19 +74,19 @@ public final class ProfilePictureDaoImpl  implements ProfilePictureDao {
   public LiveData<ProfilePictureResponse> observeProfilePicture(int uid) {
     // With no matching row, the observed value is null rather than an error.
     final String _sql = "SELECT * FROM profile_picture_table WHERE id = ? LIMIT 1";
-    final androidx.room.m_2 _statement = androidx.room.m_2.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, uid);
     // The statement was bound once, outside call(), so every run of call() reuses the same uid.
-    return database.g().a(new String[]{"profile_picture_table"}, false, new Callable<ProfilePictureResponse>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"profile_picture_table"}, false, new Callable<ProfilePictureResponse>() {
       @Override
       public ProfilePictureResponse call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfPhoto = b.a(_cursor, "photo");
-          final int _cursorIndexOfStatus = b.a(_cursor, "status");
-          final int _cursorIndexOfError = b.a(_cursor, "error");
-          final int _cursorIndexOfId = b.a(_cursor, "id");
+          final int _cursorIndexOfPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "photo");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfError = CursorUtil.getColumnIndexOrThrow(_cursor, "error");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final ProfilePictureResponse _result;
           if (_cursor.moveToFirst()) {
             _result = new ProfilePictureResponse();
@@ -105,7 +107,7 @@ public final class ProfilePictureDaoImpl  implements ProfilePictureDao {
       protected void finalize() {
         // The statement is shared by every call(), so this step waits until the Callable is
         // finalized rather than running after each query.
-        _statement.f();
+        _statement.release();
       }
     });
   }

@@ -16,10 +16,10 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import k.b0;
-import k.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import n.f_2;
+import retrofit2.Callback;
 
 /**
  * Every DAO query and insert issued here goes through one single-thread executor, so they run one
@@ -36,7 +36,7 @@ class ProfileRepository {
         profileDao = profileDatabase.profileDao();
         progressDao = profileDatabase.profilePictureDao();
         executor = Executors.newSingleThreadExecutor();
-        profileApi = RetrofitClient.getRetrofit().a(ProfileApi.class);
+        profileApi = RetrofitClient.getRetrofit().create(ProfileApi.class);
 
     }
 
@@ -57,12 +57,12 @@ class ProfileRepository {
      */
     private void fetchProfilePicture(String loginKey) {
         executor.execute(() -> {
-            w.a builder = new w.a();
-            builder.a(w.h);
-            builder.a("api_signature", "YOUR_API_SIGNATURE");
-            builder.a("login_key", loginKey);
-            w body = builder.a();
-            profileApi.getProfilePhoto(body).a(new ProfileCallback(this));
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
+            builder.addFormDataPart("login_key", loginKey);
+            MultipartBody body = builder.build();
+            profileApi.getProfilePhoto(body).enqueue(new ProfileCallback(this));
         });
     }
 
@@ -75,12 +75,12 @@ class ProfileRepository {
             // skip the network call while the cached profile is up to date
             boolean profileExists = profileDao.profileForDate(userId, minusThreeMinutes(new Date())) != null;
             if (!profileExists) {
-                w.a builder = new w.a();
-                builder.a(w.h);
-                builder.a("api_signature", "YOUR_API_SIGNATURE");
-                builder.a("login_key", loginKey);
-                w body = builder.a();
-                profileApi.getUserProfile(body).a(new ProfileNetworkCallback(this));
+                MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
+                builder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
+                builder.addFormDataPart("login_key", loginKey);
+                MultipartBody body = builder.build();
+                profileApi.getUserProfile(body).enqueue(new ProfileNetworkCallback(this));
             } else {
                 Log.d("ProfileRepository", "NOT fetching from network, DB is up-to-date");
             }
@@ -101,33 +101,33 @@ class ProfileRepository {
      * executor.
      */
     void uploadPhoto(File imageFile, String loginKey) {
-        b0 loginKeyRequestBody = b0.a(loginKey, k.v.b("multipart.form-data"));
-        b0 passwordRequestBody = b0.a("YOUR_API_SIGNATURE", k.v.b("multipart.form-data"));
-        w.c_2 bodyPart = w.c_2.a(
+        RequestBody loginKeyRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), loginKey);
+        RequestBody passwordRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), "YOUR_API_SIGNATURE");
+        MultipartBody.Part bodyPart = MultipartBody.Part.createFormData(
                 "photo_file",
                 imageFile.getName(),
-                b0.a(imageFile, k.v.b("image/*")));
-        n.d_2<ProfilePictureResponse> postCall = profileApi.uploadProfilePhoto(
+                RequestBody.create(okhttp3.MediaType.parse("image/*"), imageFile));
+        retrofit2.Call<ProfilePictureResponse> postCall = profileApi.uploadProfilePhoto(
                 loginKeyRequestBody,
                 passwordRequestBody,
                 bodyPart
         );
-        postCall.a(new f_2<ProfilePictureResponse>() {
+        postCall.enqueue(new Callback<ProfilePictureResponse>() {
             @Override
-            public void a(n.d_2<ProfilePictureResponse> call,
-                                   final n.t<ProfilePictureResponse> response) {
+            public void onResponse(retrofit2.Call<ProfilePictureResponse> call,
+                                   final retrofit2.Response<ProfilePictureResponse> response) {
                 // The uploaded picture reaches the UI through getProfilePicture's LiveData,
                 // because it is inserted here rather than returned.
                 executor.execute(() -> {
-                    if (response.d()) {
-                        Log.d("ProfileRepository", "onResponse: Successful" + response.a().toString());
-                        progressDao.insertProfilePicture(response.a());
+                    if (response.isSuccessful()) {
+                        Log.d("ProfileRepository", "onResponse: Successful" + response.body().toString());
+                        progressDao.insertProfilePicture(response.body());
                     } else {
-                        Log.d("ProfileRepository", "onResponse: Unsuccessful " + response.e() + " " + response.a());
+                        Log.d("ProfileRepository", "onResponse: Unsuccessful " + response.message() + " " + response.body());
                         // Reading the error body can throw IOException. It is caught, so an
                         // unsuccessful upload is only logged.
                         try {
-                            Log.d("ProfileRepository", "onResponse: Error" + response.c().string());
+                            Log.d("ProfileRepository", "onResponse: Error" + response.errorBody().string());
                         } catch (IOException e) {
                             Log.d("ProfileRepository", "onResponse: Error" + e.getMessage());
                         }
@@ -136,7 +136,7 @@ class ProfileRepository {
             }
 
             @Override
-            public void a(n.d_2<ProfilePictureResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ProfilePictureResponse> call, Throwable t) {
                 Log.d("ProfileRepository", "onFailure:" + t.getLocalizedMessage());
             }
         });

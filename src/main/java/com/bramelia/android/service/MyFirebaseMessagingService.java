@@ -9,7 +9,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.bramelia.android.SplashScreenActivity;
 import com.bramelia.android.account.Account;
@@ -17,17 +18,16 @@ import com.bramelia.android.network.RetrofitClient;
 import com.bramelia.android.network.TokenApi;
 import com.bramelia.android.response.StatusResponse;
 import com.bramelia.android.util.PreferenceUtils;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
 
-import k.w;
-
-import n.d_2;
-import n.f_2;
-import n.t;
+import okhttp3.MultipartBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -38,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Created once per service instance and reused by every token registration.
      */
     public MyFirebaseMessagingService() {
-        api = RetrofitClient.getRetrofit().a(TokenApi.class);
+        api = RetrofitClient.getRetrofit().create(TokenApi.class);
     }
 
     /**
@@ -47,26 +47,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * nothing is retried.
      */
     private void registerToken(final String token, final String schoolName) {
-        w.a requestBodyBuilder = new w.a();
-        requestBodyBuilder.a(w.h);
-        requestBodyBuilder.a("api_signature", "abcdefghijklmnopqrstuvwxyz0123456789");
-        requestBodyBuilder.a("login_key", schoolName);
-        requestBodyBuilder.a("messaging_token", token);
-        w requestBody = requestBodyBuilder.a();
-        api.requestMessagingToken(requestBody).a(new f_2<StatusResponse>() {
+        MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder();
+        requestBodyBuilder.setType(MultipartBody.FORM);
+        requestBodyBuilder.addFormDataPart("api_signature", "abcdefghijklmnopqrstuvwxyz0123456789");
+        requestBodyBuilder.addFormDataPart("login_key", schoolName);
+        requestBodyBuilder.addFormDataPart("messaging_token", token);
+        MultipartBody requestBody = requestBodyBuilder.build();
+        api.requestMessagingToken(requestBody).enqueue(new Callback<StatusResponse>() {
             @Override
-            public void a(d_2<StatusResponse> call, Throwable t) {
-                c_2.a().a(t);
+            public void onFailure(Call<StatusResponse> call, Throwable t) {
+                FirebaseCrashlytics.getInstance().recordException(t);
             }
 
             @Override
-            public void a(d_2<StatusResponse> call, t<StatusResponse> response) {
-                if (response.d()) {
-                    Log.d("MyFirebaseMessagingServ", "onResponse: " + response.a());
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                if (response.isSuccessful()) {
+                    Log.d("MyFirebaseMessagingServ", "onResponse: " + response.body());
                 } else
                     try {
-                        if (response.c() != null)
-                            Log.d("MyFirebaseMessagingServ", "onResponse: " + response.c().string());
+                        if (response.errorBody() != null)
+                            Log.d("MyFirebaseMessagingServ", "onResponse: " + response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -75,26 +75,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         });
     }
 
-    private void showNotification(q remoteMessage) {
+    private void showNotification(RemoteMessage remoteMessage) {
         // The request code comes from the current time, cast to int, so each notification gets its
         // own PendingIntent. With FLAG_UPDATE_CURRENT, a repeated code would overwrite the earlier
         // intent's redirect extras.
         PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), createIntent(remoteMessage), PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        int notificationColor = d.h.e.c.f_2.a(getResources(), com.bramelia.android.ColorRes.notification, null);
+        int notificationColor = ResourcesCompat.getColor(getResources(), com.bramelia.android.ColorRes.notification, null);
 
         // Channel id 10001 must match the channel created below. On Android O and later, a
         // notification posted to a channel that does not exist is not shown.
-        h_2.e_2 mBuilder =
-                new h_2.e_2(this, "10001")
-                        .b(remoteMessage.v().b())
-                        .a((CharSequence) remoteMessage.v().a())
-                        .a(true)
-                        .e(com.bramelia.android.DrawableRes.ic_notification)
-                        .a(notificationColor)
-                        .a(soundUri)
-                        .a(new long[]{1000, 1000, 1000, 1000, 1000})
-                        .a(contentIntent);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this, "10001")
+                        .setContentTitle(remoteMessage.getNotification().getTitle())
+                        .setContentText((CharSequence) remoteMessage.getNotification().getBody())
+                        .setAutoCancel(true)
+                        .setSmallIcon(com.bramelia.android.DrawableRes.ic_notification)
+                        .setColor(notificationColor)
+                        .setSound(soundUri)
+                        .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                        .setContentIntent(contentIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -107,16 +107,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Fixed id 0, so each new message replaces the previous notification instead of stacking.
-        mNotificationManager.notify(0, mBuilder.a());
+        mNotificationManager.notify(0, mBuilder.build());
 
     }
 
-    private Intent createIntent(q remoteMessage) {
+    private Intent createIntent(RemoteMessage remoteMessage) {
         // The redirect extras are added only when both keys are present, so SplashScreenActivity
         // gets both or neither.
         Intent intent = new Intent(this, SplashScreenActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        String redirectType = remoteMessage.o().get("redirect_type");
-        String redirectTo = remoteMessage.o().get("redirect_to");
+        String redirectType = remoteMessage.getData().get("redirect_type");
+        String redirectTo = remoteMessage.getData().get("redirect_to");
         if (redirectType != null && redirectTo != null)
             intent.putExtra("redirect_type", redirectType).putExtra("redirect_to", redirectTo);
         return intent;
@@ -135,25 +135,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(q remoteMessage) {
-        super.a(remoteMessage);
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.r());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.o().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.o());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.v() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.v().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         showNotification(remoteMessage);
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMessagingServ", "onNewToken: " + token);
 
         String schoolName = getLoginKey();

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bramelia.android.AppStyles;
 import com.bramelia.android.StringIds;
 
-import e.d.a.f.s.b;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Builds the app's common dialogs with the AlertDialogCustom style.
@@ -33,9 +33,9 @@ public class DialogUtils {
     }
 
     public static void showOkDialog(final Context context, String title, String message) {
-        b builder = createDialogBuilder(context, title, message);
-        builder.c(context.getString(StringIds.common_ok), null);
-        builder.c();
+        MaterialAlertDialogBuilder builder = createDialogBuilder(context, title, message);
+        builder.setPositiveButton(context.getString(StringIds.common_ok), null);
+        builder.show();
     }
 
     /**
@@ -43,9 +43,9 @@ public class DialogUtils {
      * the dialog closes.
      */
     public static void showOkDialogAndFinish(final Context context, String title, String message) {
-        b builder = createDialogBuilder(context, title, message);
-        builder.a(false);
-        builder.c(context.getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = createDialogBuilder(context, title, message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(context.getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -55,14 +55,14 @@ public class DialogUtils {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
-    public static b createDialogBuilder(final Context context, String title, String message) {
-        b builder = new b(context, AppStyles.AlertDialogCustom);
-        builder.b(title);
-        builder.a_5(message);
-        builder.a(false);
+    public static MaterialAlertDialogBuilder createDialogBuilder(final Context context, String title, String message) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, AppStyles.AlertDialogCustom);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
         return builder;
     }
@@ -72,8 +72,8 @@ public class DialogUtils {
      */
     public static AlertDialog.Builder createOkDialogBuilder(final Context context, String title, String message) {
 
-        b builder = createDialogBuilder(context, title, message);
-        builder.c(context.getString(StringIds.common_ok), null);
+        MaterialAlertDialogBuilder builder = createDialogBuilder(context, title, message);
+        builder.setPositiveButton(context.getString(StringIds.common_ok), null);
         return builder;
     }
 
@@ -83,9 +83,9 @@ public class DialogUtils {
      */
     public static void showSettingsDialog(final Context context, String title, String message) {
 
-        b alertDialogBuilder = createDialogBuilder(context, title, message);
-        alertDialogBuilder.a(context.getString(StringIds.common_cancel), null);
-        alertDialogBuilder.c(context.getString(StringIds.common_setting), new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder alertDialogBuilder = createDialogBuilder(context, title, message);
+        alertDialogBuilder.setNegativeButton(context.getString(StringIds.common_cancel), null);
+        alertDialogBuilder.setPositiveButton(context.getString(StringIds.common_setting), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
@@ -95,7 +95,7 @@ public class DialogUtils {
                 context.startActivity(intent);
             }
         });
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
 

@@ -33,16 +33,16 @@ public class LocationHelper {
                         .addApi(LocationServices.API)
                         .build();
 
-        googleApiClient.a();
+        googleApiClient.connect();
 
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.b(10000L);
-        mLocationRequest.a(5000L);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(10000L);
+        mLocationRequest.setFastestInterval(5000L);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
         PendingResult<LocationSettingsResult> result =
                 LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
@@ -53,7 +53,7 @@ public class LocationHelper {
             onResult(LocationSettingsResult result) {
                 Status status = result.getStatus();
                 // Only these three codes are handled. Any other status is ignored.
-                switch (status.o()) {
+                switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS: {
                         Log.i("LOCATION BEACON", "All location settings are satisfied.");
                         break;

@@ -24,7 +24,7 @@ public class SlideAnimations {
 			foo = -view.getWidth();
 			break;
 		case 3:
-			foo = view.getWidth();
+			foo = view.getHeight();
 			break;
 		case 4:
 			foo = view.getHeight();

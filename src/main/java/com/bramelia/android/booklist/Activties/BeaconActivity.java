@@ -276,7 +276,7 @@ public class BeaconActivity extends AppCompatActivity {
 
         final BookActionHandler.BookActionListener bookActionListener = new BookActionHandler.BookActionListener() {
             @Override
-            public void onActionComplete() {
+            public void onBooksChanged() {
                 refreshAdapter();
             }
         };
@@ -284,12 +284,12 @@ public class BeaconActivity extends AppCompatActivity {
 
         final BookListAdapter.ItemClickListener clickListener = new BookListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(Book book, View view, RecyclerView.g_2 viewHolder) {
+            public void onItemClick(Book book, View view, RecyclerView.Adapter viewHolder) {
 
             }
 
             @Override
-            public void onCoverClick(Book book, ImageView coverView, RecyclerView.g_2 viewHolder) {
+            public void onCoverClick(Book book, ImageView coverView, RecyclerView.Adapter viewHolder) {
                 // A scanner tag UUID takes precedence over the one found by the beacon service.
                 loader.openBook(book, coverView,
                         scannerTagUuid != null ? scannerTagUuid : BeaconService.getBeaconUuid(
@@ -316,12 +316,14 @@ public class BeaconActivity extends AppCompatActivity {
         SearchSuggestionsAdapter.setupSearch(this, (SearchView) searchView, items,
                 new BookListAdapter.ItemClickListener() {
                     @Override
-                    public void onItemClick(Book book, View view, RecyclerView.g_2 viewHolder) {
+                    public void onItemClick(Book book, View view, RecyclerView.Adapter viewHolder) {
 
                     }
 
                     @Override
-                    public void onCoverClick(Book book, ImageView coverView, RecyclerView.g_2 viewHolder) {
+                    public void onCoverClick(Book book, ImageView coverView, RecyclerView.Adapter viewHolder) {
+                        // A submitted query comes as a book with id "search"; the zone has no store to search.
+                        if (book.getBookId().equalsIgnoreCase("search")) return;
                         loader.openBook(book, coverView,
                                 scannerTagUuid != null ? scannerTagUuid : BeaconService.getBeaconUuid(
                                         BeaconActivity.this));
@@ -358,13 +360,15 @@ public class BeaconActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == IdResources.beacon_menu_refresh) {
 
-                    final Snackbar snackbar = Snackbar.make(recyclerView, StringIds
-                            .common_refreshing, Snackbar.LENGTH_SHORT);
+                    final Snackbar snackbar = Snackbar.make(recyclerView, StringIds.common_refreshing,
+                            Snackbar.LENGTH_SHORT);
                     snackbar.setAction(StringIds.common_cancel, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (loadTask != null) {
                                 loadTask.cancelTask();
+                                // A cancelled load reports nothing, so the flag is cleared here.
+                                loading = false;
                             }
                         }
                     }).show();
@@ -389,7 +393,7 @@ public class BeaconActivity extends AppCompatActivity {
         // category id.
         int filterBy = BookListController.getFilter(this, request.username);
         if (filterBy == 1) {
-            items2 = BookListController.filterForAccount(this, items2, request);
+            items2 = BookListController.filterAvailable(this, items2, request);
         } else if (filterBy != 0) {
             items2 = BookListController
                     .filterByCategory(items2, new String[]{"" + filterBy});
@@ -405,8 +409,7 @@ public class BeaconActivity extends AppCompatActivity {
     }
 
     private void startLoading(final String beaconUuid) {
-        // Only one load at a time; the flag is cleared only by onLoadFailed or onBooksLoaded, so a
-        // load that reports neither blocks later loads.
+        // Only one load at a time; the flag is cleared by onLoadFailed, onBooksLoaded or a cancel.
         if (loading) return;
 
         BookListController.BookListCallback callback = new BookListController.BookListCallback() {

@@ -91,7 +91,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
 
         actionHandler = new BookActionHandler(this, account, new BookActionHandler.BookActionListener() {
             @Override
-            public void onAction() {
+            public void onBooksChanged() {
                 updateButtons(account);
             }
         });
@@ -158,7 +158,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
         // A new layout manager and adapter are set on every call, so a reload replaces the old
         // list instead of appending to it.
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        layoutManager.a(true);
+        layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
 
         ReviewAdapter adapter = new ReviewAdapter(reviews, account);
@@ -222,7 +222,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
                             RecyclerView recyclerView = findViewById(IdResources.booklist_info_activity_recyclerview);
                             // The target is 100 px below the list's top edge. For example, a list
                             // at y = 840 scrolls to 940.
-                            nestedScrollView.b(0, (int) recyclerView.getY() + 100);
+                            nestedScrollView.smoothScrollTo(0, (int) recyclerView.getY() + 100);
                         }
                     }, 100L);
                 }
@@ -284,15 +284,14 @@ public class BookIistInfoActivity extends AppCompatActivity {
     }
 
     public void addReview(View v) {
-        actionHandler.openReviewDialog(book, true, false);
+        actionHandler.reviewBook(book, true, false);
     }
 
     public void getBook(View v) {
         CoverImageView coverImageView = findViewById(IdResources.booklist_info_activity_imageview_cover);
-        // A beacon-opened book goes through the tag download; otherwise the cover view is handed
-        // to the normal download.
-        if (beaconTagUuid != null) actionHandler.downloadByTag(book, beaconTagUuid);
-        else actionHandler.downloadBook(book, coverImageView);
+        // A beacon-opened book is borrowed through the same download (no separate borrow call
+        // exists); the button follows the download status: download, cancel or read.
+        actionHandler.openBook(book, coverImageView);
     }
 
     @Override

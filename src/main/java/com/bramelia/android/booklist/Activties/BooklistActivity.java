@@ -45,12 +45,17 @@ import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.profile.ProfileFragment;
 import com.bramelia.android.util.DialogUtils;
+import com.bramelia.android.util.PreferenceUtils;
+import com.bramelia.android.util.TooltipHelper;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+
+import kotlin.Unit;
 
 /**
  * Host screen for the book list. Fragments read the shared account, controller and book list
@@ -70,6 +75,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
     private String appName;
     private String pendingBookId = null;
     private boolean subscribed = false;
+    private boolean tabsInitialized = true;
 
     private SwitchCompat beaconSwitch;
 
@@ -131,17 +137,15 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
         readSiteloadTag();
 
         // app rating prompt
-        e.b.a.g_2.c_2 appRate = new e.b.a.g_2.c_2(this);
-        appRate.a(3.0F);
-        appRate.a(7);
-        appRate.a(new e.b.a.g_2.c_2.d_2() {
-            @Override
-            public void a(e.b.a.g_2 dialog, float rate, boolean declined) {
+        RatingDialog.Builder appRate = new RatingDialog.Builder(this);
+        appRate.threshold(3);
+        appRate.session(7);
+        appRate.onThresholdCleared((dialog, rate, declined) -> {
                 // Whatever the rating or decline, the dialog is just dismissed.
                 dialog.dismiss();
-            }
+                return Unit.INSTANCE;
         });
-        appRate.a().show();
+        appRate.build().show();
     }
 
     private void setupController() {
@@ -221,9 +225,9 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
         } else if (request != null) {
             BookActionHandler bookActionHandler = new BookActionHandler(this, account, null);
             // Only position 0 starts a download; other positions are ignored.
-            switch (request.position) {
+            switch (request.b) {
                 case 0:
-                    bookActionHandler.downloadBook(request.book, null);
+                    bookActionHandler.openBook(request.a, null);
                     break;
             }
         }
@@ -369,6 +373,10 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
             } else if (id == IdResources.navigation_store) {
                 openStore();
                 return true;
+            } else if (id == IdResources.booklist_drawer_menu_scanner) {
+                // The scanner opens from the camera permission result (102).
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 102);
+                return false;
             } else if (id == IdResources.navigation_profile) {
                 Bundle bundle = new Bundle();
                 // The username must be numeric; Integer.parseInt throws on anything else.
@@ -426,7 +434,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-        fragmentTransaction.replace(IdResources.booklist_activity_content, fragment);
+        fragmentTransaction.replace(IdResources.booklist_activity_content, fragment, "current_fragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -442,6 +450,27 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
     public void showMyLibrary() {
         Fragment fragment = new MyLibraryFragment();
         showFragment(fragment);
+    }
+
+    /** True until the My Library guide has been shown to this account. */
+    public boolean isFirstLaunch() {
+        return PreferenceUtils.getBooleanDefaultTrue(this, "BOOKLIST_TAG_FIRST_LAUNCH", account.username);
+    }
+
+    /** Shows the one-time My Library guide under the toolbar. */
+    public void showSplash() {
+        PreferenceUtils.putBoolean(this, false, "BOOKLIST_TAG_FIRST_LAUNCH", account.username);
+        TooltipHelper.showGuide(this, findViewById(IdResources.toolbar),
+                getString(StringIds.booklist_mylibrary_guide_title), getString(StringIds.booklist_mylibrary_guide_msg));
+    }
+
+    public void setTabsInitialized(boolean tabsInitialized) {
+        this.tabsInitialized = tabsInitialized;
+    }
+
+    /** A page change in My Library ends the selection mode of the page left. */
+    public void onTabChanged() {
+        dismissActionMode();
     }
 
     public void setSubscribed(boolean subscribed) {

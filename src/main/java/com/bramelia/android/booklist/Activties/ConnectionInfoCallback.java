@@ -2,8 +2,8 @@ package com.bramelia.android.booklist.Activties;
 
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.AsyncTask;
 
-import com.artifex.mupdfdemo.c_2;
 import com.bramelia.android.booklist.catalog.SendTask;
 
 /**
@@ -19,8 +19,10 @@ class ConnectionInfoCallback implements WifiP2pManager.ConnectionInfoListener {
 
 	@Override
 	public void onConnectionInfoAvailable(WifiP2pInfo info) {
-		// Every call creates a new task and overwrites the stored reference.
+		// Only the first call after a device was tapped starts the send; a repeated broadcast
+		// would open a second task on the same port.
+		if (receiver.activity.transferTask != null || receiver.activity.progressDialog == null) return;
 		receiver.activity.transferTask = new SendTask(receiver.activity, info, receiver.book, new TransferProgressListener(this));
-		receiver.activity.transferTask.executeOnExecutor(c_2.h);
+		receiver.activity.transferTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 }

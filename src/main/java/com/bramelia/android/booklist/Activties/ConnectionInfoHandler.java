@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.AsyncTask;
 
-import com.artifex.mupdfdemo.c_2;
 import com.bramelia.android.StringIds;
 import com.bramelia.android.booklist.catalog.ReceiveTask;
 
@@ -21,6 +21,8 @@ class ConnectionInfoHandler implements
   @Override
   public void onConnectionInfoAvailable(
       final WifiP2pInfo info) {
+    // A repeated "connected" broadcast must not open a second task on the same port.
+    if (receiver.activity.receiveTask != null) return;
     receiver.activity.progressDialog =
         new ProgressDialog(
         receiver.activity);
@@ -62,6 +64,6 @@ class ConnectionInfoHandler implements
                 this));
     receiver.activity.receiveTask
         .executeOnExecutor(
-            c_2.h, new String[0]);
+            AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
   }
 }

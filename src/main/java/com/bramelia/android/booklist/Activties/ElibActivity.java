@@ -21,7 +21,7 @@ import com.bramelia.android.StringIds;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.util.AppUtils;
 
-import e.d.f.e_2;
+import com.google.gson.Gson;
 
 import java.net.URLEncoder;
 
@@ -144,12 +144,12 @@ public class ElibActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    credentials = new e_2().a(getIntent().getExtras()
+    credentials = new Gson().fromJson(getIntent().getExtras()
         .getString("https://api.e-sentral.com/index.php/devlogin/login"), Account.class);
     elibUrl = getIntent().getExtras()
         .getString("elibUrlFromBeacon");
 
-    setContentView(LayoutIds.booklist_store_fragment);
+    setContentView(LayoutIds.booklist_elib_activity);
 
     initToolbar();
     initWebView();

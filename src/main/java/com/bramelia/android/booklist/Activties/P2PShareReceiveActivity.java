@@ -21,7 +21,7 @@ import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.catalog.ReceiveTask;
 import com.bramelia.android.booklist.model.Book;
 
-import e.d.f.e_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Method;
 
@@ -68,11 +68,11 @@ public class P2PShareReceiveActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
 
     setContentView(LayoutIds.booklist_p2p_receive_activity);
-    Book book = new e_2()
-        .a(getIntent().getExtras()
+    Book book = new Gson()
+        .fromJson(getIntent().getExtras()
             .getString("BOOKLIST_TAG_BOOKLIST_ITEM"), Book.class);
-    Account account = new e_2()
-        .a(getIntent().getExtras()
+    Account account = new Gson()
+        .fromJson(getIntent().getExtras()
             .getString("https://api.e-sentral.com/index.php/devlogin/login"), Account.class);
 
     Toolbar toolbar = (Toolbar) findViewById(IdResources.toolbar);

@@ -94,7 +94,7 @@ public class ReviewActivity extends AppCompatActivity {
 					onBackPressed();
 				}
 			});
-		toolbar.a(MenuIds.login_newuser_menu);
+		toolbar.inflateMenu(MenuIds.login_newuser_menu);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem p1) {
@@ -115,12 +115,12 @@ public class ReviewActivity extends AppCompatActivity {
 		// A rating of 0 means no star was chosen. Text made only of spaces still passes the empty
 		// checks.
 		if (r.getRating() == 0 || title.getText().toString().isEmpty() || comment.getText().toString().isEmpty()) { // Fields are empty
-			new MaterialAlertDialogBuilder(ReviewActivity.this, AppStyles.AlertDialogCustoms).b("Incomplete Form!").a_5("Rating, Title and Comment cannot be empty.").c(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
+			new MaterialAlertDialogBuilder(ReviewActivity.this, AppStyles.AlertDialogCustoms).setTitle("Incomplete Form!").setMessage("Rating, Title and Comment cannot be empty.").setPositiveButton(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface p1, int p2) {
 						// Do nothing
 					}
-				}).c();
+				}).show();
 			return;
 		}
 		ReviewClient client = new ReviewClient(this, user, item);
@@ -131,12 +131,12 @@ public class ReviewActivity extends AppCompatActivity {
 				@Override
 				public void onError(String error) {
 					dialog.dismiss();
-					new MaterialAlertDialogBuilder(ReviewActivity.this, AppStyles.AlertDialogCustoms).b("Incomplete Form!").a_5("Rating, Title and Comment cannot be empty.").c(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
+					new MaterialAlertDialogBuilder(ReviewActivity.this, AppStyles.AlertDialogCustoms).setTitle(getString(StringIds.common_error_title)).setMessage(error).setPositiveButton(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface p1, int p2) {
 								// Do nothing
 							}
-						}).c();
+						}).show();
 				}
 				@Override
 				public void onReviews(ArrayList<Review> reviews, int reviewCount, float ratingAvg, boolean myReview) {
@@ -150,8 +150,8 @@ public class ReviewActivity extends AppCompatActivity {
 	}
 	/**
 	 * With useActivityResult, it reports RESULT_OK and closes. Otherwise it finishes and then
-	 * opens the book with noModify. finish() only marks the activity as finishing, so openBook
-	 * still runs.
+	 * shows the book's details with noModify. finish() only marks the activity as finishing, so
+	 * showDetails still runs.
 	 */
 	private void finishReview() {
 		if (useActivityResult) {
@@ -160,7 +160,7 @@ public class ReviewActivity extends AppCompatActivity {
 		} else {
 			BookActionHandler actionHandler = new BookActionHandler(this, user, null);
 			finish();
-			actionHandler.openBook(item, noModify);
+			actionHandler.showDetails(item, noModify);
 		}
 	}
 }

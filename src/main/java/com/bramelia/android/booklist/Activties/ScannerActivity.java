@@ -47,13 +47,13 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
      */
     private void showScanError() {
         MaterialAlertDialogBuilder alert = DialogUtils.createDialogBuilder(this, getString(StringIds.scanner_fail_title), getString(StringIds.scanner_fail_msg));
-        alert.b(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface p1, int p2) {
-                    scannerView.a();
+                    scannerView.startCamera();
                 }
             });
-        alert.c();
+        alert.show();
     }
 	private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(IdResources.scanner_toolbar);
@@ -65,7 +65,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
 					onBackPressed();
 				}
 			});
-		toolbar.a(MenuIds.scanner_menu);
+		toolbar.inflateMenu(MenuIds.scanner_menu);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem p1) {
@@ -126,7 +126,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
         super.onResume();
         // The result handler is set again on every resume.
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
         Tracker tracker = ((BaseApplication) getApplication()).getTracker();
         tracker.setScreenName("Bookstore Scanner");
         // The custom dimensions are 1 for the username, 2 left null, and 3 for the app name.

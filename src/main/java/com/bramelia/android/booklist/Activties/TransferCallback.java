@@ -47,8 +47,7 @@ class TransferCallback implements
           handler.receiver.activity,
           handler.receiver.activity
               .getString(StringIds.common_unsuccess),
-          handler.receiver.activity
-              .getString(StringIds.p2p_error));
+          message);
     } catch (Exception e) {
 
     }

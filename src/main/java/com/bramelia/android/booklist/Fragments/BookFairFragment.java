@@ -43,7 +43,7 @@ public class BookFairFragment extends Fragment {
     }
 
     private void setupToolbar(){
-        toolbar = getView().findViewById(IdResources.toolbar);
+        toolbar = getActivity().findViewById(IdResources.toolbar);
         toolbar.setTitle(getString(StringIds.booklist_drawer_book_fair));
         toolbar.inflateMenu(MenuIds.booklist_store_menu);
         toolbar.getMenu().findItem(IdResources.booklist_store_menu_search).setVisible(false);
@@ -62,8 +62,8 @@ public class BookFairFragment extends Fragment {
                 return false;
             }
         });
-        activity.setSupportActionBar(toolbar);
-        activity.setSupportActionBar(toolbar);
+        activity.configureToolbar(toolbar);
+        activity.configureToolbar(toolbar);
     }
 
     private void setupWebView(){
@@ -77,7 +77,7 @@ public class BookFairFragment extends Fragment {
                 if (url.equalsIgnoreCase(link + "/home/logout?ret_url=" + link)) {
                     LoginHelper.logout(activity); return true;
                 } else if (url.equalsIgnoreCase(link + "/myaccount/library")){
-                    activity.library.refresh(); activity.openLibrary(); return true;
+                    activity.controller.refresh(); activity.showMyLibrary(); return true;
                 } else if (url.startsWith("tel:")){
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                     return true;
@@ -155,7 +155,7 @@ public class BookFairFragment extends Fragment {
         // Dimension 1 is the user id, 2 is cleared and 3 is the app name.
         t.setScreenName("Store");
         t.send(new HitBuilders.ScreenViewBuilder()
-                .setCustomDimension(1, activity.user.id)
+                .setCustomDimension(1, activity.account.username)
                 .setCustomDimension(2, null)
                 .setCustomDimension(3, getString(StringIds.app_name))
                 .build());

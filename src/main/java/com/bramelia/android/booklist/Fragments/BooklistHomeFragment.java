@@ -62,7 +62,7 @@ public class BooklistHomeFragment extends Fragment {
 
 	private BookActionHandler recentBooks;
 	/**
-	 * Installed as the activity's bookListCallback only between onResume and onPause. When the
+	 * Installed as the activity's callback only between onResume and onPause. When the
 	 * activity's book list loads, search is rebuilt so suggestions use the new list.
 	 */
 	private BookListController.BookListCallback downloadListener = new BookListController.BookListCallback() {
@@ -91,9 +91,9 @@ public class BooklistHomeFragment extends Fragment {
 	private void setupSearch(){
 		MenuItem interactiveSearchItem = toolbar.getMenu().findItem(IdResources.booklist_home_menu_search);
 		SearchView mSearchView = (SearchView) MenuItemCompat.getActionView(interactiveSearchItem);
-		SearchSuggestionsAdapter.setupSearch(getActivity(), mSearchView, activity.bookList, new BookListAdapter.ItemClickListener() {
-			@Override public void onItemClick(Book book, View view, RecyclerView.g_2 holder) {}
-			@Override public void onCoverClick(Book book, ImageView image, RecyclerView.g_2 holder) {
+		SearchSuggestionsAdapter.setupSearch(getActivity(), mSearchView, activity.books, new BookListAdapter.ItemClickListener() {
+			@Override public void onItemClick(Book book, View view, RecyclerView.Adapter holder) {}
+			@Override public void onCoverClick(Book book, ImageView image, RecyclerView.Adapter holder) {
 				// A suggestion with id "search" stands for a store search of the typed title, and
 				// it is ignored when allowStore is false. recentBooks can be null because
 				// setupSearch first runs before setupRecent creates it.
@@ -101,7 +101,7 @@ public class BooklistHomeFragment extends Fragment {
 					if(!getResources().getBoolean(BoolIds.allowStore))
 						return;
 					activity.searchStore(book.getTitle());
-				} else if (recentBooks != null) recentBooks.showCoverOptions(book, image);
+				} else if (recentBooks != null) recentBooks.openBook(book, image);
 			}
 		});
 	}
@@ -142,21 +142,21 @@ public class BooklistHomeFragment extends Fragment {
 					}
 					Intent intent = new Intent(getActivity(), BeaconActivity.class);
 					// The user is passed to BeaconActivity serialized as JSON.
-					intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new Gson().toJson(activity.user));
+					intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new Gson().toJson(activity.account));
 					startActivity(intent);
 				}
 				// Every menu click is reported as handled, even for items not checked above.
 				return true;
 			}
 		});
-		activity.setSupportActionBar(toolbar);
+		activity.configureToolbar(toolbar);
 	}
 
 	private void showRecentGuide(){
 		// The guide is shown once per user. The flag defaults to true and is cleared before the
 		// tooltip appears.
-		if(PreferenceUtils.getBooleanDefaultTrue(activity, "BOOKLIST_TAG_GUIDE_HOME", activity.user.id)){
-			PreferenceUtils.putBoolean(activity, false, "BOOKLIST_TAG_GUIDE_HOME", activity.user.id);
+		if(PreferenceUtils.getBooleanDefaultTrue(activity, "BOOKLIST_TAG_GUIDE_HOME", activity.account.username)){
+			PreferenceUtils.putBoolean(activity, false, "BOOKLIST_TAG_GUIDE_HOME", activity.account.username);
 			TooltipHelper.showTooltip(activity, toolbar, getString(StringIds.booklist_home_recent_guide_title), getString(StringIds.booklist_home_recent_guide_msg));
 		}
 	}
@@ -186,12 +186,12 @@ public class BooklistHomeFragment extends Fragment {
 		recyclerView.setNestedScrollingEnabled(false);
 		recyclerView.setHasFixedSize(true);
 		RecyclerView.LayoutManager lm = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-		lm.a(true);
+		lm.setAutoMeasureEnabled(true);
 		recyclerView.setLayoutManager(lm);
 		final BookListAdapter.ItemClickListener clickListener = new BookListAdapter.ItemClickListener() {
-			@Override public void onItemClick(Book book, View view, RecyclerView.g_2 holder){}
-			@Override public void onCoverClick(Book book, ImageView image, RecyclerView.g_2 holder) {
-				activity.openBookDetails(book.getBookId());
+			@Override public void onItemClick(Book book, View view, RecyclerView.Adapter holder){}
+			@Override public void onCoverClick(Book book, ImageView image, RecyclerView.Adapter holder) {
+				activity.openStoreBook(book.getBookId());
 			}
 		};
 		BookListController.BookListCallback downloadCallback = new BookListController.BookListCallback() {
@@ -207,13 +207,13 @@ public class BooklistHomeFragment extends Fragment {
 				// section stays hidden until books arrive.
 				if(getView() == null) return;
 				getView().findViewById(IdResources.booklist_home_fragment_layout_recommended).setVisibility(View.VISIBLE);
-				BookListAdapter bookListAdapter = new BookListAdapter(recyclerView, books, activity.user, clickListener, true, true);
+				BookListAdapter bookListAdapter = new BookListAdapter(recyclerView, books, activity.account, clickListener, true, true);
 				recyclerView.setAdapter(bookListAdapter);
 			}
 			@Override
 			public void onSynopsisReceived() { }
 		};
-		BookListController controller = new RecommendedController(activity, activity.user, downloadCallback);
+		BookListController controller = new RecommendedController(activity, activity.account, downloadCallback);
 		// Cached books are shown when present, then the synopsis task starts.
 		controller.loadCachedIfExists();
 		controller.startSynopsisTask();
@@ -235,12 +235,12 @@ public class BooklistHomeFragment extends Fragment {
 		recyclerView.setNestedScrollingEnabled(false);
 		recyclerView.setHasFixedSize(true);
 		RecyclerView.LayoutManager lm = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-		lm.a(true);
+		lm.setAutoMeasureEnabled(true);
 		recyclerView.setLayoutManager(lm);
 		final BookListAdapter.ItemClickListener clickListener = new BookListAdapter.ItemClickListener() {
-			@Override public void onItemClick(Book book, View view, RecyclerView.g_2 holder){}
-			@Override public void onCoverClick(Book book, ImageView image, RecyclerView.g_2 holder) {
-				activity.openBookDetails(book.getBookId());
+			@Override public void onItemClick(Book book, View view, RecyclerView.Adapter holder){}
+			@Override public void onCoverClick(Book book, ImageView image, RecyclerView.Adapter holder) {
+				activity.openStoreBook(book.getBookId());
 			}
 		};
 		BookListController.BookListCallback downloadCallback = new BookListController.BookListCallback() {
@@ -252,13 +252,13 @@ public class BooklistHomeFragment extends Fragment {
 			public void onBooksLoaded(ArrayList<Book> books) {
 				if(getView() == null) return;
 				getView().findViewById(IdResources.booklist_home_fragment_layout_editors).setVisibility(View.VISIBLE);
-				BookListAdapter bookListAdapter = new BookListAdapter(recyclerView, books, activity.user, clickListener, true, true);
+				BookListAdapter bookListAdapter = new BookListAdapter(recyclerView, books, activity.account, clickListener, true, true);
 				recyclerView.setAdapter(bookListAdapter);
 			}
 			@Override
 			public void onSynopsisReceived() { }
 		};
-		BookListController controller = new EditorsController(activity, activity.user, downloadCallback);
+		BookListController controller = new EditorsController(activity, activity.account, downloadCallback);
 		controller.loadCachedIfExists();
 		controller.startSynopsisTask();
 	}
@@ -268,14 +268,14 @@ public class BooklistHomeFragment extends Fragment {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.openLibrary();
+						activity.showMyLibrary();
 					}
 				});
 		getView().findViewById(IdResources.booklist_home_fragment_layout_emptyRecent)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.openLibrary();
+						activity.showMyLibrary();
 					}
 				});
 		recentRecyclerView = getView().findViewById(IdResources.booklist_home_fragment_recyvlerView_recent);
@@ -286,27 +286,27 @@ public class BooklistHomeFragment extends Fragment {
 		// two. With 150 px cells, a 480 px screen gets 3 and a 440 px screen gets 2.
 		boolean threeCellsFit = AppUtils.getScreenWidth(activity) > getResources().getDimension(DimenRes.booklist_recent_cell_width) * 3;
 		RecyclerView.LayoutManager lm = new GridLayoutManager(activity, threeCellsFit ? 3 : 2);
-		lm.a(true);
+		lm.setAutoMeasureEnabled(true);
 		recentRecyclerView.setLayoutManager(lm);
 		BookActionHandler.BookActionListener actionListener = new BookActionHandler.BookActionListener() {
 			@Override
-			public void onChanged() {
+			public void onBooksChanged() {
 				refreshRecent();
 			}
 		};
-		recentBooks = new BookActionHandler(activity, activity.user, actionListener);
+		recentBooks = new BookActionHandler(activity, activity.account, actionListener);
 		BookListAdapter.ItemClickListener clickListener = new BookListAdapter.ItemClickListener() {
 			@Override
-			public void onItemClick(Book book, View view, RecyclerView.g_2 holder) {
-				recentBooks.onItemClicked(view, book);
+			public void onItemClick(Book book, View view, RecyclerView.Adapter holder) {
+				recentBooks.showOptions(view, book, false);
 			}
 			@Override
-			public void onCoverClick(Book book, ImageView image, RecyclerView.g_2 holder) {
-				recentBooks.onCoverClicked(book, image);
+			public void onCoverClick(Book book, ImageView image, RecyclerView.Adapter holder) {
+				recentBooks.openBook(book, image);
 			}
 		};
 		// Starts empty; refreshRecent in onResume fills it.
-		BookRecentAdapter bookRecentAdapter = new BookRecentAdapter(recentRecyclerView, new ArrayList<Book>(), activity.user, clickListener);
+		BookRecentAdapter bookRecentAdapter = new BookRecentAdapter(recentRecyclerView, new ArrayList<Book>(), activity.account, clickListener);
 		recentRecyclerView.setAdapter(bookRecentAdapter);
 	}
 
@@ -340,7 +340,7 @@ public class BooklistHomeFragment extends Fragment {
 		// Pairs with the registration in onResume. Unregistering a receiver that was not
 		// registered throws.
 		activity.unregisterReceiver(downloadReceiver);
-		activity.bookListCallback = null;
+		activity.callback = null;
 	}
 
 	@Override
@@ -348,13 +348,13 @@ public class BooklistHomeFragment extends Fragment {
 		super.onResume();
 		refreshRecent();
 		activity.registerReceiver(downloadReceiver, new IntentFilter("com.bramelia.android.Book_Download_Service"));
-		activity.bookListCallback = downloadListener;
+		activity.callback = downloadListener;
 		Tracker t = ((BaseApplication) activity.getApplication()).getTracker();
 		t.setScreenName("Home");
 		// The screen is named "Home". Dimension 1 is the user id, 2 is cleared and 3 is the app
 		// name.
 		t.send(new HitBuilders.ScreenViewBuilder()
-				.setCustomDimension(1, activity.user.id)
+				.setCustomDimension(1, activity.account.username)
 				.setCustomDimension(2, null)
 				.setCustomDimension(3, getString(StringIds.app_name))
 				.build());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +28,7 @@ import com.bramelia.android.booklist.catalog.BookListController;
 import com.bramelia.android.booklist.model.Book;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.DialogUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ public class BooklistMyLibraryFragment extends Fragment {
         args.putInt("FRAGMENT_TAG_NUMBER", sort);
         args.putInt("BOOKLIST_TAG_SORT", sortOrder);
         args.putInt("BOOKLIST_TAG_FILTER", filterType);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
     @Override
@@ -66,20 +68,20 @@ public class BooklistMyLibraryFragment extends Fragment {
     private void showAddDialog(View v) {
         CustomListDialogFragment dialog =CustomListDialogFragment.newInstance(v, items, new BookListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(Book book, View view, RecyclerView.g_2 holder) {
+            public void onItemClick(Book book, View view, RecyclerView.Adapter holder) {
             }
 
             @Override
-            public void onCoverClick(Book book, ImageView imageView, RecyclerView.g_2 holder) {
+            public void onCoverClick(Book book, ImageView imageView, RecyclerView.Adapter holder) {
                 addItem(book);
             }
         });
-        dialog.a(activity.q(), "");
+        dialog.show(activity.getSupportFragmentManager(), "");
     }
 
     private void updateSpanCount() {
         if (layoutManager == null) return;
-        layoutManager.l((int) Math.max(1f, AppUtils.getScreenWidth(activity) / D().getDimension(DimenRes.booklist_mylibrary_cell_width)));
+        layoutManager.setSpanCount((int) Math.max(1f, AppUtils.getScreenWidth(activity) / getResources().getDimension(DimenRes.booklist_mylibrary_cell_width)));
     }
 
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -97,23 +99,23 @@ public class BooklistMyLibraryFragment extends Fragment {
             }
         };
 
-        final BookActionHandler actionHandler =new BookActionHandler(activity, activity.user, listener);
+        final BookActionHandler actionHandler =new BookActionHandler(activity, activity.account, listener);
 
         BookListAdapter.ItemClickListener onItemClickListener =new BookListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(Book book, View view, RecyclerView.g_2 holder) {
-                actionHandler.handleItemClick(view, book);
+            public void onItemClick(Book book, View view, RecyclerView.Adapter holder) {
+                actionHandler.showOptions(view, book, false);
             }
 
             @Override
-            public void onCoverClick(Book book, ImageView imageView, RecyclerView.g_2 holder) {
-                actionHandler.handleCoverClick(book, imageView);
+            public void onCoverClick(Book book, ImageView imageView, RecyclerView.Adapter holder) {
+                actionHandler.openBook(book, imageView);
             }
         };
         items = MyLibraryFragment.getFilteredBooks(activity, sortType);
 
         if (filterType == 1 && items != null) {
-            items = BookListController.filterCategorized(activity, items, activity.user);
+            items = BookListController.filterAvailable(activity, items, activity.account);
         } else if (filterType != 0 && items != null) {
             items = BookListController.filterByCategory(items, new String[]{filterType + ""});
         }
@@ -122,15 +124,15 @@ public class BooklistMyLibraryFragment extends Fragment {
             items =BookListController.sortBy(items, sortOrder);
         }
 
-        layoutManager =new GridLayoutManager(i(), 1);
-        layoutManager.a(true);
+        layoutManager =new GridLayoutManager(getActivity(), 1);
+        layoutManager.setAutoMeasureEnabled(true);
 
-        RecyclerView recyclerView = M().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_recyclerview);
+        RecyclerView recyclerView = getView().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_recyclerview);
         recyclerView.setLayoutManager(layoutManager);
         updateSpanCount();
 
-        adapter =new BookListAdapter(recyclerView, items, activity.user, onItemClickListener);
-        final FloatingActionButton fab = M().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_fab);
+        adapter =new BookListAdapter(recyclerView, items, activity.account, onItemClickListener);
+        final FloatingActionButton fab = getView().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_fab);
         // Editing is only offered on tabs after the default ones, unfiltered and in default order
         if (sortType >= MyLibraryFragment.Tab.getDefaultTabs(activity).size() && filterType == 0 && sortOrder == 1) {
 
@@ -142,40 +144,40 @@ public class BooklistMyLibraryFragment extends Fragment {
                 }
             });
 
-            recyclerView.addOnScrollListener(new RecyclerView.t() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     boolean isVisible = fab.isShown();
                     if (dy > 0) {
-                        if (isVisible) fab.b();
+                        if (isVisible) fab.hide();
                     } else {
-                        if (!isVisible) fab.e();
+                        if (!isVisible) fab.show();
                     }
                 }
             });
 
             adapter.setActionListener(new BookListAdapter.SelectionListener() {
                 @Override
-                public void onDeleteSelected(final d.a.o.b mode, final ArrayList<Book> selectedItems, final ArrayList<Book> itemsToBeRemoved) {
-                    e.d.a.f.s.b dialog =DialogUtils
+                public void onDeleteSelected(final ActionMode mode, final ArrayList<Book> selectedItems, final ArrayList<Book> itemsToBeRemoved) {
+                    MaterialAlertDialogBuilder dialog =DialogUtils
                             .createDialogBuilder(activity, activity.getString(StringIds.booklist_mylibrary_custom_remove_title), activity.getString(StringIds.booklist_mylibrary_custom_remove_msg1) + " " + itemsToBeRemoved.size() + " " + activity.getString(StringIds.booklist_mylibrary_custom_remove_msg2));
-                    dialog.c(a(StringIds.common_yes), new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(getString(StringIds.common_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             selectedItems.removeAll(itemsToBeRemoved);
                             MyLibraryFragment.saveTabBooks(activity, selectedItems, sortType);
-                            mode.a();
+                            mode.finish();
                             reloadAdapter();
                         }
                     });
-                    dialog.a(a(StringIds.common_cancel), null);
-                    dialog.c();
+                    dialog.setNegativeButton(getString(StringIds.common_cancel), null);
+                    dialog.show();
                 }
 
                 @Override
                 public void onOrderChanged(ArrayList<Book> items) {
                     MyLibraryFragment.saveTabBooks(activity, items, sortType);
-                    BookListController.saveSort(activity, activity.user.userId, 1);
+                    BookListController.saveSort(activity, activity.account.username, 1);
                 }
             });
 
@@ -197,27 +199,27 @@ public class BooklistMyLibraryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = (BooklistActivity) i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (BooklistActivity) getActivity();
         try {
-            sortType = o().getInt("FRAGMENT_TAG_NUMBER");
-            sortOrder = o().getInt("BOOKLIST_TAG_SORT");
-            filterType = o().getInt("BOOKLIST_TAG_FILTER");
+            sortType = getArguments().getInt("FRAGMENT_TAG_NUMBER");
+            sortOrder = getArguments().getInt("BOOKLIST_TAG_SORT");
+            filterType = getArguments().getInt("BOOKLIST_TAG_FILTER");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         activity.unregisterReceiver(downloadReceiver);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
         activity.registerReceiver(downloadReceiver, new IntentFilter("com.bramelia.android.Book_Download_Service"));
         reloadAdapter();
     }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,9 +37,9 @@ import com.bramelia.android.booklist.adapter.SearchSuggestionsAdapter;
 import com.bramelia.android.booklist.catalog.BookActionHandler;
 import com.bramelia.android.booklist.model.Book;
 import com.bramelia.android.util.AppUtils;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-
-import d.h.m.h_2;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -101,7 +102,7 @@ public class BooklistStoreFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (BooklistActivity) i();
+        activity = (BooklistActivity) getActivity();
         return inflater.inflate(LayoutIds.booklist_store_fragment, container, false);
     }
 
@@ -114,23 +115,23 @@ public class BooklistStoreFragment extends Fragment {
     }
 
     private void setupSearch() {
-        BookActionHandler actionHandler =new BookActionHandler(activity, activity.user,null);
+        BookActionHandler actionHandler =new BookActionHandler(activity, activity.account,null);
         MenuItem item = toolbar.getMenu().findItem(IdResources.booklist_store_menu_search);
 
-        SearchView searchView = (SearchView) h_2.a(item);
-        SearchSuggestionsAdapter.setupSearch(i(), searchView, activity.books, new BookListAdapter.ItemClickListener() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
+        SearchSuggestionsAdapter.setupSearch(getActivity(), searchView, activity.books, new BookListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(com.bramelia.android.booklist.model.Book book, View view, RecyclerView.g_2 holder) {
+            public void onItemClick(com.bramelia.android.booklist.model.Book book, View view, RecyclerView.Adapter holder) {
                 
             }
 
             @Override
-            public void onCoverClick(com.bramelia.android.booklist.model.Book book, ImageView imageView, RecyclerView.g_2 holder) {
+            public void onCoverClick(com.bramelia.android.booklist.model.Book book, ImageView imageView, RecyclerView.Adapter holder) {
                 if (book.getBookId().equalsIgnoreCase("search")) {
                     activity.searchStore(book.getTitle());
                 } else {
                     if (actionHandler != null) {
-                        actionHandler.handleStoreItemClick(book, imageView);
+                        actionHandler.showDetails(book, false);
                     }
                 }
             }
@@ -138,23 +139,23 @@ public class BooklistStoreFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
         Tracker t =((BaseApplication)activity.getApplication()).getTracker();
-        t.h("Store");
-        t.a(new com.google.android.gms.analytics.h_2()
-                .a(1, activity.user.userId)
-                .a(2,null)
-                .a(3, a(StringIds.app_name))
-                .a());
+        t.setScreenName("Store");
+        t.send(new HitBuilders.ScreenViewBuilder()
+                .setCustomDimension(1, activity.account.username)
+                .setCustomDimension(2,null)
+                .setCustomDimension(3, getString(StringIds.app_name))
+                .build());
     }
 
     private void setupToolbar() {
-        toolbar = i().findViewById(IdResources.toolbar);
+        toolbar = getActivity().findViewById(IdResources.toolbar);
         if (toolbar.getMenu() != null) {
             toolbar.getMenu().clear();
         }
-        if(D().getString(StringIds.app_name).equalsIgnoreCase("Alpha Reader")){
+        if(getResources().getString(StringIds.app_name).equalsIgnoreCase("Alpha Reader")){
             toolbar.setTitle("Library");
         }
         if (storeUrl!=null){
@@ -162,13 +163,13 @@ public class BooklistStoreFragment extends Fragment {
                 toolbar.setTitle("Perpustakaan");
             }
         }else {
-            toolbar.setTitle(a(StringIds.booklist_home_store_title));
+            toolbar.setTitle(getString(StringIds.booklist_home_store_title));
         }
-        toolbar.a(MenuIds.booklist_store_menu);
-        if(D().getString(StringIds.app_name).equalsIgnoreCase("Gamma")){
+        toolbar.inflateMenu(MenuIds.booklist_store_menu);
+        if(getResources().getString(StringIds.app_name).equalsIgnoreCase("Gamma")){
             toolbar.getMenu().findItem(IdResources.booklist_store_menu_search).setVisible(false);
         }
-        toolbar.setOnMenuItemClickListener(new Toolbar.f_2() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int menuId = item.getItemId();
@@ -186,38 +187,38 @@ public class BooklistStoreFragment extends Fragment {
             }
         });
 
-        activity.a(toolbar);
+        activity.configureToolbar(toolbar);
     }
 
     private void setupWebView() {
-        webView = M().findViewById(IdResources.booklist_store_fragment_webview);
+        webView = getView().findViewById(IdResources.booklist_store_fragment_webview);
         WebSettings settings = webView.getSettings();
         settings.setDomStorageEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {
 
             private boolean handleUrl(String url) {
-                String storeUrl = a(StringIds.store_link);
+                String storeUrl = getString(StringIds.store_link);
 
                 if (url.equalsIgnoreCase(storeUrl + "/home/logout?ret_url=" + storeUrl)) {
                     LoginHelper.confirmLogout(activity);
                     return true;
                 }
                 if (url.contains("ehadith-url-")) {
-                    Intent intent = new Intent(q(), BookIistInfoActivity.class);
-                    intent.putExtra("BOOKLIST_TAG_BOOKLIST_ITEM", new e.d.f.e_2().a(findBookById("185399")));
-                    intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new e.d.f.e_2().a(activity.user));
-                    a(intent);
+                    Intent intent = new Intent(getContext(), BookIistInfoActivity.class);
+                    intent.putExtra("BOOKLIST_TAG_BOOKLIST_ITEM", new Gson().toJson(findBookById("185399")));
+                    intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new Gson().toJson(activity.account));
+                    startActivity(intent);
                     return true;
                 }
                 if (url.equalsIgnoreCase(storeUrl + "/myaccount/library")) {
-                    activity.libraryController.refresh();
-                    activity.showLibrary();
+                    activity.controller.refresh();
+                    activity.showMyLibrary();
                     return true;
                 }
                 if (url.contains("?subscription=success")) {
-                    activity.libraryController.refresh();
-                    activity.showLibrary();
+                    activity.controller.refresh();
+                    activity.showMyLibrary();
                     return true;
                 }
                 return false;
@@ -255,7 +256,7 @@ public class BooklistStoreFragment extends Fragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 PaymentDialogFragment dialog = PaymentDialogFragment.newInstance(resultMsg);
-                dialog.a(activity.q(), "");
+                dialog.show(activity.getSupportFragmentManager(), "");
                 return true;
             }
 
@@ -273,21 +274,21 @@ public class BooklistStoreFragment extends Fragment {
         try {
             // Auto-login path: encoded user name, timestamp and md5 of timestamp plus token
             String timeStamp = (System.currentTimeMillis() / 1000) + 1000 + "";
-            String secret = timeStamp+ activity.user.token;
-            String userName =URLEncoder.encode(activity.user.username,"utf-8");
-            String url = a(StringIds.store_link)+ "/loginapi/mobile/" +
+            String secret = timeStamp+ activity.account.token;
+            String userName =URLEncoder.encode(activity.account.username,"utf-8");
+            String url = getString(StringIds.store_link)+ "/loginapi/mobile/" +
                     userName + "/" +
                     timeStamp + "/" +
                     AppUtils.md5(secret);
 
             if (bookId!=null){
-                url = a(StringIds.store_link)+ "/loginapi/msearch/" +
+                url = getString(StringIds.store_link)+ "/loginapi/msearch/" +
                         userName + "/" +
                         timeStamp + "/" +
                         AppUtils.md5(secret)+ "/" +
                         bookId;
             } else if (searchQuery!=null){
-                url = a(StringIds.store_link)+ "/loginapi/mobile/" +
+                url = getString(StringIds.store_link)+ "/loginapi/mobile/" +
                         userName + "/" +
                         timeStamp + "/" +
                         AppUtils.md5(secret)+ "/" +
@@ -304,21 +305,21 @@ public class BooklistStoreFragment extends Fragment {
                 Log.d("BooklistFragmentStore", "loadurl");
                 webView.loadUrl(url + "/"+username+"/"+password);
             }else{
-                if (a(StringIds.store_link).contains("mainstore")) {
+                if (getString(StringIds.store_link).contains("mainstore")) {
                     Log.d("BooklistFragment", "setupWebview");
 
                     webView.loadUrl(url);
-                } else if (a(StringIds.store_link).contains("alpha")) {
+                } else if (getString(StringIds.store_link).contains("alpha")) {
 
                     webView.loadUrl(url);
-                } else if (a(StringIds.store_link).contains("delta")) {
+                } else if (getString(StringIds.store_link).contains("delta")) {
                     webView.loadUrl(url);
-                } else if (a(StringIds.store_link).contains("epsilon")) {
+                } else if (getString(StringIds.store_link).contains("epsilon")) {
                     webView.loadUrl(url );
-                } else if (a(StringIds.store_link).contains("zeta.example")) {
+                } else if (getString(StringIds.store_link).contains("zeta.example")) {
                     webView.loadUrl(url );
                 } else {
-                    webView.loadUrl(a(StringIds.store_link));
+                    webView.loadUrl(getString(StringIds.store_link));
                 }
             }
 

@@ -38,19 +38,19 @@ public class CustomListDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        BooklistActivity activity =(BooklistActivity) i();
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        AppUtils.positionDialogAtViewClamped(x0(), anchorView, AppUtils.dpToPx(activity, 100));
+        BooklistActivity activity =(BooklistActivity) getActivity();
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        AppUtils.positionDialogAtViewClamped(getDialog(), anchorView, AppUtils.dpToPx(activity, 100));
         SearchView searchView = (SearchView) inflater.inflate(LayoutIds.booklist_mylibrary_customlist_searchview, container);
-        SearchSuggestionsAdapter.setupAddSearch(i(), searchView, activity.books, items, new BookListAdapter.ItemClickListener() {
+        SearchSuggestionsAdapter.setupAddSearch(getActivity(), searchView, activity.books, items, new BookListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(Book book, View view, RecyclerView.g_2 holder) {
+            public void onItemClick(Book book, View view, RecyclerView.Adapter holder) {
 
             }
 
             @Override
-            public void onCoverClick(Book book, ImageView imageView, RecyclerView.g_2 holder) {
-                w0();
+            public void onCoverClick(Book book, ImageView imageView, RecyclerView.Adapter holder) {
+                dismiss();
                 itemClickListener.onCoverClick(book, imageView, holder);
             }
         });
@@ -58,9 +58,9 @@ public class CustomListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        final Window window =x0().getWindow();
+    public void onStart() {
+        super.onStart();
+        final Window window =getDialog().getWindow();
         WindowManager.LayoutParams params =window.getAttributes();
         params.dimAmount =0.5f;
         window.setAttributes(params);

@@ -21,9 +21,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,11 +48,11 @@ import com.bramelia.android.booklist.catalog.BookListController;
 import com.bramelia.android.booklist.model.Book;
 import com.bramelia.android.util.DialogUtils;
 import com.bramelia.android.util.PreferenceUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
-
-import d.h.m.h_2;
 
 import java.util.ArrayList;
 
@@ -78,7 +79,7 @@ public class MyLibraryFragment extends Fragment {
             // The bar is visible only during a load the fragment is showing, such as a manual
             // refresh. Only then does a failure raise a toast.
             if (progressBar.getVisibility() == View.VISIBLE) {
-                Toast.makeText(q(), errMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), errMessage, Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
             }
             updateVisibility(errMessage);
@@ -129,7 +130,7 @@ public class MyLibraryFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) i().findViewById(IdResources.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(IdResources.toolbar);
 
         if (toolbar.getMenu() != null)
             toolbar.getMenu().clear();
@@ -140,7 +141,7 @@ public class MyLibraryFragment extends Fragment {
         } else
             toolbar.setTitle(getString(StringIds.booklist_drawer_mylibrary));
 
-        toolbar.a(MenuIds.booklist_mylibrary_menu);
+        toolbar.inflateMenu(MenuIds.booklist_mylibrary_menu);
 
         byte b = -1;
         // A hash match alone sets nothing; b becomes 0 only when the equals check also passes. In
@@ -170,7 +171,7 @@ public class MyLibraryFragment extends Fragment {
         }
 
         toolbar.setOnMenuItemClickListener(
-                BookListController.createMenuListener(booklistActivity, booklistActivity.user.id,
+                BookListController.createMenuListener(booklistActivity, booklistActivity.account.username,
                         toolbar, new BookListController.MenuItemListener() {
                             @Override
                             public boolean onSortItemClick(MenuItem item) {
@@ -199,27 +200,27 @@ public class MyLibraryFragment extends Fragment {
                                     // Shown before the reload so the load callback hides it and,
                                     // on failure, reports the error.
                                     progressBar.setVisibility(View.VISIBLE);
-                                    booklistActivity.bookLoader.reload();
+                                    booklistActivity.controller.refresh();
                                 } else if (id == IdResources.booklist_mylibrary_menu_addtab) {
                                     showAddTabDialog();
                                 } else if (id == IdResources.booklist_mylibrary_menu_removetab) {
                                     confirmRemoveTab(tabPager.getCurrentItem());
                                 } else if (id == IdResources.booklist_mylibrary_menu_beacon) {
-                                    if (!BeaconService.hasBluetoothLe(i())) {
-                                        new e.d.a.f.s.b(i(), AppStyles.AlertDialogCustoms).b(i().getString(StringIds.common_sorry)).a_5(i().getString(StringIds.common_notsupported)).c(i().getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
+                                    if (!BeaconService.hasBluetoothLe(getActivity())) {
+                                        new MaterialAlertDialogBuilder(getActivity(), AppStyles.AlertDialogCustoms).setTitle(getActivity().getString(StringIds.common_sorry)).setMessage(getActivity().getString(StringIds.common_notsupported)).setPositiveButton(getActivity().getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         })
-                                                .c();
+                                                .show();
                                         // Without Bluetooth LE support the beacon screen is never
                                         // started.
                                         return true;
                                     }
 
-                                    Intent intent = new Intent(i(), BeaconActivity.class);
+                                    Intent intent = new Intent(getActivity(), BeaconActivity.class);
                                     // The user object is passed under this literal key.
-                                    intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new e.d.f.e_2().a(booklistActivity.user));
+                                    intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", new com.google.gson.Gson().toJson(booklistActivity.account));
                                     startActivity(intent);
                                 }
                                 return true;
@@ -227,7 +228,7 @@ public class MyLibraryFragment extends Fragment {
                         }));
 
         // Set after the menu listener is attached.
-        booklistActivity.setSupportActionBar(toolbar);
+        booklistActivity.configureToolbar(toolbar);
 
         // Looked up after the menu is inflated; the page listener reads this field.
         removeTabItem = toolbar.getMenu().findItem(IdResources.booklist_mylibrary_menu_removetab);
@@ -235,13 +236,13 @@ public class MyLibraryFragment extends Fragment {
 
     private void setupViewPager() {
         tabAdapter = new TabPagerAdapter(booklistActivity.getSupportFragmentManager());
-        tabPager = (CustomViewPager) M().findViewById(IdResources.booklist_mylibrary_fragment_viewpager);
+        tabPager = (CustomViewPager) getView().findViewById(IdResources.booklist_mylibrary_fragment_viewpager);
         tabPager.setAdapter(tabAdapter);
 
-        TabLayout tabLayout = (TabLayout) M().findViewById(IdResources.tabs);
+        TabLayout tabLayout = (TabLayout) getView().findViewById(IdResources.tabs);
         tabLayout.setupWithViewPager(tabPager);
 
-        progressBar = (ProgressBar) M().findViewById(IdResources.booklist_mylibrary_fragment_progressbar);
+        progressBar = (ProgressBar) getView().findViewById(IdResources.booklist_mylibrary_fragment_progressbar);
 
         updateVisibility(null);
 
@@ -254,14 +255,14 @@ public class MyLibraryFragment extends Fragment {
             tabLayout.setVisibility(View.GONE);
         }
 
-        tabPager.a(new ViewPager.j_2() {
+        tabPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPx) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPx) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 updateRemoveItem(position);
 
@@ -279,7 +280,7 @@ public class MyLibraryFragment extends Fragment {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -290,8 +291,8 @@ public class MyLibraryFragment extends Fragment {
      */
     public static ArrayList<Tab> getTabs(BooklistActivity activity) {
         ArrayList<Tab> list = PreferenceUtils.getObjectList(activity,
-                new e.d.f.x.a<ArrayList<Tab>>() {
-                }, "BOOKLIST_TAG_TABS", activity.user.id);
+                new TypeToken<ArrayList<Tab>>() {
+                }, "BOOKLIST_TAG_TABS", activity.account.username);
 
         if (list != null)
             return list;
@@ -303,11 +304,11 @@ public class MyLibraryFragment extends Fragment {
         // Tab book keys are the shared tag with the tab title appended, so two tabs with the same
         // title would share stored books.
         String TABS_TAG = "BOOKLIST_TAG_TABS" + getTabs(activity).get(position).title;
-        PreferenceUtils.removePreference(activity, TABS_TAG, activity.user.id);
+        PreferenceUtils.removePreference(activity, TABS_TAG, activity.account.username);
     }
 
     public static void saveTabs(BooklistActivity activity, ArrayList<Tab> list) {
-        PreferenceUtils.putObjectList(activity, list, "BOOKLIST_TAG_TABS", activity.user.id);
+        PreferenceUtils.putObjectList(activity, list, "BOOKLIST_TAG_TABS", activity.account.username);
     }
 
     /**
@@ -321,7 +322,7 @@ public class MyLibraryFragment extends Fragment {
         final String TABS_TAG = "BOOKLIST_TAG_TABS" + getTabs(activity).get(tabPosition).title;
 
         // Saved per user under the tab's own key.
-        PreferenceUtils.putObjectList(activity, tabBooks, TABS_TAG, activity.user.id);
+        PreferenceUtils.putObjectList(activity, tabBooks, TABS_TAG, activity.account.username);
     }
 
     /**
@@ -350,9 +351,10 @@ public class MyLibraryFragment extends Fragment {
         if (title.equalsIgnoreCase(activity.getResources().getString(StringIds.booklist_home_recent_button_text))) {
             books = activity.books;
         } else if (title.equalsIgnoreCase(activity.getResources().getString(StringIds.booklist_tab_purchased))) {
-            books = BookListController.filterUncategorized(activity.books);
-        } else if (title.equalsIgnoreCase(activity.getResources().getString(StringIds.booklist_tab_borrowed))) {
+            // Owned books have no loan end ("borrowed_to" is "null"); borrowed ones carry it.
             books = BookListController.filterCategorized(activity.books);
+        } else if (title.equalsIgnoreCase(activity.getResources().getString(StringIds.booklist_tab_borrowed))) {
+            books = BookListController.filterUncategorized(activity.books);
         } else {
             // Get list of books that was saved previously (if any)
             books = getTabBooks(activity, pos);
@@ -389,8 +391,8 @@ public class MyLibraryFragment extends Fragment {
         final String TABS_TAG = "BOOKLIST_TAG_TABS" + getTabs(activity).get(tabPosition).title;
 
         ArrayList<Book> tabBooks = PreferenceUtils.getObjectList(activity,
-                new e.d.f.x.a<ArrayList<Book>>() {
-                }, TABS_TAG, activity.user.id);
+                new TypeToken<ArrayList<Book>>() {
+                }, TABS_TAG, activity.account.username);
 
         // Never returns null; a tab with nothing stored gets an empty list.
         if (tabBooks != null)
@@ -405,13 +407,13 @@ public class MyLibraryFragment extends Fragment {
         if (position < Tab.getDefaultTabs(booklistActivity).size())
             return;
 
-        e.d.a.f.s.b dialog = DialogUtils.createDialogBuilder(booklistActivity,
+        MaterialAlertDialogBuilder dialog = DialogUtils.createDialogBuilder(booklistActivity,
                 getString(StringIds.booklist_tab_remove),
                 getString(StringIds.booklist_tab_remove_msg) + " " +
                         getTabs(booklistActivity).get(position).title + " " +
                 getString(StringIds.booklist_tab_remove_msg2));
 
-        dialog.c(getString(StringIds.common_yes), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getString(StringIds.common_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList<Tab> list = getTabs(booklistActivity);
@@ -426,21 +428,21 @@ public class MyLibraryFragment extends Fragment {
         });
 
         // Cancel leaves the tab list untouched.
-        dialog.a(getString(StringIds.common_cancel), null);
-        dialog.c();
+        dialog.setNegativeButton(getString(StringIds.common_cancel), null);
+        dialog.show();
     }
 
     private void showAddTabDialog() {
-        e.d.a.f.s.b dialog = DialogUtils.createDialogBuilder(booklistActivity, null, null);
-        dialog.b(booklistActivity.getString(StringIds.booklist_mylibrary_addtab_title));
-        dialog.a(true);
+        MaterialAlertDialogBuilder dialog = DialogUtils.createDialogBuilder(booklistActivity, null, null);
+        dialog.setTitle(booklistActivity.getString(StringIds.booklist_mylibrary_addtab_title));
+        dialog.setCancelable(true);
 
         LinearLayout linear = new LinearLayout(booklistActivity);
         linear.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.setMargins(40, 20, 20, 10);
 
-        final EditText editText = new EditText(new d.a.o.d_2(booklistActivity,
+        final EditText editText = new EditText(new androidx.appcompat.view.ContextThemeWrapper(booklistActivity,
                 AppStyles.AlertDialogCustom));
         editText.setHint(StringIds.booklist_mylibrary_addtab_hint);
         editText.setBackgroundResource(DrawableRes.empty);
@@ -452,16 +454,16 @@ public class MyLibraryFragment extends Fragment {
         textInput.addView(editText);
         linear.addView(textInput, param);
 
-        dialog.b(linear);
+        dialog.setView(linear);
 
-        dialog.a(Html.fromHtml("<font color='#FF5252'>Cancel"), null);
-        dialog.c(Html.fromHtml("<font color='#FF5252'>New Collection"),
+        dialog.setNegativeButton(Html.fromHtml("<font color='#FF5252'>Cancel"), null);
+        dialog.setPositiveButton(Html.fromHtml("<font color='#FF5252'>New Collection"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // An empty title is rejected and the dialog result is dropped.
                         if (editText.getText().toString().length() < 1) {
-                            Snackbar.make(M(), StringIds.booklist_mylibrary_addtab_failed_empty, Snackbar.LENGTH_SHORT).k();
+                            Snackbar.make(getView(), StringIds.booklist_mylibrary_addtab_failed_empty, Snackbar.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -475,7 +477,7 @@ public class MyLibraryFragment extends Fragment {
                         }
 
                         if (exist) {
-                            Snackbar.make(M(), StringIds.booklist_mylibrary_addtab_failed_exist, Snackbar.LENGTH_SHORT).k();
+                            Snackbar.make(getView(), StringIds.booklist_mylibrary_addtab_failed_exist, Snackbar.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -484,11 +486,11 @@ public class MyLibraryFragment extends Fragment {
                         tabs.add(new Tab(tabs.size(), editText.getText().toString()));
                         MyLibraryFragment.saveTabs(booklistActivity, tabs);
                         tabAdapter.notifyDataSetChanged();
-                        tabPager.a(tabAdapter.getCount() - 1, true);
+                        tabPager.setCurrentItem(tabAdapter.getCount() - 1, true);
                     }
                 });
 
-        dialog.c();
+        dialog.show();
     }
 
     private void refreshFilterIcon() {
@@ -501,8 +503,8 @@ public class MyLibraryFragment extends Fragment {
         drawable.mutate();
         // The icon is left untinted only for sort 1 with filter 0; every other combination tints
         // it red.
-        if (BookListController.getSort(booklistActivity, booklistActivity.user.id) == 1 &&
-                BookListController.getFilter(booklistActivity, booklistActivity.user.id) == 0) {
+        if (BookListController.getSort(booklistActivity, booklistActivity.account.username) == 1 &&
+                BookListController.getFilter(booklistActivity, booklistActivity.account.username) == 0) {
             drawable.clearColorFilter();
         } else {
             drawable.setColorFilter(getResources().getColor(android.R.color.holo_red_light), PorterDuff.Mode.SRC_ATOP);
@@ -510,26 +512,26 @@ public class MyLibraryFragment extends Fragment {
     }
 
     private void setupSearch() {
-        SearchView searchView = (SearchView) h_2.a(toolbar.getMenu().
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().
                 findItem(IdResources.booklist_mylibrary_menu_search));
 
-        final BookActionHandler actionHandler = new BookActionHandler(booklistActivity, booklistActivity.user, null);
+        final BookActionHandler actionHandler = new BookActionHandler(booklistActivity, booklistActivity.account, null);
 
-        SearchSuggestionsAdapter.setupSearch(i(), searchView, booklistActivity.books, new BookListAdapter.ItemClickListener() {
+        SearchSuggestionsAdapter.setupSearch(getActivity(), searchView, booklistActivity.books, new BookListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(Book item, View view, RecyclerView.g_2 vh) {
+            public void onItemClick(Book item, View view, RecyclerView.Adapter vh) {
 
             }
 
             @Override
-            public void onCoverClick(Book item, ImageView imageView, RecyclerView.g_2 vh) {
+            public void onCoverClick(Book item, ImageView imageView, RecyclerView.Adapter vh) {
                 // A book id of "search" marks a store-search entry rather than a real book. It
                 // opens the store only when allowStore is set.
                 if (item.getBookId().equalsIgnoreCase("search")) {
                     if (!getResources().getBoolean(BoolIds.allowStore)) {
                         return;
                     }
-                    booklistActivity.openStoreSearch(item.getTitle());
+                    booklistActivity.searchStore(item.getTitle());
                     return;
                 }
 
@@ -541,7 +543,7 @@ public class MyLibraryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         // Static and set only here; every other method reads the activity through this field.
-        booklistActivity = (BooklistActivity) i();
+        booklistActivity = (BooklistActivity) getActivity();
 
         return inflater.inflate(LayoutIds.booklist_mylibrary_fragment, container, false);
     }
@@ -565,29 +567,29 @@ public class MyLibraryFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         // Detaches the load callback so later loads don't reach this fragment.
-        booklistActivity.bookListCallback = null;
+        booklistActivity.callback = null;
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
         // Registers the callback and resyncs visibility, since books may have loaded while it was
         // detached.
-        booklistActivity.bookListCallback = loadListener;
+        booklistActivity.callback = loadListener;
 
         updateVisibility(null);
 
-        com.google.android.gms.analytics.k_2 tracker = ((BaseApplication) booklistActivity.getApplication()).getTracker();
-        tracker.h("My Library");
-        tracker.a(new com.google.android.gms.analytics.h_2().a(1, booklistActivity.user.id)
-                .a(2, null)
-                .a(3, getString(StringIds.app_name)).a());
+        com.google.android.gms.analytics.Tracker tracker = ((BaseApplication) booklistActivity.getApplication()).getTracker();
+        tracker.setScreenName("My Library");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().setCustomDimension(1, booklistActivity.account.username)
+                .setCustomDimension(2, null)
+                .setCustomDimension(3, getString(StringIds.app_name)).build());
     }
 
-    public class TabPagerAdapter extends t {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -597,9 +599,9 @@ public class MyLibraryFragment extends Fragment {
         public Fragment getItem(int position) {
             // Each page gets the current sort and filter. Because pages are rebuilt on every
             // notify, changed settings reach all tabs.
-            return MyLibraryTabFragment.newInstance(position,
-                    BookListController.getSort(booklistActivity, booklistActivity.user.id),
-                    BookListController.getFilter(booklistActivity, booklistActivity.user.id));
+            return BooklistMyLibraryFragment.newInstance(position,
+                    BookListController.getSort(booklistActivity, booklistActivity.account.username),
+                    BookListController.getFilter(booklistActivity, booklistActivity.account.username));
         }
 
         @Override

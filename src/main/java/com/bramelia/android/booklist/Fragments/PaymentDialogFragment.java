@@ -36,7 +36,7 @@ public class PaymentDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView = M().findViewById(IdResources.booklist_fragment_payment_webview);
+        webView = getView().findViewById(IdResources.booklist_fragment_payment_webview);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -52,7 +52,7 @@ public class PaymentDialogFragment extends DialogFragment {
             @Override
             public void onCloseWindow(WebView window) {
                 super.onCloseWindow(window);
-                w0();
+                dismiss();
             }
         });
 
@@ -62,8 +62,8 @@ public class PaymentDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("window.close();", null);
         } else {

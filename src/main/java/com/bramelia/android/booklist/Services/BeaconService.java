@@ -170,13 +170,13 @@ public class BeaconService extends Service implements org.altbeacon.beacon.Beaco
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .b(getString(StringIds.beacon_notification_title))
-                        .a((CharSequence) getString(StringIds.beacon_notification_msg))
-                        .e(DrawableRes.ic_beacon)
-                        .a(contentIntent)
-                        .c(true)
+                        .setContentTitle(getString(StringIds.beacon_notification_title))
+                        .setContentText((CharSequence) getString(StringIds.beacon_notification_msg))
+                        .setSmallIcon(DrawableRes.ic_beacon)
+                        .setContentIntent(contentIntent)
+                        .setOngoing(true)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(0, notification);

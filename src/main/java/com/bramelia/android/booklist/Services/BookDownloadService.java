@@ -29,7 +29,7 @@ import com.bramelia.android.util.BitmapLoader;
 import com.bramelia.android.util.HttpPostTask;
 import com.bramelia.android.util.PreferenceUtils;
 
-import e.d.f.e_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,7 +78,7 @@ public class BookDownloadService extends IntentService {
     private PendingIntent buildContentIntent(Book book, int position) {
         Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.putExtra("TAG_BOOK", new e_2().a(new BookRequest(book, position)));
+        i.putExtra("TAG_BOOK", new Gson().toJson(new BookRequest(book, position)));
         i.putExtra("flags", "book click");
         return PendingIntent.getActivity(this, Integer.valueOf(book.getBookId()+position), i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -98,18 +98,18 @@ public class BookDownloadService extends IntentService {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setLargeIcon(bigIcon)
-                        .e(android.R.drawable.stat_sys_download)
-                        .b(book.getTitle())
-                        .a((CharSequence) getString(StringIds.common_downloading))
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setContentTitle(book.getTitle())
+                        .setContentText((CharSequence) getString(StringIds.common_downloading))
                         .setProgress(0, 0, true)
-                        .c(true)
-                        .a(false);
+                        .setOngoing(true)
+                        .setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.d(2);
+            mBuilder.setPriority(2);
         }
 
-        mBuilder.a(buildContentIntent(book, 0));
+        mBuilder.setContentIntent(buildContentIntent(book, 0));
         return mBuilder;
     }
 
@@ -134,7 +134,7 @@ public class BookDownloadService extends IntentService {
         if (System.currentTimeMillis() - lastUpdate > 3000) {
             notificationBuilder.setProgress(insize,
                     indown, false);
-            notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.a());
+            notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.build());
 
             lastUpdate = System.currentTimeMillis();
         }
@@ -287,16 +287,16 @@ public class BookDownloadService extends IntentService {
         finished = true;
         setBookStatus(this, 0, userSession.username, book.getBookId());
         notificationBuilder = buildNotification(book);
-        notificationBuilder.a((CharSequence) getString(StringIds.booklist_download_unable));
-        notificationBuilder.c(errorMsg);
-        notificationBuilder.e(android.R.drawable.stat_notify_error);
+        notificationBuilder.setContentText((CharSequence) getString(StringIds.booklist_download_unable));
+        notificationBuilder.setSubText(errorMsg);
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.c(false);
-        notificationBuilder.a(true);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setAutoCancel(true);
         notificationManager.cancel(Integer.valueOf(book.getBookId()));
 
         if (!cancelRequested) {
-            notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.a());
+            notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.build());
         }
 
         try {
@@ -339,7 +339,7 @@ public class BookDownloadService extends IntentService {
 
             try {
                 Log.d("BookDownloadService", "requestLink: header received");
-                header = hp.header;
+                header = hp.headerValue;
             } catch (Exception e5) {
                 e5.printStackTrace();
             }
@@ -378,13 +378,13 @@ public class BookDownloadService extends IntentService {
 
         setBookStatus(this, 2, userSession.username, book.getBookId());
         notificationBuilder = buildNotification(book);
-        notificationBuilder.a((CharSequence) getString(StringIds.booklist_download_ready));
-        notificationBuilder.e(DrawableRes.ic_download_done_statusbar);
+        notificationBuilder.setContentText((CharSequence) getString(StringIds.booklist_download_ready));
+        notificationBuilder.setSmallIcon(DrawableRes.ic_download_done_statusbar);
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.c(false);
-        notificationBuilder.a(true);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setAutoCancel(true);
         notificationManager.cancel(Integer.valueOf(book.getBookId()));
-        notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.a());
+        notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.build());
         broadcastStatusChange();
     }
 
@@ -405,12 +405,12 @@ public class BookDownloadService extends IntentService {
         try {
             cancelRequested = false;
             finished = false;
-            book = new e_2().a(intent.getExtras().getString("TAG_BOOK"), Book.class);
+            book = new Gson().fromJson(intent.getExtras().getString("TAG_BOOK"), Book.class);
             currentBookId = book.getBookId();
 
             if (!pendingBookIds.contains(book.getBookId())) {
                 notificationBuilder = buildNotification(book);
-                notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.a());
+                notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.build());
                 requestDownloadLink();
             } else {
                 cancelRequested = true;
@@ -427,14 +427,14 @@ public class BookDownloadService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            userSession = new e_2().a(intent.getExtras().getString("https://api.e-sentral.com/index.php/devlogin/login"), Account.class);
-            Book requestedBook = new e_2().a(intent.getExtras().getString("TAG_BOOK"), Book.class);
+            userSession = new Gson().fromJson(intent.getExtras().getString("https://api.e-sentral.com/index.php/devlogin/login"), Account.class);
+            Book requestedBook = new Gson().fromJson(intent.getExtras().getString("TAG_BOOK"), Book.class);
             activeBookIds.add(requestedBook.getBookId());
             setBookStatus(this, 1, userSession.username, requestedBook.getBookId());
             broadcastStatusChange();
 
             NotificationCompat.Builder builder = buildNotification(requestedBook);
-            notificationManager.notify(Integer.valueOf(requestedBook.getBookId()), builder.a());
+            notificationManager.notify(Integer.valueOf(requestedBook.getBookId()), builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

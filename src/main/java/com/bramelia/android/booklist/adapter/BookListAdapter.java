@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramelia.android.DrawableRes;
@@ -220,7 +221,8 @@ public class BookListAdapter extends DragSortAdapter<BookListAdapter.ItemViewHol
     }
 
     protected void bindCover(CoverImageView coverView, Book book, TextView coverTextView) {
-        if (remoteCovers) {
+        // The prefix is added once, so a rebind does not wrap the URL again.
+        if (remoteCovers && !book.getCoverUrl().startsWith("https://covers.example/")) {
             book.setCoverUrl("https://covers.example/images/" + book.getCoverUrl() + "-medium.jpg");
         }
 
@@ -278,21 +280,21 @@ public class BookListAdapter extends DragSortAdapter<BookListAdapter.ItemViewHol
         // If the context is not of the cast type, the exception is caught and printed, and
         // selection mode does not start.
         try {
-            ((androidx.appcompat.app.c_2)context).b(new ActionModeCallback());
+            ((androidx.appcompat.app.AppCompatActivity)context).startSupportActionMode(new ActionModeCallback());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private class ActionModeCallback implements d.a.o.b.a {
+    private class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public void a(d.a.o.b mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             clearSelection();
         }
 
         @Override
-        public boolean a(d.a.o.b mode, Menu menu) {
-            mode.b(context.getString(StringIds.booklist_mylibrary_selectmode_title));
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.setTitle(context.getString(StringIds.booklist_mylibrary_selectmode_title));
             selectMode = true;
             // Selection starts fresh, then the long-pressed row is selected without a per-item
             // notify because refreshItems rebinds every row.
@@ -305,7 +307,7 @@ public class BookListAdapter extends DragSortAdapter<BookListAdapter.ItemViewHol
         }
 
         @Override
-        public boolean a(d.a.o.b mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int i = item.getItemId();
             if (i == IdResources.booklist_mylibrary_selectmode_menu_delete) {
                 // The listener gets the full list and the selected books in ascending position
@@ -317,8 +319,8 @@ public class BookListAdapter extends DragSortAdapter<BookListAdapter.ItemViewHol
         }
 
         @Override
-        public boolean b(d.a.o.b mode, Menu menu) {
-            mode.d().inflate(MenuIds.booklist_mylibrary_selectmode_menu, menu);
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(MenuIds.booklist_mylibrary_selectmode_menu, menu);
             return true;
         }
     }
@@ -349,7 +351,7 @@ public class BookListAdapter extends DragSortAdapter<BookListAdapter.ItemViewHol
 
     public interface SelectionListener {
         void onOrderChanged(ArrayList<Book> books);
-        void onDeleteSelected(d.a.o.b mode, ArrayList<Book> books, ArrayList<Book> selectedBooks);
+        void onDeleteSelected(ActionMode mode, ArrayList<Book> books, ArrayList<Book> selectedBooks);
     }
 
     public class ItemViewHolder extends DragViewHolder {

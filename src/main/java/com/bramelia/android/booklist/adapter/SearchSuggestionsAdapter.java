@@ -11,6 +11,7 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
 
 import com.bramelia.android.BoolIds;
 import com.bramelia.android.DimenRes;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Suggestion adapter whose cursor rows are backed by a parallel list of books. Row N of the cursor
  * shows suggestions.get(N).
  */
-public class SearchSuggestionsAdapter extends d.i.a.c_2 {
+public class SearchSuggestionsAdapter extends ResourceCursorAdapter {
 
     private ArrayList<Book> suggestions;
     private ItemClickListener clickListener;
@@ -49,17 +50,17 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
         final SearchSuggestionsAdapter suggestionsAdapter = new SearchSuggestionsAdapter(context, searchView, LayoutIds.search_item, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, clickListener);
         searchView.setSuggestionsAdapter(suggestionsAdapter);
 
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The allowStore flag adds a trailing store-search row.
                 showMatches(query, searchView.getResources().getBoolean(BoolIds.allowStore));
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
-                searchView.a("", false);
+            public boolean onQueryTextSubmit(String query) {
+                searchView.setQuery("", false);
                 searchView.setIconified(true);
                 // A book with id "search" carries the query. The listener receives a null view and
                 // adapter and must accept them.
@@ -111,10 +112,10 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
 
         final SearchSuggestionsAdapter suggestionsAdapter = new SearchSuggestionsAdapter(context, searchView, LayoutIds.search_item, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, clickListener);
         searchView.setSuggestionsAdapter(suggestionsAdapter);
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
-                searchView.a("", false);
+            public boolean onQueryTextSubmit(String query) {
+                searchView.setQuery("", false);
                 searchView.setIconified(true);
                 // Submitting picks the first matching book. If none matches, nothing is passed on.
                 for (int i=0; i<books.size(); i++) {
@@ -130,7 +131,7 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 filterSuggestions(books, selectedBooks, suggestionsAdapter, query);
                 return true;
             }
@@ -165,14 +166,14 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
             // The list is replaced before the cursor is passed on, so both describe the same rows
             // when they are next bound.
             this.suggestions = suggestions;
-            super.a(cursor);
+            super.changeCursor(cursor);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void a(View view, final Context context, Cursor cursor) {
+    public void bindView(View view, final Context context, Cursor cursor) {
         if (suggestions == null) return;
         try {
             // Rows are looked up by cursor position. An out-of-range position throws, is caught,
@@ -197,7 +198,7 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
                     public void onClick(View v) {
                         Book searchBook = new Book("search", book.getAuthor(), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
                         clickListener.onCoverClick(searchBook, null, null);
-                        searchView.a("", false);
+                        searchView.setQuery("", false);
                         searchView.setIconified(true);
                     }
                 });
@@ -218,7 +219,7 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
                 @Override
                 public void onClick(View v) {
                     clickListener.onCoverClick(book, null, null);
-                    searchView.a("", false);
+                    searchView.setQuery("", false);
                     searchView.setIconified(true);
                 }
             });

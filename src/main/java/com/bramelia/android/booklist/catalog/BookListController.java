@@ -18,9 +18,11 @@ import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.ElibActivity;
 import com.bramelia.android.booklist.Services.BookDownloadService;
 import com.bramelia.android.booklist.model.Book;
+import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.HttpPostTask;
 import com.bramelia.android.util.PreferenceUtils;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -705,7 +707,7 @@ public class BookListController {
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }
-                    intent.putExtra("https://api.booksapp.example/index.php/devlogin/login", new e.d.f.e_2().a(library));
+                    intent.putExtra(LoginHelper.ACCOUNT_EXTRA, new Gson().toJson(library));
                     intent.putExtra("elibUrlFromBeacon", elibUrlFromBeacon);
 
                     context.startActivity(intent);

@@ -195,7 +195,10 @@ public class ReceiveTask extends AsyncTask<String, Integer, String> {
                     succeeded = true;
                     File zipFile = AppUtils.unzip(book.getFile().getAbsolutePath(), book.getFile().getAbsolutePath() + "temp");
                     book.getFile().delete();
-                    zipFile.renameTo(book.getFile());
+                    // A book kept as one file (a PDF without a key) arrives as a zip of that file.
+                    File single = new File(zipFile, book.getFile().getName());
+                    if (single.isFile() && single.renameTo(book.getFile())) zipFile.delete();
+                    else zipFile.renameTo(book.getFile());
                     BookDownloadService.setBookStatus(context, 2, session.username, book.getBookId());
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -190,7 +190,7 @@ public class Book {
 			// cover image
 			MuPDFCore muPDFCore = new MuPDFCore(context, Uri.decode(filePath));
 			// The cover dimensions are truncated to whole pixels before they are passed on.
-			Bitmap bitmap = muPDFCore.a(
+			Bitmap bitmap = muPDFCore.thumbOfFirstPage(
 					(int) context.getResources().getDimension(
 							DimenRes.booklist_cover_width),
 					(int) context.getResources().getDimension(
@@ -217,7 +217,8 @@ public class Book {
 			AppUtils.unzip(filePath, getFile().getAbsolutePath());
 			EpubBook mEpubBook = new EpubBook(context, getFile()
 					.getAbsolutePath(), account, null);
-			AppUtils.copyFile(mEpubBook.getCoverFile(), getCoverFile());
+			// An EPUB need not have a cover; then none is copied.
+			if (mEpubBook.getCoverFile() != null) AppUtils.copyFile(mEpubBook.getCoverFile(), getCoverFile());
 
 			this.title = mEpubBook.getTitle();
 			this.author = mEpubBook.getAuthor();

@@ -132,7 +132,7 @@ public class CoverImageView extends ImageView {
 		// A mismatched id, or a null coverId, means nothing is loaded.
 		if(bookID.equalsIgnoreCase(coverId)) {
 			Glide.with(context).load(filePath)
-		    .apply(new RequestOptions().override(Math.round(widthPx),Math.round(heightPx)).d())
+		    .apply(new RequestOptions().override(Math.round(widthPx),Math.round(heightPx)).centerCrop())
 		    .into(this);
 		}
 	}

@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
 			@Override
 			public void onError(int errorCode, String errorMessage) {
 				// Code 1 marks the username field and code 2 the password field. Any other code
-				// shows the fixed "invalid" text, not errorMessage, and is logged as failed_login.
+				// shows errorMessage in a dialog and is logged as failed_login.
 				if (errorCode == 1) {
 					usernameView.setError(errorMessage);
 					usernameView.requestFocus();
@@ -256,8 +256,7 @@ public class LoginActivity extends AppCompatActivity {
 					// Show alert dialog with Ok button
 					new MaterialAlertDialogBuilder(LoginActivity.this, AppStyles.AlertDialogCustoms).setTitle(
 							getString(StringIds.login_authenticate_error_title))
-							.setMessage(
-									getString(StringIds.login_authenticate_error_invalid))
+							.setMessage(errorMessage)
 							.setPositiveButton(getString(StringIds.common_ok),
 									new DialogInterface.OnClickListener() {
 										@Override

@@ -67,7 +67,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
                     } else {
                         // On failure the activity stays open so the user can correct the username
                         // and send again.
-                        dialogBuilder = (new MaterialAlertDialogBuilder(context, AppStyles.AlertDialogCustoms)).b(context.getString(StringIds.common_error_title)).a_5(context.getString(StringIds.forgor_password_invalid_username)).c(context.getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
+                        dialogBuilder = (new MaterialAlertDialogBuilder(context, AppStyles.AlertDialogCustoms)).setTitle(context.getString(StringIds.common_error_title)).setMessage(context.getString(StringIds.forgor_password_invalid_username)).setPositiveButton(context.getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
                             // The button listener adds no action of its own.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -77,7 +77,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
 
                     // Both branches assign dialogBuilder, so this line runs for success and
                     // failure alike.
-                    dialogBuilder.c();
+                    dialogBuilder.show();
                 }
             }
         };

@@ -1,22 +1,22 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mapped from the badge object. Only icon and text have getters; slug and tip appear only in
  * toString.
  */
 public class Badge {
-    @c_2("slug")
+    @SerializedName("slug")
     private String slug;
 
-    @c_2("text")
+    @SerializedName("text")
     private String text;
 
-    @c_2("tip")
+    @SerializedName("tip")
     private String tip;
 
-    @c_2("icon")
+    @SerializedName("icon")
     private String icon;
 
     public String getIcon(){

@@ -1,6 +1,6 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One entry of book_progress. Only img, percentage and title are read back, and the other fields
@@ -9,37 +9,37 @@ import e.d.f.v.c_2;
  */
 public class BookProgressItem{
 
-	@c_2("img")
+	@SerializedName("img")
 	private String img;
 
-	@c_2("author")
+	@SerializedName("author")
 	private String author;
 
-	@c_2("percentage")
+	@SerializedName("percentage")
 	private double percentage;
 
-	@c_2("isbn")
+	@SerializedName("isbn")
 	private String isbn;
 
-	@c_2("format")
+	@SerializedName("format")
 	private String format;
 
-	@c_2("publisher")
+	@SerializedName("publisher")
 	private String publisher;
 
-	@c_2("book_id")
+	@SerializedName("book_id")
 	private int bookId;
 
-	@c_2("completed")
+	@SerializedName("completed")
 	private int completed;
 
-	@c_2("total_pages")
+	@SerializedName("total_pages")
 	private int totalPages;
 
-	@c_2("title")
+	@SerializedName("title")
 	private String title;
 
-	@c_2("permalink")
+	@SerializedName("permalink")
 	private String permalink;
 
 	public String getImg(){

@@ -1,6 +1,6 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * date is kept as the raw string and never parsed here. flips has no getter and appears only in
@@ -8,13 +8,13 @@ import e.d.f.v.c_2;
  */
 public class HealthReportItem{
 
-	@c_2("date")
+	@SerializedName("date")
 	private String date;
 
-	@c_2("flips")
+	@SerializedName("flips")
 	private int flips;
 
-	@c_2("progress")
+	@SerializedName("progress")
 	private int progress;
 
 	public String getDate(){

@@ -1,22 +1,22 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body of both the photo fetch and the upload. The same object is inserted through
  * insertProfilePicture and read back by user id through observeProfilePicture.
  */
 public class ProfilePictureResponse {
-    @c_2("user_id")
+    @SerializedName("user_id")
     private int userId;
 
-    @c_2("photo")
+    @SerializedName("photo")
     private String photo;
 
-    @c_2("status")
+    @SerializedName("status")
     private String status;
 
-    @c_2("error")
+    @SerializedName("error")
     private String error;
 
     public String getError() {
@@ -33,6 +33,17 @@ public class ProfilePictureResponse {
 
     public int getUserId(){
         return userId;
+    }
+
+    /**
+     * The database row's key is the user's id, so getId and setId read and write userId.
+     */
+    public int getId() {
+        return userId;
+    }
+
+    public void setId(int id) {
+        this.userId = id;
     }
 
     public void setPhoto(String photo){

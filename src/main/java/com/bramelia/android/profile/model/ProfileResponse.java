@@ -1,6 +1,6 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
@@ -10,50 +10,50 @@ import java.util.List;
  * liveProfile. Every field has both a setter and a getter.
  */
 public class ProfileResponse {
-    @c_2("id")
+    @SerializedName("id")
     private int id;
 
     /**
      * The three page-read counters are independent ints. Nothing here checks that today's count
      * stays within the month's count, or the month's within the lifetime total.
      */
-    @c_2("today_page_reads")
+    @SerializedName("today_page_reads")
     private int todayPageReads;
 
-    @c_2("reviews")
+    @SerializedName("reviews")
     private List<ReviewsItem> reviews;
 
-    @c_2("lifetime_page_reads")
+    @SerializedName("lifetime_page_reads")
     private int lifetimePageReads;
 
-    @c_2("book_progress")
+    @SerializedName("book_progress")
     private List<BookProgressItem> bookProgress;
 
-    @c_2("photo")
+    @SerializedName("photo")
     private String photo;
 
-    @c_2("weekly_report")
+    @SerializedName("weekly_report")
     private List<WeeklyReportItem> weeklyReport;
 
-    @c_2("health_report")
+    @SerializedName("health_report")
     private List<HealthReportItem> healthReport;
 
-    @c_2("badge")
+    @SerializedName("badge")
     private Badge badge;
 
-    @c_2("fullname")
+    @SerializedName("fullname")
     private String fullname;
 
-    @c_2("email")
+    @SerializedName("email")
     private String email;
 
-    @c_2("username")
+    @SerializedName("username")
     private String username;
 
-    @c_2("month_page_reads")
+    @SerializedName("month_page_reads")
     private int monthPageReads;
 
-    @c_2("this_week")
+    @SerializedName("this_week")
     private ThisWeek thisWeek;
 
     /**

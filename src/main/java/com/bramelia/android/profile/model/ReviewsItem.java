@@ -1,6 +1,6 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ReviewsAdapter reads only the title and the content. star is held as a string, so any arithmetic
@@ -8,16 +8,16 @@ import e.d.f.v.c_2;
  */
 public class ReviewsItem {
 
-	@c_2("review_date")
+	@SerializedName("review_date")
 	private String reviewDate;
 
-	@c_2("star")
+	@SerializedName("star")
 	private String star;
 
-	@c_2("content")
+	@SerializedName("content")
 	private String content;
 
-	@c_2("review_title")
+	@SerializedName("review_title")
 	private String reviewTitle;
 
 	public String getContent(){

@@ -1,6 +1,6 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * minutesPerPage is parsed as its own value, not derived here, so it need not equal timeSpent
@@ -8,13 +8,13 @@ import e.d.f.v.c_2;
  */
 public class ThisWeek{
 
-	@c_2("time_spent")
+	@SerializedName("time_spent")
 	private int timeSpent;
 
-	@c_2("pages_read")
+	@SerializedName("pages_read")
 	private int pagesRead;
 
-	@c_2("minutes_per_page")
+	@SerializedName("minutes_per_page")
 	private double minutesPerPage;
 
 	public double getMinutesPerPage(){

@@ -1,16 +1,16 @@
 package com.bramelia.android.profile.model;
 
-import e.d.f.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One week's progress. weekNo and progress are plain ints with no range check here.
  */
 public class WeeklyReportItem{
 
-	@c_2("week_no")
+	@SerializedName("week_no")
 	private int weekNo;
 
-	@c_2("progress")
+	@SerializedName("progress")
 	private int progress;
 
 	public int getProgress(){

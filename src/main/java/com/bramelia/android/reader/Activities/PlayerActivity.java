@@ -8,24 +8,24 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bramelia.android.IdResources;
 import com.bramelia.android.LayoutIds;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.ui.g_2;
+import com.google.android.exoplayer2.ui.PlayerView;
 
-import e.d.a.c.j1.d_2;
-import e.d.a.c.k1.q;
-import e.d.a.c.k1.s;
-import e.d.a.c.l1.g0;
-import e.d.a.c.u;
-import e.d.a.c.w;
-import e.d.a.c.x0;
-import e.d.a.c.z;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 
 public class PlayerActivity extends AppCompatActivity {
     /**
      * Static, so one instance is shared by all PlayerActivity instances and their data sources.
      */
-    private static final q bandwidthMeter = new q();
-    g_2 playerView;
-    x0 player;
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    PlayerView playerView;
+    SimpleExoPlayer player;
     private int currentWindow;
     private long playbackPosition;
     private boolean playWhenReady = true;
@@ -40,10 +40,10 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Creation and release come in mirrored pairs: onStart/onStop when g0.a > 23, and
+        // Creation and release come in mirrored pairs: onStart/onStop when Util.SDK_INT > 23, and
         // onResume/onPause otherwise. Changing one side without the other leaks a player or leaves
         // none.
-        if (g0.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -53,7 +53,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onResume();
         // The null check also covers the case where onStart built no player. Every call
         // re-prepares the media source, even on an existing player.
-        if ((g0.a <= 23 || player == null)) {
+        if ((Util.SDK_INT <= 23 || player == null)) {
             initializePlayer();
         }
     }
@@ -61,7 +61,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (g0.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -69,46 +69,46 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (g0.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
 
-    private e.d.a.c.h1.q buildMediaSource(Uri uri) {
-        s dataSource = new s(
+    private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri) {
+        DefaultDataSourceFactory dataSource = new DefaultDataSourceFactory(
                 this,
-                g0.a(this, "e-reader android"),
+                Util.getUserAgent(this, "e-reader android"),
                 bandwidthMeter);
-        e.d.a.c.h1.q videoSource = new HlsMediaSource.Factory(dataSource).createMediaSource(uri);
+        com.google.android.exoplayer2.source.MediaSource videoSource = new HlsMediaSource.Factory(dataSource).createMediaSource(uri);
 
         return videoSource;
     }
 
     private void initializePlayer() {
         if (player == null) {
-            e.d.a.c.j1.b.d_2 videoTrackSelectionFactory = new e.d.a.c.j1.b.d_2(bandwidthMeter);
-            player = z.a(this, new w(this), new d_2(videoTrackSelectionFactory), new u());
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
+            player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), new DefaultTrackSelector(videoTrackSelectionFactory), new DefaultLoadControl());
             playerView.setPlayer(player);
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
             // Restores the window and position saved by releasePlayer. The first start uses 0 and
             // 0.
-            player.a(currentWindow, playbackPosition);
+            player.seekTo(currentWindow, playbackPosition);
         }
         String videoUrl = "https://media.example/chapter_one/chapter_one_all.m3u8";
 
-        e.d.a.c.h1.q mediaSource = buildMediaSource(Uri.parse(videoUrl));
-        // Prepare the player with the media source.
-        player.a(mediaSource, true, false);
+        com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(Uri.parse(videoUrl));
+        // Prepare the player with the media source, keeping the position restored above.
+        player.prepare(mediaSource, false, false);
     }
 
     private void releasePlayer() {
         if (player != null) {
             // State is read before release so the next initializePlayer resumes at the same place.
             // Nulling player forces a fresh build.
-            playbackPosition = player.z();
-            currentWindow = player.x();
-            playWhenReady = player.i();
-            player.B();
+            playbackPosition = player.getCurrentPosition();
+            currentWindow = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
             player = null;
         }
     }

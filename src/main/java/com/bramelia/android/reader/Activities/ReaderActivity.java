@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,8 +68,6 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 
-import e.c.a.a.p;
-
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
@@ -110,7 +109,7 @@ public class ReaderActivity extends AppCompatActivity {
     private boolean isClosing;
     private ImageView loadingCover;
     private boolean pageLoaded = false;
-    private p guideTip;
+    private PopupWindow guideTip;
     private Handler hideMenuHandler = new Handler();
     private Runnable hideMenuRunnable = new Runnable() {
         @Override
@@ -200,11 +199,11 @@ public class ReaderActivity extends AppCompatActivity {
             // The seek bar counts chapters from 0, plus one slot for the end page when it is
             // shown. For example, 10 chapters with an end page give max 10 and the label "n / 11".
             int max = bookModel.getChapterCount() - 1;
-            if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isEndPageDisabled()) {
+            if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isSiteload()) {
                 max++;
             }
             pageSeekBar.setMax(max);
-            pageSeekBar.setProgress(getCurrentPage());
+            pageSeekBar.setProgress(bookModel.getLastVisitedPage(this, currentUser.username));
             int currentPage = pageSeekBar.getProgress() + 1;
             int totalPages = pageSeekBar.getMax() + 1;
             pageLabel.setText(currentPage + " / " + totalPages);
@@ -229,7 +228,7 @@ public class ReaderActivity extends AppCompatActivity {
                     // Progress equal to the chapter count is the end-page slot, so the pager jumps
                     // straight to it. Other values are halved in two-page mode to get the spread
                     // index, e.g. progress 5 becomes spread 2.
-                    if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isEndPageDisabled() && seekBar.getProgress() == bookModel.getChapterCount()) {
+                    if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isSiteload() && seekBar.getProgress() == bookModel.getChapterCount()) {
                         pager.setCurrentItem(seekBar.getProgress(), false);
                     } else {
                         setCurrentPage(seekBar.getProgress() / (isTwoPageMode() ? 2 : 1), false);
@@ -241,7 +240,7 @@ public class ReaderActivity extends AppCompatActivity {
             // chapters.
             int max = bookModel.getPages().size() - 1;
 
-            if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isEndPageDisabled()) {
+            if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isSiteload()) {
                 max++;
             }
             pageSeekBar.setMax(max);
@@ -264,7 +263,7 @@ public class ReaderActivity extends AppCompatActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // The slot one past the last page is the end page. Any other value is mapped
                     // to its chapter and the progress within that chapter.
-                    if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isEndPageDisabled() && seekBar.getProgress() == bookModel.getPages().size()) {
+                    if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isSiteload() && seekBar.getProgress() == bookModel.getPages().size()) {
                         pager.setCurrentItem(seekBar.getProgress(), false);
                     } else {
                         ChapterPosition chapterPosition = bookModel.getPages().get(seekBar.getProgress());
@@ -389,7 +388,7 @@ public class ReaderActivity extends AppCompatActivity {
             public void onResultSelected(SearchResult result) {
                 searchQuery = result.query;
                 // Search results open at the start of the matching page.
-                goToPageWithOffset(result.page, 0);
+                goToPageWithOffset(toDisplayPage(result.pos), 0);
             }
         });
     }
@@ -540,7 +539,7 @@ public class ReaderActivity extends AppCompatActivity {
                 .setCustomDimension(1, currentUser.username)
                 .setCustomDimension(2, bookInfo.getBookId())
                 .setCustomDimension(3, getString(R.string.app_name))
-                .setCustomDimension(5, bookInfo.getTrackingLabel());
+                .setCustomDimension(5, bookInfo.getLibId());
 
         t.send(e.build());
     }
@@ -695,7 +694,7 @@ public class ReaderActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     isClosing = true;
-                    pager.setVisibility(View.GONE);
+                    if (pager != null) pager.setVisibility(View.GONE);
                     onBackPressed();
                 }
             }, 400);
@@ -706,7 +705,7 @@ public class ReaderActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (guideTip != null) {
-            guideTip.b();
+            guideTip.dismiss();
         }
         // A rotation can switch two-page mode on or off, which changes the item count, so the
         // pager is rebuilt.
@@ -792,7 +791,7 @@ public class ReaderActivity extends AppCompatActivity {
                 .setCustomDimension(1, currentUser.username)
                 .setCustomDimension(2, bookInfo.getBookId())
                 .setCustomDimension(3, getString(R.string.app_name))
-                .setCustomDimension(5, bookInfo.getTrackingLabel());
+                .setCustomDimension(5, bookInfo.getLibId());
 
         t.send(e.build());
     }
@@ -858,7 +857,7 @@ public class ReaderActivity extends AppCompatActivity {
             if (systemUi != null) systemUi.toggle();
 
             if (guideTip != null) {
-                guideTip.b();
+                guideTip.dismiss();
             }
         }
 
@@ -999,7 +998,7 @@ public class ReaderActivity extends AppCompatActivity {
             // built at the restored page, not at position 0.
             if (showPlaceholder) {
                 return new Fragment();
-            } else if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isEndPageDisabled() && position == getCount() - 1) {
+            } else if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isSiteload() && position == getCount() - 1) {
                 // Last page as end session page
                 return new EndOfBookFragment();
             } else if (fixedLayout) {
@@ -1018,7 +1017,7 @@ public class ReaderActivity extends AppCompatActivity {
             if (fixedLayout && isTwoPageMode()) {
                 count = (int) Math.ceil((float) pageCount / 2);
             }
-            if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isEndPageDisabled()) {
+            if (!getResources().getBoolean(R.bool.isWhiteLabel) && !bookInfo.isSiteload()) {
                 count++;
             }
             return count;

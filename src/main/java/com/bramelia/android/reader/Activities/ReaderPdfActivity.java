@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GestureDetectorCompat;
 
-import com.artifex.mupdfdemo.n_2;
+import com.artifex.mupdfdemo.MuPDFReaderView;
 import com.bramelia.android.BaseApplication;
 import com.bramelia.android.DrawableRes;
 import com.bramelia.android.IdResources;
@@ -35,9 +35,8 @@ import com.bramelia.android.reader.Models.Bookmark;
 import com.bramelia.android.reader.Models.PdfBook;
 import com.bramelia.android.reader.adapters.PdfPageAdapter;
 import com.bramelia.android.reader.dialogs.ReaderPdfTocFragment;
-import com.google.android.gms.analytics.e_2;
-import com.google.android.gms.analytics.h_2;
-import com.google.android.gms.analytics.k_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
     private SeekBar seekBar;
     private View loadingView;
     private ImageView coverView;
-    private n_2 pdfView;
+    private MuPDFReaderView pdfView;
     private Book book;
     private GestureDetectorCompat gestureDetector;
     public Account bookFile;
@@ -162,10 +161,10 @@ public class ReaderPdfActivity extends AppCompatActivity {
     private void setupPdfView() {
         // Runs on every call with a page index. It stores the index as last visited, moves the
         // seek bar, re-enters full screen and sends a page-change event.
-        pdfView = new n_2(ReaderPdfActivity.this) {
+        pdfView = new MuPDFReaderView(ReaderPdfActivity.this) {
             @Override
-            protected void b(int page) {
-                super.b(page);
+            protected void onMoveToChild(int page) {
+                super.onMoveToChild(page);
                 pageModel.saveLastVisitedPage(page);
                 seekBar.setProgress(page);
                 controlsHelper.enterFullScreen();
@@ -229,7 +228,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         });
 
         seekBar = (SeekBar) findViewById(IdResources.reader_pdf_seekbar);
-        seekBar.setMax(pageModel.getPageCount());
+        seekBar.setMax(pageModel.getPageCount() - 1);
 
         final TextView pageLabel = (TextView) findViewById(IdResources.reader_pdf_textView_seekbar);
         pageLabel.setText("1 / " + pageModel.getPageCount());
@@ -284,7 +283,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // pdfView is still null if the configuration changes before loading finishes.
         if (pdfView != null) {
-            pdfView.a(false);
+            pdfView.refresh(false);
         }
     }
 
@@ -298,18 +297,18 @@ public class ReaderPdfActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        k_2 t = ((BaseApplication) getApplication()).getTracker();
-        t.h("PDF Reader");
+        Tracker t = ((BaseApplication) getApplication()).getTracker();
+        t.setScreenName("PDF Reader");
 
         // Send a screen view.
-        h_2 screenView = new h_2();
+        HitBuilders.ScreenViewBuilder screenView = new HitBuilders.ScreenViewBuilder();
         // Slots 1, 2, 3 and 5 carry the username, book id, app name and library id.
         // trackPageChanged uses the same slots.
-        screenView.a(1, bookFile.username);
-        screenView.a(2, book.getBookId());
-        screenView.a(3, getString(StringIds.app_name));
-        screenView.a(5, book.getLibId());
-        t.a(screenView.a());
+        screenView.setCustomDimension(1, bookFile.username);
+        screenView.setCustomDimension(2, book.getBookId());
+        screenView.setCustomDimension(3, getString(StringIds.app_name));
+        screenView.setCustomDimension(5, book.getLibId());
+        t.send(screenView.build());
     }
 
     public void showLoading() {
@@ -335,27 +334,27 @@ public class ReaderPdfActivity extends AppCompatActivity {
 
     public void trackPageChanged() {
         // Get tracker.
-        k_2 t = ((BaseApplication) getApplication()).getTracker();
+        Tracker t = ((BaseApplication) getApplication()).getTracker();
 
         // Send a page-change event.
-        e_2 event = new e_2();
-        event.b("Reader Statistics");
-        event.a("Page Changed");
-        event.c(book.getBookId());
-        event.a(1, bookFile.username);
-        event.a(2, book.getBookId());
-        event.a(3, getString(StringIds.app_name));
-        event.a(5, book.getLibId());
-        t.a(event.a());
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("Reader Statistics");
+        event.setAction("Page Changed");
+        event.setLabel(book.getBookId());
+        event.setCustomDimension(1, bookFile.username);
+        event.setCustomDimension(2, book.getBookId());
+        event.setCustomDimension(3, getString(StringIds.app_name));
+        event.setCustomDimension(5, book.getLibId());
+        t.send(event.build());
     }
 
     public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
-        d.a.o.b tapCallback;
+        androidx.appcompat.view.ActionMode tapCallback;
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             if (tapCallback != null)
-                tapCallback.a();
+                tapCallback.finish();
 
             return super.onSingleTapUp(e);
         }

@@ -24,10 +24,10 @@ import com.bramelia.android.util.FullScreenHelper;
 import com.bramelia.android.util.SlideAnimations;
 import com.bramelia.android.reader.adapters.PdfPagerAdapter;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.j.f_2;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import shared.json.mapping.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * shown in PDFView. Otherwise it is a folder whose metadata.json lists page files under "toc",
  * shown in a ViewPager with its own toolbar and seek bar.
  */
-public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
+public class ReadingPdfActivity extends AppCompatActivity implements OnPageChangeListener {
 
     public FullScreenHelper encBarController;
     public FullScreenHelper newBarController;
@@ -189,9 +189,9 @@ public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
         newPageLabel = findViewById(IdResources.reader_pdftextView_seekbar2);
         // The range is 0 to pageCount - 1, one step per page file.
         newSeekBar.setMax(pageCount - 1);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int value) {
+            public void onPageSelected(int value) {
             }
 
             @Override
@@ -203,7 +203,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
         });
     }
@@ -218,7 +218,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
     }
 
     @Override
-    public void a(int page, final int pageCount) {
+    public void onPageChanged(int page, final int pageCount) {
         // Sets the seek bar range to 0 to pageCount - 1 and registers a fresh listener each time
         // it is called.
         seekBar = findViewById(IdResources.reader_pdfseekbar);
@@ -244,7 +244,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The viewer jumps only on release, to the last progress reported while dragging.
-                pdfView.b(lastProgress);
+                pdfView.jumpTo(lastProgress);
                 pageLabel.setText((lastProgress + 1) + " / " + pageCount);
             }
         });
@@ -261,21 +261,21 @@ public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
 
         // Configure the viewer and load the document
         PDFView.Configurator configurator = pdfView.fromFile(pdfFile);
-        configurator.a(0);
-        configurator.a(this);
-        configurator.e(true);
-        configurator.a(new com.github.barteksc.pdfviewer.j.d_2() {
+        configurator.defaultPage(0);
+        configurator.onPageChange(this);
+        configurator.enableAnnotationRendering(true);
+        configurator.onLoad(new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
             @Override
-            public void a(int page) {
+            public void loadComplete(int page) {
                 ProgressBar progressBar = findViewById(IdResources.reader_pdf_new_progressbar);
                 progressBar.setVisibility(View.GONE);
             }
         });
-        configurator.d(true);
-        configurator.c(true);
-        configurator.a(true);
-        configurator.b(10);
-        configurator.a(com.github.barteksc.pdfviewer.n.b.BOTH);
+        configurator.enableAntialiasing(true);
+        configurator.enableDoubletap(true);
+        configurator.enableSwipe(true);
+        configurator.spacing(10);
+        configurator.pageFitPolicy(com.github.barteksc.pdfviewer.util.FitPolicy.BOTH);
         configurator.load();
     }
 
@@ -285,8 +285,8 @@ public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
         setContentView(LayoutIds.reader_pdf_activity_new);
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            bookInfo = new JsonMapper().fromJson(bundle.getString(ReaderActivity.USER_EXTRA_KEY), Account.class);
-            bookEntry = new JsonMapper().fromJson(bundle.getString(ReaderActivity.BOOK_EXTRA_KEY), Book.class);
+            bookInfo = new Gson().fromJson(bundle.getString(ReaderActivity.USER_EXTRA_KEY), Account.class);
+            bookEntry = new Gson().fromJson(bundle.getString(ReaderActivity.BOOK_EXTRA_KEY), Book.class);
             encryptError = bookEntry.getFileKey(this, bookInfo);
             if (encryptError == null) {
                 //Book non encrypted
@@ -331,7 +331,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements f_2 {
                             pager = findViewById(IdResources.pager);
                             // The adapter is only built here. It is attached to the pager in
                             // initViews, on the main thread.
-                            pagerAdapter = new PdfPagerAdapter(q(), pageFiles, ReadingPdfActivity.this, encryptError, bookInfo);
+                            pagerAdapter = new PdfPagerAdapter(getSupportFragmentManager(), pageFiles, ReadingPdfActivity.this, encryptError, bookInfo);
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();

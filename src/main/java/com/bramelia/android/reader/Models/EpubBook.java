@@ -7,7 +7,7 @@ import com.bramelia.android.booklist.model.Book;
 import com.bramelia.android.util.PreferenceUtils;
 import com.bramelia.android.crypto.ChapterCipher;
 import com.bramelia.android.crypto.EpubTocParser;
-import com.bramelia.android.epub.parser.OpfParser;
+import com.bramelia.android.crypto.OpfParser;
 import com.bramelia.android.account.Account;
 import com.google.gson.reflect.TypeToken;
 
@@ -62,7 +62,7 @@ public class EpubBook {
             throw new Exception("Error 103: not an epub format. container.xml is missing");
         }
 
-        String opfPath = OpfParser.parseOpfPath(containerFile);
+        String opfPath = OpfParser.readRootfilePath(containerFile);
         // opfPath is resolved against the book folder.
         this.opfFile = new File(folder.getAbsolutePath() + File.separator + opfPath);
 
@@ -70,7 +70,7 @@ public class EpubBook {
             throw new Exception("Error 104: opf is missing");
         }
 
-        this.opf = new OpfParser().parseOpf(this.opfFile);
+        this.opf = new OpfParser().parse(this.opfFile);
 
         // Must run after opf is assigned, since it reads the OPF metadata.
         this.displayOptions = readDisplayOptions(this.folder);
@@ -85,7 +85,7 @@ public class EpubBook {
         if (tocFile.exists() && this.opf.version >= 3f && getStoragePath(c, settings) != null && isTocEmpty(tocFile)) {
             // Decryption is tried only for version 3 or later and only when a storage key exists.
             // Without a source book there is no key, so this branch is skipped.
-            File decryptedToc = ChapterCipher.decrypt(c, tocFile, this.getStoragePath(c, settings), settings.school);
+            File decryptedToc = ChapterCipher.decryptHtml(c, tocFile, this.getStoragePath(c, settings), settings.school);
 
             t = new EpubTocParser().parse(decryptedToc, this.opf.version);
         } else {
@@ -320,6 +320,14 @@ public class EpubBook {
             return source.getPublisher();
         }
         return opf.metadata.author;
+    }
+
+    public String getPublisher() {
+        return opf.metadata.publisher;
+    }
+
+    public String getIsbn() {
+        return opf.metadata.identifier;
     }
 
     public String getLanguage() {

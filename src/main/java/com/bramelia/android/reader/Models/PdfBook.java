@@ -100,7 +100,7 @@ public class PdfBook {
                 @Override
                 protected String doInBackground(String... voids) {
                     try {
-                        File decryptedPage = ChapterCipher.decryptToCache(context, pageFile, cacheKey, settings.school);
+                        File decryptedPage = ChapterCipher.decryptPdf(context, pageFile, cacheKey, settings.school);
                         resultPath = decryptedPage.getAbsolutePath();
                         return null;
                     } catch (Exception e) {

@@ -104,14 +104,14 @@ public class BookmarkTocAdapter extends BaseExpandableListAdapter {
         public void bind(Bookmark bookmark) {
             titleView.setText(bookmark.label);
             // Single-page books show the stored position 1-based, so pos 0 shows "1".
-            if(activity.bookModel.isSinglePage()) {
+            if(activity.bookModel.isFixedLayout()) {
                 pageView.setText(bookmark.pos + 1 + "");
             } else {
                 try {
                     // The page is the chapter's start (made 1-based) plus the read share of the
                     // chapter, rounded down. Example: a chapter starting at index 4 with 10 pages
                     // and percent 0.35 gives 5 + floor(3.5) = 8.
-                    int startPage = activity.bookModel.getChapterStartPage(bookmark.pos) + 1;
+                    int startPage = activity.bookModel.findPageIndex(bookmark.pos) + 1;
                     int totalPages = activity.bookModel.getChapterPageCount(bookmark.pos);
                     int pageNumber =  startPage + (int) Math.floor(bookmark.percent * totalPages);
                     pageView.setText(pageNumber + "");

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.bramelia.android.IdResources;
 import com.bramelia.android.LayoutIds;
 import com.bramelia.android.reader.Activities.ReaderActivity;
@@ -116,20 +118,20 @@ public class HighlightTocAdapter extends BaseExpandableListAdapter {
             }
             noteView.setText(h.text);
             // Single-page books show the position 1-based: pos 0 shows "1".
-            if(activity.bookModel.isSinglePage()) {
+            if(activity.bookModel.isFixedLayout()) {
                 pageView.setText(h.pos + 1 + "");
             } else {
                 try {
                     // The start index is made 1-based and the read share of the chapter is rounded
                     // down. Example: start index 0, 20 pages, percent 0.99 gives 1 + floor(19.8) =
                     // 20.
-                    int startPage = activity.bookModel.getChapterStartPage(h.pos) + 1;
+                    int startPage = activity.bookModel.findPageIndex(h.pos) + 1;
                     int totalPages = activity.bookModel.getChapterPageCount(h.pos);
                     int pageNumber =  startPage + (int) Math.floor(h.percent * totalPages);
                     pageView.setText(pageNumber + "");
                 } catch (Exception e) { e.printStackTrace();}
             }
-            rootView.setBackgroundColor(d.h.e.a.a(activity, h.color));
+            rootView.setBackgroundColor(ContextCompat.getColor(activity, h.color));
         }
     }
 }

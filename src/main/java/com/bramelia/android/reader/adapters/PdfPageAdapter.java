@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.artifex.mupdfdemo.MuPDFCore;
-import com.artifex.mupdfdemo.c_2;
-import com.artifex.mupdfdemo.g_2;
-import com.artifex.mupdfdemo.h_2;
+import com.artifex.mupdfdemo.AsyncTask;
+import com.artifex.mupdfdemo.MuPDFPageAdapter;
+import com.artifex.mupdfdemo.MuPDFPageView;
 import com.bramelia.android.IdResources;
 import com.bramelia.android.LayoutIds;
 import com.bramelia.android.util.SlideAnimations;
@@ -24,7 +24,7 @@ import com.bramelia.android.reader.Views.PDFFrameLayout;
  * One row per PDF page. Each row loads its page asynchronously, so a row may be recycled before
  * its load finishes.
  */
-public class PdfPageAdapter extends g_2 {
+public class PdfPageAdapter extends MuPDFPageAdapter {
 
     private PdfBook pages;
     /**
@@ -85,33 +85,33 @@ public class PdfPageAdapter extends g_2 {
                 }
                 // The parent's width and height are read when the document is ready, not when the
                 // row was bound.
-                final h_2 pdfPage = new h_2(context, documentModel, new Point(parent.getWidth(), parent.getHeight()));
+                final MuPDFPageView pdfPage = new MuPDFPageView(context, documentModel, new Point(parent.getWidth(), parent.getHeight()));
 
                 pdfLayout.addView(pdfPage);
                 loadingView.setVisibility(View.GONE);
                 PointF originalSize = pageSizes.get(position);
                 if(originalSize != null) {
-                    pdfPage.a(page, originalSize);
+                    pdfPage.setPage(page, originalSize);
                 } else {
-                    pdfPage.a(page);
-                    new c_2<Void, Void, PointF>() {
+                    pdfPage.blank(page);
+                    new AsyncTask<Void, Void, PointF>() {
                         @Override
-                        protected PointF a(Void... params) {
-                            return documentModel.c(page);
+                        protected PointF doInBackground(Void... params) {
+                            return documentModel.getPageSize(page);
                         }
 
                         @Override
-                        protected void b(PointF size) {
-                            super.b(size);
+                        protected void onPostExecute(PointF size) {
+                            super.onPostExecute(size);
                             pageSizes.put(position, size);
                             // The size is cached for the position either way. It is applied only
                             // if pdfPage still reports the same page when the background work
                             // returns.
                             if(pdfPage.getPage() == page) {
-                                pdfPage.a(page, size);
+                                pdfPage.setPage(page, size);
                             }
                         }
-                    }.b(new Void[]{null});
+                    }.execute(new Void[]{null});
                 }
             }
             @Override

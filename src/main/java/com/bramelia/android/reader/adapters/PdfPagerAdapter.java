@@ -6,8 +6,8 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bramelia.android.account.Account;
 import com.bramelia.android.crypto.ChapterCipher;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Pager with one fragment per chapter file. Each chapter is decrypted to a readable file when its
  * fragment is created.
  */
-public class PdfPagerAdapter extends t {
+public class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
     ArrayList<File> files;
     SparseArray<Fragment> fragments = new SparseArray<>();
@@ -29,7 +29,7 @@ public class PdfPagerAdapter extends t {
     Account config;
     String path;
 
-    public PdfPagerAdapter(m_2 fm, ArrayList<File> files, Context context, String password, Account config) {
+    public PdfPagerAdapter(FragmentManager fm, ArrayList<File> files, Context context, String password, Account config) {
         super(fm);
         this.files = files;
         this.context = context;
@@ -38,7 +38,7 @@ public class PdfPagerAdapter extends t {
     }
 
     @Override
-    public Fragment f(int position) {
+    public Fragment getItem(int position) {
 
         Log.d("PdfFragmentAdapter.java", "getItem function activated");
 
@@ -47,7 +47,7 @@ public class PdfPagerAdapter extends t {
         // calling thread every time this is called.
         File chapter = files.get(position);
             try {
-                path = ChapterCipher.decryptChapter(context, chapter, password, config.school).getAbsolutePath();
+                path = ChapterCipher.decryptPdf(context, chapter, password, config.school).getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -60,20 +60,20 @@ public class PdfPagerAdapter extends t {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // The fragment returned by the superclass is recorded, so getFragment follows what the
-        // pager actually holds, not only what f created.
-        Fragment createdFragment = (Fragment) super.a(container, position);
+        // pager actually holds, not only what getItem created.
+        Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, createdFragment);
         return createdFragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is dropped before passing on, so getFragment returns null for this position
         // afterwards.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     /**
@@ -81,6 +81,10 @@ public class PdfPagerAdapter extends t {
      */
     public Fragment getFragment(int position) {
         return fragments.get(position);
+    }
+
+    public void updatePage(int position) {
+        notifyDataSetChanged();
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.bramelia.android.DimenRes;
 import com.bramelia.android.IdResources;
 import com.bramelia.android.LayoutIds;
 import com.bramelia.android.StringIds;
+import com.bramelia.android.crypto.ChapterCipher;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.reader.Activities.ReaderActivity;
 import com.bramelia.android.reader.Models.SearchResult;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
  * Suggestion drop-down for the reader's search box. Cursor rows carry no data: row i is drawn from
  * results.get(i), so every cursor passed in must have exactly as many rows as its list.
  */
-public class SearchSuggestionsAdapter extends d.i.a.c_2 {
+public class SearchSuggestionsAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
 
     private ArrayList<SearchResult> results;
     private SearchView searchView;
@@ -48,9 +49,9 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
         final SearchSuggestionsAdapter adapter = new SearchSuggestionsAdapter(activity, searchView, LayoutIds.reader_search_item, null,
                 2, listener);
         searchView.setSuggestionsAdapter(adapter);
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Clears the drop-down with an empty cursor and an empty list, which also shrinks
                 // its height to zero.
                 adapter.updateResults(new MatrixCursor(new String[]{BaseColumns._ID, ""}), new ArrayList<SearchResult>());
@@ -58,7 +59,7 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 try {
                     search(query);
                 } catch (Exception e) {e.printStackTrace();}
@@ -84,11 +85,11 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
                     protected ArrayList<SearchResult> doInBackground(String[] s) {
                         ArrayList<SearchResult> results = new ArrayList<>();
                         try {
-                            // Scans chapters 0 through getLastVisitedPage() - 1. Tags and the head
+                            // Scans every chapter of the book. Tags and the head
                             // section are removed and the text is lowercased, so matching ignores
                             // case and snippets come out lowercase.
-                            for (int i = 0; i < activity.bookModel.getLastVisitedPage(); i++) {
-                                String html = AppUtils.stripHtml(activity.bookModel.getChapter(i));
+                            for (int i = 0; i < activity.bookModel.getChapterCount(); i++) {
+                                String html = AppUtils.stripHtml(AppUtils.readFile(activity.getBookFilePath() == null ? activity.bookModel.getChapterFile(i) : ChapterCipher.decryptHtml(activity, activity.bookModel.getChapterFile(i), activity.getBookFilePath(), activity.currentUser.school)));
                                 html = html.replaceAll("<head>(?:.|\\n|\\r)+?</head>", "");
                                 html = html.replaceAll("<[^>]+>", "");
                                 html = html.toLowerCase();
@@ -137,17 +138,17 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
     public void updateResults(Cursor cursor, ArrayList<SearchResult> results) {
         try {
             this.results = results;
-            super.a(cursor);
+            super.changeCursor(cursor);
         } catch (Exception e) {e.printStackTrace();}
         AutoCompleteTextView searchAutoComplete = searchView.findViewById(IdResources.search_src_text);
         // Height is one cell per result, capped at three: 5 results give 3 cells, and 0 results
         // give none.
-        searchAutoComplete.setDropDownHeight(((int) g.getResources()
+        searchAutoComplete.setDropDownHeight(((int) mContext.getResources()
                 .getDimension(DimenRes.reader_searchview_cellHight))*(results.size() <= 3 ? results.size() : 3));
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         try {
             // The cursor position indexes the results list. An out-of-range index is caught below.
             final SearchResult result = results.get(cursor.getPosition());
@@ -170,7 +171,7 @@ public class SearchSuggestionsAdapter extends d.i.a.c_2 {
                 public void onClick(View v) {
                     listener.onResultSelected(result);
                     // After a pick, the query is cleared and the search view is collapsed.
-                    searchView.a("", false);
+                    searchView.setQuery("", false);
                     searchView.setIconified(true);
                 }
             });

@@ -116,19 +116,19 @@ public class TocAdapter extends BaseExpandableListAdapter {
             if(isChild) titleView.setPadding((int) activity.getResources().getDimension(DimenRes.reader_dialogfragment_child_padding), titleView.getPaddingTop(), titleView.getPaddingRight(), titleView.getPaddingBottom());
             titleView.setText(te.title);
             try {
-                // Fixed-layout books that are not single-page show the chapter's start page,
-                // 1-based. Example: a file at index 3 whose chapter starts at index 12 shows "13".
-                if(!activity.bookModel.isReflowable() && !activity.bookModel.isSinglePage()) {
-                    int pageIndex = activity.bookModel.getPageIndex(te.file.getName());
+                // Fixed-layout books that are not single-page (one page per spine item) would show
+                // the chapter's start page, 1-based; every fixed-layout book is single-page here.
+                if(activity.bookModel.isFixedLayout() && !activity.bookModel.isFixedLayout()) {
+                    int pageIndex = activity.bookModel.findChapter(te.file.getName());
                     int startPage = 0;
                     try{
                         // If the start-page lookup fails, startPage stays 0 and the row shows "1".
-                        startPage = activity.bookModel.getChapterStartPage(pageIndex);
+                        startPage = activity.bookModel.findPageIndex(pageIndex);
                     } catch (Exception e) { e.printStackTrace();}
                     pageView.setText((startPage + 1) + "");
                 } else {
                     // Other books show the file's index 1-based: index 0 shows "1".
-                    int pageIndex = activity.bookModel.getPageIndex(te.file.getName()) + 1;
+                    int pageIndex = activity.bookModel.findChapter(te.file.getName()) + 1;
                     pageView.setText(pageIndex + "");
 
                 }

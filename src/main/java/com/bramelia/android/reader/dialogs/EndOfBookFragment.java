@@ -50,21 +50,22 @@ public class EndOfBookFragment extends Fragment
     public void onViewCreated(final View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        final ReaderActivity activity = ((ReaderActivity) i());
+        final ReaderActivity activity = ((ReaderActivity) getActivity());
         TextView endTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_endTextview);
         TextView bytextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
         TextView titleTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_titleTextview);
-        titleTextView.setText(activity.bookModel.getTitle());
+        // As in the reader toolbar: with a source book getLanguage() gives its title and getTitle() its author.
+        titleTextView.setText(activity.bookModel.getLanguage());
         TextView authorTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_authorTextview);
-        authorTextView.setText(activity.bookModel.getAuthor());
+        authorTextView.setText(activity.bookModel.getTitle());
 
-        FontSetting fontSetting = activity.bookModel.loadFontSetting(activity, activity.currentUser.id);
+        FontSetting fontSetting = activity.bookModel.getFontSettings(activity, activity.currentUser.username);
         // Colors come from the user's font setting, so this page matches the reading theme.
-        view.setBackgroundColor(fontSetting.getBackgroundColor(activity));
-        endTextView.setTextColor(fontSetting.getTextColor(activity));
-        bytextView.setTextColor(fontSetting.getTextColor(activity));
-        titleTextView.setTextColor(fontSetting.getTextColor(activity));
-        authorTextView.setTextColor(fontSetting.getTextColor(activity));
+        view.setBackgroundColor(fontSetting.getThemeColor(activity));
+        endTextView.setTextColor(fontSetting.getThemeFontColor(activity));
+        bytextView.setTextColor(fontSetting.getThemeFontColor(activity));
+        titleTextView.setTextColor(fontSetting.getThemeFontColor(activity));
+        authorTextView.setTextColor(fontSetting.getThemeFontColor(activity));
 
         final BookActionHandler actionHandler = new BookActionHandler(activity, activity.currentUser, null);
 
@@ -90,7 +91,7 @@ public class EndOfBookFragment extends Fragment
 
         // The loading screen is hidden and the listener installed only when L() holds.
         // Fixed-layout books get neither the progress reset nor the listener.
-        if (this.L()) {
+        if (this.getUserVisibleHint()) {
             activity.hideLoadingScreen();
             if (activity.bookModel != null && !activity.bookModel.isFixedLayout()) {
                 activity.updateProgress(0f, activity.bookModel.getChapterCount(), 0f);
@@ -100,10 +101,10 @@ public class EndOfBookFragment extends Fragment
     }
 
     @Override
-    public void j(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.j(isVisibleToUser);
-        ReaderActivity activity = (ReaderActivity) i();
+        super.setUserVisibleHint(isVisibleToUser);
+        ReaderActivity activity = (ReaderActivity) getActivity();
         // Repeats the progress reset and listener swap from onViewCreated whenever the page
         // becomes visible. A missing activity or book model skips it.
         if (isVisibleToUser && activity != null && activity.bookModel != null) {

@@ -52,7 +52,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
         spinnerFace.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                activity.bookModel.setFontFace(activity, activity.currentUser.id, position);
+                activity.bookModel.saveFontFace(activity, activity.currentUser.username, position);
                 persistIfChanged();
                 // The field is updated only after persistIfChanged, so the comparison still holds
                 // the old value and sees the change. Updating it first would make every value
@@ -75,7 +75,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
         spinnerAlign.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                activity.bookModel.setTextAlign(activity, activity.currentUser.id, position);
+                activity.bookModel.saveFontAlign(activity, activity.currentUser.username, position);
                 persistIfChanged();
                 textAlign = position;
             }
@@ -114,7 +114,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only when the drag ends. During the drag only the label changes.
                 int newSize = (seekBar.getProgress() * 10) + 30;
-                activity.bookModel.setTextSizePercent(activity, activity.currentUser.id, newSize);
+                activity.bookModel.saveFontSize(activity, activity.currentUser.username, newSize);
                 persistIfChanged();
                 textSizePercent = newSize;
             }
@@ -147,7 +147,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress 0 is shown as "Auto" but stored as 0.5.
                 float newSpacing = (seekBar.getProgress() / 2.0f) + 0.5f;
-                activity.bookModel.setLineSpacing(activity, activity.currentUser.id, newSpacing);
+                activity.bookModel.saveFontSpacing(activity, activity.currentUser.username, newSpacing);
                 persistIfChanged();
                 lineSpacing = newSpacing;
             }
@@ -165,7 +165,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
         whiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.bookModel.setTheme(activity, activity.currentUser.id, 0);
+                activity.bookModel.saveFontTheme(activity, activity.currentUser.username, 0);
                 selectTheme(0, whiteButton, blackButton, sepiaButton);
                 persistIfChanged();
                 theme = 0;
@@ -175,7 +175,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
         blackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.bookModel.setTheme(activity, activity.currentUser.id, 1);
+                activity.bookModel.saveFontTheme(activity, activity.currentUser.username, 1);
                 selectTheme(1, whiteButton, blackButton, sepiaButton);
                 persistIfChanged();
                 theme = 1;
@@ -185,7 +185,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
         sepiaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.bookModel.setTheme(activity, activity.currentUser.id, 2);
+                activity.bookModel.saveFontTheme(activity, activity.currentUser.username, 2);
                 selectTheme(2, whiteButton, blackButton, sepiaButton);
                 persistIfChanged();
                 theme = 2;
@@ -198,11 +198,11 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
      * the model first and update the field afterwards.
      */
     private void persistIfChanged() {
-        if (fontFace == activity.bookModel.getFontFace(activity, activity.currentUser.id)
-                && textAlign == activity.bookModel.getTextAlign(activity, activity.currentUser.id)
-                && textSizePercent == activity.bookModel.getTextSizePercent(activity, activity.currentUser.id)
-                && lineSpacing == activity.bookModel.getLineSpacing(activity, activity.currentUser.id)
-                && theme == activity.bookModel.getTheme(activity, activity.currentUser.id)) {
+        if (fontFace == activity.bookModel.getFontFace(activity, activity.currentUser.username)
+                && textAlign == activity.bookModel.getFontAlign(activity, activity.currentUser.username)
+                && textSizePercent == activity.bookModel.getFontSize(activity, activity.currentUser.username)
+                && lineSpacing == activity.bookModel.getLineSpacing(activity, activity.currentUser.username)
+                && theme == activity.bookModel.getFontTheme(activity, activity.currentUser.username)) {
             return;
         }
         activity.refreshPager();
@@ -211,24 +211,24 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        activity = (ReaderActivity) i();
+        activity = (ReaderActivity) getActivity();
         View v = inflater.inflate(LayoutIds.reader_fragment_font, container);
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        AppUtils.positionDialogAtView(x0(), anchorView);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        AppUtils.positionDialogAtView(getDialog(), anchorView);
         View root = v.findViewById(IdResources.reader_fragment_font_layout_root);
         ViewGroup.LayoutParams lp = root.getLayoutParams();
         // When rotation is allowed, the dialog takes half the window width and the full height
         // less a gap at the top and bottom. Otherwise it takes nearly the full width.
-        if (!D().getBoolean(BoolIds.portrait_only)) {
-            lp.width = i().getWindow().getDecorView().getWidth() / 2;
-            lp.height = i().getWindow().getDecorView().getHeight() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap) * 2;
+        if (!getResources().getBoolean(BoolIds.portrait_only)) {
+            lp.width = getActivity().getWindow().getDecorView().getWidth() / 2;
+            lp.height = getActivity().getWindow().getDecorView().getHeight() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap) * 2;
         } else {
-            lp.width = i().getWindow().getDecorView().getWidth() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap) / 2;
-            lp.height = i().getWindow().getDecorView().getHeight() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap);
+            lp.width = getActivity().getWindow().getDecorView().getWidth() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap) / 2;
+            lp.height = getActivity().getWindow().getDecorView().getHeight() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap);
         }
         root.setLayoutParams(lp);
         // Must be loaded before the setup calls below, which all read it.
-        fontSettings = activity.bookModel.getFontSettings(activity, activity.currentUser.id);
+        fontSettings = activity.bookModel.getFontSettings(activity, activity.currentUser.username);
         setupFaceSpinner(v);
         setupAlignSpinner(v);
         setupSizeSeekBar(v);
@@ -238,15 +238,15 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void e0() {
+    public void onPause() {
         activity.hideSystemBarsRepeatedly();
-        super.e0();
+        super.onPause();
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        Window window = x0().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // A dim amount of 0 leaves the reader behind the dialog undimmed.
         windowParams.dimAmount = 0f;

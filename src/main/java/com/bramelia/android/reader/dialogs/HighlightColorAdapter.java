@@ -30,7 +30,7 @@ class HighlightColorAdapter extends BaseAdapter {
         listener.fragment.highlight.color = colorId;
 
         // the color resource string is "#AARRGGBB"; substring(3) keeps only RRGGBB
-        if (listener.fragment.activity.bookModel.isDualFrame() && !listener.fragment.activity.bookModel.isSingleFrame()) {
+        if (listener.fragment.activity.isTwoPageMode()) {
             listener.fragment.webView.runJavascript("document.getElementById('frame1').contentWindow.changeColorLastSelectedHighlight('#" + listener.fragment.getString(listener.fragment.highlight.color).substring(3) + "');");
             listener.fragment.webView.runJavascript("document.getElementById('frame2').contentWindow.changeColorLastSelectedHighlight('#" + listener.fragment.getString(listener.fragment.highlight.color).substring(3) + "');");
         } else {

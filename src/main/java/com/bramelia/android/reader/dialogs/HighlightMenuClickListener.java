@@ -26,17 +26,17 @@ class HighlightMenuClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A new popup is built on every click.
         ListPopupWindow popup = new ListPopupWindow(fragment.activity);
-        popup.f(Gravity.END);
+        popup.setDropDownGravity(Gravity.END);
 
-        popup.a(-v.getMeasuredHeight() + 10);
-        popup.c(-10);
-        popup.a(v);
+        popup.setVerticalOffset(-v.getMeasuredHeight() + 10);
+        popup.setHorizontalOffset(-10);
+        popup.setAnchorView(v);
 
-        popup.j(fragment.D().getDimensionPixelSize(DimenRes.reader_highlight_popup_width));
-        popup.e(fragment.D().getDimensionPixelSize(DimenRes.reader_highlight_popup_width));
+        popup.setWidth(fragment.getResources().getDimensionPixelSize(DimenRes.reader_highlight_popup_width));
+        popup.setContentWidth(fragment.getResources().getDimensionPixelSize(DimenRes.reader_highlight_popup_width));
         HighlightColorAdapter adapter = new HighlightColorAdapter(this, popup);
         popup.setAdapter(adapter);
-        popup.a();
+        popup.show();
     }
 
 }

@@ -44,9 +44,9 @@ public class NoteFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (ReaderActivity) i();
+        activity = (ReaderActivity) getActivity();
         View view = inflater.inflate(LayoutIds.reader_fragment_note, container);
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // highlight.color is a color resource id, not a color value.
         view.setBackgroundColor(ContextCompat.getColor(activity, highlight.color));
@@ -77,7 +77,7 @@ public class NoteFragment extends androidx.fragment.app.DialogFragment {
         View ibMore = view.findViewById(IdResources.reader_fragment_note_imagebutton);
         ibMore.setOnClickListener(new HighlightMenuClickListener(this, view));
 
-        Window window = x0().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // Shows the note at the bottom of the screen.
         windowParams.gravity = Gravity.BOTTOM;
@@ -87,11 +87,11 @@ public class NoteFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // In the two-page layout each frame keeps its own selection, so both frames are cleared.
-        if (activity.bookModel.isDualFrame() && !activity.bookModel.isSingleFrame()) {
+        if (activity.isTwoPageMode()) {
             webView.runJavascript("document.getElementById('frame1').contentWindow.lastSelectedHighlights = null;");
             webView.runJavascript("document.getElementById('frame2').contentWindow.lastSelectedHighlights = null;");
         } else
@@ -101,17 +101,17 @@ public class NoteFragment extends androidx.fragment.app.DialogFragment {
         if (highlightRemoved)
             return;
 
-        ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+        ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
         // indexOf depends on Highlight.equals. If no stored entry matches, get(-1) throws.
         highlights.get(highlights.indexOf(highlight)).text = highlight.text;
         highlights.get(highlights.indexOf(highlight)).color = highlight.color;
-        activity.bookModel.saveHighlights(activity, activity.currentUser.id, highlights);
+        activity.bookModel.saveHighlights(activity, activity.currentUser.username, highlights);
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        Window window = x0().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // A dim amount of 0 leaves the page behind the note undimmed.
         windowParams.dimAmount = 0f;

@@ -14,7 +14,8 @@ import com.bramelia.android.IdResources;
 import com.bramelia.android.LayoutIds;
 import com.bramelia.android.reader.Activities.ReadingPdfActivity;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.j.i_2;
+import com.github.barteksc.pdfviewer.listener.OnRenderListener;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ public class PdfEncryptedFragment extends Fragment
         PdfEncryptedFragment fragment = new PdfEncryptedFragment();
         Bundle args = new Bundle();
         args.putString("someMessage", mes);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,7 +45,7 @@ public class PdfEncryptedFragment extends Fragment
         rootView = inflater.inflate(LayoutIds.reader_pdf_activity_encrypt_fragment, container, false);
         pdfView = rootView.findViewById(IdResources.pdfView2);
 
-        final String theitem = o().getString("someMessage");
+        final String theitem = getArguments().getString("someMessage");
 
         File file = new File(theitem);
 
@@ -54,15 +55,15 @@ public class PdfEncryptedFragment extends Fragment
             @Override
             public void onClick(View v) {
                 Log.d("setOnclicklistener", "pdfview Clicked!");
-                ((ReadingPdfActivity) i()).toggleEncBars();
+                ((ReadingPdfActivity) getActivity()).toggleEncBars();
             }
         });
         PDFView.Configurator pager = pdfView.fromFile(file);
 
         // Hides the loading indicators once the document is ready
-        pager.a(new i_2() {
+        pager.onRender(new OnRenderListener() {
             @Override
-            public void a(int i) {
+            public void onInitiallyRendered(int i) {
 
                 // progressBar is assigned only here, so it stays null until this callback runs.
                 progressBar = rootView.findViewById(IdResources.reader_pdf_fragment_progressbar);
@@ -73,9 +74,9 @@ public class PdfEncryptedFragment extends Fragment
             }
         });
 
-        pager.a(com.github.barteksc.pdfviewer.n.b.WIDTH);
-        pager.b(false);
-        pager.a();
+        pager.pageFitPolicy(FitPolicy.WIDTH);
+        pager.enableSwipe(false);
+        pager.load();
 
         return rootView;
     }

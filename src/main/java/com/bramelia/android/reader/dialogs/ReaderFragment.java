@@ -51,9 +51,9 @@ public class ReaderFragment extends Fragment
     private View loadingView;
     
     @Override
-    public void c0()
+    public void onDestroyView()
     {
-        super.c0();
+        super.onDestroyView();
         releaseWebView();
     }
 
@@ -69,11 +69,11 @@ public class ReaderFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        activity = (ReaderActivity) i();
+        activity = (ReaderActivity) getActivity();
         rootView = inflater.inflate(LayoutIds.reader_fragment_fixed, container, false);
-        // Non-EPUB pages are always set up here. EPUB pages are set up here only when L() is true;
-        // otherwise they are set up in j once they become visible.
-        if (!activity.bookModel.isEpub() || L())
+        // Non-EPUB pages are always set up here. EPUB pages are set up here only when visible;
+        // otherwise they are set up in setUserVisibleHint once they become visible.
+        if (activity.bookModel.isExternal() || getUserVisibleHint())
         {
             setupPage();
         }
@@ -81,18 +81,18 @@ public class ReaderFragment extends Fragment
     }
 
     @Override
-    public void j(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.j(isVisibleToUser);
-        // Skipped while M() returns null. For EPUB books, the web view is built when the page
+        super.setUserVisibleHint(isVisibleToUser);
+        // Skipped while getView() returns null. For EPUB books, the web view is built when the page
         // becomes visible and reset when it is hidden.
-        if (M() != null)
+        if (getView() != null)
         {
-            if (isVisibleToUser && activity.bookModel.isEpub())
+            if (isVisibleToUser && !activity.bookModel.isExternal())
             {
                 setupPage();
             }
-            else if (!isVisibleToUser && activity.bookModel.isEpub())
+            else if (!isVisibleToUser && !activity.bookModel.isExternal())
             {
                 releaseWebView();
             }
@@ -106,9 +106,9 @@ public class ReaderFragment extends Fragment
     {
     	// In two-page mode the fragment position counts spreads: position 3 gives page 6, and its
     	// second page is 7.
-    	page = o().getInt("FRAGMENT_TAG_NUMBER");
+    	page = getArguments().getInt("FRAGMENT_TAG_NUMBER");
     	if (activity.isTwoPageMode()){
-    		page = o().getInt("FRAGMENT_TAG_NUMBER") * 2;
+    		page = getArguments().getInt("FRAGMENT_TAG_NUMBER") * 2;
     	}
     	initWebView();
     }
@@ -124,11 +124,11 @@ public class ReaderFragment extends Fragment
 
         // The first argument is 2 for EPUB and 1 for other books.
         webView.configure(
-                activity.bookModel.isEpub() ? 2 : 1,
+                !activity.bookModel.isExternal() ? 2 : 1,
                 activity.getBookFilePath(),
-                activity.currentUser.key,
+                activity.currentUser.school,
                 null,
-                activity.bookModel.getViewerConfig());
+                activity.bookModel.displayOptions);
 
         webView.setLockdown(activity.lockdownMode);
         // Two bridges share one page. JSInterface acts on page and JSInterfaceSpread acts on page
@@ -159,7 +159,7 @@ public class ReaderFragment extends Fragment
                     public void run()
                     {
                         loadingView.setVisibility(View.GONE);
-                        if(L())
+                        if(getUserVisibleHint())
                             activity.hideLoadingScreen();
                     }
                 });
@@ -171,21 +171,21 @@ public class ReaderFragment extends Fragment
                 // The order of checks matters. EPUB links to "-esen" files open in the popup even
                 // when external browsing is blocked. Every handled branch falls through to return
                 // true, so the WebView does not also load the URL itself.
-                if (activity.bookModel.isEpub() && new File(url).getName().contains("-esen"))
+                if (!activity.bookModel.isExternal() && new File(url).getName().contains("-esen"))
                 {
-                    final Intent intent = new Intent(i(), ReaderPopupWebActivity.class)
+                    final Intent intent = new Intent(getActivity(), ReaderPopupWebActivity.class)
                             .putExtra("TAG_LINK", url);
                     startActivity(intent);
-                    i().overridePendingTransition(0, 0);
+                    getActivity().overridePendingTransition(0, 0);
                 }
                 else if (getResources().getBoolean(BoolIds.preventExternalBrowser) &&
                 		((url.contains("http")) || (url.contains("www"))))
                 {
                     return true;
                 }
-                else if (!activity.bookModel.isEpub() && url.contains("vimeo"))
+                else if (activity.bookModel.isExternal() && url.contains("vimeo"))
                 {
-                    final Intent intent = new Intent(i(), ReaderPopupWebActivity.class)
+                    final Intent intent = new Intent(getActivity(), ReaderPopupWebActivity.class)
                             .putExtra("TAG_LINK", url);
                     startActivity(intent);
                 }
@@ -235,8 +235,8 @@ public class ReaderFragment extends Fragment
             {
                 if (hasBookmark(page))
                 {
-                    ArrayList<Bookmark> bookmarks = activity.bookModel.getBookmarks
-                            (activity, activity.currentUser.id);
+                    ArrayList<Bookmark> bookmarks = activity.bookModel.loadBookmarks
+                            (activity, activity.currentUser.username);
                     // Removes only the first bookmark stored at this position.
                     for (int i = 0; i < bookmarks.size(); i++)
                     {
@@ -247,7 +247,7 @@ public class ReaderFragment extends Fragment
                         }
                     }
                     activity.bookModel.saveBookmarks
-                            (activity, activity.currentUser.id, bookmarks);
+                            (activity, activity.currentUser.username, bookmarks);
                     SlideAnimations.slideUpOut(activity, bookmarkIcon, 150);
 
                 }
@@ -256,7 +256,7 @@ public class ReaderFragment extends Fragment
                     // EPUB bookmarks are labelled with the page's body text, other books with the
                     // page script's bookmark() result. The label comes back through
                     // JSInterface.bookmark, which does the saving.
-                    if (activity.bookModel.isEpub())
+                    if (!activity.bookModel.isExternal())
                         webView.runJavascript("window.JSInterface.bookmark(document.body.innerText);");
                     else
                         webView.runJavascript("window.JSInterface.bookmark(bookmark());");
@@ -289,8 +289,8 @@ public class ReaderFragment extends Fragment
                 {
                     if (hasBookmark(page + 1))
                     {
-                        ArrayList<Bookmark> bookmarks = activity.bookModel.getBookmarks
-                                (activity, activity.currentUser.id);
+                        ArrayList<Bookmark> bookmarks = activity.bookModel.loadBookmarks
+                                (activity, activity.currentUser.username);
                         for (int i = 0; i < bookmarks.size(); i++)
                         {
                             if (bookmarks.get(i).pos == page + 1)
@@ -300,7 +300,7 @@ public class ReaderFragment extends Fragment
                             }
                         }
                         activity.bookModel.saveBookmarks
-                                (activity, activity.currentUser.id, bookmarks);
+                                (activity, activity.currentUser.username, bookmarks);
                         SlideAnimations.slideUpOut(activity, bookmarkLeftIcon, 150);
 
                     }
@@ -326,19 +326,19 @@ public class ReaderFragment extends Fragment
             // Indices at or past the page count get an empty fragment with no bookmark button. For
             // example, with 5 pages in two-page mode, position 3 gives page 6, which is past the
             // end.
-            if (page < activity.bookModel.getPageCount())
+            if (page < activity.bookModel.getChapterCount())
             {
                 File source2 = null;
-                if (!activity.bookModel.isEpub())
+                if (!activity.bookModel.isExternal())
                 {
-                    // The second page is loaded only for non-EPUB books in two-page mode, and only
+                    // The second page is loaded only for EPUB books in two-page mode, and only
                     // if it exists. With 5 pages, page 4 loads alone and source2 stays null.
                     if (activity.isTwoPageMode())
-                        if (page + 1 < activity.bookModel.getPageCount())
-                            source2 = activity.bookModel.getPageFile(page + 1);
+                        if (page + 1 < activity.bookModel.getChapterCount())
+                            source2 = activity.bookModel.getChapterFile(page + 1);
                 }
                 webView.loadChapterPages(
-                        activity.bookModel.getPageFile(page),
+                        activity.bookModel.getChapterFile(page),
                         source2,
                         activity.pageDelay);
             }
@@ -360,12 +360,12 @@ public class ReaderFragment extends Fragment
 
     public void showHighlight(long id)
     {
-        ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+        ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
         Highlight highlight;
         for (int i = 0; i < highlights.size(); i++)
         {
             highlight = highlights.get(i);
-            if (highlight.id == id)
+            if (highlight.timestamp == id)
             {
                 showHighlightDialog(highlight);
                 break;
@@ -392,7 +392,7 @@ public class ReaderFragment extends Fragment
                     // Only the first line of the selection is copied.
                     String result = text.split("\\n")[0];
                     ClipboardManager clipboard = (ClipboardManager)
-                            q().getSystemService(Context.CLIPBOARD_SERVICE);
+                            getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("", result);
                     clipboard.setPrimaryClip(clip);
                 }
@@ -414,9 +414,9 @@ public class ReaderFragment extends Fragment
                     sendIntent.putExtra(Intent.EXTRA_TEXT, result);
                     sendIntent.setType("text/plain");
                     // The share is started only when some app can handle ACTION_SEND.
-                    if (sendIntent.resolveActivity(q().getPackageManager()) != null)
+                    if (sendIntent.resolveActivity(getContext().getPackageManager()) != null)
                     {
-                        q().startActivity(sendIntent);
+                        getContext().startActivity(sendIntent);
                     }
                 }
             });
@@ -501,9 +501,9 @@ public class ReaderFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    if (activity.bookModel.isEpub() && new File(href).getName().contains("-esen"))
+                    if (!activity.bookModel.isExternal() && new File(href).getName().contains("-esen"))
                     {
-                        final Intent intent = new Intent(i(), ReaderPopupWebActivity.class)
+                        final Intent intent = new Intent(getActivity(), ReaderPopupWebActivity.class)
                                 .putExtra("TAG_LINK", href);
                         startActivity(intent);
                         return;
@@ -514,7 +514,7 @@ public class ReaderFragment extends Fragment
                         // mode that is the spread index: page index 7 becomes spread 3. If
                         // resolving the link throws, the href is handled as an external or video
                         // link instead.
-                        activity.setCurrentPage(activity.bookModel.getPageIndex(href) / (activity.isTwoPageMode() ? 2 : 1),
+                        activity.setCurrentPage(activity.bookModel.findChapter(href) / (activity.isTwoPageMode() ? 2 : 1),
                                 false);
                     }
                     catch (Exception e)
@@ -523,7 +523,7 @@ public class ReaderFragment extends Fragment
                         Uri uri = Uri.parse(href);
                         if (href.contains("vimeo"))
                         {
-                            q().startActivity(new Intent(q(),
+                            getContext().startActivity(new Intent(getContext(),
                                     ReaderPopupWebActivity.class)
                                     .putExtra("TAG_LINK", href));
                         }
@@ -550,8 +550,8 @@ public class ReaderFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    ArrayList<Bookmark> bookmarks = activity.bookModel.getBookmarks(activity,
-                            activity.currentUser.id);
+                    ArrayList<Bookmark> bookmarks = activity.bookModel.loadBookmarks(activity,
+                            activity.currentUser.username);
 
                     // Labels need more than 3 characters, counting spaces, and must not be all
                     // spaces. Otherwise the label is the 1-based page number: pos 6 is saved as
@@ -561,7 +561,7 @@ public class ReaderFragment extends Fragment
                         bookmarks.add(new Bookmark(pos, text));
                     else
                         bookmarks.add(new Bookmark(pos, "Page " + (pos + 1)));
-                    activity.bookModel.saveBookmarks(activity, activity.currentUser.id, bookmarks);
+                    activity.bookModel.saveBookmarks(activity, activity.currentUser.username, bookmarks);
                     activity.runOnUiThread(new Runnable()
                     {
                         @Override
@@ -579,21 +579,21 @@ public class ReaderFragment extends Fragment
     private void showHighlightDialog(Highlight highlight)
     {
     	NoteFragment newFragment = NoteFragment.newInstance(highlight, webView);
-    	newFragment.a(activity.q(), "");
+    	newFragment.show(activity.getSupportFragmentManager(), "");
     }
 
     public String getHighlightNote(int page)
     {
-        ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+        ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
         Highlight highlight;
         for (int i = 0; i < highlights.size(); i++)
         {
             highlight = highlights.get(i);
             // Returns the json of the first highlight stored for the page, or "" when the page has
             // none.
-            if (highlight.page == page)
+            if (highlight.pos == page)
             {
-                return highlight.json;
+                return highlight.note;
             }
         }
         return "";
@@ -601,8 +601,8 @@ public class ReaderFragment extends Fragment
 
     public boolean hasBookmark(int page)
     {
-        ArrayList<Bookmark> bookmarks = activity.bookModel.getBookmarks
-                (activity, activity.currentUser.id);
+        ArrayList<Bookmark> bookmarks = activity.bookModel.loadBookmarks
+                (activity, activity.currentUser.username);
         for (int i = 0; i < bookmarks.size(); i++)
         {
             if (bookmarks.get(i).pos == page)
@@ -613,22 +613,22 @@ public class ReaderFragment extends Fragment
 
     public void removeHighlights(long id, String newValue, int page)
     {
-        ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+        ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
         // Removes the highlight with the matching id. Other highlights on the same page take
         // newValue and are dropped when it is empty or "[]". Every removal steps i back by one, so
         // the element that moves into the freed slot is still checked.
         for (int i = 0; i < highlights.size(); i++)
         {
             Highlight highlight = highlights.get(i);
-            if (highlight.id == id)
+            if (highlight.timestamp == id)
             {
                 highlights.remove(i);
                 i--;
             }
-            else if (highlight.page == page)
+            else if (highlight.pos == page)
             {
-                highlight.json = newValue;
-                if (TextUtils.isEmpty(newValue) || highlight.json.equals("[]"))
+                highlight.note = newValue;
+                if (TextUtils.isEmpty(newValue) || highlight.note.equals("[]"))
                 {
                     highlights.remove(i);
                     i--;
@@ -636,22 +636,22 @@ public class ReaderFragment extends Fragment
             }
         }
         activity.bookModel.saveHighlights(activity,
-                activity.currentUser.id, highlights);
+                activity.currentUser.username, highlights);
     }
 
     public void updateHighlightNote(long id, String newValue, int page)
     {
-        ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+        ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
         for (int i = 0; i < highlights.size(); i++)
         {
             Highlight highlight = highlights.get(i);
             // Every highlight stored for this page gets the same json string.
-            if (highlight.page == page)
+            if (highlight.pos == page)
             {
-                highlight.json = newValue;
+                highlight.note = newValue;
             }
         }
-        activity.bookModel.saveHighlights(activity, activity.currentUser.id, highlights);
+        activity.bookModel.saveHighlights(activity, activity.currentUser.username, highlights);
     }
 
     public void addHighlight(final String note, final long id, final String color, final int page)
@@ -664,20 +664,20 @@ public class ReaderFragment extends Fragment
                 // Existing highlights on the page are updated first, then the new one is appended
                 // with the web view's current progress. After saving, its note dialog opens
                 // through showHighlight.
-                ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+                ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
                 for (int i = 0; i < highlights.size(); i++)
                 {
                     Highlight highlight = highlights.get(i);
-                    if (highlight.page == page)
+                    if (highlight.pos == page)
                     {
-                        highlight.json = color;
+                        highlight.note = color;
                     }
                 }
-                int progress = webView.getCurrentProgress();
+                float progress = webView.getCurrentProgress();
                 highlights.add(new Highlight(page, progress, id, note, color));
                 activity.bookModel.saveHighlights(
                         activity,
-                        activity.currentUser.id,
+                        activity.currentUser.username,
                         highlights
                 );
                 showHighlight(id);

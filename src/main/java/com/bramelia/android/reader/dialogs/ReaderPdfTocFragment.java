@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -55,13 +55,13 @@ public class ReaderPdfTocFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The host must be a ReaderPdfActivity, or this cast throws.
-        activity = (ReaderPdfActivity) i();
+        activity = (ReaderPdfActivity) getActivity();
         View view = inflater.inflate(LayoutIds.reader_fragment_toc, container);
 
-        this.x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         ViewPager vpPager = (ViewPager) view.findViewById(IdResources.reader_fragment_toc_viewpager);
-        PagerAdapter adapterViewPager = new PdfTocPagerAdapter(p());
+        PagerAdapter adapterViewPager = new PdfTocPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(IdResources.reader_fragment_toc_tabs);
@@ -69,19 +69,19 @@ public class ReaderPdfTocFragment extends DialogFragment
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(vpPager);
 
-        AppUtils.positionDialogAtView(this.x0(), this.rootView);
+        AppUtils.positionDialogAtView(this.getDialog(), this.rootView);
 
         View contentView = view.findViewById(IdResources.reader_fragment_toc_layout);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
 
         // Sizing matches ReaderTocFragment: half width when not portrait-only. When portrait-only,
         // width loses half a gap because the int cast binds before the division.
-        if (!D().getBoolean(BoolIds.portrait_only)) {
-            params.width = i().getWindow().getDecorView().getWidth() / 2;
-            params.height = i().getWindow().getDecorView().getHeight() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap) * 2;
+        if (!getResources().getBoolean(BoolIds.portrait_only)) {
+            params.width = getActivity().getWindow().getDecorView().getWidth() / 2;
+            params.height = getActivity().getWindow().getDecorView().getHeight() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap) * 2;
         } else {
-            params.width = i().getWindow().getDecorView().getWidth() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap) / 2;
-            params.height = i().getWindow().getDecorView().getHeight() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap);
+            params.width = getActivity().getWindow().getDecorView().getWidth() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap) / 2;
+            params.height = getActivity().getWindow().getDecorView().getHeight() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap);
         }
 
         contentView.setLayoutParams(params);
@@ -97,16 +97,16 @@ public class ReaderPdfTocFragment extends DialogFragment
         PdfTocListFragment fragment = new PdfTocListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("FRAGMENT_TAG_NUMBER", number);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void g0()
+    public void onStart()
     {
-        super.g0();
+        super.onStart();
 
-        Window window = x0().getWindow();
+        Window window = getDialog().getWindow();
         // When the window is null, the dim change is skipped.
         if (window != null) {
             WindowManager.LayoutParams wlp = window.getAttributes();
@@ -145,7 +145,7 @@ public class ReaderPdfTocFragment extends DialogFragment
                     // The page is opened from bookmark.pos as stored, with no display-page
                     // conversion and no offset.
                     activity.showPage(bookmark.pos);
-                    ((DialogFragment) A()).w0();
+                    ((DialogFragment) getParentFragment()).dismiss();
                     // Returning false keeps default group handling, but groups here have no
                     // children, so nothing expands.
                     return false;
@@ -156,10 +156,10 @@ public class ReaderPdfTocFragment extends DialogFragment
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            activity = (ReaderPdfActivity) i();
+            activity = (ReaderPdfActivity) getActivity();
             rootView = inflater
                     .inflate(LayoutIds.reader_fragment_toc_fragment, container, false);
-            tabIndex = o().getInt("FRAGMENT_TAG_NUMBER");
+            tabIndex = getArguments().getInt("FRAGMENT_TAG_NUMBER");
             listView = (ExpandableListView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview));
             emptyText = (TextView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
@@ -178,7 +178,7 @@ public class ReaderPdfTocFragment extends DialogFragment
     /**
      * getCount must stay at 1 to match the single title and the single case in PdfTocListFragment.
      */
-    public class PdfTocPagerAdapter extends q
+    public class PdfTocPagerAdapter extends FragmentPagerAdapter
     {
         public PdfTocPagerAdapter(FragmentManager fragmentManager)
         {

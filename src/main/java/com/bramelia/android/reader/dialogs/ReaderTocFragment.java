@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,15 +57,15 @@ public class ReaderTocFragment extends DialogFragment
     {
         // The cast requires the host to be a ReaderActivity; any other host throws
         // ClassCastException here.
-        activity = (ReaderActivity) i();
+        activity = (ReaderActivity) getActivity();
         View view = inflater.inflate(LayoutIds.reader_fragment_toc, container);
 
         // Window features have to be requested before the window's content is set, so this stays
         // in view creation.
-        this.x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         ViewPager vpPager = (ViewPager) view.findViewById(IdResources.reader_fragment_toc_viewpager);
-        PagerAdapter adapterViewPager = new ReaderTocPagerAdapter(p());
+        PagerAdapter adapterViewPager = new ReaderTocPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(IdResources.reader_fragment_toc_tabs);
@@ -75,7 +75,7 @@ public class ReaderTocFragment extends DialogFragment
         // positions.
         tabLayout.setupWithViewPager(vpPager);
 
-        AppUtils.positionDialogAtView(this.x0(), this.rootView);
+        AppUtils.positionDialogAtView(this.getDialog(), this.rootView);
 
         View contentView = view.findViewById(IdResources.reader_fragment_toc_layout);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
@@ -83,14 +83,14 @@ public class ReaderTocFragment extends DialogFragment
         // Not portrait-only: half the window width, and full height minus a gap at top and bottom.
         // Example: a 1200x800 window with a 24.6px gap truncates the gap to 24 before doubling,
         // giving 600x752.
-        if (!D().getBoolean(BoolIds.portrait_only)) {
-            params.width = i().getWindow().getDecorView().getWidth() / 2;
-            params.height = i().getWindow().getDecorView().getHeight() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap) * 2;
+        if (!getResources().getBoolean(BoolIds.portrait_only)) {
+            params.width = getActivity().getWindow().getDecorView().getWidth() / 2;
+            params.height = getActivity().getWindow().getDecorView().getHeight() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap) * 2;
         } else {
             // Portrait-only: the int cast binds before the division, so width loses half a gap and
             // height loses one gap. Example: an 800x1280 window with a 24px gap gives 788x1256.
-            params.width = i().getWindow().getDecorView().getWidth() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap) / 2;
-            params.height = i().getWindow().getDecorView().getHeight() - (int) D().getDimension(DimenRes.reader_dialogfragment_gap);
+            params.width = getActivity().getWindow().getDecorView().getWidth() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap) / 2;
+            params.height = getActivity().getWindow().getDecorView().getHeight() - (int) getResources().getDimension(DimenRes.reader_dialogfragment_gap);
         }
         contentView.setLayoutParams(params);
 
@@ -106,25 +106,25 @@ public class ReaderTocFragment extends DialogFragment
         ReaderTocListFragment fragment = new ReaderTocListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("FRAGMENT_TAG_NUMBER", number);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void e0()
+    public void onPause()
     {
         // Asks the activity to hide the system bars again before handing the call to the
         // superclass.
         this.activity.hideSystemBarsRepeatedly();
-        super.e0();
+        super.onPause();
     }
 
     @Override
-    public void g0()
+    public void onStart()
     {
-        super.g0();
+        super.onStart();
 
-        Window window = x0().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
 
         // A zero dim amount leaves the reading page behind the dialog undimmed.
@@ -151,7 +151,7 @@ public class ReaderTocFragment extends DialogFragment
             emptyImage.setImageResource(DrawableRes.reader_bookmark_empty);
 
             // Bookmarks are loaded for the current user each time this view is created.
-            listView.setAdapter(new BookmarkTocAdapter(activity, activity.bookModel.loadBookmarks(i(), activity.currentUser.id)));
+            listView.setAdapter(new BookmarkTocAdapter(activity, activity.bookModel.loadBookmarks(getActivity(), activity.currentUser.username)));
             listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
             {
                 @Override
@@ -161,7 +161,7 @@ public class ReaderTocFragment extends DialogFragment
                     // The stored position goes through toDisplayPage before navigating, and
                     // percent is passed as the offset on that page.
                     activity.goToPageWithOffset(activity.toDisplayPage(bookmark.pos), bookmark.percent);
-                    ((DialogFragment) A()).w0();
+                    ((DialogFragment) getParentFragment()).dismiss();
                     // Returning false keeps the list's default group handling (expand or collapse)
                     // after the dialog is closed.
                     return false;
@@ -174,7 +174,7 @@ public class ReaderTocFragment extends DialogFragment
             emptyText.setText(StringIds.reader_toc_empty_note);
             emptyImage.setImageResource(DrawableRes.reader_highlight_empty);
 
-            listView.setAdapter(new HighlightTocAdapter(activity, activity.bookModel.loadHighlights(i(), activity.currentUser.id)));
+            listView.setAdapter(new HighlightTocAdapter(activity, activity.bookModel.loadHighlights(getActivity(), activity.currentUser.username)));
             listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
             {
                 @Override
@@ -182,7 +182,7 @@ public class ReaderTocFragment extends DialogFragment
                 {
                     Highlight note = (Highlight) parent.getAdapter().getItem(groupPosition);
                     activity.goToPageWithOffset(activity.toDisplayPage(note.pos), note.percent);
-                    ((DialogFragment) A()).w0();
+                    ((DialogFragment) getParentFragment()).dismiss();
                     return false;
                 }
             });
@@ -198,9 +198,9 @@ public class ReaderTocFragment extends DialogFragment
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
                 {
-                    TocEntry entry = (TocEntry) parent.getAdapter().getItem(childPosition);
+                    TocEntry entry = (TocEntry) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
                     activity.openChapter(entry);
-                    ((DialogFragment) A()).w0();
+                    ((DialogFragment) getParentFragment()).dismiss();
                     // Returning true marks the child click as handled, so the list does nothing
                     // more with it.
                     return true;
@@ -213,7 +213,7 @@ public class ReaderTocFragment extends DialogFragment
                 {
                     TocEntry entry = (TocEntry) parent.getAdapter().getItem(groupPosition);
                     activity.openChapter(entry);
-                    ((DialogFragment) A()).w0();
+                    ((DialogFragment) getParentFragment()).dismiss();
                     return false;
                 }
             });
@@ -222,9 +222,9 @@ public class ReaderTocFragment extends DialogFragment
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            activity = (ReaderActivity) i();
+            activity = (ReaderActivity) getActivity();
             rootView = inflater.inflate(LayoutIds.reader_fragment_toc_fragment, container, false);
-            tabIndex = o().getInt("FRAGMENT_TAG_NUMBER");
+            tabIndex = getArguments().getInt("FRAGMENT_TAG_NUMBER");
             listView = (ExpandableListView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview));
             emptyText = (TextView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
@@ -248,7 +248,7 @@ public class ReaderTocFragment extends DialogFragment
         }
     }
 
-    public class ReaderTocPagerAdapter extends q
+    public class ReaderTocPagerAdapter extends FragmentPagerAdapter
     {
         public ReaderTocPagerAdapter(FragmentManager fragmentManager)
         {

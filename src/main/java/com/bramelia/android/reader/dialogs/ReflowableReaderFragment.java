@@ -69,14 +69,14 @@ public class ReflowableReaderFragment extends Fragment  {
         bookmarkLayout = rootView.findViewById(IdResources.reader_fragment_reflowable_layout_bookmark);
         loadingLayout = rootView.findViewById(IdResources.reader_fragment_reflowable_layout_loading);
 
-        FontSetting fontSetting = activity.bookModel.getFontSetting(activity, activity.currentUser.id);
+        FontSetting fontSetting = activity.bookModel.getFontSettings(activity, activity.currentUser.username);
 
         rootView.setBackgroundColor(fontSetting.getThemeColor(activity));
         loadingLayout.setBackgroundColor(fontSetting.getThemeColor(activity));
 
         ((TextView) rootView.findViewById(IdResources.ereader_progressbar_textView)).setTextColor(fontSetting.getThemeFontColor(activity));
 
-        webView.configure(0, activity.getBookFilePath(), activity.currentUser.readerSetting, fontSetting, activity.bookModel.getDisplayOption());
+        webView.configure(0, activity.getBookFilePath(), activity.currentUser.school, fontSetting, activity.bookModel.displayOptions);
         webView.setLockdown(activity.lockdownMode);
 
         webView.setWebViewClientManual(new WebViewClient() {
@@ -87,7 +87,7 @@ public class ReflowableReaderFragment extends Fragment  {
             @Override
             public void onPageFinished(WebView view, String url) {
                 updateTouchLock();
-                if (L()) {
+                if (getUserVisibleHint()) {
                     if (activity.pageOffset != 0) {
                         webView.goToProgress(activity.pageOffset);
                         // The offset is cleared at once, so only the first fragment to finish
@@ -111,7 +111,7 @@ public class ReflowableReaderFragment extends Fragment  {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true keeps the WebView from loading the URL itself.
-                if (D().getBoolean(BoolIds.preventExternalBrowser)) return true;
+                if (getResources().getBoolean(BoolIds.preventExternalBrowser)) return true;
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
@@ -125,7 +125,7 @@ public class ReflowableReaderFragment extends Fragment  {
 
         Bundle args = new Bundle();
         args.putInt("FRAGMENT_TAG_NUMBER", page);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -138,9 +138,9 @@ public class ReflowableReaderFragment extends Fragment  {
     private void updateTouchLock() {
         // Each reference may not be set yet; in that case the pager's touch state is left as it
         // is.
-        if (!L())
+        if (!getUserVisibleHint())
             return;
-        ReaderActivity activity = (ReaderActivity) i();
+        ReaderActivity activity = (ReaderActivity) getActivity();
         if (activity == null)
             return;
         ReaderViewPager pager = activity.pager;
@@ -157,7 +157,7 @@ public class ReflowableReaderFragment extends Fragment  {
             @Override
             public void onClick(View view) {
                 if (isBookmarked(pageNumber)) {
-                    ArrayList<Bookmark> bookmarks = activity.bookModel.getBookmarks(activity, activity.currentUser.id);
+                    ArrayList<Bookmark> bookmarks = activity.bookModel.loadBookmarks(activity, activity.currentUser.username);
                     for (int i = 0; i < bookmarks.size(); i++) {
                         Bookmark bookmark = bookmarks.get(i);
                         // Uses the same test as isBookmarked and removes only the first matching
@@ -167,7 +167,7 @@ public class ReflowableReaderFragment extends Fragment  {
                             break;
                         }
                     }
-                    activity.bookModel.saveBookmarks(activity, activity.currentUser.id, bookmarks);
+                    activity.bookModel.saveBookmarks(activity, activity.currentUser.username, bookmarks);
                     SlideAnimations.slideUpOut(activity, bookmarkImage, 150);
                 } else {
                     // Reads the text shown in the viewport and hands it to JSInterface.bookmark
@@ -202,14 +202,14 @@ public class ReflowableReaderFragment extends Fragment  {
                             // Any exception from the chapter lookup is taken to mean the link is
                             // not a chapter of this book, and it is tried as an outside URI
                             // instead.
-                            activity.setCurrentPage(activity.bookModel.getChapterIndex(pendingUrl), false);
+                            activity.setCurrentPage(activity.bookModel.findChapter(pendingUrl), false);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Uri uri = Uri.parse(pendingUrl);
                             // Only absolute URIs are opened, and only when neither lockdown mode
                             // nor preventExternalBrowser applies; otherwise the tap does nothing.
                             if (uri.isAbsolute()) {
-                                if (!activity.lockdownMode && !D().getBoolean(BoolIds.preventExternalBrowser)) {
+                                if (!activity.lockdownMode && !getResources().getBoolean(BoolIds.preventExternalBrowser)) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(pendingUrl));
                                     startActivity(intent);
@@ -227,7 +227,7 @@ public class ReflowableReaderFragment extends Fragment  {
                 @Override
                 public void run() {
                     if (!activity.menuTapped) {
-                        q().startActivity(new Intent(q(), ReaderImageActivity.class).putExtra("TAG_LINK", pendingLink));
+                        getContext().startActivity(new Intent(getContext(), ReaderImageActivity.class).putExtra("TAG_LINK", pendingLink));
                     }
                     pendingLink = null;
                 }
@@ -258,7 +258,7 @@ public class ReflowableReaderFragment extends Fragment  {
                 ReflowableReaderFragment.this.currentProgress = currentProgress;
                 ReflowableReaderFragment.this.nextProgress = nextProgress;
                 activity.updateProgress(currentProgress, pageNumber, nextProgress);
-                if (L()) {
+                if (getUserVisibleHint()) {
                     webView.closeActionMode();
                 }
                 updateBookmarkIcon();
@@ -269,7 +269,7 @@ public class ReflowableReaderFragment extends Fragment  {
                 System.out.println("On page loaded| current : " + currentProgress + " , Page : " + pageNumber + " ,  Next : " + nextProgress);
                 ReflowableReaderFragment.this.currentProgress = currentProgress;
                 ReflowableReaderFragment.this.nextProgress = nextProgress;
-                if (L()){
+                if (getUserVisibleHint()){
                     activity.updateProgress(currentProgress, pageNumber, nextProgress);
                     activity.pageTurnListener = pageTurnListener;
                 }
@@ -284,7 +284,7 @@ public class ReflowableReaderFragment extends Fragment  {
 
             @Override
             public void onHighlightSelected(long timestamp) {
-                ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+                ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
                 for (int i = 0; i < highlights.size(); i++) {
                     Highlight highlight = highlights.get(i);
                     if (highlight.timestamp == timestamp) {
@@ -304,7 +304,7 @@ public class ReflowableReaderFragment extends Fragment  {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+                        ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
                         for (int i = 0; i < highlights.size(); i++) {
                             Highlight highlight = highlights.get(i);
                             // Every highlight of this chapter is given the same note, so the
@@ -317,7 +317,7 @@ public class ReflowableReaderFragment extends Fragment  {
                         // The new highlight is appended after the older ones are updated, so it
                         // carries the same note too.
                         highlights.add(new Highlight(pageNumber, webView.getCurrentProgress(), timestamp, text, note));
-                        activity.bookModel.saveHighlights(activity, activity.currentUser.id, highlights);
+                        activity.bookModel.saveHighlights(activity, activity.currentUser.username, highlights);
                         onHighlightSelected(timestamp);
                     }
                 }).start();
@@ -325,19 +325,19 @@ public class ReflowableReaderFragment extends Fragment  {
 
             @Override
             public void onHighlightUpdated(long timestamp, String note) {
-                ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+                ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
                 for (int i = 0; i < highlights.size(); i++) {
                     Highlight highlight = highlights.get(i);
                     if (highlight.pos == pageNumber) {
                         highlight.note = note;
                     }
                 }
-                activity.bookModel.saveHighlights(activity, activity.currentUser.id, highlights);
+                activity.bookModel.saveHighlights(activity, activity.currentUser.username, highlights);
             }
 
             @Override
             public void onHighlightRemoved2(long timestamp, String note) {
-                ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+                ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
                 for (int i = 0; i < highlights.size(); i++) {
                     Highlight highlight = highlights.get(i);
                     if (highlight.timestamp == timestamp) {
@@ -356,14 +356,14 @@ public class ReflowableReaderFragment extends Fragment  {
                         }
                     }
                 }
-                activity.bookModel.saveHighlights(activity, activity.currentUser.id, highlights);
+                activity.bookModel.saveHighlights(activity, activity.currentUser.username, highlights);
             }
 
             @Override
             public String loadHighlights() {
                 // Returns the note of the first highlight in this chapter, or "" when the chapter
                 // has none.
-                ArrayList<Highlight> highlights = activity.bookModel.getHighlights(activity, activity.currentUser.id);
+                ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
                 for (int i = 0; i < highlights.size(); i++) {
                     Highlight highlight = highlights.get(i);
                     if (highlight.pos == pageNumber) {
@@ -374,7 +374,7 @@ public class ReflowableReaderFragment extends Fragment  {
             }
 
             private void showNoteDialog(Highlight highlight) {
-                NoteFragment.newInstance(highlight, webView).a(activity.q(), "");
+                NoteFragment.newInstance(highlight, webView).show(activity.getSupportFragmentManager(), "");
             }
         });
 
@@ -382,7 +382,7 @@ public class ReflowableReaderFragment extends Fragment  {
             // A page number at or past the chapter count loads nothing and hides the web view,
             // loading and bookmark layouts.
             if (pageNumber < activity.bookModel.getChapterCount()) {
-                webView.loadChapterPages(activity.bookModel.getChapter(pageNumber), null, activity.pageDelay);
+                webView.loadChapterPages(activity.bookModel.getChapterFile(pageNumber), null, activity.pageDelay);
             } else {
                 loadingLayout.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
@@ -401,13 +401,13 @@ public class ReflowableReaderFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (ReaderActivity) i();
+        activity = (ReaderActivity) getActivity();
         rootView = inflater.inflate(LayoutIds.reader_fragment_reflowable, container, false);
 
         // Without arguments the fragment is recorded as an error and pageNumber stays 0, so
         // chapter 0 is loaded.
-        if (o() != null) {
-            pageNumber = o().getInt("FRAGMENT_TAG_NUMBER");
+        if (getArguments() != null) {
+            pageNumber = getArguments().getInt("FRAGMENT_TAG_NUMBER");
         } else {
             FirebaseCrashlytics.getInstance().recordException(new NullPointerException());
         }
@@ -430,7 +430,7 @@ public class ReflowableReaderFragment extends Fragment  {
                     bookmarkTitle = text.substring(0, 60);
                 else
                     bookmarkTitle = text;
-                ArrayList<Bookmark> bookmarks = activity.bookModel.getBookmarks(activity, activity.currentUser.id);
+                ArrayList<Bookmark> bookmarks = activity.bookModel.loadBookmarks(activity, activity.currentUser.username);
 
                 // A title that is only spaces, or 3 characters or fewer, becomes "Page " plus page
                 // + 1, e.g. page 0 gives "Page 1"; only spaces are stripped for this test.
@@ -439,7 +439,7 @@ public class ReflowableReaderFragment extends Fragment  {
                 else
                     bookmarks.add(new Bookmark(page, percent, "Page " + (page + 1)));
 
-                activity.bookModel.saveBookmarks(activity, activity.currentUser.id, bookmarks);
+                activity.bookModel.saveBookmarks(activity, activity.currentUser.username, bookmarks);
 
                 // The list is saved off the UI thread, so the icon animation is posted back to it.
                 activity.runOnUiThread(new Runnable() {
@@ -458,8 +458,8 @@ public class ReflowableReaderFragment extends Fragment  {
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // webView is set only once initReflowableView has run.
         if (webView != null)
             webView.reset();
@@ -467,7 +467,7 @@ public class ReflowableReaderFragment extends Fragment  {
     }
 
     public boolean isBookmarked(int page) {
-        ArrayList<Bookmark> bookmarks = activity.bookModel.getBookmarks(activity, activity.currentUser.id);
+        ArrayList<Bookmark> bookmarks = activity.bookModel.loadBookmarks(activity, activity.currentUser.username);
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
             // A bookmark matches only when its chapter is this one and its saved percent maps to
@@ -480,9 +480,9 @@ public class ReflowableReaderFragment extends Fragment  {
     }
 
     @Override
-    public void j(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         System.out.println("USER VISIBLE HINT ");
-        super.j(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         updateTouchLock();
 

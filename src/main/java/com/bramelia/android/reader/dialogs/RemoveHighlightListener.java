@@ -15,14 +15,14 @@ class RemoveHighlightListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Set before anything else so that NoteFragment's a0 returns before writing the text and
+        // Set before anything else so that NoteFragment's onDestroy returns before writing the text and
         // color back.
         adapter.listener.fragment.highlightRemoved = true;
         adapter.popup.dismiss();
-        adapter.listener.fragment.w0();
+        adapter.listener.fragment.dismiss();
 
         // In the two-page layout the removal is sent to both frames.
-        if (adapter.listener.fragment.activity.bookModel.isDualFrame() && !adapter.listener.fragment.activity.bookModel.isSingleFrame()) {
+        if (adapter.listener.fragment.activity.isTwoPageMode()) {
             adapter.listener.fragment.webView.runJavascript("document.getElementById('frame1').contentWindow.removeLastSelectedHighlight();");
             adapter.listener.fragment.webView.runJavascript("document.getElementById('frame2').contentWindow.removeLastSelectedHighlight();");
         } else

@@ -12,14 +12,22 @@ public interface RegistrationForm {
 
     void setConfirmPassword(String password);
 
+    String getUsername();
+
+    String getPassword();
+
     /**
      * Personal Information
      */
 
     void setIc(String ic);
 
+    void setFullname(String fullname);
+
+    String getFullname();
+
     /**
-     * Contact, IC, state, school and email have both a setter and a getter. District, city, token
+     * Contact, IC, state, school, city and email have both a setter and a getter. District, token
      * and role are read-only here.
      */
     String getContact();
@@ -34,9 +42,17 @@ public interface RegistrationForm {
 
     String getState();
 
+    void setStateId(String stateId);
+
     String getSchool();
 
     void setSchool(String school);
+
+    String getSchoolId();
+
+    void setSchoolId(String schoolId);
+
+    void setCity(String city);
 
     String getEmail();
 

@@ -21,7 +21,7 @@ public class RegistrationPagerAdapter extends AbstractFragmentStepAdapter {
     }
 
     @Override
-    public Step a(int position) {
+    public Step createStep(int position) {
         final Step step;
         // Steps come in this order: account, personal, school. Any other position gives null, so
         // getCount must stay at 3 and match these cases.
@@ -41,30 +41,30 @@ public class RegistrationPagerAdapter extends AbstractFragmentStepAdapter {
         Bundle b = new Bundle();
         // Each step is given its own index under the key "Position".
         b.putInt("Position", position);
-        ((Fragment) step).m(b);
+        ((Fragment) step).setArguments(b);
         return step;
     }
 
     @Override
-    public StepViewModel c(int position) {
-        StepViewModel.Builder builder = new StepViewModel.Builder(h);
+    public StepViewModel getViewModel(int position) {
+        StepViewModel.Builder builder = new StepViewModel.Builder(context);
         // Titles follow the same position order as the steps above. Positions outside 0 to 2 fall
         // through to the default branch.
         switch (position) {
             case 0:
-                builder.a(StringIds.tab_account);
+                builder.setTitle(StringIds.tab_account);
                 break;
             case 1:
-                builder.a(StringIds.tab_personal);
+                builder.setTitle(StringIds.tab_personal);
                 break;
             case 2:
-                builder.a(StringIds.tab_school);
+                builder.setTitle(StringIds.tab_school);
                 break;
             default:
-                builder.b("");
+                builder.setTitle("");
                 break;
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -21,8 +21,8 @@ class FieldValidator {
 
     /**
      * Both layouts must wrap an edit text. Checks run in this order: empty, then a length of 4 to
-     * 20, then confirmLayout.b(). When that is false, the mismatch error is set, but errors are
-     * disabled again if both texts are equal.
+     * 20, then confirmLayout.isErrorEnabled(). When that is false, the mismatch error is set, but
+     * errors are disabled again if both texts are equal.
      */
     void validatePasswordConfirm() {
         String password = this.layout.getEditText().getText().toString();
@@ -33,7 +33,7 @@ class FieldValidator {
         } else if (password.length() < 4 || password.length() > 20) {
             this.layout.setError("Must be between 4 and 20 characters!");
         } else {
-            if (!this.confirmLayout.b()) {
+            if (!this.confirmLayout.isErrorEnabled()) {
                 this.layout.setError("Passwords does not match!");
                 if (password.equals(passwordConfirm)) {
                     this.layout.setErrorEnabled(false);
@@ -93,7 +93,7 @@ class FieldValidator {
         } else if (password.length() < 4 || password.length() > 20) {
             this.layout.setError("Must be between 4 and 20 characters!");
         } else {
-            if (!this.confirmLayout.b()) {
+            if (!this.confirmLayout.isErrorEnabled()) {
                 this.layout.setError("Passwords does not match!");
                 if (password.equals(passwordConfirm)) {
                     this.layout.setErrorEnabled(false);

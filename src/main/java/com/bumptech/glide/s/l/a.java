@@ -2,6 +2,11 @@ package com.bumptech.glide.s.l;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
+import com.bumptech.glide.util.pool.StateVerifier;
+import com.bumptech.glide.util.pool.StateVerifierAccess;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,23 +27,23 @@ public final class a {
     /**
      * Wraps a plain pool, adding a factory fallback on acquire and a reset step on release.
      */
-    private static final class e_2<T> implements d.h.l.e_2<T> {
+    private static final class e_2<T> implements Pools.Pool<T> {
 
         private final d_2<T> a;
 
         private final g_2<T> b;
 
-        private final d.h.l.e_2<T> c;
+        private final Pools.Pool<T> c;
 
-        e_2(d.h.l.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+        e_2(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
             this.c = pool;
             this.a = factory;
             this.b = resetter;
         }
 
         @Override
-        public T a() {
-            T acquire = this.c.a();
+        public T acquire() {
+            T acquire = this.c.acquire();
             // An empty pool yields null, so a new object is built from the factory instead.
             if (acquire == null) {
                 acquire = this.a.create();
@@ -46,52 +51,52 @@ public final class a {
                     Log.v("FactoryPools", "Created new " + String.valueOf(acquire.getClass()));
                 }
             }
-            // f_2 objects get a(false) here and a(true) on release; keep both calls paired.
+            // f_2 objects get setRecycled(false) here and setRecycled(true) on release; keep both calls paired.
             if (acquire instanceof f_2) {
-                ((f_2) acquire).g().a(false);
+                StateVerifierAccess.setRecycled(((f_2) acquire).g(), false);
             }
             return acquire;
         }
 
         @Override
-        public boolean a(T t) {
+        public boolean release(T t) {
             if (t instanceof f_2) {
-                ((f_2) t).g().a(true);
+                StateVerifierAccess.setRecycled(((f_2) t).g(), true);
             }
             // Reset runs before the object re-enters the pool, so the next acquirer never sees old
             // state.
             this.b.a(t);
-            return this.c.a(t);
+            return this.c.release(t);
         }
     }
 
     public interface f_2 {
-        c_2 g();
+        StateVerifier g();
     }
 
     public interface g_2<T> {
         void a(T t);
     }
 
-    public static <T extends f_2> d.h.l.e_2<T> a(int i, d_2<T> factory) {
-        return a(new d.h.l.g_2(i), factory);
+    public static <T extends f_2> Pools.Pool<T> a(int i, d_2<T> factory) {
+        return a(new Pools.SynchronizedPool<T>(i), factory);
     }
 
-    private static <T extends f_2> d.h.l.e_2<T> a(d.h.l.e_2<T> pool, d_2<T> factory) {
+    private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
         return a(pool, factory, a());
     }
 
-    private static <T> d.h.l.e_2<T> a(d.h.l.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+    private static <T> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
         return new e_2<>(pool, factory, resetter);
     }
 
-    public static <T> d.h.l.e_2<List<T>> b() {
+    public static <T> Pools.Pool<List<T>> b() {
         // Default capacity is 20 lists.
         return a(20);
     }
 
-    public static <T> d.h.l.e_2<List<T>> a(int i) {
-        return a(new d.h.l.g_2(i), new d_2<List<T>>() {
+    public static <T> Pools.Pool<List<T>> a(int i) {
+        return a(new Pools.SynchronizedPool<List<T>>(i), new d_2<List<T>>() {
             @Override
             public List<T> create() {
                 return new ArrayList<>();

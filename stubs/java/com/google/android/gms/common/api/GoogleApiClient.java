@@ -28,10 +28,6 @@ public class GoogleApiClient {
         connected = true;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public static class Builder {
         private final Context context;
         private final List<Api<?>> apis = new ArrayList<>();

@@ -1,8 +1,20 @@
 package com.bramelia.android.textbook.api.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class City {
 
+    @SerializedName("id")
+    private int id;
+
+    @SerializedName("name")
+    private String name;
+
     public int getId() {
-        throw null;
+        return id;
+    }
+
+    public String getName() {
+        return name;
     }
 }

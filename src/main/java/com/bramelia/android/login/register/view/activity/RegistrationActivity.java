@@ -68,6 +68,7 @@ public class RegistrationActivity extends AppCompatActivity implements StepperLa
         this.setContentView(LayoutIds.activity_registration);
         this.stepperLayout = this.findViewById(IdResources.stepperLayout);
         this.stepperLayout.setAdapter(new RegistrationPagerAdapter(this.getSupportFragmentManager(), this));
+        this.stepperLayout.setListener(this);
     }
 
     /**
@@ -95,43 +96,62 @@ public class RegistrationActivity extends AppCompatActivity implements StepperLa
     }
 
     public void setUsername(String value) {
-        phoneNumber = value;
-    }
-
-    public void setPassword(String value) {
-        icNumber = value;
-    }
-
-    public void setConfirmPassword(String value) {
-        school = value;
-    }
-
-    public String getContact() {
-        return school;
-    }
-
-    public void setContact(String value) {
-        state = value;
-    }
-
-    public String getIc() {
-        return fullName;
-    }
-
-    public void setIc(String value) {
-        email = value;
-    }
-
-    public String getEmail() {
-        return password;
-    }
-
-    public void setEmail(String value) {
         username = value;
     }
 
-    public void setState(String value) {
+    public String getUsername() {
+        return username;
+    }
+
+    public void setPassword(String value) {
+        password = value;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setConfirmPassword(String value) {
+    }
+
+    public String getContact() {
+        return phoneNumber;
+    }
+
+    public void setContact(String value) {
+        phoneNumber = value;
+    }
+
+    public String getIc() {
+        return icNumber;
+    }
+
+    public void setIc(String value) {
+        icNumber = value;
+    }
+
+    public void setFullname(String value) {
         fullName = value;
+    }
+
+    public String getFullname() {
+        return fullName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String value) {
+        email = value;
+    }
+
+    public void setState(String value) {
+        state = value;
+    }
+
+    public void setStateId(String value) {
+        state = value;
     }
 
     public String getState() {
@@ -139,26 +159,38 @@ public class RegistrationActivity extends AppCompatActivity implements StepperLa
     }
 
     public String getSchool() {
-        return email;
+        return school;
     }
 
     public void setSchool(String value) {
-        password = value;
+        school = value;
+    }
+
+    public String getSchoolId() {
+        return school;
+    }
+
+    public void setSchoolId(String value) {
+        school = value;
     }
 
     public String getCity() {
-        return username;
-    }
-
-    public String getDistrict() {
-        return phoneNumber;
-    }
-
-    public String getToken() {
         return city;
     }
 
+    public void setCity(String value) {
+        city = value;
+    }
+
+    public String getDistrict() {
+        return null;
+    }
+
+    public String getToken() {
+        return deviceId;
+    }
+
     public String getRole() {
-        return icNumber;
+        return null;
     }
 }

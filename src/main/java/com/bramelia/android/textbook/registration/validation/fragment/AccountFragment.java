@@ -16,7 +16,7 @@ import com.bramelia.android.textbook.api.RegistrationForm;
 import com.bramelia.android.textbook.validation.RegistrationTextWatcher;
 import com.google.android.material.textfield.TextInputLayout;
 import com.stepstone.stepper.StepperLayout;
-import com.stepstone.stepper.m_2;
+import com.stepstone.stepper.VerificationError;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * One registration step: collects the email and password and copies them into the host's
  * RegistrationForm when the step moves on.
  */
-public class AccountFragment extends Fragment implements com.stepstone.stepper.a {
+public class AccountFragment extends Fragment implements com.stepstone.stepper.BlockingStep {
 
     private Context context;
     private TextInputLayout emailLayout;
@@ -75,9 +75,9 @@ public class AccountFragment extends Fragment implements com.stepstone.stepper.a
         passwordEditText = (EditText) view.findViewById(IdResources.login_newuser_edittext_password);
         confirmPasswordEditText = (EditText) view.findViewById(IdResources.login_newuser_edittext_password_confirm);
 
-        // d() walks this list in order, so email gets focus before password, and password before
-        // its confirmation. Build the list only after the lookups above. It is rebuilt with the
-        // views on every onCreateView.
+        // verifyStep() walks this list in order, so email gets focus before password, and password
+        // before its confirmation. Build the list only after the lookups above. It is rebuilt with
+        // the views on every onCreateView.
         inputLayouts = Arrays.asList(emailLayout, passwordLayout, confirmPasswordLayout);
         attachWatchers();
 
@@ -102,17 +102,17 @@ public class AccountFragment extends Fragment implements com.stepstone.stepper.a
 
 
     @Override
-    public void a(StepperLayout.e_2 callback) {
+    public void onBackClicked(StepperLayout.OnBackClickedCallback callback) {
     }
 
     @Override
-    public void a(StepperLayout.g_2 callback) {
+    public void onCompleteClicked(StepperLayout.OnCompleteClickedCallback callback) {
 
     }
 
     // Stores the account data in the form, then lets the stepper continue
     @Override
-    public void a(StepperLayout.i_2 callback) {
+    public void onNextClicked(StepperLayout.OnNextClickedCallback callback) {
 
         // Here this.callback is the form and the bare callback is the stepper's. Username and
         // email both take the email text, and the password is read from the confirmation field.
@@ -120,21 +120,21 @@ public class AccountFragment extends Fragment implements com.stepstone.stepper.a
         this.callback.setPassword(confirmPasswordEditText.getText().toString());
         this.callback.setEmail(emailEditText.getText().toString());
 
-        callback.a();
+        callback.goToNextStep();
     }
 
     @Override
-    public void a(m_2 error) {
+    public void onError(VerificationError error) {
 
     }
 
     // Focuses the first flagged layout and blocks the step; null lets it pass
     @Override
-    public m_2 d() {
+    public VerificationError verifyStep() {
         for (TextInputLayout layout : inputLayouts) {
-            if (layout.b()) {
+            if (layout.isErrorEnabled()) {
                 focusLayout(layout);
-                return new m_2("error");
+                return new VerificationError("error");
             }
         }
 
@@ -142,7 +142,7 @@ public class AccountFragment extends Fragment implements com.stepstone.stepper.a
     }
 
     @Override
-    public void e() {
+    public void onSelected() {
 
     }
 

@@ -16,7 +16,7 @@ import com.bramelia.android.textbook.api.RegistrationForm;
 import com.bramelia.android.textbook.validation.RegistrationTextWatcher;
 import com.google.android.material.textfield.TextInputLayout;
 import com.stepstone.stepper.StepperLayout;
-import com.stepstone.stepper.m_2;
+import com.stepstone.stepper.VerificationError;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * One registration step: collects full name, contact number and IC, and copies them into the
  * host's RegistrationForm when the step moves on.
  */
-public class PersonalFragment extends Fragment implements com.stepstone.stepper.a {
+public class PersonalFragment extends Fragment implements com.stepstone.stepper.BlockingStep {
 
     private Context context;
     private TextInputLayout fullNameLayout;
@@ -74,8 +74,8 @@ public class PersonalFragment extends Fragment implements com.stepstone.stepper.
 
         icEditText = (EditText) view.findViewById(IdResources.login_newuser_edittext_ic);
 
-        // d() checks layouts in this order, so full name is focused first, then phone, then IC.
-        // Build the list after the views are found.
+        // verifyStep() checks layouts in this order, so full name is focused first, then phone,
+        // then IC. Build the list after the views are found.
         inputLayouts = Arrays.asList(fullNameLayout, phoneLayout, icLayout);
         attachWatchers();
 
@@ -97,39 +97,39 @@ public class PersonalFragment extends Fragment implements com.stepstone.stepper.
     }
 
     @Override
-    public void a(StepperLayout.e_2 callback) {
+    public void onBackClicked(StepperLayout.OnBackClickedCallback callback) {
         // Going back needs no check, so the stepper is told to continue at once.
-        callback.a();
+        callback.goToPrevStep();
     }
 
     @Override
-    public void a(StepperLayout.g_2 callback) {
+    public void onCompleteClicked(StepperLayout.OnCompleteClickedCallback callback) {
     }
 
     // Stores the personal data in the form, then lets the stepper continue
     @Override
-    public void a(StepperLayout.i_2 callback) {
+    public void onNextClicked(StepperLayout.OnNextClickedCallback callback) {
         // this.callback is the form, while the parameter callback belongs to the stepper. The
         // values are stored exactly as typed, without trimming.
         this.callback.setFullname(fullNameEditText.getText().toString());
         this.callback.setContact(contactEditText.getText().toString());
         this.callback.setIc(icEditText.getText().toString());
 
-        callback.a();
+        callback.goToNextStep();
     }
 
     @Override
-    public void a(m_2 error) {
+    public void onError(VerificationError error) {
 
     }
 
     // Focuses the first flagged layout and blocks the step; null lets it pass
     @Override
-    public m_2 d() {
+    public VerificationError verifyStep() {
         for (TextInputLayout layout : inputLayouts) {
-            if (layout.b()) {
+            if (layout.isErrorEnabled()) {
                 focusLayout(layout);
-                return new m_2("error");
+                return new VerificationError("error");
             }
         }
 
@@ -137,7 +137,7 @@ public class PersonalFragment extends Fragment implements com.stepstone.stepper.
     }
 
     @Override
-    public void e() {
+    public void onSelected() {
 
     }
 

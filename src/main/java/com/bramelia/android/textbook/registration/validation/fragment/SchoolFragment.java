@@ -36,20 +36,20 @@ import com.bramelia.android.util.DialogUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.stepstone.stepper.StepperLayout;
-import com.stepstone.stepper.m_2;
+import com.stepstone.stepper.VerificationError;
 
 import java.io.IOException;
 import java.util.List;
 
-import k.w;
+import okhttp3.MultipartBody;
 
-import n.t;
+import retrofit2.Response;
 
 /**
  * Final registration step: the user picks a state, district and school, and the data gathered by
  * all steps is sent for registration.
  */
-public class SchoolFragment extends Fragment implements com.stepstone.stepper.a {
+public class SchoolFragment extends Fragment implements com.stepstone.stepper.BlockingStep {
 
     boolean schoolSelected = false;
     private Context context;
@@ -70,29 +70,29 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
 
     private void ensureStateService() {
         if (stateService == null) {
-            stateService = ApiClient.getClient().a(StateService.class);
+            stateService = ApiClient.getClient().create(StateService.class);
         }
     }
 
     private void loadStates() {
         ensureStateService();
-        stateService.getStates().a(new n.f_2<List<State>>() {
+        stateService.getStates().enqueue(new retrofit2.Callback<List<State>>() {
             @Override
-            public void a(n.d_2<List<State>> call, t<List<State>> response) {
+            public void onResponse(retrofit2.Call<List<State>> call, Response<List<State>> response) {
                 // A missing or empty list leaves the spinner with whatever adapter it already had.
-                if (response.a() == null || response.a().isEmpty()) {
+                if (response.body() == null || response.body().isEmpty()) {
                     return;
                 }
 
                 ArrayAdapter<State> arrayAdapter =
                         new ArrayAdapter<>(context,
                                 android.R.layout.simple_dropdown_item_1line,
-                                response.a());
+                                response.body());
                 stateSpinner.setAdapter(arrayAdapter);
             }
 
             @Override
-            public void a(n.d_2<List<State>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<State>> call, Throwable t) {
                 Log.d("SchoolFragment", "onFailure: " + t.toString());
             }
         });
@@ -100,7 +100,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
 
     private void ensureDistrictService() {
         if (districtService == null) {
-            districtService = ApiClient.getClient().a(DistrictService.class);
+            districtService = ApiClient.getClient().create(DistrictService.class);
         }
     }
 
@@ -109,19 +109,19 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
      */
     private void loadDistricts(int selectedStateId) {
         ensureDistrictService();
-        districtService.getDistricts(selectedStateId).a(new n.f_2<List<District>>() {
+        districtService.getDistricts(selectedStateId).enqueue(new retrofit2.Callback<List<District>>() {
             @Override
-            public void a(n.d_2<List<District>> call, t<List<District>> response) {
+            public void onResponse(retrofit2.Call<List<District>> call, Response<List<District>> response) {
                 // With no districts returned, the previous district list and its schools stay in
                 // place.
-                if (response.a() == null || response.a().isEmpty()) {
+                if (response.body() == null || response.body().isEmpty()) {
                     return;
                 }
 
                 ArrayAdapter<District> arrayAdapter =
                         new ArrayAdapter<>(context,
                                 android.R.layout.simple_spinner_dropdown_item,
-                                response.a());
+                                response.body());
                 districtSpinner.setAdapter(arrayAdapter);
 
                 if (!districtSpinner.isSelected()) {
@@ -130,7 +130,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
             }
 
             @Override
-            public void a(n.d_2<List<District>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<District>> call, Throwable t) {
                 Log.d("SchoolFragment", "onFailure: " + t.toString());
             }
         });
@@ -138,7 +138,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
 
     private void ensureSchoolService() {
         if (schoolService == null) {
-            schoolService = ApiClient.getClient().a(SchoolService.class);
+            schoolService = ApiClient.getClient().create(SchoolService.class);
         }
     }
 
@@ -150,23 +150,23 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
         ensureSchoolService();
         SchoolQuery query = new SchoolQuery(title, id, state, district, city);
         schoolService.searchSchools(query)
-                .a(new n.f_2<List<School>>() {
+                .enqueue(new retrofit2.Callback<List<School>>() {
                     @Override
-                    public void a(n.d_2<List<School>> call, t<List<School>> response) {
+                    public void onResponse(retrofit2.Call<List<School>> call, Response<List<School>> response) {
                         // An empty result keeps the earlier school list instead of clearing it.
-                        if (response.a() == null || response.a().isEmpty()) {
+                        if (response.body() == null || response.body().isEmpty()) {
                             return;
                         }
 
                         ArrayAdapter<School> arrayAdapter =
                                 new ArrayAdapter<>(context,
                                         LayoutIds.spinner_item_multiline, android.R.id.text1,
-                                        response.a());
+                                        response.body());
                         schoolSpinner.setAdapter(arrayAdapter);
                     }
 
                     @Override
-                    public void a(n.d_2<List<School>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<List<School>> call, Throwable t) {
                         Log.d("SchoolFragment", "onFailure: " + t.toString());
                     }
                 });
@@ -190,7 +190,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
         setupDistrictListener();
         setupStateListener();
 
-        ((RegistrationActivity) i()).
+        ((RegistrationActivity) getActivity()).
                 getStepperLayout().
                 setCompleteButtonVerificationFailed(true);
 
@@ -223,9 +223,9 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
                 School school = (School) parentView.getItemAtPosition(position);
                 callback.setSchoolId(String.valueOf(school.getId()));
-                school.getCity().getName();
-                // selecting a school always ends here with a NullPointerException
-                throw null;
+                callback.setCity(school.getCity().getName());
+                schoolSelected = true;
+                ((RegistrationActivity) getActivity()).getStepperLayout().setCompleteButtonVerificationFailed(false);
             }
 
             @Override
@@ -269,56 +269,56 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
     }
 
     @Override
-    public void a(StepperLayout.e_2 callback) {
+    public void onBackClicked(StepperLayout.OnBackClickedCallback callback) {
         // Going back needs no check, so the stepper continues immediately.
-        callback.a();
+        callback.goToPrevStep();
     }
 
     // Sends the collected registration data and logs the new user in on success
     @Override
-    public void a(final StepperLayout.g_2 callback) {
+    public void onCompleteClicked(final StepperLayout.OnCompleteClickedCallback callback) {
         // Every value is read from the form filled by the earlier steps. Username and email hold
         // the same text, taken from the account step.
-        w.a formBuilder = new w.a();
-        formBuilder.a(w.h);
-        formBuilder.a("api_signature", "abcdefghijklmnopqrstuvwxyz0123456789");
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart("api_signature", "abcdefghijklmnopqrstuvwxyz0123456789");
 
-        formBuilder.a("username", this.callback.getUsername());
-        formBuilder.a("email", this.callback.getEmail());
-        formBuilder.a("password", this.callback.getPassword());
-        formBuilder.a("fullname", this.callback.getFullname());
-        formBuilder.a("contact_no", this.callback.getContact());
-        formBuilder.a("icno", this.callback.getIc());
-        formBuilder.a("state", this.callback.getState());
-        formBuilder.a("school_id", this.callback.getSchoolId());
-        formBuilder.a("city", this.callback.getCity());
+        formBuilder.addFormDataPart("username", this.callback.getUsername());
+        formBuilder.addFormDataPart("email", this.callback.getEmail());
+        formBuilder.addFormDataPart("password", this.callback.getPassword());
+        formBuilder.addFormDataPart("fullname", this.callback.getFullname());
+        formBuilder.addFormDataPart("contact_no", this.callback.getContact());
+        formBuilder.addFormDataPart("icno", this.callback.getIc());
+        formBuilder.addFormDataPart("state", this.callback.getState());
+        formBuilder.addFormDataPart("school_id", this.callback.getSchoolId());
+        formBuilder.addFormDataPart("city", this.callback.getCity());
 
-        w requestBody = formBuilder.a();
+        MultipartBody requestBody = formBuilder.build();
 
         ensureRegistrationService();
-        registrationService.register(requestBody).a(new n.f_2<Object>() {
+        registrationService.registerAccount(requestBody).enqueue(new retrofit2.Callback<Object>() {
             @Override
-            public void a(n.d_2<Object> call, final t<Object> response) {
-                Log.d("SchoolFragment", "onResponse: " + response.a());
-                if (response.a() != null) {
+            public void onResponse(retrofit2.Call<Object> call, final Response<Object> response) {
+                Log.d("SchoolFragment", "onResponse: " + response.body());
+                if (response.body() != null) {
 
                     // Any body whose text contains "error=" is shown to the user as an email
                     // already in use, whatever the actual error.
-                    if (response.a().toString().contains("error=")) {
-                        i().runOnUiThread(new Runnable() {
+                    if (response.body().toString().contains("error=")) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Log.d("SchoolFragment", "run: " + response.a());
+                                Log.d("SchoolFragment", "run: " + response.body());
                                 showSnackbar("Email already in use!");
                             }
                         });
                     } else {
                         // Success needs both "user_id" and "password" in the body text. Otherwise
-                        // this returns early and callback.a() is never reached.
-                        if (!response.a().toString().contains("user_id") || !response.a().toString().contains("password")) {
+                        // this returns early and callback.complete() is never reached.
+                        if (!response.body().toString().contains("user_id") || !response.body().toString().contains("password")) {
                             return;
                         }
-                        i().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Bundle bundle = new Bundle();
@@ -333,7 +333,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
                         autoLogin(SchoolFragment.this.callback.getUsername(), SchoolFragment.this.callback.getPassword());
                     }
 
-                    callback.a();
+                    callback.complete();
                 } else {
 
                     // Kept when reading the response text throws, so the analytics event always
@@ -341,7 +341,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
                     String message = "unknown";
 
                     try {
-                        message = response.c().string();
+                        message = response.errorBody().string();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -354,8 +354,8 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
             }
 
             @Override
-            public void a(n.d_2<Object> call, Throwable t) {
-                i().runOnUiThread(new Runnable() {
+            public void onFailure(retrofit2.Call<Object> call, Throwable t) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showSnackbar("Failed, please check your internet connection!");
@@ -363,7 +363,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
                 });
                 // The stepper is released even when the request failed, after the snackbar is
                 // posted.
-                callback.a();
+                callback.complete();
             }
         });
     }
@@ -377,7 +377,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
             @Override
             public void showLoading() {
                 if (loadingDialog == null) {
-                    final String title = SchoolFragment.this.a(StringIds.login_authenticate_loading);
+                    final String title = SchoolFragment.this.getString(StringIds.login_authenticate_loading);
                     loadingDialog = DialogUtils.createProgressDialog(context, title);
                 }
                 loadingDialog.show();
@@ -390,7 +390,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
                 bundle.putString("msg", errorMessage);
                 analytics.logEvent("failed_login", bundle);
                 DialogUtils.showOkDialog(context,
-                        SchoolFragment.this.a(StringIds.login_authenticate_error_title), errorMessage);
+                        SchoolFragment.this.getString(StringIds.login_authenticate_error_title), errorMessage);
             }
 
             @Override
@@ -398,7 +398,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "username");
                 analytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
-                LoginHelper.completeLogin(i(), account, null, "subscribe");
+                LoginHelper.completeLogin(getActivity(), account, null, "subscribe");
             }
 
             @Override
@@ -415,57 +415,57 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.a 
     }
 
     @Override
-    public void a(StepperLayout.i_2 callback) {
+    public void onNextClicked(StepperLayout.OnNextClickedCallback callback) {
 
     }
 
     private void showRegistrationSuccess() {
-        View layout = M().findViewById(IdResources.myCoordinatorLayout);
+        View layout = requireView().findViewById(IdResources.myCoordinatorLayout);
 
         Snackbar snackbar = Snackbar.make(layout, "Registration Successful!", -1);
-        snackbar.k();
+        snackbar.show();
     }
 
     private void ensureRegistrationService() {
         if (registrationService == null) {
-            registrationService = TextbooksClient.getClient().a(RegisterService.class);
+            registrationService = TextbooksClient.getClient().create(RegisterService.class);
         }
     }
 
     private void hideKeyboard() {
         // A window token is needed to hide the keyboard, so nothing is done when no view has
         // focus.
-        if (i().getCurrentFocus() != null) {
+        if (getActivity().getCurrentFocus() != null) {
             InputMethodManager inputMethodManager =
-                    (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(i().getCurrentFocus().getWindowToken(), 0);
+                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
     }
 
     private void showSnackbar(String text) {
-        View layout = M().findViewById(IdResources.myCoordinatorLayout);
+        View layout = requireView().findViewById(IdResources.myCoordinatorLayout);
 
         Snackbar snackbar = Snackbar.make(layout, text, -1);
-        snackbar.k();
+        snackbar.show();
     }
 
     @Override
-    public void a(m_2 error) {
+    public void onError(VerificationError error) {
 
     }
 
     // Blocks the step until a school has been picked; null lets it pass
     @Override
-    public m_2 d() {
+    public VerificationError verifyStep() {
         if (!schoolSelected) {
             showSnackbar("Select your school from the list!");
-            return new m_2("SCHOOL_NOT_SELECTED");
+            return new VerificationError("SCHOOL_NOT_SELECTED");
         }
         return null;
     }
 
     @Override
-    public void e() {
+    public void onSelected() {
 
     }
 
