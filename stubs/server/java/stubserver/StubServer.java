@@ -121,6 +121,16 @@ public class StubServer {
 
     // Data and book files ////////////
 
+    /** Forgets what the server was sent (devices, reviews, users, photos) and reads its data again. */
+    public static synchronized void reset() throws Exception {
+        users.clear();
+        books.clear();
+        sessions.clear();
+        files.clear();
+        photos.clear();
+        load();
+    }
+
     private static void load() throws Exception {
         for (JsonElement e : read("users").getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
