@@ -71,6 +71,8 @@ public class StubServer {
     private static final Map<String, String[]> sessions = new HashMap<>(); // login key -> {user id, device id or null}
     private static final Map<String, byte[]> files = new HashMap<>(); // book file name -> bytes
     private static final Map<String, byte[]> photos = new HashMap<>(); // user id -> uploaded photo
+    private static final Map<String, String> messagingTokens = new HashMap<>(); // user id -> last messaging token sent
+    private static final Map<String, Integer> calls = new HashMap<>(); // request path (as route takes it) -> count
     private static JsonArray reviews;
     private static JsonObject schools;
     private static JsonObject profiles;
@@ -119,6 +121,16 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
+    /** The last messaging token that the user's device sent (index.php/api/messaging_token), or null. */
+    public static synchronized String messagingToken(String userId) {
+        return messagingTokens.get(userId);
+    }
+
+    /** How many requests reached the path since the last reset, e.g. calls("api.ebookhub/api/user_profile"). */
+    public static synchronized int calls(String url) {
+        return calls.getOrDefault(url, 0);
+    }
+
     // Data and book files ////////////
 
     /** Forgets what the server was sent (devices, reviews, users, photos) and reads its data again. */
@@ -128,6 +140,8 @@ public class StubServer {
         sessions.clear();
         files.clear();
         photos.clear();
+        messagingTokens.clear();
+        calls.clear();
         load();
     }
 
@@ -319,7 +333,9 @@ public class StubServer {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             Map<String, String> p = params(ex, ex.getRequestBody().readAllBytes());
             synchronized (StubServer.class) {
-                reply = route(host.replace(".example", "") + ex.getRequestURI().getPath().replace("/index.php/", "/"), p);
+                String url = host.replace(".example", "") + ex.getRequestURI().getPath().replace("/index.php/", "/");
+                calls.merge(url, 1, Integer::sum);
+                reply = route(url, p);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,7 +450,7 @@ public class StubServer {
         }
         if (url.startsWith("covers/")) {
             // Covers, badge icons and photos: the uploaded photo, else an image made for the path.
-            Matcher m = Pattern.compile(".*/photos/(\\d+)\\.jpg").matcher(url);
+            Matcher m = Pattern.compile(".*/photos/(\\d+)(-[0-9a-f]+)?\\.jpg").matcher(url);
             if (m.matches() && photos.containsKey(m.group(1))) {
                 byte[] photo = photos.get(m.group(1));
                 return new Reply(200, String.valueOf(URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(photo))), photo, null);
@@ -454,6 +470,9 @@ public class StubServer {
         String id = str(u, "id");
         switch (call) {
             case "messaging_token":
+                if (!p.getOrDefault("messaging_token", "").isEmpty()) {
+                    messagingTokens.put(id, p.get("messaging_token"));
+                }
                 return json(200, obj("status", p.getOrDefault("messaging_token", "").isEmpty() ? "failed" : "success"));
             case "jwt":
                 return json(200, obj("token", jwt(id)));
@@ -487,7 +506,8 @@ public class StubServer {
     }
 
     private static String photoUrl(String id) {
-        return "https://covers.example/photos/" + id + ".jpg" + (photos.containsKey(id) ? "?v=" + Arrays.hashCode(photos.get(id)) : "");
+        // Each uploaded photo gets a path of its own, as the app caches photos by URL without the query.
+        return "https://covers.example/photos/" + id + (photos.containsKey(id) ? "-" + Integer.toHexString(Arrays.hashCode(photos.get(id))) : "") + ".jpg";
     }
 
     /** The account JSON that LoginHelper.parseAccount reads, "failed", or "full login" when other devices fill the user's limit. */
@@ -560,13 +580,16 @@ public class StubServer {
         return "success";
     }
 
-    /** The user's library, or a store list (there s3_cover is the id that the app puts in covers.example/images/<id>-medium.jpg). */
+    /** The user's library (for a portal user, the portal's host), a beacon's books, or a store list (there s3_cover is the id that the app puts in covers.example/images/<id>-medium.jpg). */
     private static Reply bookList(String list, Map<String, String> p) {
         JsonObject u = users.get(p.getOrDefault("user_id", ""));
         if (u == null) {
             return text("invalid");
         }
         boolean library = list.equals("get_library_synopsis");
+        if (library && u.has("elib")) {
+            return json(200, obj("url", str(u, "elib")));
+        }
         JsonArray out = new JsonArray();
         for (JsonObject b : books.values()) {
             JsonObject entry = libraryEntry(u, str(b, "book_id"));
@@ -579,7 +602,9 @@ public class StubServer {
                     o.remove(server);
                 }
                 String id = str(b, "book_id");
-                out.add(merge(o, obj("s3_cover", library ? "https://covers.example/s3/" + id + ".jpg" : id,
+                // The store lists (recommended, editors) give the id that the app turns into a cover URL; the others a URL.
+                boolean store = list.equals("get_recommended") || list.equals("get_editors");
+                out.add(merge(o, obj("s3_cover", !store ? "https://covers.example/s3/" + id + ".jpg" : id,
                         "borrowed_to", library ? str(entry, "borrowed_to") : "null")));
             }
         }

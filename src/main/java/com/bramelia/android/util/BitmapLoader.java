@@ -96,10 +96,10 @@ public class BitmapLoader extends AsyncTask<String, Integer, Bitmap> {
             connection.setDoInput(true);
             connection.connect();
 
-            System.out.println("get connection header : " + connection.getHeaderFields().get("Content-Type").toString().contains("gif") + "  |" + fileName + "|");
-            // The whole header list is searched as text, so "gif" anywhere selects the raw save. A
-            // missing Content-Type throws, which the catch turns into a null result.
-            if (connection.getHeaderFields().get("Content-Type").toString().contains("gif"))
+            System.out.println("get connection header : " + connection.getContentType().contains("gif") + "  |" + fileName + "|");
+            // "gif" anywhere in the Content-Type selects the raw save. A missing Content-Type throws,
+            // which the catch turns into a null result.
+            if (connection.getContentType().contains("gif"))
             {
                 AppUtils.downloadFile(context, params[0], fileName);
             } else {

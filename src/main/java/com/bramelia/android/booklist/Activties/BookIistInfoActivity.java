@@ -273,7 +273,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
 
         // CATEGORY
         TextView category = findViewById(IdResources.booklist_info_activity_textview_category);
-        category.setText(BookListController.getCategoryName(this, book.getSource()));
+        category.setText(BookListController.getCategoryName(this, book.getSource().replace("\"", "").replace("[", "").replace("]", "")));
 
         // SYNOPSIS
         TextView synopsis = findViewById(IdResources.booklist_info_activity_textView_synopsis);

@@ -74,7 +74,7 @@ public class NewUserActivity extends AppCompatActivity {
 		LoginHelper.LoginListener listener = new LoginHelper.LoginListener() {
 			private Dialog progressDialog;
 
-			// Codes 1, 2, 4, 5 and 6 mark a single field and move focus to it. Any other code
+			// Codes 1, 2, 4, 5, 6 and 7 mark a single field and move focus to it. Any other code
 			// shows errorMessage in a dialog and logs failed_sign_up with that message.
 			@Override
 			public void onError(int errorCode, String errorMessage) {
@@ -85,6 +85,9 @@ public class NewUserActivity extends AppCompatActivity {
 				} else if (errorCode == 2) {
 					passwordField.setError(errorMessage);
 					passwordField.requestFocus();
+				} else if (errorCode == 7) {
+					passwordConfirmField.setError(errorMessage);
+					passwordConfirmField.requestFocus();
 				} else if (errorCode == 4) {
 					emailField.setError(errorMessage);
 					emailField.requestFocus();

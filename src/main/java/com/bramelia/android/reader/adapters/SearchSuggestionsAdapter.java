@@ -156,6 +156,8 @@ public class SearchSuggestionsAdapter extends androidx.cursoradapter.widget.Reso
             TextView textView = view.findViewById(IdResources.reader_search_item_textView_text);
             TextView pageView = view.findViewById(IdResources.reader_search_item_textView_page);
             // Placeholder rows return early, so they get no page text and no click listener.
+            pageView.setText("");
+            rootLayout.setOnClickListener(null);
             if(result.pos == -1) {
                 textView.setText(StringIds.common_loading);
                 return;

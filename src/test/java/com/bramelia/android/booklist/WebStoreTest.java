@@ -1,0 +1,235 @@
+package com.bramelia.android.booklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.bramelia.android.IdResources;
+import com.bramelia.android.StringIds;
+import com.bramelia.android.account.Account;
+import com.bramelia.android.booklist.Activties.BooklistActivity;
+import com.bramelia.android.booklist.Activties.ElibActivity;
+import com.bramelia.android.booklist.Fragments.BookFairFragment;
+import com.bramelia.android.booklist.Fragments.BooklistStoreFragment;
+import com.bramelia.android.booklist.Fragments.MyLibraryFragment;
+import com.bramelia.android.booklist.Fragments.PaymentDialogFragment;
+import com.bramelia.android.login.Activities.LoginActivity;
+import com.bramelia.android.loginhelper.LoginHelper;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubserver.StubServer;
+
+/**
+ * Issue 8: the web store, its payment pop-up, the book fair site and the e-library portal. The
+ * WebView loads nothing here: each screen is judged by the URL it loads, and the page's part (a
+ * link followed, a window opened or closed) is played through the clients the screen set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebStoreTest {
+
+
+    private static final String LIBRARY_LIST = "api.booksapp/api/get_library_synopsis";
+
+    private final Account alice = new Account("1001", "token1001", "reader.alice", null, null, "WDFzRnloZGp6cWNIVjMxYlhTd2dQUT09",
+            "34dededba3825943337c64994004a5bd", "Alice Tan", null, null);
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+    }
+
+    private static BooklistActivity home(Account account, Intent extras) {
+        Intent intent = extras.putExtra(LoginHelper.ACCOUNT_EXTRA, new Gson().toJson(account));
+        BooklistActivity home = Robolectric.buildActivity(BooklistActivity.class, intent).setup().get();
+        idle();
+        return home;
+    }
+
+    private static Fragment current(BooklistActivity home) {
+        idle();
+        return home.getSupportFragmentManager().findFragmentByTag("current_fragment");
+    }
+
+    private static WebView page(Fragment screen) {
+        return screen.getView().findViewById(IdResources.booklist_store_fragment_webview);
+    }
+
+    /** The page follows a link. */
+    @SuppressWarnings("deprecation")
+    private static boolean follow(WebView page, String url) {
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        boolean handled = client.shouldOverrideUrlLoading(page, url);
+        idle();
+        return handled;
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** Checks the signed login path "<base>/<user>/<ts>/<md5(ts + secret)><rest>", ts 1000 s ahead. */
+    private static void assertSigned(String url, String base, String user, String secret, String rest) throws Exception {
+        Matcher m = Pattern.compile(Pattern.quote(base + "/loginapi/mobile/" + user + "/") + "(\\d+)/([0-9a-f]{32})" + Pattern.quote(rest)).matcher(url);
+        assertTrue(url, m.matches());
+        assertEquals(System.currentTimeMillis() / 1000 + 1000, Long.parseLong(m.group(1)), 5);
+        assertEquals(md5(m.group(1) + secret), m.group(2));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void storeTabLoadsTheStoreAndItsUrlHooksLogOutAndShowMyLibrary() throws Exception {
+        BooklistActivity home = home(alice, new Intent());
+        ((BottomNavigationView) home.findViewById(IdResources.bottom_navigation)).setSelectedItemId(IdResources.navigation_store);
+        Fragment store = current(home);
+        assertTrue(store instanceof BooklistStoreFragment);
+        String link = home.getString(StringIds.store_link);
+        // The store link names none of the stores that sign in by URL, so the bare link loads.
+        assertEquals(link, shadowOf(page(store)).getLastLoadedUrl());
+        ((Toolbar) home.findViewById(IdResources.toolbar)).getMenu().performIdentifierAction(IdResources.booklist_store_menu_refresh, 0);
+        assertEquals(1, shadowOf(page(store)).getReloadInvocations());
+        assertFalse(follow(page(store), link + "/book/101"));
+
+        assertTrue(follow(page(store), link + "/home/logout?ret_url=" + link));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(StringIds.login_logout_msg), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(Account.getSignedIn(home));
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        waitFor(() -> StubServer.calls(LIBRARY_LIST) > 0);
+        int loads = StubServer.calls(LIBRARY_LIST);
+        assertTrue(follow(page(store), link + "/myaccount/library"));
+        assertTrue(current(home) instanceof MyLibraryFragment);
+        waitFor(() -> StubServer.calls(LIBRARY_LIST) > loads);
+
+        home.openStore();
+        int again = StubServer.calls(LIBRARY_LIST);
+        assertTrue(follow(page(current(home)), link + "/checkout/done?subscription=success"));
+        assertTrue(current(home) instanceof MyLibraryFragment);
+        waitFor(() -> StubServer.calls(LIBRARY_LIST) > again);
+    }
+
+    @Test
+    public void searchAndBookPagesLoadTheBareLinkAndAPushRedirectSignsIn() throws Exception {
+        BooklistActivity home = home(alice, new Intent());
+        String link = home.getString(StringIds.store_link);
+        home.searchStore("kites");
+        assertEquals(link, shadowOf(page(current(home))).getLastLoadedUrl());
+        home.showHome();
+        current(home);
+        home.openStoreBook("101");
+        assertEquals(link, shadowOf(page(current(home))).getLastLoadedUrl());
+
+        BooklistActivity redirected = home(alice, new Intent().putExtra("redirect_type", "category").putExtra("redirect_to", "science"));
+        assertSigned(shadowOf(page(current(redirected))).getLastLoadedUrl(), link, "1001", "token1001", "/science/category");
+    }
+
+    @Test
+    public void windowTheStoreOpensShowsAsPaymentPopUpThatClosesWithTheWindow() {
+        BooklistActivity home = home(alice, new Intent());
+        home.openStore();
+        WebView store = page(current(home));
+        WebView.WebViewTransport transport = store.new WebViewTransport();
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(store).getWebChromeClient().onCreateWindow(store, false, true, created));
+        idle();
+        PaymentDialogFragment payment = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PaymentDialogFragment) payment = (PaymentDialogFragment) f;
+        }
+        WebView window = payment.getView().findViewById(IdResources.booklist_fragment_payment_webview);
+        assertEquals(window, transport.getWebView());
+        assertTrue(payment.getDialog().isShowing());
+
+        shadowOf(window).getWebChromeClient().onCloseWindow(window);
+        idle();
+        assertFalse(payment.isAdded());
+        assertEquals("window.close();", shadowOf(window).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void bookFairLoadsItsSiteForTheUserDialsTelLinksAndLogsOutAtOnce() {
+        BooklistActivity home = home(alice, new Intent());
+        home.showFragment(new BookFairFragment(alice.username));
+        Fragment fair = current(home);
+        assertEquals(home.getString(StringIds.book_fair_link) + "1001", shadowOf(page(fair)).getLastLoadedUrl());
+        assertEquals(home.getString(StringIds.booklist_drawer_book_fair), ((Toolbar) home.findViewById(IdResources.toolbar)).getTitle());
+
+        assertTrue(follow(page(fair), "tel:0312345678"));
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0312345678", dial.getDataString());
+
+        String link = home.getString(StringIds.store_link);
+        assertTrue(follow(page(fair), link + "/myaccount/library"));
+        assertTrue(current(home) instanceof MyLibraryFragment);
+        home.showFragment(new BookFairFragment(alice.username));
+        assertTrue(follow(page(current(home)), link + "/home/logout?ret_url=" + link));
+        assertNull(Account.getSignedIn(home));
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void libraryListWithThePortalMarkerOpensTheSignedPortalWithRefreshAndBack() throws Exception {
+        Account dina = new Account("1004", null, "school.dina", null, null, "NnZnczdNWGtWdmhtdHo4ZFU3M09HUT09",
+                "ca4296217d6a9ae8364b2276728ee75e", "Dina Yusof", null, null);
+        BooklistActivity home = home(dina, new Intent());
+        waitFor(home::isFinishing);
+        Intent portal = shadowOf(home).getNextStartedActivity();
+        assertEquals(ElibActivity.class.getName(), portal.getComponent().getClassName());
+
+        ElibActivity elib = Robolectric.buildActivity(ElibActivity.class, portal).setup().get();
+        WebView page = elib.findViewById(IdResources.booklist_store_fragment_webview);
+        assertSigned(shadowOf(page).getLastLoadedUrl(), "https://elib.portal.example", dina.schoolName, dina.school, "");
+        Toolbar toolbar = elib.findViewById(IdResources.toolbar);
+        assertEquals(elib.getString(StringIds.booklist_free_ebook_zone), toolbar.getTitle());
+        toolbar.getMenu().performIdentifierAction(IdResources.booklist_store_menu_refresh, 0);
+        shadowOf(page).setCanGoBack(true);
+        toolbar.getMenu().performIdentifierAction(IdResources.booklist_store_menu_back, 0);
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+    }
+}
