@@ -8,12 +8,10 @@ public final class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    private final String applicationId;
     private final String userId;
 
-    public AccessToken(String token, String applicationId, String userId) {
+    public AccessToken(String token, String userId) {
         this.token = token;
-        this.applicationId = applicationId;
         this.userId = userId;
     }
 
@@ -27,10 +25,6 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
     }
 
     public String getUserId() {

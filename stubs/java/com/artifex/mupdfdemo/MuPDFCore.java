@@ -20,15 +20,12 @@ public class MuPDFCore {
     private final PointF[] pageSizes;
 
     public MuPDFCore(Context context, String filename) throws Exception {
-        PDDocument document = PDDocument.load(new File(filename));
-        try {
+        try (PDDocument document = PDDocument.load(new File(filename))) {
             pageSizes = new PointF[document.getNumberOfPages()];
             for (int i = 0; i < pageSizes.length; i++) {
                 PDRectangle box = document.getPage(i).getMediaBox();
                 pageSizes[i] = new PointF(box.getWidth(), box.getHeight());
             }
-        } finally {
-            document.close();
         }
     }
 

@@ -8,13 +8,4 @@ import java.io.Serializable;
 public class AppEvent implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private final String name;
-
-    public AppEvent(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -11,13 +11,9 @@ import java.util.List;
  */
 public class SessionEventsState {
 
-    private final AttributionIdentifiers attributionIdentifiers;
-    private final String anonymousAppDeviceGUID;
     private final List<AppEvent> accumulatedEvents = new ArrayList<>();
 
     public SessionEventsState(AttributionIdentifiers identifiers, String anonymousAppDeviceGUID) {
-        this.attributionIdentifiers = identifiers;
-        this.anonymousAppDeviceGUID = anonymousAppDeviceGUID;
     }
 
     public synchronized void addEvent(AppEvent event) {

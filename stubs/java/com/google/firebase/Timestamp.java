@@ -16,8 +16,4 @@ public class Timestamp {
         seconds = Math.floorDiv(millis, 1000L);
         nanoseconds = (int) Math.floorMod(millis, 1000L) * 1000000;
     }
-
-    public Date toDate() {
-        return new Date(seconds * 1000L + nanoseconds / 1000000);
-    }
 }

@@ -3,21 +3,17 @@ package com.bramelia.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,9 +34,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, TestSupport.launchIntent()).setup().get();
         // A permission request is started too, with no component: the screen stays.
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null
                 && next.getComponent() != null; ) {
@@ -48,7 +42,7 @@ public class Start {
                     .asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         print(root);

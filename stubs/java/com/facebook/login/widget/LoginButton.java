@@ -10,12 +10,9 @@ import android.widget.Button;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.login.LoginResult;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.UUID;
 
 /**
@@ -25,7 +22,6 @@ import java.util.UUID;
  */
 public class LoginButton extends Button {
 
-    private String[] readPermissions = new String[0];
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -43,7 +39,6 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(String... permissions) {
-        readPermissions = permissions;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
@@ -65,10 +60,10 @@ public class LoginButton extends Button {
                 }
                 AccessToken token = AccessToken.getCurrentAccessToken();
                 if (token == null || !profile.getId().equals(token.getUserId())) {
-                    token = new AccessToken(UUID.randomUUID().toString(), FacebookSdk.getApplicationId(), profile.getId());
+                    token = new AccessToken(UUID.randomUUID().toString(), profile.getId());
                     AccessToken.setCurrentAccessToken(token);
                 }
-                cb.onSuccess(new LoginResult(token, new HashSet<>(Arrays.asList(readPermissions))));
+                cb.onSuccess(new LoginResult(token));
             }
         });
     }

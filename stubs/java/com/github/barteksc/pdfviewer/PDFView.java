@@ -100,10 +100,8 @@ public class PDFView extends RelativeLayout {
 
         public void load() {
             final int count;
-            try {
-                PDDocument document = PDDocument.load(file);
+            try (PDDocument document = PDDocument.load(file)) {
                 count = document.getNumberOfPages();
-                document.close();
             } catch (Exception e) {
                 Log.e("PDFView", "load did not complete", e);
                 return;

@@ -14,12 +14,7 @@ import java.util.UUID;
  */
 public class CollectionReference {
 
-    private final String path;
     private final Map<String, Map<String, Object>> documents = new LinkedHashMap<>();
-
-    CollectionReference(String path) {
-        this.path = path;
-    }
 
     public Task<DocumentReference> add(Object data) {
         TaskCompletionSource<DocumentReference> source = new TaskCompletionSource<>();
@@ -32,7 +27,7 @@ public class CollectionReference {
         synchronized (documents) {
             documents.put(id, document);
         }
-        source.setResult(new DocumentReference(path, id));
+        source.setResult(new DocumentReference(id));
         return source.getTask();
     }
 }

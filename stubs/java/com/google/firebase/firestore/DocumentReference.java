@@ -5,11 +5,9 @@ package com.google.firebase.firestore;
  */
 public class DocumentReference {
 
-    private final String collectionPath;
     private final String id;
 
-    DocumentReference(String collectionPath, String id) {
-        this.collectionPath = collectionPath;
+    DocumentReference(String id) {
         this.id = id;
     }
 

@@ -22,7 +22,7 @@ public class FirebaseFirestore {
     public synchronized CollectionReference collection(String path) {
         CollectionReference collection = collections.get(path);
         if (collection == null) {
-            collection = new CollectionReference(path);
+            collection = new CollectionReference();
             collections.put(path, collection);
         }
         return collection;

@@ -24,17 +24,7 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
-        source.setResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
-            public String getToken() {
-                return token;
-            }
-        });
+        source.setResult(() -> token);
         return source.getTask();
     }
 }

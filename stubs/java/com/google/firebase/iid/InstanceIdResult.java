@@ -1,10 +1,8 @@
 package com.google.firebase.iid;
 
 /**
- * Stand-in for Firebase Instance ID's InstanceIdResult: the instance id and its messaging token.
+ * Stand-in for Firebase Instance ID's InstanceIdResult: the instance's messaging token.
  */
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }

@@ -12,8 +12,8 @@ import android.os.IBinder;
  */
 public class FirebaseMessagingService extends Service {
 
-    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+    private static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+    private static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }

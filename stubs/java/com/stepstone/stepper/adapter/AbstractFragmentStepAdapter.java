@@ -25,9 +25,7 @@ public abstract class AbstractFragmentStepAdapter {
 
     public abstract int getCount();
 
-    public StepViewModel getViewModel(int position) {
-        return new StepViewModel.Builder(context).create();
-    }
+    public abstract StepViewModel getViewModel(int position);
 
     public FragmentManager getFragmentManager() {
         return fragmentManager;

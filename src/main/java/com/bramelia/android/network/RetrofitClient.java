@@ -9,8 +9,8 @@ public class RetrofitClient {
     private static Retrofit retrofit = null;
 
     public static synchronized Retrofit getRetrofit() {
-        // Built once on the first call and reused afterwards. The base URL ends with a slash so
-        // the relative paths of TokenApi and ProfileApi resolve under api/.
+        // The base URL ends with a slash so the relative paths of TokenApi and ProfileApi resolve
+        // under api/.
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.ebookhub.example/index.php/api/")

@@ -11,8 +11,8 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
  */
 public final class ProfileDatabase_Impl extends ProfileDatabase {
     private static final String[] TABLES = {"profile_table", "profile_picture_table"};
-    private volatile ProfileDao profileDao;
-    private volatile ProfilePictureDao profilePictureDao;
+    private ProfileDao profileDao;
+    private ProfilePictureDao profilePictureDao;
 
     private static void createAllTables(SupportSQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS `profile_table` (`todayPageReads` INTEGER NOT NULL, `reviews` TEXT, `lifetimePageReads` INTEGER NOT NULL, `bookProgress` TEXT, `photo` TEXT, `weeklyReport` TEXT, `healthReport` TEXT, `badge` TEXT, `id` INTEGER NOT NULL, `fullname` TEXT, `email` TEXT, `username` TEXT, `monthPageReads` INTEGER NOT NULL, `thisWeek` TEXT, `lastRefresh` INTEGER, PRIMARY KEY(`id`))");
@@ -66,25 +66,17 @@ public final class ProfileDatabase_Impl extends ProfileDatabase {
     }
 
     @Override
-    public ProfileDao profileDao() {
+    public synchronized ProfileDao profileDao() {
         if (profileDao == null) {
-            synchronized (this) {
-                if (profileDao == null) {
-                    profileDao = new ProfileDaoImpl(this);
-                }
-            }
+            profileDao = new ProfileDaoImpl(this);
         }
         return profileDao;
     }
 
     @Override
-    public ProfilePictureDao profilePictureDao() {
+    public synchronized ProfilePictureDao profilePictureDao() {
         if (profilePictureDao == null) {
-            synchronized (this) {
-                if (profilePictureDao == null) {
-                    profilePictureDao = new ProfilePictureDaoImpl(this);
-                }
-            }
+            profilePictureDao = new ProfilePictureDaoImpl(this);
         }
         return profilePictureDao;
     }

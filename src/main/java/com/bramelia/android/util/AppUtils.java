@@ -13,7 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -99,15 +98,13 @@ public class AppUtils {
      * The whole stream as UTF-8 text; the stream is closed. Null on a read error.
      */
     public static String readStream(InputStream in) {
-        try {
+        try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
+            copy(input, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            closeQuietly(in);
         }
     }
 
@@ -115,15 +112,10 @@ public class AppUtils {
      * Writes the bitmap as PNG.
      */
     public static void saveBitmap(Bitmap bitmap, File file) {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(out);
         }
     }
 
@@ -131,20 +123,12 @@ public class AppUtils {
      * Saves the body of url as it is to getExternalAppDir(context)/fileName.
      */
     public static void downloadFile(Context context, String url, String fileName) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            File dir = getExternalAppDir(context);
-            dir.mkdirs();
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            in = connection.getInputStream();
-            out = new FileOutputStream(new File(dir, fileName));
-            copy(in, out);
+        File dir = getExternalAppDir(context);
+        dir.mkdirs();
+        try (InputStream in = ((HttpURLConnection) new URL(url).openConnection()).getInputStream()) {
+            copy(in, new File(dir, fileName));
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
     }
 
@@ -202,7 +186,7 @@ public class AppUtils {
      * leaves the dialog where it is.
      */
     public static void positionDialogAtView(Dialog dialog, View anchor) {
-        positionDialog(dialog, anchor, 0);
+        positionDialogAtViewClamped(dialog, anchor, 0);
     }
 
     /**
@@ -210,10 +194,6 @@ public class AppUtils {
      * right and bottom edges of the screen.
      */
     public static void positionDialogAtViewClamped(Dialog dialog, View anchor, int margin) {
-        positionDialog(dialog, anchor, margin);
-    }
-
-    private static void positionDialog(Dialog dialog, View anchor, int margin) {
         Window window = dialog.getWindow();
         if (window == null || anchor == null) {
             return;
@@ -257,18 +237,11 @@ public class AppUtils {
      * Writes text as UTF-8, creating the parent folders.
      */
     public static void writeString(String text, File file) {
-        OutputStream out = null;
-        try {
-            File parent = file.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
-            out = new FileOutputStream(file);
+        makeParentDirs(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(out);
         }
     }
 
@@ -276,21 +249,11 @@ public class AppUtils {
      * Copies src to dst, creating the parent folders of dst.
      */
     public static void copyFile(File src, File dst) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            File parent = dst.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
-            copy(in, out);
+        makeParentDirs(dst);
+        try (InputStream in = new FileInputStream(src)) {
+            copy(in, dst);
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
     }
 
@@ -300,36 +263,28 @@ public class AppUtils {
      */
     public static File unzip(String zipPath, String destDir) {
         File dest = new File(destDir);
-        ZipInputStream zip = null;
         try {
             String destPath = dest.getCanonicalPath() + File.separator;
             dest.mkdirs();
-            zip = new ZipInputStream(new FileInputStream(zipPath));
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                File target = new File(dest, entry.getName());
-                if (!target.getCanonicalPath().startsWith(destPath)) {
-                    // An entry that would land outside destDir is refused.
-                    Log.w("AppUtils", "unzip: skipped entry outside the target folder: " + entry.getName());
-                } else if (entry.isDirectory()) {
-                    target.mkdirs();
-                } else {
-                    target.getParentFile().mkdirs();
-                    OutputStream out = new FileOutputStream(target);
-                    try {
-                        copy(zip, out);
-                    } finally {
-                        out.close();
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath))) {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    File target = new File(dest, entry.getName());
+                    if (!target.getCanonicalPath().startsWith(destPath)) {
+                        Log.w("AppUtils", "unzip: skipped entry outside the target folder: " + entry.getName());
+                    } else if (entry.isDirectory()) {
+                        target.mkdirs();
+                    } else {
+                        makeParentDirs(target);
+                        copy(zip, target);
                     }
+                    zip.closeEntry();
                 }
-                zip.closeEntry();
             }
             return dest;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            closeQuietly(zip);
         }
     }
 
@@ -338,44 +293,34 @@ public class AppUtils {
      * zipPath.
      */
     public static void zipDirectory(String dir, String zipPath) {
-        ZipOutputStream zip = null;
-        try {
-            zip = new ZipOutputStream(new FileOutputStream(zipPath));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
             File source = new File(dir);
-            if (source.isDirectory()) {
-                addToZip(zip, source, "");
-            } else {
-                addToZip(zip, source, source.getName());
-            }
+            addToZip(zip, source, source.isDirectory() ? "" : source.getName());
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(zip);
         }
     }
 
     private static void addToZip(ZipOutputStream zip, File file, String entryName) throws IOException {
-        if (file.isDirectory()) {
-            if (entryName.length() > 0) {
-                zip.putNextEntry(new ZipEntry(entryName + "/"));
-                zip.closeEntry();
+        if (!file.isDirectory()) {
+            zip.putNextEntry(new ZipEntry(entryName));
+            try (InputStream in = new FileInputStream(file)) {
+                copy(in, zip);
             }
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    addToZip(zip, child, entryName.length() > 0 ? entryName + "/" + child.getName() : child.getName());
-                }
-            }
+            zip.closeEntry();
             return;
         }
-        zip.putNextEntry(new ZipEntry(entryName));
-        InputStream in = new FileInputStream(file);
-        try {
-            copy(in, zip);
-        } finally {
-            in.close();
+        String prefix = entryName.isEmpty() ? "" : entryName + "/";
+        if (!prefix.isEmpty()) {
+            zip.putNextEntry(new ZipEntry(prefix));
+            zip.closeEntry();
         }
-        zip.closeEntry();
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                addToZip(zip, child, prefix + child.getName());
+            }
+        }
     }
 
     /**
@@ -397,14 +342,19 @@ public class AppUtils {
         }
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
+    /**
+     * Writes the rest of in to the file; in stays open.
+     */
+    private static void copy(InputStream in, File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
         }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            // nothing to do
+    }
+
+    private static void makeParentDirs(File file) {
+        File parent = file.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.bramelia.android.booklist;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,26 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.app.Dialog;
-import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.bramelia.android.IdResources;
 import com.bramelia.android.StringIds;
+import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.BookIistInfoActivity;
 import com.bramelia.android.booklist.Activties.ReviewActivity;
@@ -48,13 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -72,12 +62,8 @@ public class BookDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        alice = new Account("1001", null, "reader.alice", null, null, "WDFzRnloZGp6cWNIVjMxYlhTd2dQUT09",
-                "34dededba3825943337c64994004a5bd", null, null, null);
+        host = startHost();
+        alice = alice(null, ALICE_LOGIN_KEY, null);
     }
 
     /** The book as the library list gives it; a book outside the list as the app would hold it. */
@@ -90,23 +76,34 @@ public class BookDetailsTest {
         return new Book(host, alice, new JSONObject().put("book_id", id).put("title", "T" + id).put("epub_type", "epub"));
     }
 
+    private BookActionHandler handler() {
+        return new BookActionHandler(host, alice, null);
+    }
+
+    /** The book downloaded the way a cover tap does it. */
+    private Book downloaded(String id) throws Exception {
+        Book book = book(id);
+        handler().openBook(book, null);
+        runDownload();
+        waitFor(() -> status(id) == 2);
+        return book;
+    }
+
     /** The service the tap started, run as the system runs it. */
     private ServiceController<BookDownloadService> runDownload() {
-        Intent start = shadowOf(host).getNextStartedService();
-        assertEquals(BookDownloadService.class.getName(), start.getComponent().getClassName());
-        return Robolectric.buildService(BookDownloadService.class, start).create().startCommand(0, 1);
+        return TestSupport.runDownload(shadowOf(host).getNextStartedService());
     }
 
     private int status(String id) {
         return BookDownloadService.getBookStatus(host, alice.username, id);
     }
 
-    private Notification notification(String id) {
-        return shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Integer.parseInt(id));
+    private static Notification notification(String id) {
+        return TestSupport.notification(Integer.parseInt(id));
     }
 
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    private static String notificationText(String id) {
+        return String.valueOf(notification(id).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private int broadcasts() {
@@ -117,13 +114,15 @@ public class BookDetailsTest {
         return n;
     }
 
+    /** The book's details page, as BookActionHandler opens it. */
+    private BookIistInfoActivity details(String id) throws Exception {
+        handler().showDetails(book(id), false);
+        return openDetails(shadowOf(host).getNextStartedActivity());
+    }
+
     private BookIistInfoActivity openDetails(Intent intent) {
         assertEquals(BookIistInfoActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(BookIistInfoActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Title and bold-or-not of each review row shown. */
@@ -148,10 +147,11 @@ public class BookDetailsTest {
         return screen.findViewById(id).getVisibility();
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+    /** The review form that the intent opens, once it shows its fields. */
+    private static ReviewActivity reviewForm(Intent intent) throws InterruptedException {
+        ReviewActivity form = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
+        waitFor(() -> form.findViewById(IdResources.booklist_review_ratingbar) != null);
+        return form;
     }
 
     /** The review form filled in and sent from its toolbar. */
@@ -159,24 +159,15 @@ public class BookDetailsTest {
         ((RatingBar) form.findViewById(IdResources.booklist_review_ratingbar)).setRating(rating);
         ((TextView) form.findViewById(IdResources.booklist_review_titleTextview)).setText(title);
         ((TextView) form.findViewById(IdResources.booklist_review_detailsTextview)).setText(comment);
-        ((Toolbar) form.findViewById(IdResources.toolbar)).getMenu().performIdentifierAction(IdResources.login_newuser_submit, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        toolbarAction(form, IdResources.login_newuser_submit);
+        idle();
     }
 
     // Jobs 1-3: details, reviews, review form ////////////
 
     @Test
     public void detailsShowTheBookAndItsReviewsAndTheButtonFollowsTheDownload() throws Exception {
-        new BookActionHandler(host, alice, null).showDetails(book("101"), false);
-        BookIistInfoActivity details = openDetails(shadowOf(host).getNextStartedActivity());
+        BookIistInfoActivity details = details("101");
         assertEquals("The Lighthouse Cat", text(details, IdResources.booklist_info_activity_textview_title));
         assertEquals("Mira Hollis", text(details, IdResources.booklist_info_activity_textview_author));
         assertEquals("Harbour Press", text(details, IdResources.booklist_info_activity_textview_publisher));
@@ -194,7 +185,7 @@ public class BookDetailsTest {
         synchronized (StubServer.class) {
             details.findViewById(IdResources.booklist_info_activity_button_getbook).performClick();
             runDownload();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("Cancel", text(details, IdResources.booklist_info_activity_button_getbook));
             assertEquals(View.VISIBLE, shown(details, IdResources.booklist_info_activity_progressBar_status));
         }
@@ -204,14 +195,12 @@ public class BookDetailsTest {
 
         // The options pop-up of the details page: no "about", and a review reports back here.
         details.findViewById(IdResources.booklist_info_activity_imageview_options).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = (ListView) shadowOf(host.getApplication()).getLatestPopupWindow().getContentView();
-        ArrayList<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) ids.add(((MenuItem) items.getAdapter().getItem(i)).getItemId());
+        idle();
+        ArrayList<Integer> ids = popupItemIds();
         assertFalse(ids.contains(IdResources.booklist_item_menu_about));
         assertTrue(ids.contains(IdResources.booklist_item_menu_remove));
-        items.performItemClick(null, ids.indexOf(IdResources.booklist_item_menu_review), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        popupList().performItemClick(null, ids.indexOf(IdResources.booklist_item_menu_review), 0);
+        idle();
         ShadowActivity.IntentForResult review = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(ReviewActivity.class.getName(), review.intent.getComponent().getClassName());
         assertEquals(1223, review.requestCode);
@@ -219,14 +208,12 @@ public class BookDetailsTest {
 
     @Test
     public void reviewWrittenFromTheDetailsPageIsSentAndListedFirst() throws Exception {
-        new BookActionHandler(host, alice, null).showDetails(book("101"), false);
-        BookIistInfoActivity details = openDetails(shadowOf(host).getNextStartedActivity());
+        BookIistInfoActivity details = details("101");
         waitFor(() -> reviewCount(details) == 2);
         details.findViewById(IdResources.booklist_info_activity_Imagebutton_addreview).performClick();
         ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(1223, started.requestCode);
-        ReviewActivity form = Robolectric.buildActivity(ReviewActivity.class, started.intent).setup().get();
-        waitFor(() -> form.findViewById(IdResources.booklist_review_ratingbar) != null);
+        ReviewActivity form = reviewForm(started.intent);
 
         submit(form, 4, "Loved it", "Pepper is the best lighthouse keeper.");
         waitFor(form::isFinishing);
@@ -239,9 +226,8 @@ public class BookDetailsTest {
 
     @Test
     public void reviewFormRefusesAnEmptyFieldAndShowsTheServersErrorAsWritten() throws Exception {
-        new BookActionHandler(host, alice, null).reviewBook(book("103"), true, false);
-        ReviewActivity form = Robolectric.buildActivity(ReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        waitFor(() -> form.findViewById(IdResources.booklist_review_ratingbar) != null);
+        handler().reviewBook(book("103"), true, false);
+        ReviewActivity form = reviewForm(shadowOf(host).getNextStartedActivity());
         submit(form, 3, "", "Boats.");
         assertEquals("Rating, Title and Comment cannot be empty.", dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
@@ -255,14 +241,13 @@ public class BookDetailsTest {
     @Test
     public void bookWithNoReviewsShowsAnEmptyListAndAReviewFromTheReaderEndsOnReadOnlyDetails() throws Exception {
         // get_reviews answers "false" for a book nobody reviewed.
-        new BookActionHandler(host, alice, null).showDetails(book("103"), false);
-        BookIistInfoActivity details = openDetails(shadowOf(host).getNextStartedActivity());
+        BookIistInfoActivity details = details("103");
         waitFor(() -> reviewCount(details) == 0);
         assertEquals(View.VISIBLE, shown(details, IdResources.booklist_info_activity_Imagebutton_addreview));
 
         // Alice already reviewed 102: the form says so and leaves for the book's details, read-only
         // as the end of the reader asks.
-        new BookActionHandler(host, alice, null).reviewBook(book("102"), false, true);
+        handler().reviewBook(book("102"), false, true);
         ReviewActivity form = Robolectric.buildActivity(ReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         waitFor(form::isFinishing);
         assertEquals("You have already reviewed this book.", ShadowToast.getTextOfLatestToast());
@@ -279,16 +264,16 @@ public class BookDetailsTest {
     @Test
     public void coverTapDownloadsAndUnzipsTheEpubKeepsItsKeyAndTheNextTapReadsIt() throws Exception {
         Book book = book("101");
-        BookActionHandler handler = new BookActionHandler(host, alice, null);
+        BookActionHandler handler = handler();
         handler.openBook(book, null);
         runDownload();
         assertEquals(1, status("101"));
-        assertEquals(host.getString(StringIds.common_downloading), text(notification("101")));
+        assertEquals(host.getString(StringIds.common_downloading), notificationText("101"));
 
         waitFor(() -> status("101") == 2);
         assertTrue(new File(book.getFile(), "META-INF/container.xml").isFile());
         assertNotNull(book.getFileKey(host, alice));
-        assertEquals(host.getString(StringIds.booklist_download_ready), text(notification("101")));
+        assertEquals(host.getString(StringIds.booklist_download_ready), notificationText("101"));
         assertTrue(broadcasts() >= 2);
 
         handler.openBook(book, null);
@@ -297,17 +282,11 @@ public class BookDetailsTest {
 
     @Test
     public void plainPdfStaysOneFileAndKeyedPdfIsUnzippedToItsPages() throws Exception {
-        Book plain = book("104");
-        new BookActionHandler(host, alice, null).openBook(plain, null);
-        runDownload();
-        waitFor(() -> status("104") == 2);
+        Book plain = downloaded("104");
         assertTrue(plain.getFile().isFile());
         assertNull(plain.getFileKey(host, alice));
 
-        Book keyed = book("102");
-        new BookActionHandler(host, alice, null).openBook(keyed, null);
-        runDownload();
-        waitFor(() -> status("102") == 2);
+        Book keyed = downloaded("102");
         assertTrue(new File(keyed.getFile(), "metadata.json").isFile());
         assertNotNull(keyed.getFileKey(host, alice));
     }
@@ -315,7 +294,7 @@ public class BookDetailsTest {
     @Test
     public void tapDuringTheDownloadCancelsIt() throws Exception {
         Book book = book("101");
-        BookActionHandler handler = new BookActionHandler(host, alice, null);
+        BookActionHandler handler = handler();
         ServiceController<BookDownloadService> service;
         // The server answers no request while the test holds it, so the tap lands while the
         // service waits for the book's link.
@@ -335,9 +314,9 @@ public class BookDetailsTest {
 
     @Test
     public void bookTheServerRefusesEndsAtStatusZeroWithAnErrorNotification() throws Exception {
-        new BookActionHandler(host, alice, null).openBook(book("999"), null);
+        handler().openBook(book("999"), null);
         runDownload();
-        waitFor(() -> notification("999") != null && host.getString(StringIds.booklist_download_unable).equals(text(notification("999"))));
+        waitFor(() -> notification("999") != null && host.getString(StringIds.booklist_download_unable).equals(notificationText("999")));
         assertEquals(0, status("999"));
         assertEquals(host.getString(StringIds.common_error_msg), String.valueOf(notification("999").extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
         waitFor(() -> host.getString(StringIds.common_error_msg).equals(ShadowToast.getTextOfLatestToast()));

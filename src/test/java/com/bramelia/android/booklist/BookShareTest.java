@@ -1,10 +1,10 @@
 package com.bramelia.android.booklist;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,17 +16,12 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramelia.android.IdResources;
 import com.bramelia.android.StringIds;
+import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.P2PShareReceiveActivity;
 import com.bramelia.android.booklist.Activties.P2PShareSendActivity;
@@ -35,7 +30,6 @@ import com.bramelia.android.booklist.catalog.BookActionHandler;
 import com.bramelia.android.booklist.catalog.ReceiveTask;
 import com.bramelia.android.booklist.catalog.SendTask;
 import com.bramelia.android.booklist.model.Book;
-import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.reader.Activities.ReaderPdfActivity;
 
 import org.json.JSONObject;
@@ -44,25 +38,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 /**
  * Issue 13: a downloaded book sent to a nearby phone and received over Wi-Fi Direct. Both phones
@@ -78,24 +66,19 @@ public class BookShareTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        alice = signIn("reader.alice", "alice1234");
-        bob = signIn("reader.bob", "bob12345");
+        host = startHost();
+        alice = signIn(host, "reader.alice", "alice1234");
+        bob = signIn(host, "reader.bob", "bob12345");
     }
 
     @Test
     public void wholeTransferBetweenTheTasks() throws Exception {
         Book sent = download(alice, "101", "epub");
         Book expected = book(bob, "101", "epub");
-        Recorder receiving = new Recorder();
-        new ReceiveTask(host, group(true), bob, expected, receiving).executeOnExecutor(ReceiveTask.THREAD_POOL_EXECUTOR);
-        waitFor(BookShareTest::listening);
-        Recorder sending = new Recorder();
-        new SendTask(host, group(false), sent, sending).executeOnExecutor(SendTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> sending.result != null && receiving.result != null);
+        Recorder receiving = receive(expected);
+        waitForTicking(BookShareTest::listening);
+        Recorder sending = send(sent);
+        waitForTicking(() -> sending.result != null && receiving.result != null);
 
         assertEquals("ok", sending.result);
         assertEquals("ok", receiving.result);
@@ -117,8 +100,7 @@ public class BookShareTest {
         Book kites = download(alice, "104", "pdf");
         P2PShareSendActivity sender = Robolectric.buildActivity(P2PShareSendActivity.class,
                 fromOptions(alice, kites, IdResources.booklist_item_menu_p2p_send)).setup().get();
-        host.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        p2pEnabled();
         NearbyPhone.peer = new WifiP2pDevice();
         NearbyPhone.peer.deviceName = "Bob's phone";
         NearbyPhone.peer.deviceAddress = "02:00:00:00:00:02";
@@ -134,19 +116,18 @@ public class BookShareTest {
         assertEquals(sender.getString(StringIds.p2p_connecting), dialogMessage());
 
         // Bob's phone owns the group and waits for the book.
-        Recorder receiving = new Recorder();
         Book expected = book(bob, "104", "pdf");
-        new ReceiveTask(host, group(true), bob, expected, receiving).executeOnExecutor(ReceiveTask.THREAD_POOL_EXECUTOR);
-        waitFor(BookShareTest::listening);
+        Recorder receiving = receive(expected);
+        waitForTicking(BookShareTest::listening);
         NearbyPhone.group = group(false);
         connected(true);
-        waitFor(() -> receiving.result != null && sender.getString(StringIds.p2p_success_send).equals(dialogMessage()));
+        waitForTicking(() -> receiving.result != null && sender.getString(StringIds.p2p_success_send).equals(dialogMessage()));
         assertEquals("ok", receiving.result);
         assertEquals(kites.getFile().length(), expected.getFile().length());
         // A repeated "connected" broadcast starts no second send.
         connected(true);
         for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
             Thread.sleep(50);
         }
         assertEquals(sender.getString(StringIds.p2p_success_send), dialogMessage());
@@ -156,19 +137,16 @@ public class BookShareTest {
     public void receiveScreenTakesTheBookWhichThenOpensInItsReader() throws Exception {
         Book kites = download(alice, "104", "pdf");
         Book expected = book(bob, "104", "pdf");
-        P2PShareReceiveActivity receiver = Robolectric.buildActivity(P2PShareReceiveActivity.class,
-                fromOptions(bob, expected, IdResources.booklist_item_menu_p2p_receive)).setup().get();
-        host.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        P2PShareReceiveActivity receiver = receiver(expected);
+        p2pEnabled();
         idle();
         assertEquals(receiver.getString(StringIds.p2p_waiting), text(receiver, IdResources.booklist_p2p_receiver_activity_textview_status));
         NearbyPhone.group = group(true);
         connected(true);
-        waitFor(BookShareTest::listening);
+        waitForTicking(BookShareTest::listening);
         connected(true); // repeated: no second task on the port
-        Recorder sending = new Recorder();
-        new SendTask(host, group(false), kites, sending).executeOnExecutor(SendTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> receiver.getString(StringIds.p2p_success_receive).equals(dialogMessage()));
+        Recorder sending = send(kites);
+        waitForTicking(() -> receiver.getString(StringIds.p2p_success_receive).equals(dialogMessage()));
         assertEquals("ok", sending.result);
         assertEquals(2, BookDownloadService.getBookStatus(host, bob.username, "104"));
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -179,21 +157,19 @@ public class BookShareTest {
         Intent read = shadowOf(host).getNextStartedActivity();
         assertEquals(ReaderPdfActivity.class.getName(), read.getComponent().getClassName());
         ReaderPdfActivity reader = Robolectric.buildActivity(ReaderPdfActivity.class, read).setup().get();
-        waitFor(() -> "1 / 2".equals(text(reader, IdResources.reader_pdf_textView_seekbar)));
+        waitForTicking(() -> "1 / 2".equals(text(reader, IdResources.reader_pdf_textView_seekbar)));
     }
 
     @Test
     public void differentBookIsRefusedOnBothSides() throws Exception {
         Book kites = download(alice, "104", "pdf");
         Book waitedFor = book(bob, "101", "epub");
-        P2PShareReceiveActivity receiver = Robolectric.buildActivity(P2PShareReceiveActivity.class,
-                fromOptions(bob, waitedFor, IdResources.booklist_item_menu_p2p_receive)).setup().get();
+        P2PShareReceiveActivity receiver = receiver(waitedFor);
         NearbyPhone.group = group(true);
         connected(true);
-        waitFor(BookShareTest::listening);
-        Recorder sending = new Recorder();
-        new SendTask(host, group(false), kites, sending).executeOnExecutor(SendTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> sending.result != null && receiver.getString(StringIds.p2p_samebook_receive).equals(dialogMessage()));
+        waitForTicking(BookShareTest::listening);
+        Recorder sending = send(kites);
+        waitForTicking(() -> sending.result != null && receiver.getString(StringIds.p2p_samebook_receive).equals(dialogMessage()));
         assertEquals(host.getString(StringIds.p2p_samebook_send), sending.result);
         assertFalse(waitedFor.getFile().exists());
         assertEquals(0, BookDownloadService.getBookStatus(host, bob.username, "101"));
@@ -204,11 +180,34 @@ public class BookShareTest {
     private Intent fromOptions(Account account, Book book, int item) {
         new BookActionHandler(host, account, null).showOptions(host.getWindow().getDecorView(), book, false);
         idle();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) menu.performItemClick(null, i, i);
-        }
+        int at = popupItemIds().indexOf(item);
+        popupList().performItemClick(null, at, at);
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** Bob's receiving screen for the book, opened from its options. */
+    private P2PShareReceiveActivity receiver(Book expected) {
+        return Robolectric.buildActivity(P2PShareReceiveActivity.class,
+                fromOptions(bob, expected, IdResources.booklist_item_menu_p2p_receive)).setup().get();
+    }
+
+    private void p2pEnabled() {
+        host.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+    }
+
+    /** Bob's phone, the group's owner, waits for the book in a receive task. */
+    private Recorder receive(Book expected) {
+        Recorder receiving = new Recorder();
+        new ReceiveTask(host, group(true), bob, expected, receiving).executeOnExecutor(ReceiveTask.THREAD_POOL_EXECUTOR);
+        return receiving;
+    }
+
+    /** Alice's phone sends the book to the group's owner in a send task. */
+    private Recorder send(Book book) {
+        Recorder sending = new Recorder();
+        new SendTask(host, group(false), book, sending).executeOnExecutor(SendTask.THREAD_POOL_EXECUTOR);
+        return sending;
     }
 
     private void connected(boolean connected) {
@@ -238,56 +237,13 @@ public class BookShareTest {
         return false;
     }
 
-    private Account signIn(String user, String password) throws Exception {
-        final Account[] signedIn = new Account[1];
-        LoginHelper.loginWithPassword(host, new LoginHelper.LoginListener() {
-            public void onSuccess(Account account) { signedIn[0] = account; }
-            public void onError(int type, String msg) { }
-            public void showLoading() { }
-            public void hideLoading() { }
-        }, user, password, "device-" + user);
-        waitFor(() -> signedIn[0] != null);
-        return signedIn[0];
-    }
-
     private Book book(Account account, String id, String format) throws Exception {
         return new Book(host, account, new JSONObject().put("book_id", id).put("title", "T" + id).put("epub_type", format).put("share", "Y"));
     }
 
     /** Downloaded the way a cover tap does it. */
     private Book download(Account account, String id, String format) throws Exception {
-        Book book = book(account, id, format);
-        new BookActionHandler(host, account, null).openBook(book, null);
-        Robolectric.buildService(BookDownloadService.class, shadowOf(host).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> BookDownloadService.getBookStatus(host, account.username, id) == 2);
-        return book;
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : message(dialog);
-    }
-
-    private static String message(Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static String text(Object parent, int id) {
-        TextView view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((android.view.View) parent).findViewById(id);
-        return view.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
+        return TestSupport.download(host, account, book(account, id, format));
     }
 
     static class Recorder implements ReceiveTask.ReceiveListener {

@@ -1,5 +1,6 @@
 package com.bramelia.android.booklist;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,22 +12,15 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramelia.android.IdResources;
@@ -47,7 +41,6 @@ import com.bramelia.android.profile.ProfileFragment;
 import com.bramelia.android.reader.Activities.ReaderActivity;
 import com.bramelia.android.reader.Activities.ReaderPdfActivity;
 import com.bramelia.android.util.AppUtils;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -57,12 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -74,31 +65,19 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryHomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Account alice = new Account("1001", null, "reader.alice", null, null, "WDFzRnloZGp6cWNIVjMxYlhTd2dQUT09",
-            "34dededba3825943337c64994004a5bd", "Alice Tan", null, null);
+    private final Account alice = alice();
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
+        startServer();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        registerStorage();
     }
 
     /** The home that the launcher (or a link, or a notification's tap) opens for the signed-in alice. */
     private BooklistActivity openHome(Intent launch) {
-        alice.save(app);
-        Account.setSignedIn(app, alice.username);
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        return Robolectric.buildActivity(BooklistActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        keepSignedIn(alice);
+        return homeAfterSplash(launch);
     }
 
     private BooklistActivity openLoadedHome() throws InterruptedException {
@@ -107,58 +86,42 @@ public class LibraryHomeTest {
         return home;
     }
 
-    private static Fragment current(BooklistActivity home) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return home.getSupportFragmentManager().findFragmentByTag("current_fragment");
-    }
-
-    private static void navigate(BooklistActivity home, int item) {
-        ((BottomNavigationView) home.findViewById(IdResources.bottom_navigation)).setSelectedItemId(item);
-    }
-
-    private static ArrayList<String> titles(RecyclerView list) {
-        ArrayList<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(IdResources.booklist_item_textView_title)).getText().toString());
-        }
-        return out;
-    }
-
     private static View row(RecyclerView list, String title) {
         int at = titles(list).indexOf(title);
         assertTrue(title, at >= 0);
         return list.getChildAt(at);
     }
 
+    /** Taps the view with this id in the book's row. */
+    private static void tap(RecyclerView list, String title, int id) {
+        row(list, title).findViewById(id).performClick();
+    }
+
     /** The grid of My Library's first tab (Purchased). */
     private static RecyclerView purchased(BooklistActivity home) {
         navigate(home, IdResources.navigation_mylibrary);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return current(home).getView().getRootView().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_recyclerview);
     }
 
     /** The book's download run as the system runs the service that the tap started. */
     private void download(BooklistActivity home, String id) throws InterruptedException {
         Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(BookDownloadService.class.getName(), start.getComponent().getClassName());
-        assertEquals(id, new Gson().fromJson(start.getStringExtra("TAG_BOOK"), Book.class).getBookId());
-        Robolectric.buildService(BookDownloadService.class, start).create().startCommand(0, 1);
+        assertEquals(id, bookOf(start).getBookId());
+        runDownload(start);
         waitFor(() -> BookDownloadService.getBookStatus(app, alice.username, id) == 2);
     }
 
     /** The items that the last pop-up menu shows. */
     private ArrayList<Integer> shownItems() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        ArrayList<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) ids.add(((MenuItem) menu.getAdapter().getItem(i)).getItemId());
-        return ids;
+        idle();
+        return popupItemIds();
     }
 
     private void pick(int item) {
         int at = shownItems().indexOf(item);
-        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, at, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        popupList().performItemClick(null, at, 0);
+        idle();
     }
 
     private File cache(String user) {
@@ -190,7 +153,7 @@ public class LibraryHomeTest {
         pick(IdResources.booklist_drawer_logout_menu_logout);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        assertEquals(home.getString(StringIds.login_logout_msg), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(home.getString(StringIds.login_logout_msg), message(confirm));
     }
 
     @Test
@@ -206,7 +169,7 @@ public class LibraryHomeTest {
         AppUtils.writeString(cached, cache("9999"));
         BooklistActivity second = openHome(new Intent(app, SplashScreenActivity.class));
         waitFor(() -> second.books != null && StubServer.calls("api.booksapp/api/get_library_synopsis") == 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, second.books.size());
         Book kept = second.books.get(0);
         assertEquals("Kept", kept.getTitle());
@@ -221,7 +184,7 @@ public class LibraryHomeTest {
     public void homeShowsRecentBooksTheStoreRowsTheGuideOnceAndTheBeaconEntry() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         BooklistActivity home = openLoadedHome();
-        TextView guide = (TextView) shadowOf(app).getLatestPopupWindow().getContentView();
+        TextView guide = (TextView) latestPopup().getContentView();
         assertTrue(guide.getText().toString().startsWith(home.getString(StringIds.booklist_home_recent_guide_title)));
         View view = current(home).getView();
         RecyclerView recommended = view.findViewById(IdResources.booklist_home_fragment_recyclerView_recommended);
@@ -230,30 +193,29 @@ public class LibraryHomeTest {
         assertEquals(Arrays.asList("The Lighthouse Cat", "Counting Boats"), titles(recommended));
         assertEquals(View.VISIBLE, view.findViewById(IdResources.booklist_home_fragment_layout_emptyRecent).getVisibility());
 
-        row(recommended, "Counting Boats").findViewById(IdResources.booklist_item_container).performClick();
+        tap(recommended, "Counting Boats", IdResources.booklist_item_container);
         assertTrue(current(home) instanceof BooklistStoreFragment);
 
         // A book read from My Library is the first recent book when the home comes back.
-        row(purchased(home), "Counting Boats").findViewById(IdResources.booklist_item_container).performClick();
+        tap(purchased(home), "Counting Boats", IdResources.booklist_item_container);
         download(home, "103");
-        row(purchased(home), "Counting Boats").findViewById(IdResources.booklist_item_container).performClick();
-        PopupWindow lastShown = shadowOf(app).getLatestPopupWindow();
+        tap(purchased(home), "Counting Boats", IdResources.booklist_item_container);
+        PopupWindow lastShown = latestPopup();
         navigate(home, IdResources.navigation_home);
         view = current(home).getView();
         RecyclerView recent = view.findViewById(IdResources.booklist_home_fragment_recyvlerView_recent);
         assertEquals(Arrays.asList("Counting Boats"), titles(recent));
         assertEquals(View.GONE, view.findViewById(IdResources.booklist_home_fragment_layout_emptyRecent).getVisibility());
         // No second guide.
-        assertEquals(lastShown, shadowOf(app).getLatestPopupWindow());
+        assertEquals(lastShown, latestPopup());
 
-        Toolbar toolbar = home.findViewById(IdResources.toolbar);
-        toolbar.getMenu().performIdentifierAction(IdResources.booklist_home_menu_beacon, 0);
+        toolbarAction(home, IdResources.booklist_home_menu_beacon);
         Intent zone = shadowOf(home).getNextStartedActivity();
         while (zone != null && !BeaconActivity.class.getName().equals(zone.getComponent().getClassName())) {
             zone = shadowOf(home).getNextStartedActivity();
         }
         assertNotNull(zone);
-        assertEquals("1001", new Gson().fromJson(zone.getStringExtra(LoginHelper.ACCOUNT_EXTRA), Account.class).username);
+        assertEquals("1001", accountOf(zone).username);
     }
 
     // Job 3: act on a book ////////////
@@ -269,28 +231,28 @@ public class LibraryHomeTest {
         grid = purchased(home);
         assertEquals(View.VISIBLE, row(grid, "The Lighthouse Cat").findViewById(IdResources.booklist_item_imageView_status).getVisibility());
 
-        row(grid, "The Lighthouse Cat").findViewById(IdResources.booklist_item_container).performClick();
+        tap(grid, "The Lighthouse Cat", IdResources.booklist_item_container);
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals("101", new Gson().fromJson(reader.getStringExtra("TAG_BOOK"), Book.class).getBookId());
+        assertEquals("101", bookOf(reader).getBookId());
         assertEquals("1001", new Gson().fromJson(reader.getStringExtra("TAG_USER"), Account.class).username);
         assertFalse(reader.getBooleanExtra("TAG_LOCKDOWN", true));
 
-        row(grid, "The Lighthouse Cat").findViewById(IdResources.booklist_item_imageView_options).performClick();
+        tap(grid, "The Lighthouse Cat", IdResources.booklist_item_imageView_options);
         assertEquals(Arrays.asList(IdResources.booklist_item_menu_about, IdResources.booklist_item_menu_review,
                 IdResources.booklist_item_menu_share, IdResources.booklist_item_menu_p2p_send, IdResources.booklist_item_menu_remove), shownItems());
         pick(IdResources.booklist_item_menu_about);
         assertEquals(BookIistInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        row(grid, "The Lighthouse Cat").findViewById(IdResources.booklist_item_imageView_options).performClick();
+        tap(grid, "The Lighthouse Cat", IdResources.booklist_item_imageView_options);
         pick(IdResources.booklist_item_menu_remove);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmDialog();
+        idle();
         assertEquals(0, BookDownloadService.getBookStatus(app, "1001", "101"));
         assertEquals(View.GONE, row(purchased(home), "The Lighthouse Cat").findViewById(IdResources.booklist_item_imageView_status).getVisibility());
 
         // Not on the device, and not to be shared: no remove, no sending or receiving.
-        row(purchased(home), "Rain Over the Fields").findViewById(IdResources.booklist_item_imageView_options).performClick();
+        tap(purchased(home), "Rain Over the Fields", IdResources.booklist_item_imageView_options);
         assertEquals(Arrays.asList(IdResources.booklist_item_menu_about, IdResources.booklist_item_menu_review,
                 IdResources.booklist_item_menu_share), shownItems());
     }
@@ -310,7 +272,7 @@ public class LibraryHomeTest {
         // A tap on a match gets the book; a submitted query searches the store.
         View match = search.getSuggestionsAdapter().getView(0, null, new android.widget.FrameLayout(home));
         match.findViewById(IdResources.search_item_layout_root).performClick();
-        assertEquals("103", new Gson().fromJson(shadowOf(app).getNextStartedService().getStringExtra("TAG_BOOK"), Book.class).getBookId());
+        assertEquals("103", bookOf(shadowOf(app).getNextStartedService()).getBookId());
         search.setQuery("kites", true);
         assertTrue(current(home) instanceof BooklistStoreFragment);
     }
@@ -322,14 +284,13 @@ public class LibraryHomeTest {
         BooklistActivity home = openHome(new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.ebookhub.example/102")));
         download(home, "102");
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> app.getString(StringIds.booklist_download_ready).equals(
-                String.valueOf(shadowOf(manager).getNotification(102).extras.getCharSequence(Notification.EXTRA_TEXT))));
-        Notification ready = shadowOf(manager).getNotification(102);
+                String.valueOf(notification(102).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Notification ready = notification(102);
         BooklistActivity tapped = openHome(shadowOf(ready.contentIntent).getSavedIntent());
         Intent reader = shadowOf(tapped).getNextStartedActivity();
         assertEquals(ReaderPdfActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals("102", new Gson().fromJson(reader.getStringExtra("TAG_BOOK"), Book.class).getBookId());
+        assertEquals("102", bookOf(reader).getBookId());
         assertNull(tapped.getIntent().getStringExtra("TAG_BOOK"));
 
         // A push message's redirect: the store page it names, signed in.

@@ -1,5 +1,6 @@
 package com.bramelia.android.booklist;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bramelia.android.IdResources;
 import com.bramelia.android.SplashScreenActivity;
 import com.bramelia.android.StringIds;
+import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Fragments.BooklistMyLibraryFragment;
@@ -39,14 +40,11 @@ import com.bramelia.android.booklist.catalog.BookListController;
 import com.bramelia.android.booklist.model.Book;
 import com.bramelia.android.reader.Activities.ReaderActivity;
 import com.bramelia.android.reader.Activities.ReadingPdfActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +57,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -71,37 +68,21 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MyLibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Account alice = new Account("1001", null, "reader.alice", null, null, "WDFzRnloZGp6cWNIVjMxYlhTd2dQUT09",
-            "34dededba3825943337c64994004a5bd", "Alice Tan", null, null);
+    private final Account alice = alice();
     private BooklistActivity home;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
+        startServer();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        alice.save(app);
-        Account.setSignedIn(app, alice.username);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        keepSignedIn(alice);
     }
 
     /** The home as the launcher (or a file opened with the app) opens it, then its My Library. */
     private void openMyLibrary(Intent launch) throws InterruptedException {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        home = Robolectric.buildActivity(BooklistActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        home = homeAfterSplash(launch);
         waitFor(() -> home.books != null && home.books.size() == 4);
-        ((BottomNavigationView) home.findViewById(IdResources.bottom_navigation)).setSelectedItemId(IdResources.navigation_mylibrary);
+        navigate(home, IdResources.navigation_mylibrary);
         idle();
     }
 
@@ -144,16 +125,11 @@ public class MyLibraryTest {
     }
 
     private ArrayList<String> titles() {
-        RecyclerView grid = grid();
-        ArrayList<String> out = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            out.add(((TextView) grid.getChildAt(i).findViewById(IdResources.booklist_item_textView_title)).getText().toString());
-        }
-        return out;
+        return TestSupport.titles(grid());
     }
 
     private void menu(int item) {
-        ((Toolbar) home.findViewById(IdResources.toolbar)).getMenu().performIdentifierAction(item, 0);
+        toolbarAction(home, item);
         idle();
     }
 
@@ -161,21 +137,9 @@ public class MyLibraryTest {
     private void addCollection(String name) {
         menu(IdResources.booklist_mylibrary_menu_addtab);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText field = findEditText(dialog.getWindow().getDecorView());
-        field.setText(name);
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(name);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String snackbar(View root) {
@@ -189,7 +153,7 @@ public class MyLibraryTest {
     public void tabsSplitTheLibraryAndCollectionsAreAddedCheckedAndRemoved() throws Exception {
         openMyLibrary();
         // The one-time guide of the first visit.
-        TextView guide = (TextView) shadowOf(app).getLatestPopupWindow().getContentView();
+        TextView guide = (TextView) latestPopup().getContentView();
         assertTrue(guide.getText().toString().startsWith(home.getString(StringIds.booklist_mylibrary_guide_title)));
         assertEquals(Arrays.asList("Purchased", "Borrowed", "Imported"), tabs());
         assertEquals(Arrays.asList("The Lighthouse Cat", "Rain Over the Fields", "Counting Boats"), titles());
@@ -206,16 +170,16 @@ public class MyLibraryTest {
         assertEquals(3, pager().getCurrentItem());
 
         menu(IdResources.booklist_mylibrary_menu_removetab);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         idle();
         assertEquals(Arrays.asList("Purchased", "Borrowed", "Imported"), tabs());
 
-        ((BottomNavigationView) home.findViewById(IdResources.bottom_navigation)).setSelectedItemId(IdResources.navigation_mylibrary);
+        navigate(home, IdResources.navigation_mylibrary);
         idle();
-        assertEquals(guide, shadowOf(app).getLatestPopupWindow().getContentView());
+        assertEquals(guide, latestPopup().getContentView());
 
         // Not idled: the reload's answer would hide the bar before it is looked at.
-        ((Toolbar) home.findViewById(IdResources.toolbar)).getMenu().performIdentifierAction(IdResources.booklist_mylibrary_menu_refresh, 0);
+        toolbarAction(home, IdResources.booklist_mylibrary_menu_refresh);
         View progress = library().findViewById(IdResources.booklist_mylibrary_fragment_progressbar);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
@@ -276,12 +240,16 @@ public class MyLibraryTest {
 
     // Job 3: curate a collection ////////////
 
-    /** A book picked from the add pop-up that the collection's button opens. */
-    private void addBook(String title) {
+    /** The add pop-up (a search view) that the collection's button opens. */
+    private DialogFragment addPopup() {
         page().getView().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_fab).performClick();
         idle();
-        DialogFragment popup = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("");
-        SearchView search = (SearchView) popup.getView();
+        return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("");
+    }
+
+    /** A book picked from the add pop-up. */
+    private void addBook(String title) {
+        SearchView search = (SearchView) addPopup().getView();
         androidx.cursoradapter.widget.CursorAdapter suggestions = search.getSuggestionsAdapter();
         for (int i = 0; i < suggestions.getCount(); i++) {
             View row = suggestions.getView(i, null, new android.widget.FrameLayout(home));
@@ -295,9 +263,7 @@ public class MyLibraryTest {
     }
 
     private int offered() {
-        page().getView().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_fab).performClick();
-        idle();
-        DialogFragment popup = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("");
+        DialogFragment popup = addPopup();
         int count = ((SearchView) popup.getView()).getSuggestionsAdapter().getCount();
         popup.dismiss();
         idle();
@@ -306,7 +272,7 @@ public class MyLibraryTest {
 
     private static void drag(RecyclerView grid, DragEvent... steps) {
         for (DragEvent step : steps) grid.dispatchDragEvent(step);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** A long press on the book's cell; it starts a drag whose state (the local state of its events) this returns. */
@@ -361,7 +327,7 @@ public class MyLibraryTest {
         assertNotNull(delete);
         delete.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().contains(" 2 "));
+        assertTrue(message(confirm).contains(" 2 "));
         confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("The Lighthouse Cat"), titles());
@@ -396,14 +362,14 @@ public class MyLibraryTest {
         grid().getChildAt(0).findViewById(IdResources.booklist_item_container).performClick();
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertEquals(ReadingPdfActivity.class.getName(), reader.getComponent().getClassName());
-        assertTrue(new Gson().fromJson(reader.getStringExtra("TAG_BOOK"), Book.class).getFile().isFile());
+        assertTrue(bookOf(reader).getFile().isFile());
 
         openWith(file("market.epub", served("105.epub")));
         assertEquals(Arrays.asList("Notes on kites", "The Night Market"), titles());
         grid().getChildAt(1).findViewById(IdResources.booklist_item_container).performClick();
         reader = shadowOf(home).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
-        Book market = new Gson().fromJson(reader.getStringExtra("TAG_BOOK"), Book.class);
+        Book market = bookOf(reader);
         assertEquals("Mira Hollis", market.getAuthor());
         assertTrue(new File(market.getFile(), "OEBPS/content.opf").isFile());
     }

@@ -1,21 +1,19 @@
 package com.bramelia.android.booklist;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -29,9 +27,6 @@ import com.bramelia.android.booklist.Fragments.BooklistStoreFragment;
 import com.bramelia.android.booklist.Fragments.MyLibraryFragment;
 import com.bramelia.android.booklist.Fragments.PaymentDialogFragment;
 import com.bramelia.android.login.Activities.LoginActivity;
-import com.bramelia.android.loginhelper.LoginHelper;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,32 +51,27 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebStoreTest {
 
-
     private static final String LIBRARY_LIST = "api.booksapp/api/get_library_synopsis";
 
-    private final Account alice = new Account("1001", "token1001", "reader.alice", null, null, "WDFzRnloZGp6cWNIVjMxYlhTd2dQUT09",
-            "34dededba3825943337c64994004a5bd", "Alice Tan", null, null);
+    private final Account alice = alice("token1001", ALICE_LOGIN_KEY, "Alice Tan");
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
+        startServer();
     }
 
     private static BooklistActivity home(Account account, Intent extras) {
-        Intent intent = extras.putExtra(LoginHelper.ACCOUNT_EXTRA, new Gson().toJson(account));
-        BooklistActivity home = Robolectric.buildActivity(BooklistActivity.class, intent).setup().get();
+        BooklistActivity home = Robolectric.buildActivity(BooklistActivity.class, withAccount(extras, account)).setup().get();
         idle();
         return home;
     }
 
-    private static Fragment current(BooklistActivity home) {
-        idle();
-        return home.getSupportFragmentManager().findFragmentByTag("current_fragment");
-    }
-
     private static WebView page(Fragment screen) {
         return screen.getView().findViewById(IdResources.booklist_store_fragment_webview);
+    }
+
+    private static String loadedUrl(Fragment screen) {
+        return shadowOf(page(screen)).getLastLoadedUrl();
     }
 
     /** The page follows a link. */
@@ -106,35 +95,22 @@ public class WebStoreTest {
         assertEquals(md5(m.group(1) + secret), m.group(2));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void storeTabLoadsTheStoreAndItsUrlHooksLogOutAndShowMyLibrary() throws Exception {
         BooklistActivity home = home(alice, new Intent());
-        ((BottomNavigationView) home.findViewById(IdResources.bottom_navigation)).setSelectedItemId(IdResources.navigation_store);
+        navigate(home, IdResources.navigation_store);
         Fragment store = current(home);
         assertTrue(store instanceof BooklistStoreFragment);
         String link = home.getString(StringIds.store_link);
         // The store link names none of the stores that sign in by URL, so the bare link loads.
-        assertEquals(link, shadowOf(page(store)).getLastLoadedUrl());
-        ((Toolbar) home.findViewById(IdResources.toolbar)).getMenu().performIdentifierAction(IdResources.booklist_store_menu_refresh, 0);
+        assertEquals(link, loadedUrl(store));
+        toolbarAction(home, IdResources.booklist_store_menu_refresh);
         assertEquals(1, shadowOf(page(store)).getReloadInvocations());
         assertFalse(follow(page(store), link + "/book/101"));
 
         assertTrue(follow(page(store), link + "/home/logout?ret_url=" + link));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(StringIds.login_logout_msg), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(home.getString(StringIds.login_logout_msg), message(ShadowDialog.getLatestDialog()));
+        confirmDialog();
         idle();
         assertNull(Account.getSignedIn(home));
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -157,14 +133,14 @@ public class WebStoreTest {
         BooklistActivity home = home(alice, new Intent());
         String link = home.getString(StringIds.store_link);
         home.searchStore("kites");
-        assertEquals(link, shadowOf(page(current(home))).getLastLoadedUrl());
+        assertEquals(link, loadedUrl(current(home)));
         home.showHome();
         current(home);
         home.openStoreBook("101");
-        assertEquals(link, shadowOf(page(current(home))).getLastLoadedUrl());
+        assertEquals(link, loadedUrl(current(home)));
 
         BooklistActivity redirected = home(alice, new Intent().putExtra("redirect_type", "category").putExtra("redirect_to", "science"));
-        assertSigned(shadowOf(page(current(redirected))).getLastLoadedUrl(), link, "1001", "token1001", "/science/category");
+        assertSigned(loadedUrl(current(redirected)), link, "1001", "token1001", "/science/category");
     }
 
     @Test
@@ -176,10 +152,7 @@ public class WebStoreTest {
         Message created = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(shadowOf(store).getWebChromeClient().onCreateWindow(store, false, true, created));
         idle();
-        PaymentDialogFragment payment = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PaymentDialogFragment) payment = (PaymentDialogFragment) f;
-        }
+        PaymentDialogFragment payment = findFragment(home, PaymentDialogFragment.class);
         WebView window = payment.getView().findViewById(IdResources.booklist_fragment_payment_webview);
         assertEquals(window, transport.getWebView());
         assertTrue(payment.getDialog().isShowing());
@@ -195,7 +168,7 @@ public class WebStoreTest {
         BooklistActivity home = home(alice, new Intent());
         home.showFragment(new BookFairFragment(alice.username));
         Fragment fair = current(home);
-        assertEquals(home.getString(StringIds.book_fair_link) + "1001", shadowOf(page(fair)).getLastLoadedUrl());
+        assertEquals(home.getString(StringIds.book_fair_link) + "1001", loadedUrl(fair));
         assertEquals(home.getString(StringIds.booklist_drawer_book_fair), ((Toolbar) home.findViewById(IdResources.toolbar)).getTitle());
 
         assertTrue(follow(page(fair), "tel:0312345678"));

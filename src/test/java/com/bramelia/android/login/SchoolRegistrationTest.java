@@ -1,5 +1,6 @@
 package com.bramelia.android.login;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,9 +20,7 @@ import com.bramelia.android.IdResources;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.login.register.view.activity.RegistrationActivity;
-import com.bramelia.android.loginhelper.LoginHelper;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
 
 /**
  * Issue 15: the stepped school registration. LoginActivity.newUser opens RegistrationActivity only where
@@ -45,17 +39,8 @@ public class SchoolRegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
+        startServer();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private RegistrationActivity open() {
@@ -76,20 +61,16 @@ public class SchoolRegistrationTest {
         ViewGroup stepper = a.getStepperLayout();
         ViewGroup buttons = (ViewGroup) stepper.getChildAt(stepper.getChildCount() - 1);
         ((Button) buttons.getChildAt(1)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)) != null;
     }
 
-    private static void fillAccountAndPersonal(RegistrationActivity a, String email) {
+    /** The first two steps filled in and passed; the school step's list loaded. */
+    private RegistrationActivity atSchoolStep(String email) throws InterruptedException {
+        RegistrationActivity a = open();
         type(a, IdResources.login_newuser_edittext_email, email);
         type(a, IdResources.login_newuser_edittext_password, "aina1234");
         type(a, IdResources.login_newuser_edittext_password_confirm, "aina1234");
@@ -98,23 +79,23 @@ public class SchoolRegistrationTest {
         type(a, IdResources.login_newuser_edittext_contact, "0123456709");
         type(a, IdResources.login_newuser_edittext_ic, "900101015555");
         next(a);
+        Spinner schools = a.findViewById(IdResources.register_school_spinner);
+        waitFor(() -> schools.getSelectedItem() != null);
+        return a;
     }
 
     @Test
     public void registrationThroughTheThreeStepsSignsTheNewUserIn() throws Exception {
-        RegistrationActivity a = open();
-        fillAccountAndPersonal(a, "aina@mail.example");
+        RegistrationActivity a = atSchoolStep("aina@mail.example");
         assertEquals(2, a.getStepperLayout().getCurrentStepPosition());
-        Spinner schools = a.findViewById(IdResources.register_school_spinner);
-        waitFor(() -> schools.getSelectedItem() != null);
-        assertEquals("Hill Town Primary School", schools.getSelectedItem().toString());
+        assertEquals("Hill Town Primary School", ((Spinner) a.findViewById(IdResources.register_school_spinner)).getSelectedItem().toString());
 
         next(a);
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(shows(a.getWindow().getDecorView(), "Registration Successful!"));
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(BooklistActivity.class.getName(), home.getComponent().getClassName());
-        Account signedIn = new Gson().fromJson(home.getStringExtra(LoginHelper.ACCOUNT_EXTRA), Account.class);
+        Account signedIn = accountOf(home);
         assertEquals("aina@mail.example", signedIn.displayName);
         // The account JSON keeps the full name in the field "city".
         assertEquals("Nur Aina", Account.getAccount(app, signedIn.username).city);
@@ -122,10 +103,7 @@ public class SchoolRegistrationTest {
 
     @Test
     public void emailInUseIsShownAndNoOneIsSignedIn() throws Exception {
-        RegistrationActivity a = open();
-        fillAccountAndPersonal(a, "alice@mail.example");
-        Spinner schools = a.findViewById(IdResources.register_school_spinner);
-        waitFor(() -> schools.getSelectedItem() != null);
+        RegistrationActivity a = atSchoolStep("alice@mail.example");
         next(a);
         waitFor(() -> shows(a.getWindow().getDecorView(), "Email already in use!"));
         assertNull(Account.getSignedIn(app));

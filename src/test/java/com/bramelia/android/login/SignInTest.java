@@ -1,5 +1,6 @@
 package com.bramelia.android.login;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -27,6 +27,7 @@ import com.bramelia.android.IdResources;
 import com.bramelia.android.R;
 import com.bramelia.android.SplashScreenActivity;
 import com.bramelia.android.StringIds;
+import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.login.Activities.LoginActivity;
@@ -39,7 +40,6 @@ import com.bramelia.android.util.HttpPostTask;
 import com.bramelia.android.util.PreferenceUtils;
 import com.facebook.Profile;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -65,8 +64,7 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
+        startServer();
         FirebaseAuth.getInstance().signOut();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -83,15 +81,13 @@ public class SignInTest {
         Intent home = signIn(loginScreen(), "Reader.Alice", "alice1234");
 
         assertEquals(BooklistActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("1001", new Gson().fromJson(home.getStringExtra(LoginHelper.ACCOUNT_EXTRA), Account.class).username);
+        assertEquals("1001", accountOf(home).username);
         assertEquals("reader.alice", Account.getAccount(app, "1001").displayName);
         waitFor(() -> StubServer.messagingToken("1001") != null && FirebaseAuth.getInstance().getCurrentUser() != null);
         assertEquals("1001", FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         Robolectric.buildActivity(BooklistActivity.class, home).create();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        assertEquals(BooklistActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BooklistActivity.class.getName(), afterSplash(launchIntent()).getComponent().getClassName());
     }
 
     @Test
@@ -124,7 +120,7 @@ public class SignInTest {
         AutoCompleteTextView username = login.findViewById(IdResources.login_edittext_username);
 
         login.findViewById(IdResources.login_button_accounts).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         assertTrue(username.isPopupShowing());
         View row = username.getAdapter().getView(0, null, new FrameLayout(login));
         assertEquals("Alice Tan", ((TextView) row.findViewById(IdResources.login_accounts_item_name)).getText().toString());
@@ -140,7 +136,7 @@ public class SignInTest {
         LoginActivity login = loginScreen();
         login.findViewById(IdResources.login_button_facebook).performClick();
 
-        Account account = new Gson().fromJson(started(login).getStringExtra(LoginHelper.ACCOUNT_EXTRA), Account.class);
+        Account account = accountOf(started(login));
         assertEquals("1003", account.username);
         assertEquals("100200300", account.state);
         assertEquals("FB", Account.getAccount(app, "1003").token);
@@ -154,7 +150,7 @@ public class SignInTest {
         Dialog done = dialogAfter(null);
         assertEquals(app.getString(StringIds.login_newuser_success_msg), message(done));
         ((AlertDialog) done).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(form.isFinishing());
         assertEquals(BooklistActivity.class.getName(), signIn(loginScreen(), "new.reader", "secret1").getComponent().getClassName());
     }
@@ -192,7 +188,7 @@ public class SignInTest {
         Dialog sent = dialogAfter(refused);
         assertEquals(app.getString(StringIds.forgot_password_success_msg), message(sent));
         sent.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(recovery.isFinishing());
     }
 
@@ -207,15 +203,14 @@ public class SignInTest {
     @Test
     public void languageSwitchSavesTheTagAndRestartsInMalay() {
         LoginActivity login = loginScreen();
-        ((Toolbar) login.findViewById(IdResources.toolbar)).getMenu().performIdentifierAction(IdResources.login_language, 0);
+        toolbarAction(login, IdResources.login_language);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 1, 1);
 
         assertEquals("ms", PreferenceUtils.getString(app, "LANGUAGE_TAG", null));
         Intent relaunch = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), relaunch.getComponent().getClassName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, relaunch).setup().get();
-        LoginActivity malay = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        LoginActivity malay = Robolectric.buildActivity(LoginActivity.class, afterSplash(relaunch)).setup().get();
         assertEquals("Log masuk", ((Toolbar) malay.findViewById(IdResources.toolbar)).getTitle().toString());
     }
 
@@ -223,7 +218,7 @@ public class SignInTest {
     public void logoutSignsOutButKeepsTheAccount() throws Exception {
         BooklistActivity home = home();
         LoginHelper.confirmLogout(home);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
 
         assertEquals(LoginActivity.class.getName(), started(home).getComponent().getClassName());
         assertNull(Account.getSignedIn(app));
@@ -239,7 +234,7 @@ public class SignInTest {
         PreferenceUtils.putString(app, "7", "LAST_PAGE", "1001");
         String loginKey = home.account.schoolName;
         LoginHelper.confirmDeactivate(home, home.account);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
 
         assertEquals(LoginActivity.class.getName(), started(home).getComponent().getClassName());
         assertFalse(books.exists());
@@ -260,19 +255,21 @@ public class SignInTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private Intent signIn(LoginActivity login, String user, String password) throws Exception {
+    /** Types the name and password and taps sign in. */
+    private static void enter(LoginActivity login, String user, String password) {
         ((EditText) login.findViewById(IdResources.login_edittext_username)).setText(user);
         ((EditText) login.findViewById(IdResources.login_edittext_password)).setText(password);
         login.findViewById(IdResources.login_button_signin).performClick();
+    }
+
+    private Intent signIn(LoginActivity login, String user, String password) throws Exception {
+        enter(login, user, password);
         return started(login);
     }
 
     private String signInError(String user, String password) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        LoginActivity login = loginScreen();
-        ((EditText) login.findViewById(IdResources.login_edittext_username)).setText(user);
-        ((EditText) login.findViewById(IdResources.login_edittext_password)).setText(password);
-        login.findViewById(IdResources.login_button_signin).performClick();
+        enter(loginScreen(), user, password);
         return message(dialogAfter(before));
     }
 
@@ -291,8 +288,8 @@ public class SignInTest {
         for (int i = 0; i < ids.length; i++) {
             ((EditText) form.findViewById(ids[i])).setText(values[i]);
         }
-        ((Toolbar) form.findViewById(IdResources.toolbar)).getMenu().performIdentifierAction(IdResources.login_newuser_submit, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        toolbarAction(form, IdResources.login_newuser_submit);
+        idle();
         for (int id : ids) {
             if (((EditText) form.findViewById(id)).getError() != null) {
                 return id;
@@ -320,15 +317,7 @@ public class SignInTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        TestSupport.waitFor(500, 20, done);
     }
 }

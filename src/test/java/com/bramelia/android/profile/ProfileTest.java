@@ -1,8 +1,8 @@
 package com.bramelia.android.profile;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,28 +17,21 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramelia.android.IdResources;
 import com.bramelia.android.StringIds;
+import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.login.Activities.LoginActivity;
-import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.profile.model.ProfileResponse;
+import com.bumptech.glide.Glide;
 import com.github.mikephil.charting.charts.BarChart;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,7 +46,6 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -69,8 +59,9 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
+        startServer();
+        // Glide, like the database, outlives a test; its caches would show the last test's photo.
+        Glide.tearDown();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         // The database outlives a test in this process, as it outlives a screen in the app.
         database(() -> {
@@ -80,31 +71,19 @@ public class ProfileTest {
     }
 
     private static Account alice(String loginKey) {
-        return new Account("1001", null, "reader.alice", null, null, "WDFzRnloZGp6cWNIVjMxYlhTd2dQUT09", loginKey, null, null, null);
+        return TestSupport.alice(null, loginKey, null);
     }
 
     private static Account alice() {
-        return alice("34dededba3825943337c64994004a5bd");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        return alice(ALICE_LOGIN_KEY);
     }
 
     private BooklistActivity openProfile(Account account) {
         BooklistActivity home = Robolectric.buildActivity(BooklistActivity.class,
-                new Intent(app, BooklistActivity.class).putExtra(LoginHelper.ACCOUNT_EXTRA, new Gson().toJson(account))).setup().get();
-        ((BottomNavigationView) home.findViewById(IdResources.bottom_navigation)).setSelectedItemId(IdResources.navigation_profile);
-        shadowOf(Looper.getMainLooper()).idle();
+                withAccount(new Intent(app, BooklistActivity.class), account)).setup().get();
+        navigate(home, IdResources.navigation_profile);
+        idle();
         return home;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private <T> T database(Callable<T> query) throws Exception {
@@ -174,7 +153,7 @@ public class ProfileTest {
     public void refusedLoginKeyShowsInternetRequired() throws Exception {
         BooklistActivity home = openProfile(alice("expired-login-key"));
         waitFor(() -> StubServer.calls(PROFILE) == 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String required = home.getString(StringIds.internet_required);
         assertEquals(required, text(home, IdResources.readingAnalyticsTextView));
         assertEquals(required, text(home, IdResources.bookReviewsEmptyTV));
@@ -231,45 +210,29 @@ public class ProfileTest {
         waitFor(() -> StubServer.calls("api.ebookhub/api/users/photo/upload") == 2 && photo.getDrawable() != fromCamera);
     }
 
-    /** Taps the item at the position in the pop-up menu on screen. */
-    private void choose(int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+    /** The profile menu's log-out item, the choice at the position in its pop-up, and a yes. */
+    private void logOutMenu(BooklistActivity home, int position) {
+        toolbarAction(home, IdResources.profile_item_logout);
+        idle();
+        ListView items = (ListView) find(latestPopup().getContentView(), v -> v instanceof ListView);
         items.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        idle();
+        confirmDialog();
     }
 
     @Test
     public void logOutOrDeactivateFromTheProfileMenu() throws Exception {
-        alice().save(app);
-        Account.setSignedIn(app, "1001");
+        keepSignedIn(alice());
         BooklistActivity home = openProfile(alice());
-        Toolbar toolbar = home.findViewById(IdResources.toolbar);
-        toolbar.getMenu().performIdentifierAction(IdResources.profile_item_logout, 0);
-        choose(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        logOutMenu(home, 0);
+        idle();
         assertNull(Account.getSignedIn(app));
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         BooklistActivity again = openProfile(alice());
-        toolbar = again.findViewById(IdResources.toolbar);
-        toolbar.getMenu().performIdentifierAction(IdResources.profile_item_logout, 0);
-        choose(1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        logOutMenu(again, 1);
         waitFor(() -> StubServer.calls("api.ebookhub/api/logout") == 1 && Account.getAccount(app, "1001") == null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package com.bramelia.android.reader;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,28 +11,22 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebResourceResponse;
 import android.widget.PopupWindow;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.bramelia.android.IdResources;
 import com.bramelia.android.R;
+import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
-import com.bramelia.android.booklist.Services.BookDownloadService;
 import com.bramelia.android.booklist.catalog.BookActionHandler;
 import com.bramelia.android.booklist.model.Book;
-import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.reader.Activities.ReaderActivity;
 import com.bramelia.android.reader.Models.EpubBook;
 import com.bramelia.android.reader.Views.ReaderWebView;
@@ -48,18 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import stubserver.StubServer;
 
 /**
  * Issue 9: the EPUB reader, with the books as the app downloads them from the stand-in server
@@ -75,10 +65,7 @@ public class EpubReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = startHost();
         alice = signIn(host, "reader.alice", "alice1234");
     }
 
@@ -95,7 +82,7 @@ public class EpubReaderTest {
         assertEquals("1 / 4", label(reader));
 
         swipeLeft(web);
-        assertEquals("ReaderPage.goToPage(1, true);", shadowOf((WebView) web).getLastEvaluatedJavascript());
+        assertEquals("ReaderPage.goToPage(1, true);", lastScript(web));
         assertEquals(1 / 3f, reader.bookModel.getLastVisitedPageInChapter(reader, alice.username), 0.001f);
         next(reader);
         next(reader);
@@ -118,7 +105,7 @@ public class EpubReaderTest {
         reader = openReader(host, alice, book).get();
         assertEquals(1, reader.pager.getCurrentItem());
         layOut(web = page(reader, 1), 2);
-        assertEquals("ReaderPage.goToPage(1, false);", shadowOf((WebView) web).getLastEvaluatedJavascript());
+        assertEquals("ReaderPage.goToPage(1, false);", lastScript(web));
     }
 
     @Test
@@ -183,7 +170,7 @@ public class EpubReaderTest {
         ActivityController<ReaderActivity> first = openReader(host, alice, book);
         ReaderActivity reader = first.get();
         page(reader, 0);
-        PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow hint = latestPopup();
         assertTrue(hint.isShowing());
         assertFalse(barsShown(reader));
         doubleTap(reader);
@@ -194,7 +181,7 @@ public class EpubReaderTest {
         first.pause().stop().destroy();
 
         page(openReader(host, alice, book).get(), 0);
-        assertEquals(hint, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(hint, latestPopup());
     }
 
     @Test
@@ -222,7 +209,7 @@ public class EpubReaderTest {
         assertTrue(new File(book.getFile(), "META-INF/container.xml").delete());
         new BookActionHandler(host, alice, null).openBook(book, null);
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        waitFor(reader::isFinishing);
+        waitForTicking(reader::isFinishing);
         assertEquals("Error 103: not an epub format. container.xml is missing", ShadowToast.getTextOfLatestToast());
     }
 
@@ -257,27 +244,10 @@ public class EpubReaderTest {
 
     // helpers shared with EpubReaderToolsTest
 
-    static Account signIn(Activity host, String user, String password) throws Exception {
-        final Account[] signedIn = new Account[1];
-        LoginHelper.loginWithPassword(host, new LoginHelper.LoginListener() {
-            public void onSuccess(Account account) { signedIn[0] = account; }
-            public void onError(int type, String msg) { }
-            public void showLoading() { }
-            public void hideLoading() { }
-        }, user, password, "device-1");
-        waitFor(() -> signedIn[0] != null);
-        return signedIn[0];
-    }
-
     /** A library book as the lists give it, downloaded the way a cover tap does it. */
     static Book download(Activity host, Account account, String id) throws Exception {
-        Book book = new Book(host, account, new JSONObject().put("book_id", id).put("title", "T" + id)
-                .put("a_name", "A" + id).put("epub_type", "epub").put("category_id", "1"));
-        new BookActionHandler(host, account, null).openBook(book, null);
-        Intent start = shadowOf(host).getNextStartedService();
-        Robolectric.buildService(BookDownloadService.class, start).create().startCommand(0, 1);
-        waitFor(() -> BookDownloadService.getBookStatus(host, account.username, id) == 2);
-        return book;
+        return TestSupport.download(host, account, new Book(host, account, new JSONObject().put("book_id", id).put("title", "T" + id)
+                .put("a_name", "A" + id).put("epub_type", "epub").put("category_id", "1")));
     }
 
     /** A cover tap on a downloaded book: the reader BookActionHandler starts, once its pages are set up. */
@@ -287,7 +257,7 @@ public class EpubReaderTest {
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         ReaderActivity reader = controller.get();
-        waitFor(() -> reader.pager != null);
+        waitForTicking(() -> reader.pager != null);
         idleFor(1000);
         return controller;
     }
@@ -326,6 +296,15 @@ public class EpubReaderTest {
         return (ReaderWebView.PageBridge) shadowOf((WebView) web).getJavascriptInterface("JSInterface");
     }
 
+    /** The fixed-layout page's Java bridge. */
+    static ReaderFragment.ReaderJsInterface fixedBridge(ReaderWebView web) {
+        return (ReaderFragment.ReaderJsInterface) shadowOf((WebView) web).getJavascriptInterface("JSInterface");
+    }
+
+    static String lastScript(ReaderWebView web) {
+        return shadowOf((WebView) web).getLastEvaluatedJavascript();
+    }
+
     static void next(ReaderActivity reader) {
         tap(reader, reader.pager.getWidth() - 5, reader.pager.getHeight() / 2f);
         idleFor(600);
@@ -337,9 +316,7 @@ public class EpubReaderTest {
     }
 
     static void seek(ReaderActivity reader, int progress) {
-        SeekBar seekBar = reader.findViewById(R.id.reader_seekbar);
-        seekBar.setProgress(progress);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        seekTo(reader.findViewById(R.id.reader_seekbar), progress);
         idleFor(500);
     }
 
@@ -359,10 +336,6 @@ public class EpubReaderTest {
         idleFor(400);
     }
 
-    static boolean barsShown(Activity activity) {
-        return (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
-    }
-
     static void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
@@ -375,18 +348,6 @@ public class EpubReaderTest {
     }
 
     static String label(ReaderActivity reader) {
-        return ((TextView) reader.findViewById(R.id.reader_textView_seekbar)).getText().toString();
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            idleFor(50);
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
+        return text(reader, R.id.reader_textView_seekbar);
     }
 }

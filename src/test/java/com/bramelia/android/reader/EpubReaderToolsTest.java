@@ -1,17 +1,17 @@
 package com.bramelia.android.reader;
 
+import static com.bramelia.android.TestSupport.*;
 import static com.bramelia.android.reader.EpubReaderTest.bridge;
 import static com.bramelia.android.reader.EpubReaderTest.download;
+import static com.bramelia.android.reader.EpubReaderTest.fixedBridge;
 import static com.bramelia.android.reader.EpubReaderTest.fragment;
-import static com.bramelia.android.reader.EpubReaderTest.idleFor;
+import static com.bramelia.android.reader.EpubReaderTest.lastScript;
 import static com.bramelia.android.reader.EpubReaderTest.layOut;
 import static com.bramelia.android.reader.EpubReaderTest.loaded;
 import static com.bramelia.android.reader.EpubReaderTest.next;
 import static com.bramelia.android.reader.EpubReaderTest.openReader;
 import static com.bramelia.android.reader.EpubReaderTest.page;
 import static com.bramelia.android.reader.EpubReaderTest.seek;
-import static com.bramelia.android.reader.EpubReaderTest.signIn;
-import static com.bramelia.android.reader.EpubReaderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +26,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -40,7 +39,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.CursorAdapter;
@@ -72,9 +70,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
 
 import com.bramelia.android.util.PreferenceUtils;
 import com.google.gson.Gson;
@@ -86,8 +82,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import stubserver.StubServer;
 
 /**
  * Issue 10: the EPUB reader's tools, on the books as the app downloads and opens them (see
@@ -101,16 +95,13 @@ public class EpubReaderToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = startHost();
         alice = signIn(host, "reader.alice", "alice1234");
     }
 
     @Test
     public void contentsListChaptersBookmarksAndNotesAndATapGoesThere() throws Exception {
-        ReaderActivity reader = openReader(host, alice, download(host, alice, "101")).get();
+        ReaderActivity reader = read("101");
         ReaderWebView web = page(reader, 0);
         layOut(web, 4);
         next(reader);
@@ -118,7 +109,7 @@ public class EpubReaderToolsTest {
         // What the page script reports for a bookmark and a highlight on the third page of chapter 1.
         bridge(web).bookmark("Old Tomas kept the lighthouse on the point.");
         bridge(web).onAfterHighlight("His cat, Pepper", 7L, "[{\"id\":7}]");
-        waitFor(() -> note(reader) != null && bookmarks(reader).size() == 1);
+        waitForTicking(() -> note(reader) != null && bookmarks(reader).size() == 1);
         note(reader).dismiss();
         seek(reader, 2);
 
@@ -128,7 +119,7 @@ public class EpubReaderToolsTest {
         chapters.performItemClick(null, 1, 1);
         idleFor(500);
         assertEquals(1, reader.pager.getCurrentItem());
-        assertNull(contentsDialog(reader));
+        assertNull(findFragment(reader, ReaderTocFragment.class));
 
         ExpandableListView bookmarks = contents(reader, 1);
         assertEquals("Old Tomas kept the lighthouse on the point.", rowText(bookmarks, 0, IdResources.reader_fragment_toc_fragment_item_textView_title));
@@ -136,7 +127,7 @@ public class EpubReaderToolsTest {
         idleFor(500);
         assertEquals(0, reader.pager.getCurrentItem());
         layOut(web = page(reader, 0), 4);
-        assertEquals("ReaderPage.goToPage(2, false);", shadowOf((WebView) web).getLastEvaluatedJavascript());
+        assertEquals("ReaderPage.goToPage(2, false);", lastScript(web));
 
         seek(reader, 2);
         ExpandableListView notes = contents(reader, 2);
@@ -148,32 +139,32 @@ public class EpubReaderToolsTest {
 
     @Test
     public void pagesAreBookmarkedAndUnbookmarkedInBothKindsOfBook() throws Exception {
-        ReaderActivity reader = openReader(host, alice, download(host, alice, "101")).get();
+        ReaderActivity reader = read("101");
         ReaderWebView web = page(reader, 0);
         layOut(web, 3);
         next(reader);
         View mark = fragment(reader, 0).getView().findViewById(IdResources.reader_fragment_reflowable_layout_bookmark);
         mark.performClick();
-        assertTrue(shadowOf((WebView) web).getLastEvaluatedJavascript().endsWith("window.JSInterface.bookmark(getVisibleText());"));
+        assertTrue(lastScript(web).endsWith("window.JSInterface.bookmark(getVisibleText());"));
         String shown = "His cat, Pepper, climbed the hundred steps with him every night.";
         bridge(web).bookmark(shown);
-        waitFor(() -> bookmarks(reader).size() == 1);
+        waitForTicking(() -> bookmarks(reader).size() == 1);
         Bookmark saved = bookmarks(reader).get(0);
         assertEquals(shown.substring(0, 60), saved.label);
         assertEquals(0, saved.pos);
         assertEquals(1 / 3f, saved.percent, 0.001f);
         View icon = fragment(reader, 0).getView().findViewById(IdResources.reader_fragment_reflowable_imageView_bookmark);
-        waitFor(() -> icon.getVisibility() == View.VISIBLE);
+        waitForTicking(() -> icon.getVisibility() == View.VISIBLE);
         mark.performClick();
         assertTrue(bookmarks(reader).isEmpty());
 
-        ReaderActivity fixed = openReader(host, alice, download(host, alice, "103")).get();
+        ReaderActivity fixed = read("103");
         web = page(fixed, 0);
         View fixedMark = fragment(fixed, 0).getView().findViewById(IdResources.reader_fragment_fixed_layout_bookmark);
         fixedMark.performClick();
-        assertEquals("window.JSInterface.bookmark(document.body.innerText);", shadowOf((WebView) web).getLastEvaluatedJavascript());
-        ((ReaderFragment.ReaderJsInterface) shadowOf((WebView) web).getJavascriptInterface("JSInterface")).bookmark(" ");
-        waitFor(() -> bookmarks(fixed).size() == 1);
+        assertEquals("window.JSInterface.bookmark(document.body.innerText);", lastScript(web));
+        fixedBridge(web).bookmark(" ");
+        waitForTicking(() -> bookmarks(fixed).size() == 1);
         assertEquals("Page 1", bookmarks(fixed).get(0).label);
         fixedMark.performClick();
         assertTrue(bookmarks(fixed).isEmpty());
@@ -181,19 +172,19 @@ public class EpubReaderToolsTest {
 
     @Test
     public void selectionIsHighlightedColouredNotedRemovedCopiedAndShared() throws Exception {
-        ReaderActivity reader = openReader(host, alice, download(host, alice, "103")).get();
+        ReaderActivity reader = read("103");
         ReaderWebView web = page(reader, 0);
         ActionMode mode = web.startActionMode(null, ActionMode.TYPE_FLOATING);
         mode.getMenu().performIdentifierAction(IdResources.reader_note_menu_addnote, 0);
-        assertEquals("ReaderPage.highlightSelection();", shadowOf((WebView) web).getLastEvaluatedJavascript());
-        ReaderFragment.ReaderJsInterface script = (ReaderFragment.ReaderJsInterface) shadowOf((WebView) web).getJavascriptInterface("JSInterface");
+        assertEquals("ReaderPage.highlightSelection();", lastScript(web));
+        ReaderFragment.ReaderJsInterface script = fixedBridge(web);
         script.onAfterHighlight("One red boat.", 42L, "[{\"id\":42}]");
-        waitFor(() -> note(reader) != null);
+        waitForTicking(() -> note(reader) != null);
         NoteFragment note = note(reader);
         assertEquals("One red boat.", ((TextView) note.getView().findViewById(IdResources.reader_fragment_note_textview)).getText().toString());
         ((EditText) note.getView().findViewById(IdResources.reader_fragment_note_edittext)).setText("Count them");
         highlightMenu(note).findViewById(IdResources.reader_highlight_menu_blue).performClick();
-        assertEquals("changeColorLastSelectedHighlight('#90caf9');", shadowOf((WebView) web).getLastEvaluatedJavascript());
+        assertEquals("changeColorLastSelectedHighlight('#90caf9');", lastScript(web));
         note.dismiss();
         idleFor(100);
         Highlight saved = reader.bookModel.loadHighlights(reader, alice.username).get(0);
@@ -206,7 +197,7 @@ public class EpubReaderToolsTest {
         script.onSelectHighlight(42L);
         idleFor(100);
         highlightMenu(note(reader)).findViewById(IdResources.reader_highlight_menu_remove).performClick();
-        assertEquals("removeLastSelectedHighlight();", shadowOf((WebView) web).getLastEvaluatedJavascript());
+        assertEquals("removeLastSelectedHighlight();", lastScript(web));
         script.onHighlightRemoved(42L, "[]");
         idleFor(100);
         assertTrue(reader.bookModel.loadHighlights(reader, alice.username).isEmpty());
@@ -234,7 +225,7 @@ public class EpubReaderToolsTest {
         layOut(web, 3);
         bridge(web).bookmark("Old Tomas kept the lighthouse on the point.");
         bridge(web).onAfterHighlight("His cat", 9L, "[{\"id\":9}]");
-        waitFor(() -> note(first.get()) != null && bookmarks(first.get()).size() == 1);
+        waitForTicking(() -> note(first.get()) != null && bookmarks(first.get()).size() == 1);
         note(first.get()).dismiss();
         first.pause().stop().destroy();
 
@@ -248,12 +239,12 @@ public class EpubReaderToolsTest {
         layOut(web = page(bobs, 0), 3);
         assertEquals(View.INVISIBLE, fragment(bobs, 0).getView().findViewById(IdResources.reader_fragment_reflowable_imageView_bookmark).getVisibility());
         assertEquals("", bridge(web).onLoadHighlightFromJSON());
-        assertTrue(openReader(host, alice, download(host, alice, "103")).get().bookModel.loadBookmarks(host, alice.username).isEmpty());
+        assertTrue(read("103").bookModel.loadBookmarks(host, alice.username).isEmpty());
     }
 
     @Test
     public void textSettingsAreSavedAndAppliedAtOnce() throws Exception {
-        ReaderActivity reader = openReader(host, alice, download(host, alice, "101")).get();
+        ReaderActivity reader = read("101");
         page(reader, 0);
         Toolbar toolbar = reader.findViewById(R.id.reader_toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.reader_menu_search).isVisible());
@@ -273,7 +264,7 @@ public class EpubReaderToolsTest {
 
     @Test
     public void textSizeRunsFrom30To300PercentAndLineSpacingFromAutoTo3() throws Exception {
-        ReaderActivity reader = openReader(host, alice, download(host, alice, "101")).get();
+        ReaderActivity reader = read("101");
         page(reader, 0);
         View settings = textSettings(reader);
         drag(settings, IdResources.reader_fragment_font_seekBar_size, 0);
@@ -287,7 +278,7 @@ public class EpubReaderToolsTest {
         drag(settings, IdResources.reader_fragment_font_seekbar_space, 5);
         assertEquals(3f, reader.bookModel.getLineSpacing(reader, alice.username), 0f);
 
-        fontDialog(reader).dismiss();
+        findFragment(reader, FontSettingsFragment.class).dismiss();
         idleFor(100);
         settings = textSettings(reader);
         assertEquals(27, ((SeekBar) settings.findViewById(IdResources.reader_fragment_font_seekBar_size)).getProgress());
@@ -296,13 +287,13 @@ public class EpubReaderToolsTest {
 
     @Test
     public void searchListsMatchesWithSnippetsAndAPickGoesToItsPage() throws Exception {
-        ReaderActivity reader = openReader(host, alice, download(host, alice, "103")).get();
+        ReaderActivity reader = read("103");
         page(reader, 0);
         Toolbar toolbar = reader.findViewById(R.id.reader_toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.reader_menu_search).getActionView();
         search.setQuery("Boats", true);
         CursorAdapter rows = search.getSuggestionsAdapter();
-        waitFor(() -> rows.getCount() == 2);
+        waitForTicking(() -> rows.getCount() == 2);
         ListView parent = new ListView(reader);
         View row = rows.getView(0, null, parent);
         // 20 characters before the match (here the text's start) and 40 after it (here none are left).
@@ -319,7 +310,7 @@ public class EpubReaderToolsTest {
         seek(reader, 0);
         search.setIconified(false);
         search.setQuery("kite", true);
-        waitFor(() -> rows.getCount() == 1 && text(rows.getView(0, null, parent), IdResources.reader_search_item_textView_text).equals("No results"));
+        waitForTicking(() -> rows.getCount() == 1 && text(rows.getView(0, null, parent), IdResources.reader_search_item_textView_text).equals("No results"));
         // The same row, drawn again for no results, goes nowhere.
         rows.getView(0, row, parent).findViewById(IdResources.reader_search_item_layout_root).performClick();
         idleFor(500);
@@ -390,7 +381,7 @@ public class EpubReaderToolsTest {
         ReaderActivity fixedReader = openReader(host, alice, fixed).get();
         ReaderWebView fixedPage = page(fixedReader, 0);
         String popUp = Uri.fromFile(new File(fixed.getFile(), "OEBPS/boats-esen.xhtml")).toString();
-        ((ReaderFragment.ReaderJsInterface) shadowOf((WebView) fixedPage).getJavascriptInterface("JSInterface")).onLinkClick(popUp);
+        fixedBridge(fixedPage).onLinkClick(popUp);
         idleFor(100);
         Intent pop = shadowOf(fixedReader).getNextStartedActivity();
         assertEquals(ReaderPopupWebActivity.class.getName(), pop.getComponent().getClassName());
@@ -399,6 +390,11 @@ public class EpubReaderToolsTest {
         assertEquals(popUp, shadowOf((WebView) popUpPage.findViewById(IdResources.reader_popup_webview)).getLastLoadedUrl());
         popUpPage.close(null);
         assertTrue(popUpPage.isFinishing());
+    }
+
+    /** One of alice's library books, downloaded and opened in the reader. */
+    private ReaderActivity read(String id) throws Exception {
+        return openReader(host, alice, download(host, alice, id)).get();
     }
 
     /** Two fingers moving apart, from this distance to that. */
@@ -437,14 +433,7 @@ public class EpubReaderToolsTest {
     private static View textSettings(ReaderActivity reader) {
         ((Toolbar) reader.findViewById(R.id.reader_toolbar)).getMenu().performIdentifierAction(R.id.reader_menu_textSettings, 0);
         idleFor(100);
-        return fontDialog(reader).getView();
-    }
-
-    private static FontSettingsFragment fontDialog(ReaderActivity reader) {
-        for (Fragment f : reader.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FontSettingsFragment) return (FontSettingsFragment) f;
-        }
-        return null;
+        return findFragment(reader, FontSettingsFragment.class).getView();
     }
 
     private static void select(View settings, int spinner, int position) {
@@ -454,14 +443,8 @@ public class EpubReaderToolsTest {
     }
 
     private static void drag(View settings, int seekBar, int progress) {
-        SeekBar view = settings.findViewById(seekBar);
-        view.setProgress(progress);
-        shadowOf(view).getOnSeekBarChangeListener().onStopTrackingTouch(view);
+        seekTo(settings.findViewById(seekBar), progress);
         idleFor(200);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static ArrayList<Bookmark> bookmarks(ReaderActivity reader) {
@@ -479,23 +462,16 @@ public class EpubReaderToolsTest {
     private static View highlightMenu(NoteFragment note) {
         note.getView().findViewById(IdResources.reader_fragment_note_imagebutton).performClick();
         idleFor(100);
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View content = latestPopup().getContentView();
         ListView list = content instanceof ListView ? (ListView) content : content.findViewById(android.R.id.list);
         return list.getAdapter().getView(0, null, list);
-    }
-
-    private static ReaderTocFragment contentsDialog(ReaderActivity reader) {
-        for (Fragment f : reader.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ReaderTocFragment) return (ReaderTocFragment) f;
-        }
-        return null;
     }
 
     /** Opens the contents dialog at a tab (0 chapters, 1 bookmarks, 2 notes) and gives its list. */
     private static ExpandableListView contents(ReaderActivity reader, int tab) {
         reader.findViewById(R.id.reader_imageButton_toc).performClick();
         idleFor(100);
-        DialogFragment dialog = contentsDialog(reader);
+        DialogFragment dialog = findFragment(reader, ReaderTocFragment.class);
         ((ViewPager) dialog.getView().findViewById(IdResources.reader_fragment_toc_viewpager)).setCurrentItem(tab, false);
         idleFor(100);
         for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
@@ -507,7 +483,6 @@ public class EpubReaderToolsTest {
     }
 
     private static String rowText(ExpandableListView list, int group, int id) {
-        View row = list.getExpandableListAdapter().getGroupView(group, false, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return text(list.getExpandableListAdapter().getGroupView(group, false, null, list), id);
     }
 }

@@ -26,7 +26,6 @@ public class BarChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Description description;
     private BarData data;
     private boolean fitBars;
 
@@ -56,7 +55,6 @@ public class BarChart extends View {
     }
 
     public void setDescription(Description description) {
-        this.description = description;
     }
 
     public void setFitBars(boolean enabled) {

@@ -7,17 +7,14 @@ import android.widget.FrameLayout;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
- * Stand-in for ExoPlayer's player view (see SimpleExoPlayer): it holds the player it shows.
+ * Stand-in for ExoPlayer's player view (see SimpleExoPlayer): it shows nothing.
  */
 public class PlayerView extends FrameLayout {
-
-    private SimpleExoPlayer player;
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setPlayer(SimpleExoPlayer player) {
-        this.player = player;
     }
 }

@@ -13,9 +13,6 @@ public class Tracker {
 
     private final String trackingId;
     private String screenName;
-    private boolean exceptionReporting;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
@@ -26,15 +23,12 @@ public class Tracker {
     }
 
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 
     public void enableAdvertisingIdCollection(boolean enable) {
-        advertisingIdCollection = enable;
     }
 
     public void enableAutoActivityTracking(boolean enable) {
-        autoActivityTracking = enable;
     }
 
     public void send(Map<String, String> params) {

@@ -1,7 +1,8 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' LocationRequest: the accuracy and rate of location updates.
+ * Stand-in for Google Play services' LocationRequest: the accuracy of location updates (the
+ * settings check reads nothing else).
  */
 public class LocationRequest {
 
@@ -9,8 +10,6 @@ public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
-    private long fastestInterval = 600000L;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -26,12 +25,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 }

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Api;
  */
 public class LocationServices {
 
-    public static final Api<Object> API = new Api<>("LocationServices.API");
+    public static final Api<Object> API = new Api<>();
 
     public static final SettingsApi SettingsApi = new SettingsApi();
 }

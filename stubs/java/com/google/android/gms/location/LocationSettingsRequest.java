@@ -10,16 +10,13 @@ import java.util.List;
 public class LocationSettingsRequest {
 
     final List<LocationRequest> requests;
-    final boolean alwaysShow;
 
-    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
+    private LocationSettingsRequest(List<LocationRequest> requests) {
         this.requests = requests;
-        this.alwaysShow = alwaysShow;
     }
 
     public static class Builder {
         private final List<LocationRequest> requests = new ArrayList<>();
-        private boolean alwaysShow;
 
         public Builder addLocationRequest(LocationRequest request) {
             requests.add(request);
@@ -27,12 +24,11 @@ public class LocationSettingsRequest {
         }
 
         public Builder setAlwaysShow(boolean show) {
-            alwaysShow = show;
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(new ArrayList<>(requests), alwaysShow);
+            return new LocationSettingsRequest(new ArrayList<>(requests));
         }
     }
 }

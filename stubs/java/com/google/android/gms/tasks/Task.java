@@ -13,12 +13,11 @@ import java.util.List;
  * Stand-in for Google Play services' Task (play-services-tasks): the result of an asynchronous
  * call. A TaskCompletionSource completes it once; every listener runs on the main thread, after
  * completion, whether it was added before or after. A listener tied to an activity is dropped
- * once that activity has stopped.
+ * once that activity has stopped. No task here is ever cancelled.
  */
 public class Task<TResult> {
 
     private boolean complete;
-    private boolean canceled;
     private TResult result;
     private Exception exception;
     private final List<Runnable> pending = new ArrayList<>();
@@ -26,13 +25,12 @@ public class Task<TResult> {
     Task() {
     }
 
-    synchronized void finish(TResult result, Exception exception, boolean canceled) {
+    synchronized void finish(TResult result, Exception exception) {
         if (complete) {
             throw new IllegalStateException("Task is already complete");
         }
         this.result = result;
         this.exception = exception;
-        this.canceled = canceled;
         complete = true;
         for (Runnable r : pending) {
             post(r);
@@ -52,16 +50,8 @@ public class Task<TResult> {
         }
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
-    public synchronized boolean isCanceled() {
-        return canceled;
-    }
-
     public synchronized boolean isSuccessful() {
-        return complete && !canceled && exception == null;
+        return complete && exception == null;
     }
 
     public synchronized TResult getResult() {
@@ -177,14 +167,6 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnCanceledListener(final OnCanceledListener listener) {
-        whenComplete(new Runnable() {
-            @Override
-            public void run() {
-                if (canceled) {
-                    listener.onCanceled();
-                }
-            }
-        });
         return this;
     }
 }

@@ -12,10 +12,10 @@ public class TaskCompletionSource<TResult> {
     }
 
     public void setResult(TResult result) {
-        task.finish(result, null, false);
+        task.finish(result, null);
     }
 
     public void setException(Exception e) {
-        task.finish(null, e, false);
+        task.finish(null, e);
     }
 }

@@ -150,12 +150,7 @@ public class ReaderWebView extends WebView {
                     + "<iframe id=\"frame2\" src=\"" + secondUrl + "\"></iframe></body></html>";
             mimeType = "text/html";
         }
-        Runnable load = new Runnable() {
-            @Override
-            public void run() {
-                loadDataWithBaseURL(baseUrl, data, mimeType, "utf-8", baseUrl);
-            }
-        };
+        Runnable load = () -> loadDataWithBaseURL(baseUrl, data, mimeType, "utf-8", baseUrl);
         if (delay > 0) handler.postDelayed(load, delay);
         else load.run();
     }
@@ -325,6 +320,17 @@ public class ReaderWebView extends WebView {
         else handler.post(runnable);
     }
 
+    private interface CallbackCall {
+        void call(ReaderCallback callback);
+    }
+
+    // On the main thread, with the callback set at that time (none: nothing happens).
+    private void toCallback(CallbackCall call) {
+        onMain(() -> {
+            if (callback != null) call.call(callback);
+        });
+    }
+
     /**
      * The menu for selected text: highlight (with a note), and in fixed pages copy and share. The
      * page script does each and clears the selection.
@@ -412,96 +418,58 @@ public class ReaderWebView extends WebView {
      */
     public class PageBridge {
         @JavascriptInterface
-        public void onPagesReady(final int count) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    pageCount = Math.max(1, count);
-                    if (loadEnd) {
-                        currentPage = pageCount - 1;
-                        loadEnd = false;
-                    } else if (pendingProgress >= 0) {
-                        currentPage = getPageFromProgress(pendingProgress);
-                        pendingProgress = -1;
-                    } else {
-                        currentPage = Math.min(currentPage, pageCount - 1);
-                    }
-                    paged = true;
-                    pageLoaded = true;
-                    runJavascript("ReaderPage.goToPage(" + currentPage + ", false);");
-                    if (callback != null) callback.onPageLoaded(getCurrentProgress(), getNextProgress());
+        public void onPagesReady(int count) {
+            onMain(() -> {
+                pageCount = Math.max(1, count);
+                if (loadEnd) {
+                    currentPage = pageCount - 1;
+                    loadEnd = false;
+                } else if (pendingProgress >= 0) {
+                    currentPage = getPageFromProgress(pendingProgress);
+                    pendingProgress = -1;
+                } else {
+                    currentPage = Math.min(currentPage, pageCount - 1);
                 }
+                paged = true;
+                pageLoaded = true;
+                runJavascript("ReaderPage.goToPage(" + currentPage + ", false);");
+                if (callback != null) callback.onPageLoaded(getCurrentProgress(), getNextProgress());
             });
         }
 
         @JavascriptInterface
-        public void bookmark(final String text) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) callback.onBookmark(text == null ? "" : text);
-                }
-            });
+        public void bookmark(String text) {
+            toCallback(c -> c.onBookmark(text == null ? "" : text));
         }
 
         @JavascriptInterface
-        public void onLinkClick(final String href) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) callback.onLinkClicked(href);
-                }
-            });
+        public void onLinkClick(String href) {
+            toCallback(c -> c.onLinkClicked(href));
         }
 
         @JavascriptInterface
-        public void showImage(final String src) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) callback.onImageClick(src);
-                }
-            });
+        public void showImage(String src) {
+            toCallback(c -> c.onImageClick(src));
         }
 
         @JavascriptInterface
-        public void onAfterHighlight(final String text, final long id, final String json) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) callback.onHighlightCreated(text, id, json);
-                }
-            });
+        public void onAfterHighlight(String text, long id, String json) {
+            toCallback(c -> c.onHighlightCreated(text, id, json));
         }
 
         @JavascriptInterface
-        public void onSelectHighlight(final long id) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) callback.onHighlightSelected(id);
-                }
-            });
+        public void onSelectHighlight(long id) {
+            toCallback(c -> c.onHighlightSelected(id));
         }
 
         @JavascriptInterface
-        public void onHighlightChanged(final long id, final String json) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) callback.onHighlightUpdated(id, json);
-                }
-            });
+        public void onHighlightChanged(long id, String json) {
+            toCallback(c -> c.onHighlightUpdated(id, json));
         }
 
         @JavascriptInterface
-        public void onHighlightRemoved(final long id, final String json) {
-            onMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) callback.onHighlightRemoved2(id, json);
-                }
-            });
+        public void onHighlightRemoved(long id, String json) {
+            toCallback(c -> c.onHighlightRemoved2(id, json));
         }
 
         @JavascriptInterface

@@ -1,5 +1,6 @@
 package com.bramelia.android.reader.Activities;
 
+import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,18 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import com.bramelia.android.IdResources;
 import com.bramelia.android.SplashScreenActivity;
-import com.bramelia.android.account.Account;
-import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Fragments.BooklistStoreFragment;
 import com.bramelia.android.service.MyFirebaseMessagingService;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -32,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -48,12 +42,8 @@ public class PushMessagesAndPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        // reader.alice, signed in with the login key that the stand-in server issued to her
-        new Account("1001", null, "reader.alice", null, null, "WDFzRnloZGp6cWNIVjMxYlhTd2dQUT09",
-                "34dededba3825943337c64994004a5bd", "Alice Tan", null, null).save(app);
-        Account.setSignedIn(app, "1001");
+        startServer();
+        keepSignedIn(alice());
     }
 
     @Test
@@ -66,9 +56,7 @@ public class PushMessagesAndPlayerTest {
         assertEquals("Ten new titles", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
-        BooklistActivity home = Robolectric.buildActivity(BooklistActivity.class, nextAfterSplash(tap)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment store = home.getSupportFragmentManager().findFragmentByTag("current_fragment");
+        Fragment store = current(homeAfterSplash(tap));
         assertTrue(store instanceof BooklistStoreFragment);
         WebView page = store.getView().findViewById(IdResources.booklist_store_fragment_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/science/category"));
@@ -80,7 +68,7 @@ public class PushMessagesAndPlayerTest {
 
         Intent recents = new Intent(app, SplashScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
                 .putExtra("redirect_type", "category").putExtra("redirect_to", "science");
-        Intent home = nextAfterSplash(recents);
+        Intent home = afterSplash(recents);
         assertEquals("category", home.getStringExtra("redirect_type"));
         assertEquals("science", home.getStringExtra("redirect_to"));
     }
@@ -90,10 +78,7 @@ public class PushMessagesAndPlayerTest {
         Intent newToken = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "device-token-2");
         Robolectric.buildService(MyFirebaseMessagingService.class, newToken).create().startCommand(0, 1);
 
-        for (int i = 0; i < 500 && StubServer.messagingToken("1001") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(500, 20, () -> StubServer.messagingToken("1001") != null);
         assertEquals("device-token-2", StubServer.messagingToken("1001"));
     }
 
@@ -101,13 +86,13 @@ public class PushMessagesAndPlayerTest {
     public void chapterVideoKeepsItsPositionAcrossPauseAndResumeAndIsReleased() {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         SimpleExoPlayer first = controller.get().player;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
 
         controller.pause().stop();
         assertNull(controller.get().player);
         long kept = first.getCurrentPosition();
         assertTrue(kept >= 3000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertEquals(kept, first.getCurrentPosition());
 
         controller.start().resume();
@@ -124,11 +109,6 @@ public class PushMessagesAndPlayerTest {
 
     private Notification post(Intent event) {
         Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-    }
-
-    private static Intent nextAfterSplash(Intent intent) {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
-        return shadowOf(splash).getNextStartedActivity();
+        return notification(0);
     }
 }

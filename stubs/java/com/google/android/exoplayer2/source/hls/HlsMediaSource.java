@@ -6,14 +6,11 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 /**
- * Stand-in for ExoPlayer's HLS media source (see SimpleExoPlayer): it keeps the playlist URI.
+ * Stand-in for ExoPlayer's HLS media source (see SimpleExoPlayer).
  */
 public class HlsMediaSource implements MediaSource {
 
-    public final Uri uri;
-
-    private HlsMediaSource(Uri uri) {
-        this.uri = uri;
+    private HlsMediaSource() {
     }
 
     public static class Factory {
@@ -22,7 +19,7 @@ public class HlsMediaSource implements MediaSource {
         }
 
         public HlsMediaSource createMediaSource(Uri uri) {
-            return new HlsMediaSource(uri);
+            return new HlsMediaSource();
         }
     }
 }

@@ -22,10 +22,6 @@ public final class Status implements Result {
         return statusCode;
     }
 
-    public boolean hasResolution() {
-        return resolution != null;
-    }
-
     @Override
     public Status getStatus() {
         return this;
