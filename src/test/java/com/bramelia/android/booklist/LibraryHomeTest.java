@@ -281,7 +281,7 @@ public class LibraryHomeTest {
 
     @Test
     public void linkOpensItsBookOnceLoadedAndTheReadyNotificationsTapReadsIt() throws Exception {
-        BooklistActivity home = openHome(new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.ebookhub.example/102")));
+        BooklistActivity home = openHome(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mainstore.ebookhub.example/102")));
         download(home, "102");
 
         waitFor(() -> app.getString(StringIds.booklist_download_ready).equals(
@@ -298,6 +298,6 @@ public class LibraryHomeTest {
                 .putExtra("redirect_type", "category").putExtra("redirect_to", "science"));
         WebView page = current(redirected).getView().findViewById(IdResources.booklist_store_fragment_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl()
-                .matches("https://store\\.ebookhub\\.example/loginapi/mobile/1001/\\d+/[0-9a-f]{32}/science/category"));
+                .matches("https://mainstore\\.ebookhub\\.example/loginapi/mobile/1001/\\d+/[0-9a-f]{32}/science/category"));
     }
 }

@@ -87,9 +87,9 @@ public class WebStoreTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
-    /** Checks the signed login path "<base>/<user>/<ts>/<md5(ts + secret)><rest>", ts 1000 s ahead. */
-    private static void assertSigned(String url, String base, String user, String secret, String rest) throws Exception {
-        Matcher m = Pattern.compile(Pattern.quote(base + "/loginapi/mobile/" + user + "/") + "(\\d+)/([0-9a-f]{32})" + Pattern.quote(rest)).matcher(url);
+    /** Checks the signed login path "<base>/loginapi/<path>/<user>/<ts>/<md5(ts + secret)><rest>", ts 1000 s ahead. */
+    private static void assertSigned(String url, String base, String path, String user, String secret, String rest) throws Exception {
+        Matcher m = Pattern.compile(Pattern.quote(base + "/loginapi/" + path + "/" + user + "/") + "(\\d+)/([0-9a-f]{32})" + Pattern.quote(rest)).matcher(url);
         assertTrue(url, m.matches());
         assertEquals(System.currentTimeMillis() / 1000 + 1000, Long.parseLong(m.group(1)), 5);
         assertEquals(md5(m.group(1) + secret), m.group(2));
@@ -102,8 +102,7 @@ public class WebStoreTest {
         Fragment store = current(home);
         assertTrue(store instanceof BooklistStoreFragment);
         String link = home.getString(StringIds.store_link);
-        // The store link names none of the stores that sign in by URL, so the bare link loads.
-        assertEquals(link, loadedUrl(store));
+        assertSigned(loadedUrl(store), link, "mobile", "1001", "token1001", "");
         toolbarAction(home, IdResources.booklist_store_menu_refresh);
         assertEquals(1, shadowOf(page(store)).getReloadInvocations());
         assertFalse(follow(page(store), link + "/book/101"));
@@ -129,18 +128,18 @@ public class WebStoreTest {
     }
 
     @Test
-    public void searchAndBookPagesLoadTheBareLinkAndAPushRedirectSignsIn() throws Exception {
+    public void searchAndBookPagesAndAPushRedirectLoadTheSignedStore() throws Exception {
         BooklistActivity home = home(alice, new Intent());
         String link = home.getString(StringIds.store_link);
         home.searchStore("kites");
-        assertEquals(link, loadedUrl(current(home)));
+        assertSigned(loadedUrl(current(home)), link, "mobile", "1001", "token1001", "/kites");
         home.showHome();
         current(home);
         home.openStoreBook("101");
-        assertEquals(link, loadedUrl(current(home)));
+        assertSigned(loadedUrl(current(home)), link, "msearch", "1001", "token1001", "/101");
 
         BooklistActivity redirected = home(alice, new Intent().putExtra("redirect_type", "category").putExtra("redirect_to", "science"));
-        assertSigned(loadedUrl(current(redirected)), link, "1001", "token1001", "/science/category");
+        assertSigned(loadedUrl(current(redirected)), link, "mobile", "1001", "token1001", "/science/category");
     }
 
     @Test
@@ -196,7 +195,7 @@ public class WebStoreTest {
 
         ElibActivity elib = Robolectric.buildActivity(ElibActivity.class, portal).setup().get();
         WebView page = elib.findViewById(IdResources.booklist_store_fragment_webview);
-        assertSigned(shadowOf(page).getLastLoadedUrl(), "https://elib.portal.example", dina.schoolName, dina.school, "");
+        assertSigned(shadowOf(page).getLastLoadedUrl(), "https://elib.portal.example", "mobile", dina.schoolName, dina.school, "");
         Toolbar toolbar = elib.findViewById(IdResources.toolbar);
         assertEquals(elib.getString(StringIds.booklist_free_ebook_zone), toolbar.getTitle());
         toolbar.getMenu().performIdentifierAction(IdResources.booklist_store_menu_refresh, 0);
