@@ -132,11 +132,11 @@ public class WebStoreTest {
         BooklistActivity home = home(alice, new Intent());
         String link = home.getString(StringIds.store_link);
         home.searchStore("kites");
-        assertSigned(loadedUrl(current(home)), link, "mobile", "1001", "token1001", "/kites");
+        assertSigned(loadedUrl(current(home)), link, "msearch", "1001", "token1001", "/kites");
         home.showHome();
         current(home);
         home.openStoreBook("101");
-        assertSigned(loadedUrl(current(home)), link, "msearch", "1001", "token1001", "/101");
+        assertSigned(loadedUrl(current(home)), link, "mobile", "1001", "token1001", "/101");
 
         BooklistActivity redirected = home(alice, new Intent().putExtra("redirect_type", "category").putExtra("redirect_to", "science"));
         assertSigned(loadedUrl(current(redirected)), link, "mobile", "1001", "token1001", "/science/category");

@@ -74,7 +74,7 @@ public class BooklistStoreFragment extends Fragment {
     }
 
     public static BooklistStoreFragment withBookId(String url) {
-        return new BooklistStoreFragment(url,true);
+        return new BooklistStoreFragment(url);
     }
 
     private Book findBookById(String bookIdQuery){
@@ -88,7 +88,7 @@ public class BooklistStoreFragment extends Fragment {
     }
 
     public static BooklistStoreFragment withSearch(String url) {
-        return new BooklistStoreFragment(url);
+        return new BooklistStoreFragment(url,true);
     }
 
     public static BooklistStoreFragment create() {
