@@ -28,7 +28,8 @@ public class OpfParser {
 
     private float parseVersion(XmlPullParser parser) {
 
-        return Float.parseFloat(parser.getAttributeValue(null, "version"));
+        String version = parser.getAttributeValue(null, "version");
+        return version == null ? -1 : Float.parseFloat(version);
 
     }
 

@@ -242,6 +242,14 @@ public class EpubReaderTest {
         assertTrue(fixed.getPages().isEmpty());
     }
 
+    @Test
+    public void bookOpenedWithItsLibraryEntryGivesThatTitleAndAuthorAndTheOpfLanguage() throws Exception {
+        EpubBook book = new EpubBook(host, download(host, alice, "101"), alice);
+        assertEquals("T101", book.getTitle());
+        assertEquals("A101", book.getAuthor());
+        assertEquals("en", book.getLanguage());
+    }
+
     // helpers shared with EpubReaderToolsTest
 
     /** A library book as the lists give it, downloaded the way a cover tap does it. */

@@ -159,6 +159,16 @@ public class PdfReadersTest {
         assertEquals(View.VISIBLE, page.findViewById(IdResources.reader_pdf_fragment_progressbar).getVisibility());
     }
 
+    @Test
+    public void pageThatCannotBeDecryptedGetsItsOwnFileNotThePageBefore() throws Exception {
+        Book rain = download("102");
+        assertTrue(new File(rain.getFile(), "p2.pdf").delete());
+        ReadingPdfActivity reader = Robolectric.buildActivity(ReadingPdfActivity.class, open(rain).setClass(host, ReadingPdfActivity.class)).setup().get();
+        waitForTicking(() -> "1 / 3".equals(text(reader, IdResources.reader_pdftextView_seekbar2)));
+        Fragment second = ((PdfPagerAdapter) ((ViewPager) reader.findViewById(IdResources.pager)).getAdapter()).getFragment(1);
+        assertEquals(new File(rain.getFile(), "p2.pdf").getAbsolutePath(), second.getArguments().getString("someMessage"));
+    }
+
     /** A library book as the lists give it, downloaded the way a cover tap does it. */
     private Book download(String id) throws Exception {
         return TestSupport.download(host, alice, new Book(host, alice, new JSONObject().put("book_id", id).put("title", "T" + id).put("epub_type", "pdf")));

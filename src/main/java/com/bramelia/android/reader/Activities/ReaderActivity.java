@@ -360,8 +360,8 @@ public class ReaderActivity extends AppCompatActivity {
             }
         });
 
-        toolbar.setTitle(bookModel.getLanguage());
-        toolbar.setSubtitle(bookModel.getTitle());
+        toolbar.setTitle(bookModel.getTitle());
+        toolbar.setSubtitle(bookModel.getAuthor());
         if (bookModel.isFixedLayout())
             toolbar.getMenu().findItem(R.id.reader_menu_textSettings).setVisible(false);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

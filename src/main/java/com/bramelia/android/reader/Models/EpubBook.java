@@ -285,7 +285,7 @@ public class EpubBook {
 
     public String getTitle() {
         if (source != null) {
-            return source.getAuthor();
+            return source.getTitle();
         }
         return opf.metadata.title;
     }
@@ -317,7 +317,7 @@ public class EpubBook {
 
     public String getAuthor() {
         if (source != null) {
-            return source.getPublisher();
+            return source.getAuthor();
         }
         return opf.metadata.author;
     }
@@ -331,9 +331,6 @@ public class EpubBook {
     }
 
     public String getLanguage() {
-        if (source != null) {
-            return source.getTitle();
-        }
         return opf.metadata.language;
     }
 

@@ -38,6 +38,11 @@ public class Highlight {
     }
 
     @Override
+    public int hashCode() {
+        return Long.hashCode(timestamp);
+    }
+
+    @Override
     public String toString() {
         return "" + timestamp;
     }

@@ -115,7 +115,7 @@ public class BookmarkTocAdapter extends BaseExpandableListAdapter {
                     int totalPages = activity.bookModel.getChapterPageCount(bookmark.pos);
                     int pageNumber =  startPage + (int) Math.floor(bookmark.percent * totalPages);
                     pageView.setText(pageNumber + "");
-                } catch (Exception e) { e.printStackTrace();}
+                } catch (Exception e) { pageView.setText(""); e.printStackTrace();}
             }
             // INVISIBLE rather than GONE keeps the indicator's space, so titles line up with table
             // of contents rows that use the same layout.

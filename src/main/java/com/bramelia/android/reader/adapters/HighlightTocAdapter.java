@@ -129,7 +129,7 @@ public class HighlightTocAdapter extends BaseExpandableListAdapter {
                     int totalPages = activity.bookModel.getChapterPageCount(h.pos);
                     int pageNumber =  startPage + (int) Math.floor(h.percent * totalPages);
                     pageView.setText(pageNumber + "");
-                } catch (Exception e) { e.printStackTrace();}
+                } catch (Exception e) { pageView.setText(""); e.printStackTrace();}
             }
             rootView.setBackgroundColor(ContextCompat.getColor(activity, h.color));
         }

@@ -49,6 +49,7 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
             try {
                 path = ChapterCipher.decryptPdf(context, chapter, password, config.school).getAbsolutePath();
             } catch (Exception e) {
+                path = chapter.getAbsolutePath();
                 e.printStackTrace();
             }
 

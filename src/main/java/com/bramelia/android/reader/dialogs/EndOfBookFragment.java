@@ -54,10 +54,9 @@ public class EndOfBookFragment extends Fragment
         TextView endTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_endTextview);
         TextView bytextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
         TextView titleTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_titleTextview);
-        // As in the reader toolbar: with a source book getLanguage() gives its title and getTitle() its author.
-        titleTextView.setText(activity.bookModel.getLanguage());
+        titleTextView.setText(activity.bookModel.getTitle());
         TextView authorTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_authorTextview);
-        authorTextView.setText(activity.bookModel.getTitle());
+        authorTextView.setText(activity.bookModel.getAuthor());
 
         FontSetting fontSetting = activity.bookModel.getFontSettings(activity, activity.currentUser.username);
         // Colors come from the user's font setting, so this page matches the reading theme.
