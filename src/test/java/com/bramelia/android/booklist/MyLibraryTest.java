@@ -36,6 +36,7 @@ import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Fragments.BooklistMyLibraryFragment;
+import com.bramelia.android.booklist.Fragments.CustomListDialogFragment;
 import com.bramelia.android.booklist.catalog.BookListController;
 import com.bramelia.android.booklist.model.Book;
 import com.bramelia.android.reader.Activities.ReaderActivity;
@@ -45,8 +46,10 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,7 +111,7 @@ public class MyLibraryTest {
     /** The page of the tab shown. */
     private BooklistMyLibraryFragment page() {
         idle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : home.getSupportFragmentManager().findFragmentByTag("current_fragment").getChildFragmentManager().getFragments()) {
             if (f instanceof BooklistMyLibraryFragment && f.getView() != null
                     && f.getArguments().getInt("FRAGMENT_TAG_NUMBER") == pager().getCurrentItem()) {
                 return (BooklistMyLibraryFragment) f;
@@ -383,5 +386,42 @@ public class MyLibraryTest {
         openWith(file("broken.epub", "not a zip".getBytes()));
         assertEquals("Failed to add book. Book might be corrupted.", ShadowToast.getTextOfLatestToast());
         assertEquals(new ArrayList<String>(), titles());
+    }
+
+    @Test
+    public void leavingMyLibraryTakesItsPagesAlong() throws Exception {
+        openMyLibrary();
+        navigate(home, IdResources.navigation_home);
+        idle();
+        assertNull(findFragment(home, BooklistMyLibraryFragment.class));
+    }
+
+    @Test
+    public void removingABookKeepsTheTabsSort() throws Exception {
+        openMyLibrary();
+        registerStorage();
+        download(home, alice, home.books.get(2));
+        menu(IdResources.common_sort_menu_sortby_title);
+        grid().getChildAt(0).findViewById(IdResources.booklist_item_imageView_options).performClick();
+        idle();
+        popupList().performItemClick(null, popupItemIds().indexOf(IdResources.booklist_item_menu_remove), 0);
+        confirmDialog();
+        idle();
+        assertEquals(Arrays.asList("Counting Boats", "Rain Over the Fields", "The Lighthouse Cat"), titles());
+    }
+
+    @Test
+    public void addPopUpShownAtARestartClosesWithoutItsCollection() throws Exception {
+        ActivityController<BooklistActivity> controller = Robolectric.buildActivity(BooklistActivity.class,
+                afterSplash(new Intent(app, SplashScreenActivity.class))).setup();
+        home = controller.get();
+        waitFor(() -> home.books != null && home.books.size() == 4);
+        navigate(home, IdResources.navigation_mylibrary);
+        idle();
+        addCollection("Bedtime");
+        addPopup();
+        controller.recreate();
+        idle();
+        assertNull(findFragment(controller.get(), CustomListDialogFragment.class));
     }
 }

@@ -3,6 +3,7 @@ package com.bramelia.android.booklist;
 import static com.bramelia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,15 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.bramelia.android.IdResources;
 import com.bramelia.android.StringIds;
@@ -25,6 +30,7 @@ import com.bramelia.android.booklist.Activties.ElibActivity;
 import com.bramelia.android.booklist.Fragments.BookFairFragment;
 import com.bramelia.android.booklist.Fragments.BooklistStoreFragment;
 import com.bramelia.android.booklist.Fragments.MyLibraryFragment;
+import com.bramelia.android.booklist.Fragments.NestedWebView;
 import com.bramelia.android.booklist.Fragments.PaymentDialogFragment;
 import com.bramelia.android.login.Activities.LoginActivity;
 
@@ -33,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
@@ -72,6 +80,15 @@ public class WebStoreTest {
 
     private static String loadedUrl(Fragment screen) {
         return shadowOf(page(screen)).getLastLoadedUrl();
+    }
+
+    /** The screen made again as the system makes it after a restart: by its class, with the state the old one saved. */
+    private static Fragment restored(BooklistActivity home, Fragment screen) {
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment again = fm.getFragmentFactory().instantiate(home.getClassLoader(), screen.getClass().getName());
+        again.setInitialSavedState(fm.saveFragmentInstanceState(screen));
+        home.showFragment(again);
+        return current(home);
     }
 
     /** The page follows a link. */
@@ -203,5 +220,67 @@ public class WebStoreTest {
         toolbar.getMenu().performIdentifierAction(IdResources.booklist_store_menu_back, 0);
         assertEquals(1, shadowOf(page).getReloadInvocations());
         assertEquals(1, shadowOf(page).getGoBackInvocations());
+    }
+
+    @Test
+    public void storeSearchIsMadeAgainWithItsPageAfterARestart() throws Exception {
+        BooklistActivity home = home(alice, new Intent());
+        home.searchStore("kites");
+        Fragment again = restored(home, current(home));
+        assertSigned(loadedUrl(again), home.getString(StringIds.store_link), "msearch", "1001", "token1001", "/kites");
+    }
+
+    @Test
+    public void bookFairIsMadeAgainWithItsPageAfterARestart() {
+        BooklistActivity home = home(alice, new Intent());
+        home.showFragment(new BookFairFragment(alice.username));
+        assertEquals(home.getString(StringIds.book_fair_link) + "1001", loadedUrl(restored(home, current(home))));
+    }
+
+    @Test
+    public void paymentPopUpShownAtARestartClosesWithoutItsWindow() {
+        ActivityController<BooklistActivity> controller = Robolectric.buildActivity(BooklistActivity.class, withAccount(new Intent(), alice)).setup();
+        controller.get().openStore();
+        WebView store = page(current(controller.get()));
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()), 0, store.new WebViewTransport());
+        shadowOf(store).getWebChromeClient().onCreateWindow(store, false, true, created);
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(findFragment(controller.get(), PaymentDialogFragment.class));
+    }
+
+    @Test
+    public void storePageHandsTheScreenAroundEachStepOfADragOnce() {
+        int[] scrolled = new int[1];
+        FrameLayout around = new FrameLayout(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                scrolled[0] += dyUnconsumed;
+            }
+        };
+        NestedWebView page = new NestedWebView(RuntimeEnvironment.getApplication());
+        around.addView(page);
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 490, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 480, 0));
+        assertEquals(20, scrolled[0]);
+    }
+
+    @Test
+    public void windowThePortalOpensIsGivenAPage() {
+        Intent portal = withAccount(new Intent(RuntimeEnvironment.getApplication(), ElibActivity.class), alice)
+                .putExtra("elibUrlFromBeacon", "elib.portal.example");
+        ElibActivity elib = Robolectric.buildActivity(ElibActivity.class, portal).setup().get();
+        WebView page = elib.findViewById(IdResources.booklist_store_fragment_webview);
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        assertTrue(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        idle();
+        assertNotNull(transport.getWebView());
     }
 }

@@ -19,6 +19,7 @@ import com.bramelia.android.LayoutIds;
 import com.bramelia.android.MenuIds;
 import com.bramelia.android.StringIds;
 import com.bramelia.android.account.Account;
+import com.bramelia.android.booklist.Fragments.PaymentDialogFragment;
 import com.bramelia.android.util.AppUtils;
 
 import com.google.gson.Gson;
@@ -116,6 +117,7 @@ public class ElibActivity extends AppCompatActivity {
                                     final boolean isDialog,
                                     final boolean isUserGesture,
                                     final Message resultMsg) {
+        PaymentDialogFragment.newInstance(resultMsg).show(getSupportFragmentManager(), "");
         return true;
       }
     });

@@ -37,6 +37,9 @@ public class BookFairFragment extends Fragment {
     private WebView webView;
     private String urlSuffix;
 
+    public BookFairFragment() {
+    }
+
     public BookFairFragment(String urlSuffix) {
         super();
         this.urlSuffix = urlSuffix;
@@ -132,6 +135,19 @@ public class BookFairFragment extends Fragment {
 
         // urlSuffix is appended directly to the book fair link with no separator added.
         webView.loadUrl(getString(StringIds.book_fair_link) + urlSuffix);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system (after a rotation or a restart): the suffix comes from the saved state
+        if (savedInstanceState != null) urlSuffix = savedInstanceState.getString("urlSuffix");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("urlSuffix", urlSuffix);
     }
 
     @Override

@@ -95,7 +95,17 @@ public class BooklistMyLibraryFragment extends Fragment {
         BookActionHandler.BookActionListener listener =new BookActionHandler.BookActionListener() {
             @Override
             public void onBooksChanged() {
-                updateItems(MyLibraryFragment.getFilteredBooks(activity, sortType));
+                // The tab's own filter and sort, as when the page was made
+                items = MyLibraryFragment.getFilteredBooks(activity, sortType);
+                if (filterType == 1 && items != null) {
+                    items = BookListController.filterAvailable(activity, items, activity.account);
+                } else if (filterType != 0 && items != null) {
+                    items = BookListController.filterByCategory(items, new String[]{filterType + ""});
+                }
+                if (sortOrder != 1 && items != null) {
+                    items = BookListController.sortBy(items, sortOrder);
+                }
+                updateItems(items);
             }
         };
 

@@ -56,7 +56,7 @@ public class BooklistStoreFragment extends Fragment {
     private String username;
     private String storeUrl;
 
-    private BooklistStoreFragment(){
+    public BooklistStoreFragment(){
 
     }
 
@@ -97,6 +97,27 @@ public class BooklistStoreFragment extends Fragment {
 
     public static BooklistStoreFragment newInstance(String password, String username) {
         return new BooklistStoreFragment( password, username);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system (after a rotation or a restart): the page comes from the saved state
+        if (savedInstanceState != null) {
+            searchQuery = savedInstanceState.getString("searchQuery");
+            bookId = savedInstanceState.getString("bookId");
+            password = savedInstanceState.getString("password");
+            username = savedInstanceState.getString("username");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("searchQuery", searchQuery);
+        outState.putString("bookId", bookId);
+        outState.putString("password", password);
+        outState.putString("username", username);
     }
 
     @Nullable
@@ -162,7 +183,7 @@ public class BooklistStoreFragment extends Fragment {
             if(storeUrl.contains("beta")) {
                 toolbar.setTitle("Perpustakaan");
             }
-        }else {
+        }else if (!getResources().getString(StringIds.app_name).equalsIgnoreCase("Alpha Reader")) {
             toolbar.setTitle(getString(StringIds.booklist_home_store_title));
         }
         toolbar.inflateMenu(MenuIds.booklist_store_menu);

@@ -30,6 +30,9 @@ public class CustomListDialogFragment extends DialogFragment {
         return new CustomListDialogFragment(anchorView,items,itemClickListener);
     }
 
+    public CustomListDialogFragment() {
+    }
+
     public CustomListDialogFragment(View anchorView, ArrayList<Book> items, BookListAdapter.ItemClickListener itemClickListener) {
         this.anchorView = anchorView;
         this.items = items;
@@ -38,6 +41,11 @@ public class CustomListDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Made again by the system (after a rotation or a restart): the collection it adds to is gone
+        if (itemClickListener == null) {
+            dismiss();
+            return null;
+        }
         BooklistActivity activity =(BooklistActivity) getActivity();
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         AppUtils.positionDialogAtViewClamped(getDialog(), anchorView, AppUtils.dpToPx(activity, 100));

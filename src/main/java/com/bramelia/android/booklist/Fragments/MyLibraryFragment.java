@@ -61,7 +61,7 @@ import java.util.ArrayList;
  */
 public class MyLibraryFragment extends Fragment {
 
-    private static BooklistActivity booklistActivity;
+    private BooklistActivity booklistActivity;
     private CustomViewPager tabPager;
     private TabPagerAdapter tabAdapter;
     private ProgressBar progressBar;
@@ -235,7 +235,7 @@ public class MyLibraryFragment extends Fragment {
     }
 
     private void setupViewPager() {
-        tabAdapter = new TabPagerAdapter(booklistActivity.getSupportFragmentManager());
+        tabAdapter = new TabPagerAdapter(getChildFragmentManager());
         tabPager = (CustomViewPager) getView().findViewById(IdResources.booklist_mylibrary_fragment_viewpager);
         tabPager.setAdapter(tabAdapter);
 
@@ -542,7 +542,7 @@ public class MyLibraryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        // Static and set only here; every other method reads the activity through this field.
+        // Set only here; every other method reads the activity through this field.
         booklistActivity = (BooklistActivity) getActivity();
 
         return inflater.inflate(LayoutIds.booklist_mylibrary_fragment, container, false);

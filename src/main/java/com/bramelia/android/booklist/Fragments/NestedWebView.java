@@ -97,6 +97,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up: lastMotionY 500 and y 470 give 30.
                 int deltaY = lastMotionY - y;
+                lastMotionY = y;
                 // The parent gets the drag first. Whatever it consumes is taken off deltaY. If it
                 // moved this view in the window, the event and lastMotionY shift by that amount so
                 // the same distance is not counted again on the next move.

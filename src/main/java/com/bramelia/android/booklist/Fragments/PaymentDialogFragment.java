@@ -20,6 +20,9 @@ public class PaymentDialogFragment extends DialogFragment {
     private Message message;
     private WebView webView;
 
+    public PaymentDialogFragment() {
+    }
+
     public PaymentDialogFragment(Message message) {
         this.message = message;
     }
@@ -55,6 +58,12 @@ public class PaymentDialogFragment extends DialogFragment {
                 dismiss();
             }
         });
+
+        // Made again by the system (after a rotation or a restart): the page that asked is gone
+        if (message == null) {
+            dismiss();
+            return;
+        }
 
         // Hand the new window to the page that asked for it
         ((WebView.WebViewTransport) message.obj).setWebView(webView);
