@@ -112,8 +112,9 @@ public class LoginHelper {
                                 listener.onSuccess(account);
                             } else if (result.equals("false")) { // invalid
                                 listener.onError(3, context.getString(StringIds.login_authenticate_error_invalid));
+                            } else { // any other response
+                                listener.onError(3, context.getString(StringIds.login_authenticate_error_server));
                             }
-                            // any other response is ignored
                         }
                     }
                 };

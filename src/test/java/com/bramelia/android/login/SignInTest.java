@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -140,6 +142,28 @@ public class SignInTest {
         assertEquals("1003", account.username);
         assertEquals("100200300", account.state);
         assertEquals("FB", Account.getAccount(app, "1003").token);
+    }
+
+    @Test
+    public void refusedSocialSignInLogsNeitherTheSocialIdNorTheEmail() throws Exception {
+        Profile.setCurrentProfile(new Profile("900800700", "Erin Ng", "erin@mail.example"));
+        loginScreen().findViewById(IdResources.login_button_facebook).performClick();
+
+        assertEquals(app.getString(StringIds.login_authenticate_error_invalid), message(dialogAfter(null)));
+        String events = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
+        assertTrue(events.contains("failed_login"));
+        assertFalse(events.contains("900800700") || events.contains("erin@mail.example"));
+    }
+
+    @Test
+    public void theKeyboardActionOfTheContactFieldSubmitsTheSignUp() throws Exception {
+        NewUserActivity form = newUserForm();
+        EditorInfo keyboard = new EditorInfo();
+        ((EditText) form.findViewById(IdResources.login_newuser_edittext_contact)).onCreateInputConnection(keyboard)
+                .performEditorAction(keyboard.actionId);
+
+        assertEquals(app.getString(StringIds.login_authenticate_error_field),
+                String.valueOf(((EditText) form.findViewById(IdResources.login_newuser_edittext_username)).getError()));
     }
 
     @Test

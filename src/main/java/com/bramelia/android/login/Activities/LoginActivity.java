@@ -160,10 +160,8 @@ public class LoginActivity extends AppCompatActivity {
 			public void onError(int errorCode, String errorMessage) {
 				Bundle bundle = new Bundle();
 				bundle.putString("method", "facebook");
-				bundle.putString("fb_id", fbId);
-				bundle.putString("email", email);
-				// Failed Facebook logins are logged with the Facebook ID and email so they can be
-				// traced per account.
+				// Failed Facebook logins are logged with the method only, without the Facebook ID
+				// or email.
 				analytics.logEvent("failed_login", bundle);
 
 				DialogUtils.showOkDialog(LoginActivity.this,

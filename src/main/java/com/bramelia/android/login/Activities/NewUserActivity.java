@@ -134,8 +134,8 @@ public class NewUserActivity extends AppCompatActivity {
 			@Override
 			public void hideLoading() {
 				if (progressDialog != null) {
-					// hide() keeps the dialog attached, so it can be shown again later.
-					progressDialog.hide();
+					// dismiss() releases the dialog; the next showLoading creates a new one.
+					progressDialog.dismiss();
 				}
 			}
 		};
@@ -209,7 +209,7 @@ public class NewUserActivity extends AppCompatActivity {
 		// Soft keyboard send action handler
 		contactField.setImeActionLabel(
 				getString(StringIds.login_button_signup_text),
-				KeyEvent.KEYCODE_ENTER);
+				EditorInfo.IME_ACTION_SEND);
 		contactField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
