@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebResourceResponse;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -43,11 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -240,6 +244,30 @@ public class EpubReaderTest {
         assertEquals("portrait", fixed.displayOptions.orientation);
         assertEquals("none", fixed.displayOptions.spread);
         assertTrue(fixed.getPages().isEmpty());
+    }
+
+    @Test
+    public void draggingTheSeekBarAcrossAFixedLayoutBookReportsOnlyThePageLetGoOn() throws Exception {
+        ReaderActivity reader = openReader(host, alice, download(host, alice, "103")).get();
+        page(reader, 0);
+        SeekBar bar = reader.findViewById(R.id.reader_seekbar);
+        ShadowLog.clear();
+        // A finger from the first page over the second to the third.
+        float left = bar.getPaddingLeft(), step = (bar.getWidth() - left - bar.getPaddingRight()) / (float) bar.getMax();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, left + step, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, left + 2 * step, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, left + 2 * step, 5, 0));
+        idleFor(500);
+        assertEquals(2, reader.pager.getCurrentItem());
+        // The page-read events sent, by page number (each logged as "... <page> <total>").
+        ArrayList<String> read = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReaderActivity")) {
+            String[] words = item.msg.split(" ");
+            if (words[0].equals("sendReadingDataToFirebase:")) read.add(words[words.length - 2]);
+        }
+        assertEquals(List.of("3"), read);
     }
 
     // helpers shared with EpubReaderToolsTest

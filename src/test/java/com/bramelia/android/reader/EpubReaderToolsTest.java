@@ -44,6 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bramelia.android.ColorIds;
@@ -390,6 +391,54 @@ public class EpubReaderToolsTest {
         assertEquals(popUp, shadowOf((WebView) popUpPage.findViewById(IdResources.reader_popup_webview)).getLastLoadedUrl());
         popUpPage.close(null);
         assertTrue(popUpPage.isFinishing());
+    }
+
+    @Test
+    public void noteAndContentsDialogsThatTheSystemReCreatesCloseWithoutACrash() throws Exception {
+        ReaderActivity reader = read("101");
+        page(reader, 0);
+        FragmentManager manager = reader.getSupportFragmentManager();
+        for (Class<?> type : new Class<?>[]{NoteFragment.class, ReaderTocFragment.class}) {
+            // As the system re-creates a dialog that was showing: from its class name alone.
+            DialogFragment dialog = (DialogFragment) manager.getFragmentFactory().instantiate(reader.getClassLoader(), type.getName());
+            dialog.show(manager, "");
+            idleFor(100);
+            assertFalse(manager.getFragments().contains(dialog));
+        }
+    }
+
+    @Test
+    public void aHighlightChangedRightAfterItIsMadeKeepsTheChangeInBothKindsOfBook() throws Exception {
+        ReaderActivity reader = read("101");
+        ReaderWebView web = page(reader, 0);
+        layOut(web, 3);
+        bridge(web).onAfterHighlight("His cat", 9L, "[{\"id\":9}]");
+        bridge(web).onHighlightChanged(9L, "[{\"id\":9,\"color\":\"#90CAF9\"}]");
+        waitForTicking(() -> note(reader) != null);
+        assertEquals(1, reader.bookModel.loadHighlights(reader, alice.username).size());
+        assertEquals("[{\"id\":9,\"color\":\"#90CAF9\"}]", bridge(web).onLoadHighlightFromJSON());
+
+        ReaderActivity fixed = read("103");
+        ReaderFragment.ReaderJsInterface script = fixedBridge(page(fixed, 0));
+        script.onAfterHighlight("One red boat.", 42L, "[{\"id\":42}]");
+        script.onHighlightChanged(42L, "[{\"id\":42,\"color\":\"#90CAF9\"}]");
+        waitForTicking(() -> note(fixed) != null);
+        assertEquals(1, fixed.bookModel.loadHighlights(fixed, alice.username).size());
+        assertEquals("[{\"id\":42,\"color\":\"#90CAF9\"}]", script.onLoadHighlightFromJSON());
+    }
+
+    @Test
+    public void aLinkNoInstalledAppOpensLeavesTheReaderAsItWas() throws Exception {
+        shadowOf(host.getApplication()).checkActivities(true);
+        ReaderActivity reader = read("101");
+        ReaderWebView web = page(reader, 0);
+        layOut(web, 1);
+        bridge(web).onLinkClick("sip:desk@example.org");
+        idleFor(400);
+        ReaderActivity fixed = read("103");
+        fixedBridge(page(fixed, 0)).onLinkClick("sip:desk@example.org");
+        idleFor(400);
+        assertFalse(reader.isFinishing() || fixed.isFinishing());
     }
 
     /** One of alice's library books, downloaded and opened in the reader. */

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.artifex.mupdfdemo.MuPDFPageView;
@@ -30,9 +31,11 @@ import com.bramelia.android.reader.Activities.ReaderPdfActivity;
 import com.bramelia.android.reader.Activities.ReadingPdfActivity;
 import com.bramelia.android.reader.Views.PDFFrameLayout;
 import com.bramelia.android.reader.adapters.PdfPagerAdapter;
+import com.bramelia.android.reader.dialogs.ReaderPdfTocFragment;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.PreferenceUtils;
 import com.google.gson.reflect.TypeToken;
+import com.sun.management.HotSpotDiagnosticMXBean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 
 /**
@@ -157,6 +161,47 @@ public class PdfReadersTest {
         ViewPager pager = reading.findViewById(IdResources.pager);
         View page = ((PdfPagerAdapter) pager.getAdapter()).getFragment(0).getView();
         assertEquals(View.VISIBLE, page.findViewById(IdResources.reader_pdf_fragment_progressbar).getVisibility());
+    }
+
+    @Test
+    public void bookmarkDialogThatTheSystemReCreatesClosesWithoutACrash() throws Exception {
+        ReaderPdfActivity reader = Robolectric.buildActivity(ReaderPdfActivity.class, open(download("102"))).setup().get();
+        waitForPage(reader, 0);
+        FragmentManager manager = reader.getSupportFragmentManager();
+        // As the system re-creates a dialog that was showing: from its class name alone.
+        DialogFragment dialog = (DialogFragment) manager.getFragmentFactory().instantiate(reader.getClassLoader(), ReaderPdfTocFragment.class.getName());
+        dialog.show(manager, "");
+        idleFor(100);
+        assertFalse(manager.getFragments().contains(dialog));
+    }
+
+    @Test
+    public void bookWithoutItsPageListShowsAnErrorAndClosesInBothReaders() throws Exception {
+        Book rain = download("102");
+        assertTrue(new File(rain.getFile(), "metadata.json").delete());
+        // As on a runtime whose null dereferences carry no message.
+        HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
+        vm.setVMOption("ShowCodeDetailsInExceptionMessages", "false");
+        try {
+            ReaderPdfActivity reader = Robolectric.buildActivity(ReaderPdfActivity.class, open(rain)).setup().get();
+            waitForTicking(reader::isFinishing);
+            Intent encrypted = open(rain).setClass(host, ReadingPdfActivity.class);
+            ReadingPdfActivity reading = Robolectric.buildActivity(ReadingPdfActivity.class, encrypted).setup().get();
+            waitForTicking(reading::isFinishing);
+        } finally {
+            vm.setVMOption("ShowCodeDetailsInExceptionMessages", "true");
+        }
+    }
+
+    @Test
+    public void plainPdfPageLabelShowsThePageTheViewerReportsAgain() throws Exception {
+        Intent plain = open(download("104")).setClass(host, ReadingPdfActivity.class);
+        ReadingPdfActivity reader = Robolectric.buildActivity(ReadingPdfActivity.class, plain).setup().get();
+        waitForTicking(() -> "1 / 2".equals(text(reader, IdResources.reader_pdftextView_seekbar)));
+        // A swipe to the second page, which the viewer reports once more (as after a zoom).
+        reader.pdfView.jumpTo(1);
+        reader.pdfView.jumpTo(1);
+        assertEquals("2 / 2", text(reader, IdResources.reader_pdftextView_seekbar));
     }
 
     /** A library book as the lists give it, downloaded the way a cover tap does it. */

@@ -215,7 +215,9 @@ public class ReaderActivity extends AppCompatActivity {
                     int currentPage = progress + 1;
                     int totalPages = seekBar.getMax() + 1;
                     pageLabel.setText(currentPage + " / " + totalPages);
-                    sendReadingEvent(currentUser.username, bookModel.getIdentifier(), String.valueOf(currentPage), String.valueOf(totalPages));
+                    // While the user drags, only the page the thumb is let go on is read.
+                    if (!fromUser)
+                        sendReadingEvent(currentUser.username, bookModel.getIdentifier(), String.valueOf(currentPage), String.valueOf(totalPages));
                 }
 
                 @Override
@@ -225,6 +227,7 @@ public class ReaderActivity extends AppCompatActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    sendReadingEvent(currentUser.username, bookModel.getIdentifier(), String.valueOf(seekBar.getProgress() + 1), String.valueOf(seekBar.getMax() + 1));
                     // Progress equal to the chapter count is the end-page slot, so the pager jumps
                     // straight to it. Other values are halved in two-page mode to get the spread
                     // index, e.g. progress 5 becomes spread 2.
@@ -745,8 +748,9 @@ public class ReaderActivity extends AppCompatActivity {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                         // A non-null result means failure. The message is shown and the activity
-                        // finishes without building views.
-                        return e.getMessage();
+                        // finishes without building views; an exception without a message still
+                        // counts as a failure.
+                        return e.getMessage() != null ? e.getMessage() : e.toString();
                     }
 
                     return null;

@@ -92,7 +92,8 @@ public class ReaderPdfActivity extends AppCompatActivity {
                         pageModel = new PdfBook(ReaderPdfActivity.this, bookFile, book);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return e.getMessage();
+                        // An exception without a message still counts as an error.
+                        return e.getMessage() != null ? e.getMessage() : e.toString();
                     }
                     return null;
                 }

@@ -88,10 +88,13 @@ public class ReaderPopupWebActivity extends AppCompatActivity {
             }
         });
 
-        // The link is loaded 500 ms after onCreate on the main thread.
+        // The link is loaded 500 ms after onCreate on the main thread, unless the popup is
+        // closing or gone by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed())
+                    return;
                 new File(linkUrl);
                 webView.loadUrl(linkUrl);
             }

@@ -224,7 +224,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         seekBar = findViewById(IdResources.reader_pdfseekbar);
         pageLabel = findViewById(IdResources.reader_pdftextView_seekbar);
         seekBar.setMax(pageCount - 1);
-        pageLabel.setText((1) + " / " + pageCount);
+        pageLabel.setText((page + 1) + " / " + pageCount);
         if (page != seekBar.getProgress()) {
             seekBar.setProgress(page);
         }
@@ -315,6 +315,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                                 pageList = new JSONObject(metadatString).getJSONArray("toc");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                             for(int i = 0; i < pageList.length(); i++){
                                 try {
@@ -335,7 +336,8 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
-                            return e.getMessage();
+                            // An exception without a message still counts as an error.
+                            return e.getMessage() != null ? e.getMessage() : e.toString();
                         }
                         return null;
                     }

@@ -38,6 +38,13 @@ public class NoteFragment extends androidx.fragment.app.DialogFragment {
         this.webView = webView;
     }
 
+    /**
+     * For the system, which re-creates a showing note through this constructor. The highlight
+     * and its page are not kept, so such a note closes at once.
+     */
+    public NoteFragment() {
+    }
+
     public static NoteFragment newInstance(Highlight highlight, ReaderWebView webView) {
         return new NoteFragment(highlight, webView);
     }
@@ -45,6 +52,10 @@ public class NoteFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (ReaderActivity) getActivity();
+        if (highlight == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(LayoutIds.reader_fragment_note, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -89,6 +100,8 @@ public class NoteFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (highlight == null)
+            return;
 
         // In the two-page layout each frame keeps its own selection, so both frames are cleared.
         if (activity.isTwoPageMode()) {

@@ -1,5 +1,6 @@
 package com.bramelia.android.reader.dialogs;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -534,7 +535,15 @@ public class ReaderFragment extends Fragment
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
-                            startActivity(intent);
+                            try
+                            {
+                                startActivity(intent);
+                            }
+                            catch (ActivityNotFoundException notFound)
+                            {
+                                // No installed app opens this link, so the tap does nothing.
+                                notFound.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -656,7 +665,9 @@ public class ReaderFragment extends Fragment
 
     public void addHighlight(final String note, final long id, final String color, final int page)
     {
-        new Thread(new Runnable()
+        // On the UI thread, as the other highlight changes, so none of them runs at the same
+        // time, and the note dialog opens there.
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -682,7 +693,7 @@ public class ReaderFragment extends Fragment
                 );
                 showHighlight(id);
             }
-        }).start();
+        });
     }
     
     /**

@@ -46,6 +46,14 @@ public class ReaderPdfTocFragment extends DialogFragment
         this.rootView = rootView;
     }
 
+    /**
+     * For the system, which re-creates a showing dialog through this constructor. The anchor is
+     * not kept, so such a dialog closes at once.
+     */
+    public ReaderPdfTocFragment()
+    {
+    }
+
     public static ReaderPdfTocFragment newInstance(View rootView)
     {
         return new ReaderPdfTocFragment(rootView);
@@ -56,6 +64,10 @@ public class ReaderPdfTocFragment extends DialogFragment
     {
         // The host must be a ReaderPdfActivity, or this cast throws.
         activity = (ReaderPdfActivity) getActivity();
+        if (rootView == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(LayoutIds.reader_fragment_toc, container);
 
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

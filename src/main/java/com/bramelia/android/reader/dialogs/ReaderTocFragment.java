@@ -47,6 +47,14 @@ public class ReaderTocFragment extends DialogFragment
         this.rootView = rootView;
     }
 
+    /**
+     * For the system, which re-creates a showing dialog through this constructor. The anchor is
+     * not kept, so such a dialog closes at once.
+     */
+    public ReaderTocFragment()
+    {
+    }
+
     public static ReaderTocFragment newInstance(View rootView)
     {
         return new ReaderTocFragment(rootView);
@@ -58,6 +66,10 @@ public class ReaderTocFragment extends DialogFragment
         // The cast requires the host to be a ReaderActivity; any other host throws
         // ClassCastException here.
         activity = (ReaderActivity) getActivity();
+        if (rootView == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(LayoutIds.reader_fragment_toc, container);
 
         // Window features have to be requested before the window's content is set, so this stays

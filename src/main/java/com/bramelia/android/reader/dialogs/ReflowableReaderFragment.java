@@ -1,5 +1,6 @@
 package com.bramelia.android.reader.dialogs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -212,7 +213,12 @@ public class ReflowableReaderFragment extends Fragment  {
                                 if (!activity.lockdownMode && !getResources().getBoolean(BoolIds.preventExternalBrowser)) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(pendingUrl));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException notFound) {
+                                        // No installed app opens this link, so the tap does nothing.
+                                        notFound.printStackTrace();
+                                    }
                                 }
                             }
                         }
@@ -299,9 +305,10 @@ public class ReflowableReaderFragment extends Fragment  {
             @Override
             public void onHighlightCreated(final String text, final long timestamp, final String note) {
                 System.out.println("Store highlights");
-                // Reading, changing and saving the highlight list happens on a background thread,
-                // not the UI thread.
-                new Thread(new Runnable() {
+                // Reading, changing and saving the highlight list happens on the UI thread, as in
+                // the other highlight callbacks, so no two of them change the list at once, and
+                // the note dialog opens there.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
@@ -320,7 +327,7 @@ public class ReflowableReaderFragment extends Fragment  {
                         activity.bookModel.saveHighlights(activity, activity.currentUser.username, highlights);
                         onHighlightSelected(timestamp);
                     }
-                }).start();
+                });
             }
 
             @Override
