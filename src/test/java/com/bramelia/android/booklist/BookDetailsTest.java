@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.StatFs;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -38,11 +39,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -320,5 +330,43 @@ public class BookDetailsTest {
         assertEquals(0, status("999"));
         assertEquals(host.getString(StringIds.common_error_msg), String.valueOf(notification("999").extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
         waitFor(() -> host.getString(StringIds.common_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    @Config(shadows = TapAsTheFileComes.class)
+    public void downloadCancelledAsTheFileComesLeavesItClosed() throws Exception {
+        Book book = book("101");
+        handler().openBook(book, null);
+        ServiceController<BookDownloadService> service = runDownload();
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, status("101"));
+        assertFalse(heldOpen(book.getFile()));
+    }
+
+    /** Whether this process holds the file open (Linux lists its open files in /proc/self/fd). */
+    private static boolean heldOpen(File file) throws IOException {
+        String path = file.getCanonicalPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().startsWith(path)) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The storage as registerStorage gives it. The reader taps the downloading book (queueCancel,
+     * as BookActionHandler does) while the service checks the room for the file it has asked for.
+     */
+    @Implements(StatFs.class)
+    public static class TapAsTheFileComes extends ShadowStatFs {
+        @Implementation
+        protected long getAvailableBlocksLong() {
+            BookDownloadService.queueCancel("101");
+            return super.getAvailableBlocksLong();
+        }
     }
 }

@@ -45,12 +45,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Issue 13: a downloaded book sent to a nearby phone and received over Wi-Fi Direct. Both phones
@@ -174,6 +181,38 @@ public class BookShareTest {
         assertFalse(waitedFor.getFile().exists());
         assertEquals(0, BookDownloadService.getBookStatus(host, bob.username, "101"));
         assertFalse(new File(kites.getFile() + "zip").exists());
+    }
+
+    @Test
+    public void peerThatLeavesMidwayLeavesTheBookNotReceived() throws Exception {
+        // The book's zip (two entries), of which the peer sends only the first entry.
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        int sent;
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("mimetype"));
+            out.write("application/epub+zip".getBytes(StandardCharsets.US_ASCII));
+            out.closeEntry();
+            sent = zip.size();
+            out.putNextEntry(new ZipEntry("OEBPS/content.opf"));
+            out.write(new byte[4096]);
+        }
+        Book expected = book(bob, "101", "epub");
+        Recorder receiving = receive(expected);
+        waitForTicking(BookShareTest::listening);
+        try (Socket peer = new Socket(InetAddress.getLoopbackAddress(), 6789)) {
+            ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+            out.flush();
+            ObjectInputStream in = new ObjectInputStream(peer.getInputStream());
+            out.writeObject("CHECK101");
+            out.flush();
+            assertEquals("ok", in.readObject());
+            out.writeObject("FILESIZE" + zip.size());
+            out.write(zip.toByteArray(), 0, sent);
+            out.flush();
+        }
+        waitForTicking(() -> receiving.result != null);
+        assertEquals(host.getString(StringIds.p2p_error), receiving.result);
+        assertEquals(0, BookDownloadService.getBookStatus(host, bob.username, "101"));
     }
 
     /** The book's options pop-up, as a library row or the details page shows it: the item tapped. */

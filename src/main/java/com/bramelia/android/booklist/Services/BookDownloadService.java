@@ -39,6 +39,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class BookDownloadService extends IntentService {
 
@@ -49,10 +51,10 @@ public class BookDownloadService extends IntentService {
     private NotificationCompat.Builder notificationBuilder;
     private long lastUpdate = System.currentTimeMillis();
     private boolean finished = false;
-    private static String currentBookId;
-    private static ArrayList<String> pendingBookIds = new ArrayList<String>();
-    private static boolean cancelRequested = false;
-    private ArrayList<String> activeBookIds = new ArrayList<>();
+    private static volatile String currentBookId;
+    private static List<String> pendingBookIds = Collections.synchronizedList(new ArrayList<String>());
+    private static volatile boolean cancelRequested = false;
+    private List<String> activeBookIds = Collections.synchronizedList(new ArrayList<String>());
 
 
     public BookDownloadService() {
@@ -232,32 +234,33 @@ public class BookDownloadService extends IntentService {
             return false;
         }
 
-        InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
-        FileOutputStream output = new FileOutputStream(downloadFile);
-        byte[] buffer = new byte[8192];
-        long sizeInbook = 0;
-        int count = 0;
+        try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+             FileOutputStream output = new FileOutputStream(downloadFile)) {
+            byte[] buffer = new byte[8192];
+            long sizeInbook = 0;
+            int count = 0;
 
-        while (!cancelRequested) {
-            if (count == -1) {
-                output.flush();
-                output.close();
+            while (!cancelRequested) {
+                if (count == -1) {
+                    output.flush();
+                    output.close();
 
-                if (!book.isPdf() || book.isPdf() && verifCode != null) {
-                    File newFile = AppUtils.unzip(downloadFile.getAbsolutePath(), downloadFile.getAbsolutePath() + "temp");
-                    downloadFile.delete();
-                    newFile.renameTo(downloadFile);
-                    Log.d("BookDownloadService", "DownloadFromUrl: extract " + downloadFile);
+                    if (!book.isPdf() || book.isPdf() && verifCode != null) {
+                        File newFile = AppUtils.unzip(downloadFile.getAbsolutePath(), downloadFile.getAbsolutePath() + "temp");
+                        downloadFile.delete();
+                        newFile.renameTo(downloadFile);
+                        Log.d("BookDownloadService", "DownloadFromUrl: extract " + downloadFile);
+                    }
+
+                    PreferenceUtils.putString(this, verifCode, book.getBookId(), userSession.username + book.getBookId());
+                    return true;
                 }
 
-                PreferenceUtils.putString(this, verifCode, book.getBookId(), userSession.username + book.getBookId());
-                return true;
+                output.write(buffer, 0, count);
+                count = input.read(buffer, 0, 8192);
+                sizeInbook += count;
+                updateProgress((int) ((bookSize / 1024) * sizeInbook / (long) bookSize), bookSize / 1024);
             }
-
-            output.write(buffer, 0, count);
-            count = input.read(buffer, 0, 8192);
-            sizeInbook += count;
-            updateProgress((int) ((bookSize / 1024) * sizeInbook / (long) bookSize), bookSize / 1024);
         }
 
         return false;

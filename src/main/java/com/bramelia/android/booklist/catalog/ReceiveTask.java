@@ -182,7 +182,8 @@ public class ReceiveTask extends AsyncTask<String, Integer, String> {
             }
 
             if (!isCancelled()) {
-                result = "ok";
+                // A peer that leaves midway ends the stream short of the size it announced.
+                result = (book.getFile().length() == receiveFileSize) ? "ok" : context.getString(StringIds.p2p_error);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,7 +204,8 @@ public class ReceiveTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    result = e.getMessage();
+                    succeeded = false;
+                    result = (e.getMessage() != null) ? e.getMessage() : context.getString(StringIds.p2p_error);
                 }
             }
         }

@@ -14,6 +14,7 @@ import com.bramelia.android.util.PreferenceUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -195,13 +196,13 @@ public class Book {
 							DimenRes.booklist_cover_width),
 					(int) context.getResources().getDimension(
 							DimenRes.booklist_cover_height));
-			OutputStream out = new FileOutputStream(getCoverFile());
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(getCoverFile())) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
 
 			// Example: "my-book_one.pdf" becomes the title "my book one".
-			this.title = bookFile.getName().replace(".pdf", "").replace("-", " ").replace("_"," ");
+			this.title = bookFile.getName().replaceAll("(?i)\\.pdf", "").replace("-", " ").replace("_"," ");
 			this.author = "";
 			this.publisher = "";
 			this.isbn = "";
@@ -328,6 +329,12 @@ public class Book {
 			return ((Book) o).getBookId().equalsIgnoreCase(this.getBookId());
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal books have ids that differ at most in case, so they hash alike.
+		return getBookId().toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	public void setFormat(String format) {
