@@ -127,6 +127,9 @@ public class ProfileFragment extends Fragment {
         binding.chart.setFitBars(true);
         //Set week labels, white color for Elibrea
         binding.chart.getXAxis().setValueFormatter(new UserProfile.DateLabelFormatter(weeks));
+        binding.chart.getLegend().setTextColor(Color.GRAY);
+        binding.chart.getAxisLeft().setTextColor(Color.GRAY);
+        binding.chart.getXAxis().setTextColor(Color.GRAY);
         if (getString(StringIds.app_name).equalsIgnoreCase("ELIB eReader")) {
             binding.chart.getXAxis().setTextColor(Color.WHITE);
             binding.chart.getAxisLeft().setTextColor(Color.WHITE);
@@ -141,9 +144,6 @@ public class ProfileFragment extends Fragment {
         binding.chart.setData(barData);
         binding.chart.notifyDataSetChanged();
         binding.chart.invalidate();
-        binding.chart.getLegend().setTextColor(Color.GRAY);
-        binding.chart.getAxisLeft().setTextColor(Color.GRAY);
-        binding.chart.getXAxis().setTextColor(Color.GRAY);
     }
 
     @Override
@@ -261,9 +261,9 @@ public class ProfileFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2) {
                 final boolean isCamera;
-                // A null intent, or one whose action is image capture, counts as a camera result.
-                // A non-null intent without an action counts as a gallery pick.
-                if (data == null) {
+                // A null intent, one with no data, or one whose action is image capture counts as a
+                // camera result. An intent with data and without an action counts as a gallery pick.
+                if (data == null || data.getData() == null) {
                     isCamera = true;
                 } else {
                     final String action = data.getAction();
@@ -281,11 +281,14 @@ public class ProfileFragment extends Fragment {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-                        OutputStream outFile = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
-                        outFile.flush();
-                        outFile.close();
+                        Bitmap bitmap;
+                        try (FileInputStream inFile = new FileInputStream(file)) {
+                            bitmap = BitmapFactory.decodeStream(inFile, null, options);
+                        }
+                        try (OutputStream outFile = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
+                            outFile.flush();
+                        }
                         bitmap.recycle();
                         bitmap.recycle();
                     } catch (Exception e) {
@@ -329,15 +332,19 @@ public class ProfileFragment extends Fragment {
 
         viewModel.loadProfile(userId, loginKey);
 
-        // Each permission is requested separately, with its own request code.
+        // The missing permissions are requested together, as only one request can run at a time.
+        List<String> missingPermissions = new ArrayList<>();
         if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 431);
+            missingPermissions.add(Manifest.permission.CAMERA);
         }
         if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 694);
+            missingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 526);
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if (!missingPermissions.isEmpty()) {
+            requestPermissions(missingPermissions.toArray(new String[0]), 431);
         }
 
         binding.booksRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
@@ -367,5 +374,16 @@ public class ProfileFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The other methods use viewModel without a null check, so this must have run before them.
         viewModel = new androidx.lifecycle.ViewModelProvider(this).get(ProfileViewModel.class);
+        // The capture path is kept across a recreation, so a camera result that arrives after it
+        // still finds the picture.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 }

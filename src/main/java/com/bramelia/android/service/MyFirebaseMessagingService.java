@@ -144,12 +144,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
         }
 
-        // Check if message contains a notification payload.
+        // Check if message contains a notification payload. A data-only message shows nothing.
         if (remoteMessage.getNotification() != null) {
             Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage);
         }
-
-        showNotification(remoteMessage);
     }
 
     @Override

@@ -97,11 +97,13 @@ public class BitmapLoader extends AsyncTask<String, Integer, Bitmap> {
             connection.connect();
 
             System.out.println("get connection header : " + connection.getContentType().contains("gif") + "  |" + fileName + "|");
-            // "gif" anywhere in the Content-Type selects the raw save. A missing Content-Type throws,
-            // which the catch turns into a null result.
+            // "gif" anywhere in the Content-Type selects the raw save; the saved file, decoded, is the
+            // result, so null means it was not saved. A missing Content-Type throws, which the catch
+            // turns into a null result.
             if (connection.getContentType().contains("gif"))
             {
                 AppUtils.downloadFile(context, params[0], fileName);
+                myBitmapDownload = BitmapFactory.decodeFile(new File(AppUtils.getExternalAppDir(context), fileName).getPath());
             } else {
                 // Kept in a field so onCancelled can abort a running decode.
                 decodeOptions = new BitmapFactory.Options();

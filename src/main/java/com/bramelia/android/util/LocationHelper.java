@@ -26,9 +26,10 @@ public class LocationHelper {
     public static void
     checkLocationSettings(final Context context) {
 
-        // Builds a new client on every call. It asks whether the device settings satisfy a
-        // high-accuracy location request, and asks the user to change them when that is possible.
-        GoogleApiClient googleApiClient =
+        // Builds a new client on every call, disconnected once the answer is in. It asks whether the
+        // device settings satisfy a high-accuracy location request, and asks the user to change
+        // them when that is possible.
+        final GoogleApiClient googleApiClient =
                 new GoogleApiClient.Builder(context)
                         .addApi(LocationServices.API)
                         .build();
@@ -51,6 +52,7 @@ public class LocationHelper {
             @Override
             public void
             onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 Status status = result.getStatus();
                 // Only these three codes are handled. Any other status is ignored.
                 switch (status.getStatusCode()) {

@@ -38,9 +38,12 @@ import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Fragments.BooklistMyLibraryFragment;
 import com.bramelia.android.booklist.catalog.BookListController;
 import com.bramelia.android.booklist.model.Book;
+import com.bramelia.android.common.Views.CoverImageView;
 import com.bramelia.android.reader.Activities.ReaderActivity;
 import com.bramelia.android.reader.Activities.ReadingPdfActivity;
+import com.bramelia.android.util.AppUtils;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +54,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -372,6 +380,31 @@ public class MyLibraryTest {
         Book market = bookOf(reader);
         assertEquals("Mira Hollis", market.getAuthor());
         assertTrue(new File(market.getFile(), "OEBPS/content.opf").isFile());
+    }
+
+    @Test
+    public void gifCoverIsSavedAndShownInPlaceOfItsTitle() throws Exception {
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        HttpServer covers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        covers.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/gif");
+            exchange.sendResponseHeaders(200, gif.size());
+            exchange.getResponseBody().write(gif.toByteArray());
+            exchange.close();
+        });
+        covers.start();
+        try {
+            File coverFile = new File(AppUtils.getExternalAppDir(app), "g1");
+            Book book = new Book("g1", "Tides", "Mira Hollis", null, null, null, null, "http://127.0.0.1:" + covers.getAddress().getPort() + "/g1.gif",
+                    null, null, null, null, "epub", null, "N", null, coverFile);
+            TextView label = new TextView(app);
+            new CoverImageView(app).loadCover(book, label, CoverImageView.TYPE_STILL_3);
+            waitFor(() -> label.getVisibility() == View.GONE);
+            assertEquals(gif.size(), coverFile.length());
+        } finally {
+            covers.stop(0);
+        }
     }
 
     @Test

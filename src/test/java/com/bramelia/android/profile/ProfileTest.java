@@ -39,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -208,6 +210,50 @@ public class ProfileTest {
         ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", picked);
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> StubServer.calls("api.ebookhub/api/users/photo/upload") == 2 && photo.getDrawable() != fromCamera);
+    }
+
+    /** A camera app on the device, and the profile's photo tapped once it shows: the chooser started, the shot written where asked. */
+    private Intent takePhoto(BooklistActivity home) throws Exception {
+        waitFor(() -> text(home, IdResources.nameTextView).length() > 0);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        home.findViewById(IdResources.profileCircleImageView).performClick();
+        Intent chooser = shadowOf(home).peekNextStartedActivityForResult().intent;
+        Uri shot = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(shot.getPath()));
+        return chooser;
+    }
+
+    @Test
+    public void cameraResultWithAnEmptyIntentUploadsTheShot() throws Exception {
+        BooklistActivity home = openProfile(alice());
+        shadowOf(home).receiveResult(takePhoto(home), Activity.RESULT_OK, new Intent());
+        waitFor(() -> StubServer.calls("api.ebookhub/api/users/photo/upload") == 1);
+    }
+
+    @Test
+    public void cameraResultAfterTheScreenIsRecreatedUploadsTheShot() throws Exception {
+        ActivityController<BooklistActivity> controller = Robolectric.buildActivity(BooklistActivity.class,
+                withAccount(new Intent(app, BooklistActivity.class), alice())).setup();
+        navigate(controller.get(), IdResources.navigation_profile);
+        idle();
+        takePhoto(controller.get());
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+        controller.recreate();
+        controller.get().getActivityResultRegistry().dispatchResult(requestCode, Activity.RESULT_OK, null);
+        waitFor(() -> StubServer.calls("api.ebookhub/api/users/photo/upload") == 1);
+    }
+
+    @Test
+    public void firstLaunchAsksForAllMissingPermissionsInOneRequest() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        BooklistActivity home = openProfile(alice());
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions));
     }
 
     /** The profile menu's log-out item, the choice at the position in its pop-up, and a yes. */

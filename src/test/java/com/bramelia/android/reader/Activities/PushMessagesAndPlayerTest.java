@@ -74,6 +74,12 @@ public class PushMessagesAndPlayerTest {
     }
 
     @Test
+    public void dataOnlyPushMessageIsTakenWithoutANotification() {
+        Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("redirect_type", "category").putExtra("redirect_to", "science");
+        assertNull(post(dataOnly));
+    }
+
+    @Test
     public void newMessagingTokenReachesTheServerWithTheLoginKey() throws Exception {
         Intent newToken = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "device-token-2");
         Robolectric.buildService(MyFirebaseMessagingService.class, newToken).create().startCommand(0, 1);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for Google Play services' GoogleApiClient: holds the context that the calls made
- * through it use; connect() succeeds at once.
+ * through it use; connect() succeeds at once and disconnect() has nothing to release.
  */
 public class GoogleApiClient {
 
@@ -19,6 +19,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+    }
+
+    public void disconnect() {
     }
 
     public static class Builder {
