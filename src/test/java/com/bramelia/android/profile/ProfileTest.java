@@ -24,6 +24,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramelia.android.IdResources;
+import com.bramelia.android.R;
 import com.bramelia.android.StringIds;
 import com.bramelia.android.TestSupport;
 import com.bramelia.android.account.Account;
@@ -189,8 +190,9 @@ public class ProfileTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         BooklistActivity home = openProfile(alice());
         ImageView photo = home.findViewById(IdResources.profileCircleImageView);
-        Drawable placeholder = photo.getDrawable();
-        waitFor(() -> photo.getDrawable() != placeholder && text(home, IdResources.nameTextView).length() > 0);
+        // The photo shares the placeholder's state until the fetched one replaces it, which may already have happened.
+        Drawable.ConstantState placeholder = home.getDrawable(R.drawable.profile_photo_placeholder).getConstantState();
+        waitFor(() -> photo.getDrawable().getConstantState() != placeholder && text(home, IdResources.nameTextView).length() > 0);
         Drawable first = photo.getDrawable();
 
         // The camera writes its shot where the app asked; the result carries no data.

@@ -421,6 +421,7 @@ public class BeaconActivity extends AppCompatActivity {
             @Override
             public void onLoadFailed(String errorMessage) {
                 loading = false;
+                progressBar.setVisibility(View.GONE);
                 emptyTextView.setText(errorMessage);
 
                 // An error text only shows when nothing is listed; books already shown stay
