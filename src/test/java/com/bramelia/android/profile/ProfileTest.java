@@ -192,7 +192,7 @@ public class ProfileTest {
         ImageView photo = home.findViewById(IdResources.profileCircleImageView);
         // The photo shares the placeholder's state until the fetched one replaces it, which may already have happened.
         Drawable.ConstantState placeholder = home.getDrawable(R.drawable.profile_photo_placeholder).getConstantState();
-        waitFor(() -> photo.getDrawable().getConstantState() != placeholder && text(home, IdResources.nameTextView).length() > 0);
+        waitFor(() -> photo.getDrawable() != null && photo.getDrawable().getConstantState() != placeholder && text(home, IdResources.nameTextView).length() > 0);
         Drawable first = photo.getDrawable();
 
         // The camera writes its shot where the app asked; the result carries no data.
