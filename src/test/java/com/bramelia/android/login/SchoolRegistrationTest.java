@@ -91,8 +91,8 @@ public class SchoolRegistrationTest {
         assertEquals("Hill Town Primary School", ((Spinner) a.findViewById(IdResources.register_school_spinner)).getSelectedItem().toString());
 
         next(a);
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertTrue(shows(a.getWindow().getDecorView(), "Registration Successful!"));
+        // The sign-in that follows may start home before the looper has shown the message.
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null && shows(a.getWindow().getDecorView(), "Registration Successful!"));
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(BooklistActivity.class.getName(), home.getComponent().getClassName());
         Account signedIn = accountOf(home);
