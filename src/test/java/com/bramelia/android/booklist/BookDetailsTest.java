@@ -276,9 +276,12 @@ public class BookDetailsTest {
         Book book = book("101");
         BookActionHandler handler = handler();
         handler.openBook(book, null);
-        runDownload();
-        assertEquals(1, status("101"));
-        assertEquals(host.getString(StringIds.common_downloading), notificationText("101"));
+        // The server answers no request while the test holds it, so the download can't end before these checks.
+        synchronized (StubServer.class) {
+            runDownload();
+            assertEquals(1, status("101"));
+            assertEquals(host.getString(StringIds.common_downloading), notificationText("101"));
+        }
 
         waitFor(() -> status("101") == 2);
         assertTrue(new File(book.getFile(), "META-INF/container.xml").isFile());
