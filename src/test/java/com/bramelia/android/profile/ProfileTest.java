@@ -182,12 +182,6 @@ public class ProfileTest {
 
     @Test
     public void photoIsShownAndChangedFromTheCameraOrTheGallery() throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         BooklistActivity home = openProfile(alice());
         ImageView photo = home.findViewById(IdResources.profileCircleImageView);
         // The photo shares the placeholder's state until the fetched one replaces it, which may already have happened.
@@ -196,11 +190,8 @@ public class ProfileTest {
         Drawable first = photo.getDrawable();
 
         // The camera writes its shot where the app asked; the result carries no data.
-        photo.performClick();
-        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
-        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(shot.getPath()));
+        Intent chooser = takePhoto(home);
+        shadowOf(home).getNextStartedActivityForResult();
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null);
         waitFor(() -> StubServer.calls("api.ebookhub/api/users/photo/upload") == 1 && photo.getDrawable() != first);
         Drawable fromCamera = photo.getDrawable();
