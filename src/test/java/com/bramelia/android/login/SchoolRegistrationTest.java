@@ -68,7 +68,7 @@ public class SchoolRegistrationTest {
         return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)) != null;
     }
 
-    /** The first two steps filled in and passed; the school step's list loaded. */
+    /** The first two steps filled in and passed; the school step's state and school chosen. */
     private RegistrationActivity atSchoolStep(String email) throws InterruptedException {
         RegistrationActivity a = open();
         type(a, IdResources.login_newuser_edittext_email, email);
@@ -80,7 +80,8 @@ public class SchoolRegistrationTest {
         type(a, IdResources.login_newuser_edittext_ic, "900101015555");
         next(a);
         Spinner schools = a.findViewById(IdResources.register_school_spinner);
-        waitFor(() -> schools.getSelectedItem() != null);
+        // The state list may come after the schools; the form needs both.
+        waitFor(() -> schools.getSelectedItem() != null && a.getState() != null && a.getSchoolId() != null);
         return a;
     }
 
