@@ -224,6 +224,9 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.Bl
                 School school = (School) parentView.getItemAtPosition(position);
                 callback.setSchoolId(String.valueOf(school.getId()));
                 callback.setCity(school.getCity().getName());
+                // The schools were searched within selectedStateId, so the form has a state even
+                // when the state list failed or has not come yet.
+                callback.setStateId(String.valueOf(selectedStateId));
                 schoolSelected = true;
                 ((RegistrationActivity) getActivity()).getStepperLayout().setCompleteButtonVerificationFailed(false);
             }
