@@ -34,6 +34,7 @@ import com.bramelia.android.profile.model.ProfileResponse;
 import com.bumptech.glide.Glide;
 import com.github.mikephil.charting.charts.BarChart;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -59,6 +62,8 @@ import stubserver.StubServer;
 public class ProfileTest {
     private static final String PROFILE = "api.ebookhub/api/user_profile";
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The test's screens, closed after it: the database outlives them, and a screen left open would take the next test's changes in a context that has ended. */
+    private final List<ActivityController<BooklistActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +78,13 @@ public class ProfileTest {
         });
     }
 
+    @After
+    public void closeScreens() {
+        for (ActivityController<BooklistActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     private static Account alice(String loginKey) {
         return TestSupport.alice(null, loginKey, null);
     }
@@ -82,8 +94,10 @@ public class ProfileTest {
     }
 
     private BooklistActivity openProfile(Account account) {
-        BooklistActivity home = Robolectric.buildActivity(BooklistActivity.class,
-                withAccount(new Intent(app, BooklistActivity.class), account)).setup().get();
+        ActivityController<BooklistActivity> screen = Robolectric.buildActivity(BooklistActivity.class,
+                withAccount(new Intent(app, BooklistActivity.class), account)).setup();
+        screens.add(screen);
+        BooklistActivity home = screen.get();
         navigate(home, IdResources.navigation_profile);
         idle();
         return home;
@@ -232,6 +246,7 @@ public class ProfileTest {
     public void cameraResultAfterTheScreenIsRecreatedUploadsTheShot() throws Exception {
         ActivityController<BooklistActivity> controller = Robolectric.buildActivity(BooklistActivity.class,
                 withAccount(new Intent(app, BooklistActivity.class), alice())).setup();
+        screens.add(controller);
         navigate(controller.get(), IdResources.navigation_profile);
         idle();
         takePhoto(controller.get());
