@@ -519,6 +519,13 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if (this.appName.equalsIgnoreCase("acme"))
+            unregisterReceiver(beaconReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter("BEACON_TAG_BROADCAST");
