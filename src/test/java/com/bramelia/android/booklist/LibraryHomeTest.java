@@ -284,7 +284,7 @@ public class LibraryHomeTest {
         BooklistActivity home = openHome(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mainstore.ebookhub.example/102")));
         download(home, "102");
 
-        waitFor(() -> app.getString(StringIds.booklist_download_ready).equals(
+        waitFor(() -> notification(102) != null && app.getString(StringIds.booklist_download_ready).equals(
                 String.valueOf(notification(102).extras.getCharSequence(Notification.EXTRA_TEXT))));
         Notification ready = notification(102);
         BooklistActivity tapped = openHome(shadowOf(ready.contentIntent).getSavedIntent());
