@@ -93,14 +93,18 @@ public class ProfileTest {
         return alice(ALICE_LOGIN_KEY);
     }
 
-    private BooklistActivity openProfile(Account account) {
+    /** Home, signed in as the account, on its profile tab; closed after the test. */
+    private ActivityController<BooklistActivity> profileScreen(Account account) {
         ActivityController<BooklistActivity> screen = Robolectric.buildActivity(BooklistActivity.class,
                 withAccount(new Intent(app, BooklistActivity.class), account)).setup();
         screens.add(screen);
-        BooklistActivity home = screen.get();
-        navigate(home, IdResources.navigation_profile);
+        navigate(screen.get(), IdResources.navigation_profile);
         idle();
-        return home;
+        return screen;
+    }
+
+    private BooklistActivity openProfile(Account account) {
+        return profileScreen(account).get();
     }
 
     private <T> T database(Callable<T> query) throws Exception {
@@ -244,11 +248,7 @@ public class ProfileTest {
 
     @Test
     public void cameraResultAfterTheScreenIsRecreatedUploadsTheShot() throws Exception {
-        ActivityController<BooklistActivity> controller = Robolectric.buildActivity(BooklistActivity.class,
-                withAccount(new Intent(app, BooklistActivity.class), alice())).setup();
-        screens.add(controller);
-        navigate(controller.get(), IdResources.navigation_profile);
-        idle();
+        ActivityController<BooklistActivity> controller = profileScreen(alice());
         takePhoto(controller.get());
         int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
         controller.recreate();
