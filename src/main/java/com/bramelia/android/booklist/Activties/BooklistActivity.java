@@ -225,9 +225,9 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
         } else if (request != null) {
             BookActionHandler bookActionHandler = new BookActionHandler(this, account, null);
             // Only position 0 starts a download; other positions are ignored.
-            switch (request.b) {
+            switch (request.position) {
                 case 0:
-                    bookActionHandler.openBook(request.a, null);
+                    bookActionHandler.openBook(request.book, null);
                     break;
             }
         }

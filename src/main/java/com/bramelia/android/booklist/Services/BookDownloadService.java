@@ -30,6 +30,7 @@ import com.bramelia.android.util.HttpPostTask;
 import com.bramelia.android.util.PreferenceUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -62,13 +63,15 @@ public class BookDownloadService extends IntentService {
     }
 
     public static class BookRequest {
-        // Serialized to JSON by field name, so the names are the JSON keys.
-        public Book a;
-        public int b;
+        // The JSON keys stay "a" and "b", as a notification's intent may still carry them.
+        @SerializedName("a")
+        public Book book;
+        @SerializedName("b")
+        public int position;
 
         public BookRequest(Book book, int position) {
-            this.a = book;
-            this.b = position;
+            this.book = book;
+            this.position = position;
         }
     }
 
