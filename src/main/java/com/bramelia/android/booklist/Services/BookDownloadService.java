@@ -24,6 +24,7 @@ import com.bramelia.android.DrawableRes;
 import com.bramelia.android.StringIds;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.model.Book;
+import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.BitmapLoader;
 import com.bramelia.android.util.HttpPostTask;
@@ -433,7 +434,7 @@ public class BookDownloadService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            userSession = new Gson().fromJson(intent.getExtras().getString("https://api.e-sentral.com/index.php/devlogin/login"), Account.class);
+            userSession = new Gson().fromJson(intent.getExtras().getString(LoginHelper.ACCOUNT_EXTRA), Account.class);
             Book requestedBook = new Gson().fromJson(intent.getExtras().getString("TAG_BOOK"), Book.class);
             activeBookIds.add(requestedBook.getBookId());
             setBookStatus(this, 1, userSession.username, requestedBook.getBookId());
