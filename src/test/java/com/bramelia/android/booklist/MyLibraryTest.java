@@ -230,9 +230,9 @@ public class MyLibraryTest {
         openMyLibrary();
         ArrayList<Book> books = home.books;
         Book kites = books.get(3);
-        assertEquals(Arrays.asList(kites), BookListController.filterUncategorized(books));
-        assertEquals(3, BookListController.filterCategorized(books).size());
-        assertFalse(BookListController.filterCategorized(books).contains(kites));
+        assertEquals(Arrays.asList(kites), BookListController.filterBorrowed(books));
+        assertEquals(3, BookListController.filterPurchased(books).size());
+        assertFalse(BookListController.filterPurchased(books).contains(kites));
         assertEquals(Arrays.asList(kites), BookListController.filterByCategory(books, "4"));
         assertEquals(0, BookListController.filterAvailable(app, books, alice).size());
         com.bramelia.android.booklist.Services.BookDownloadService.setBookStatus(app, 2, "1001", "104");

@@ -352,9 +352,9 @@ public class MyLibraryFragment extends Fragment {
             books = activity.books;
         } else if (title.equalsIgnoreCase(activity.getResources().getString(StringIds.booklist_tab_purchased))) {
             // Owned books have no loan end ("borrowed_to" is "null"); borrowed ones carry it.
-            books = BookListController.filterCategorized(activity.books);
+            books = BookListController.filterPurchased(activity.books);
         } else if (title.equalsIgnoreCase(activity.getResources().getString(StringIds.booklist_tab_borrowed))) {
-            books = BookListController.filterUncategorized(activity.books);
+            books = BookListController.filterBorrowed(activity.books);
         } else {
             // Get list of books that was saved previously (if any)
             books = getTabBooks(activity, pos);

@@ -457,11 +457,11 @@ public class BookListController {
     }
     
     /**
-     * Keeps the books whose borrowedTo is anything but the literal text "null". filterCategorized
+     * Keeps the books whose borrowedTo is anything but the literal text "null". filterPurchased
      * keeps the opposite set, so the two together split the list. getBorrowedTo must not return a
      * Java null, or equals throws.
      */
-    public static ArrayList<Book> filterUncategorized(ArrayList<Book> books) {
+    public static ArrayList<Book> filterBorrowed(ArrayList<Book> books) {
         if (books == null) {
             return null;
         }
@@ -470,15 +470,15 @@ public class BookListController {
 
         for (int i = 0; i < books.size(); i++) {
             Book book = books.get(i);
-            String shelf = book.getBorrowedTo();
-            if (!shelf.equals("null")) {
+            String borrowedTo = book.getBorrowedTo();
+            if (!borrowedTo.equals("null")) {
                 filtered.add(books.get(i));
             }
         }
         return filtered;
     }
 
-    public static ArrayList<Book> filterCategorized(ArrayList<Book> books) {
+    public static ArrayList<Book> filterPurchased(ArrayList<Book> books) {
 
         if (books == null) {
             return null;
@@ -488,8 +488,8 @@ public class BookListController {
 
         for (int i = 0; i < books.size(); i++) {
             Book book = books.get(i);
-            String shelf = book.getBorrowedTo();
-            if (shelf.equals("null")) {
+            String borrowedTo = book.getBorrowedTo();
+            if (borrowedTo.equals("null")) {
                 filtered.add(books.get(i));
             }
         }
