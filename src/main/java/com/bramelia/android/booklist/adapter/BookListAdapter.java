@@ -67,34 +67,34 @@ public class BookListAdapter extends DragSortAdapter<BookListAdapter.ItemViewHol
 
     private boolean selectMode;
     private SparseBooleanArray selectedItems;
-    protected Account settings;
+    protected Account account;
     protected boolean hideOptions;
     protected boolean remoteCovers;
 
-    public BookListAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account settings, ItemClickListener clickListener) {
+    public BookListAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account account, ItemClickListener clickListener) {
         super(recyclerView);
         this.context = recyclerView.getContext();
         this.selectedItems = new SparseBooleanArray();
-        this.settings = settings;
+        this.account = account;
         this.books = books;
         this.clickListener = clickListener;
     }
 
-    public BookListAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account settings, ItemClickListener clickListener, boolean hideOptions) {
+    public BookListAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account account, ItemClickListener clickListener, boolean hideOptions) {
         super(recyclerView);
         this.context = recyclerView.getContext();
         this.selectedItems = new SparseBooleanArray();
-        this.settings = settings;
+        this.account = account;
         this.books = books;
         this.clickListener = clickListener;
         this.hideOptions = hideOptions;
     }
 
-    public BookListAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account settings, ItemClickListener clickListener, boolean remoteCovers, boolean hideOptions) {
+    public BookListAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account account, ItemClickListener clickListener, boolean remoteCovers, boolean hideOptions) {
         super(recyclerView);
         this.context = recyclerView.getContext();
         this.selectedItems = new SparseBooleanArray();
-        this.settings = settings;
+        this.account = account;
         this.books = books;
         this.clickListener = clickListener;
         this.remoteCovers = remoteCovers;
@@ -151,7 +151,7 @@ public class BookListAdapter extends DragSortAdapter<BookListAdapter.ItemViewHol
         bindCover(holder.coverView, book, holder.coverTextView);
 
         // 1 = downloading, 2 = downloaded, 0 = not downloaded
-        int status = BookDownloadService.getBookStatus(context, settings.username, book.getBookId());
+        int status = BookDownloadService.getBookStatus(context, account.username, book.getBookId());
         // Any other status leaves the icon and progress bar as the recycled holder last had them.
         if (status == 1) {
             holder.progressBar.setVisibility(View.VISIBLE);

@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class BookRecentAdapter extends BookListAdapter {
 
-    public BookRecentAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account settings, ItemClickListener clickListener) {
-        super(recyclerView, books, settings, clickListener);
+    public BookRecentAdapter(RecyclerView recyclerView, ArrayList<Book> books, Account account, ItemClickListener clickListener) {
+        super(recyclerView, books, account, clickListener);
     }
 
     @Override
