@@ -40,7 +40,7 @@ public class BookListController {
     protected Context context;
     protected HttpPostTask synopsisTask;
     protected File cacheFile;
-    protected Account library;
+    protected Account account;
     protected String synopsisUrl;
     protected BookListCallback callback;
 
@@ -434,9 +434,9 @@ public class BookListController {
 
     /**
      * Returns null for null input. Otherwise it returns a new list in the same order and leaves
-     * the input unchanged. library must be non-null, since its username keys the status lookup.
+     * the input unchanged. account must be non-null, since its username keys the status lookup.
      */
-    public static ArrayList<Book> filterAvailable(Context context,ArrayList<Book> books,Account library) {
+    public static ArrayList<Book> filterAvailable(Context context,ArrayList<Book> books,Account account) {
         if (books == null) {
             return null;
         }
@@ -445,7 +445,7 @@ public class BookListController {
 
         for (int i = 0; i < books.size(); i++) {
             Book book = books.get(i);
-            int status = BookDownloadService.getBookStatus(context, library.username,
+            int status = BookDownloadService.getBookStatus(context, account.username,
                     book.getBookId());
             // status 2: downloaded
             if (book.getBookId().equalsIgnoreCase("zzzzdummy") || (status == 2 && book.getFile().exists() )) {
@@ -622,15 +622,15 @@ public class BookListController {
      * The cache is per user. The path under the external app dir is md5(username)/md5(username +
      * "_booklist.JSON"), so switching accounts never reads another user's list.
      */
-    public BookListController(Context context, Account library, BookListCallback callback) {
+    public BookListController(Context context, Account account, BookListCallback callback) {
         super();
         this.context = context;
-        this.library = library;
+        this.account = account;
         this.callback = callback;
 
         File rootdir = AppUtils.getExternalAppDir(context);
-        cacheFile = new File(rootdir, AppUtils.md5(library.username) + File.separator
-                + AppUtils.md5(library.username + "_booklist.JSON"));
+        cacheFile = new File(rootdir, AppUtils.md5(account.username) + File.separator
+                + AppUtils.md5(account.username + "_booklist.JSON"));
 
         synopsisUrl = "https://api.booksapp.example/index.php/api/get_library_synopsis";
     }
@@ -707,7 +707,7 @@ public class BookListController {
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }
-                    intent.putExtra(LoginHelper.ACCOUNT_EXTRA, new Gson().toJson(library));
+                    intent.putExtra(LoginHelper.ACCOUNT_EXTRA, new Gson().toJson(account));
                     intent.putExtra("elibUrlFromBeacon", elibUrlFromBeacon);
 
                     context.startActivity(intent);
@@ -769,7 +769,7 @@ public class BookListController {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                Book book = new Book(context, library, jsonObject);
+                Book book = new Book(context, account, jsonObject);
                 books.add(book);
             }
 
@@ -797,7 +797,7 @@ public class BookListController {
     protected String buildQueryUrl() {
         Uri.Builder builder = new Uri.Builder();
         builder.appendQueryParameter("api_signature","abcdefghijklmnopqrstuvwxyz0123456789");
-        builder.appendQueryParameter("user_id",library.username);
+        builder.appendQueryParameter("user_id",account.username);
         builder.appendQueryParameter("offset", "0");
         builder.appendQueryParameter("maxrows", "9999");
         // Concatenating with "" turns a null field into the text "null" instead of throwing.
