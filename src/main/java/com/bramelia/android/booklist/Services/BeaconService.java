@@ -247,7 +247,7 @@ public class BeaconService extends Service implements org.altbeacon.beacon.Beaco
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 

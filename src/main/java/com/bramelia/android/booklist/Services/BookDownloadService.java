@@ -128,8 +128,8 @@ public class BookDownloadService extends IntentService {
             try {
                 downloadFile.delete();
                 AppUtils.deleteRecursively(downloadFile);
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -168,9 +168,9 @@ public class BookDownloadService extends IntentService {
             e.printStackTrace();
 
             showError("Book is not found.");
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             "Book is not found.",
@@ -196,9 +196,9 @@ public class BookDownloadService extends IntentService {
             showError(errorMsg);
             e.printStackTrace();
 
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             errorMsg,
@@ -215,8 +215,8 @@ public class BookDownloadService extends IntentService {
         try {
             AppUtils.deleteRecursively(downloadFile);
             downloadFile.delete();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         URLConnection connection = link.openConnection();
@@ -225,9 +225,9 @@ public class BookDownloadService extends IntentService {
 
         if (availableStorage < bookSize) {
             downloadFile.delete();
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             "Not enough space",
@@ -309,8 +309,8 @@ public class BookDownloadService extends IntentService {
         try {
             downloadFile.delete();
             AppUtils.deleteRecursively(downloadFile);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         broadcastStatusChange();
@@ -340,15 +340,15 @@ public class BookDownloadService extends IntentService {
             try {
                 Log.d("BookDownloadService", "requestLink: body " + hp.body);
                 body = hp.body;
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             try {
                 Log.d("BookDownloadService", "requestLink: header received");
                 header = hp.headerValue;
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -359,9 +359,9 @@ public class BookDownloadService extends IntentService {
         } else {
             String errorMsg = getString(StringIds.common_error_msg);
 
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             getString(StringIds.common_error_msg),
