@@ -136,10 +136,10 @@ public class BookDownloadService extends IntentService {
         broadcastStatusChange();
     }
 
-    private void updateProgress(int indown, int insize) {
+    private void updateProgress(int downloadedKb, int totalKb) {
         if (System.currentTimeMillis() - lastUpdate > 3000) {
-            notificationBuilder.setProgress(insize,
-                    indown, false);
+            notificationBuilder.setProgress(totalKb,
+                    downloadedKb, false);
             notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.build());
 
             lastUpdate = System.currentTimeMillis();
@@ -241,7 +241,7 @@ public class BookDownloadService extends IntentService {
         try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
              FileOutputStream output = new FileOutputStream(downloadFile)) {
             byte[] buffer = new byte[8192];
-            long sizeInbook = 0;
+            long bytesRead = 0;
             int count = 0;
 
             while (!cancelRequested) {
@@ -262,8 +262,8 @@ public class BookDownloadService extends IntentService {
 
                 output.write(buffer, 0, count);
                 count = input.read(buffer, 0, 8192);
-                sizeInbook += count;
-                updateProgress((int) ((bookSize / 1024) * sizeInbook / (long) bookSize), bookSize / 1024);
+                bytesRead += count;
+                updateProgress((int) ((bookSize / 1024) * bytesRead / bookSize), bookSize / 1024);
             }
         }
 
@@ -271,20 +271,20 @@ public class BookDownloadService extends IntentService {
     }
 
     private long getAvailableStorage() {
-        StatFs f = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long blockSize;
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            blockSize = f.getBlockSizeLong();
+            blockSize = stat.getBlockSizeLong();
         } else {
-            blockSize = (long)f.getBlockSize();
+            blockSize = stat.getBlockSize();
         }
 
         long availableBlocks;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            availableBlocks = f.getAvailableBlocksLong();
+            availableBlocks = stat.getAvailableBlocksLong();
         } else {
-            availableBlocks = (long)f.getAvailableBlocks();
+            availableBlocks = stat.getAvailableBlocks();
         }
 
         return availableBlocks * blockSize;
@@ -334,19 +334,19 @@ public class BookDownloadService extends IntentService {
         String requestString = builder.build().getEncodedQuery();
         Log.d("BookDownloadService", "requestLink: " + book.getBookId());
 
-        HttpPostTask.HttpReply hp = HttpPostTask.sendPost("https://api.ebookshop.example/index.php/api/getbookc", requestString, "Book-Key");
+        HttpPostTask.HttpReply reply = HttpPostTask.sendPost("https://api.ebookshop.example/index.php/api/getbookc", requestString, "Book-Key");
 
-        if (hp != null) {
+        if (reply != null) {
             try {
-                Log.d("BookDownloadService", "requestLink: body " + hp.body);
-                body = hp.body;
+                Log.d("BookDownloadService", "requestLink: body " + reply.body);
+                body = reply.body;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
                 Log.d("BookDownloadService", "requestLink: header received");
-                header = hp.headerValue;
+                header = reply.headerValue;
             } catch (Exception e) {
                 e.printStackTrace();
             }
