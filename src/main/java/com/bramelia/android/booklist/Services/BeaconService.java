@@ -171,7 +171,7 @@ public class BeaconService extends Service implements org.altbeacon.beacon.Beaco
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setContentTitle(getString(StringIds.beacon_notification_title))
-                        .setContentText((CharSequence) getString(StringIds.beacon_notification_msg))
+                        .setContentText(getString(StringIds.beacon_notification_msg))
                         .setSmallIcon(DrawableRes.ic_beacon)
                         .setContentIntent(contentIntent)
                         .setOngoing(true)

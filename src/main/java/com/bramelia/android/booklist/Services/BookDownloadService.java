@@ -106,13 +106,13 @@ public class BookDownloadService extends IntentService {
                         .setLargeIcon(bigIcon)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(book.getTitle())
-                        .setContentText((CharSequence) getString(StringIds.common_downloading))
+                        .setContentText(getString(StringIds.common_downloading))
                         .setProgress(0, 0, true)
                         .setOngoing(true)
                         .setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.setPriority(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
         mBuilder.setContentIntent(buildContentIntent(book, 0));
@@ -294,7 +294,7 @@ public class BookDownloadService extends IntentService {
         finished = true;
         setBookStatus(this, 0, userSession.username, book.getBookId());
         notificationBuilder = buildNotification(book);
-        notificationBuilder.setContentText((CharSequence) getString(StringIds.booklist_download_unable));
+        notificationBuilder.setContentText(getString(StringIds.booklist_download_unable));
         notificationBuilder.setSubText(errorMsg);
         notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
         notificationBuilder.setProgress(0, 0, false);
@@ -317,8 +317,7 @@ public class BookDownloadService extends IntentService {
     }
 
     private void broadcastStatusChange() {
-        Intent brod = new Intent("com.bramelia.android.Book_Download_Service");
-        sendBroadcast(brod);
+        sendBroadcast(new Intent("com.bramelia.android.Book_Download_Service"));
     }
 
     private void requestDownloadLink() {
@@ -385,7 +384,7 @@ public class BookDownloadService extends IntentService {
 
         setBookStatus(this, 2, userSession.username, book.getBookId());
         notificationBuilder = buildNotification(book);
-        notificationBuilder.setContentText((CharSequence) getString(StringIds.booklist_download_ready));
+        notificationBuilder.setContentText(getString(StringIds.booklist_download_ready));
         notificationBuilder.setSmallIcon(DrawableRes.ic_download_done_statusbar);
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setOngoing(false);

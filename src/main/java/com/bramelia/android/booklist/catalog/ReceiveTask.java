@@ -178,7 +178,7 @@ public class ReceiveTask extends AsyncTask<String, Integer, String> {
                 result = context.getString(StringIds.p2p_cancel);
             } else {
                 fileOutput.flush();
-                publishProgress((int) receiveFileSize, (int) receiveFileSize);
+                publishProgress(receiveFileSize, receiveFileSize);
             }
 
             if (!isCancelled()) {
