@@ -87,9 +87,9 @@ public class BeaconService extends Service implements org.altbeacon.beacon.Beaco
     public static void saveBeaconUuid(Context context, String id) {
         PreferenceUtils.putString(context, id, "BEACON_TAG_UUID", null);
     }
-    public static void saveBeaconState(Context context, boolean bValue) {
+    public static void saveBeaconState(Context context, boolean state) {
         System.out.println("Location : store beacon status ");
-        PreferenceUtils.putBoolean(context, bValue, "BEACON_TAG_STATE", null);
+        PreferenceUtils.putBoolean(context, state, "BEACON_TAG_STATE", null);
     }
 
     private void broadcastBeaconId(String id) {
@@ -104,10 +104,10 @@ public class BeaconService extends Service implements org.altbeacon.beacon.Beaco
         }
 
         beaconFound = true;
-        String userID = beacon.getId1().toString() + "-000" + beacon.getId2().toString() + beacon.getId3().toString();
-        saveBeaconUuid(this, userID);
+        String uuid = beacon.getId1().toString() + "-000" + beacon.getId2().toString() + beacon.getId3().toString();
+        saveBeaconUuid(this, uuid);
         showNotification();
-        broadcastBeaconId(userID);
+        broadcastBeaconId(uuid);
     }
 
     public static boolean hasBluetoothLe(Context context) {
@@ -288,8 +288,8 @@ public class BeaconService extends Service implements org.altbeacon.beacon.Beaco
                         found = true;
                     } else {
                         Beacon beacon = ((Beacon) beacons.toArray()[0]);
-                        String userID = beacon.getId1().toString() + "-000" + beacon.getId2().toString() + beacon.getId3().toString();
-                        saveBeaconUuid(BeaconService.this, userID);
+                        String uuid = beacon.getId1().toString() + "-000" + beacon.getId2().toString() + beacon.getId3().toString();
+                        saveBeaconUuid(BeaconService.this, uuid);
                     }
                 } else {
                     if (found) {
