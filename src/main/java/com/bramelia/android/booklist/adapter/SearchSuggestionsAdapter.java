@@ -34,9 +34,9 @@ public class SearchSuggestionsAdapter extends ResourceCursorAdapter {
     private ItemClickListener clickListener;
     private SearchView searchView;
 
-    public SearchSuggestionsAdapter(Context context, SearchView searchView, int layout, Cursor c, int flags, ItemClickListener clickLister) {
+    public SearchSuggestionsAdapter(Context context, SearchView searchView, int layout, Cursor c, int flags, ItemClickListener clickListener) {
         super(context, layout, c, flags);
-        this.clickListener = clickLister;
+        this.clickListener = clickListener;
         this.searchView = searchView;
     }
 

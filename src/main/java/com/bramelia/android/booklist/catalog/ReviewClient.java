@@ -67,7 +67,7 @@ public class ReviewClient {
 
         HttpPostTask.HttpCallback httpCallback = new HttpPostTask.HttpCallback() {
             @Override
-            public void onResult(String result, String jsessionCookie) {
+            public void onResult(String result, String headerValue) {
                 if (result == null) {
                     if (callback == null) {
                         return;
@@ -117,7 +117,7 @@ public class ReviewClient {
 
         HttpPostTask.HttpCallback httpCallback = new HttpPostTask.HttpCallback() {
             @Override
-            public void onResult(String result, String jsessionCookie) {
+            public void onResult(String result, String headerValue) {
                 if (result == null) {
                     if (callback != null) {
                         callback.onError(context.getString(StringIds.common_error_msg));
