@@ -579,9 +579,7 @@ public class BookListController {
         Map<String, String> map = new HashMap<String, String>();
 
         for (int i = 0; i < values.length; i++) {
-            String key = ids[i];
-            String value = values[i];
-            map.put(key, value);
+            map.put(ids[i], values[i]);
         }
 
         return map;
@@ -744,8 +742,7 @@ public class BookListController {
 
         };
 
-        HttpPostTask task = new HttpPostTask(query, callback);
-        return task;
+        return new HttpPostTask(query, callback);
     }
 
     /**
@@ -785,8 +782,7 @@ public class BookListController {
      */
     protected JSONArray readCachedJson() throws JSONException {
         String content = AppUtils.readFile(cacheFile);
-        JSONArray array = new JSONArray(content);
-        return array;
+        return new JSONArray(content);
     }
 
     /**
@@ -804,9 +800,7 @@ public class BookListController {
         builder.appendQueryParameter("os", Build.VERSION.RELEASE + "");
         builder.appendQueryParameter("manufacturer", Build.MANUFACTURER + "");
         
-        Uri uri = builder.build();
-        String encodedQuery = uri.getEncodedQuery();
-        return encodedQuery;
+        return builder.build().getEncodedQuery();
     }
 
     public void refresh() {
