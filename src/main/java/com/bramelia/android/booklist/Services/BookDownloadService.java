@@ -24,12 +24,14 @@ import com.bramelia.android.DrawableRes;
 import com.bramelia.android.StringIds;
 import com.bramelia.android.account.Account;
 import com.bramelia.android.booklist.model.Book;
+import com.bramelia.android.loginhelper.LoginHelper;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.BitmapLoader;
 import com.bramelia.android.util.HttpPostTask;
 import com.bramelia.android.util.PreferenceUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -62,13 +64,15 @@ public class BookDownloadService extends IntentService {
     }
 
     public static class BookRequest {
-        // Serialized to JSON by field name, so the names are the JSON keys.
-        public Book a;
-        public int b;
+        // The JSON keys stay "a" and "b", as a notification's intent may still carry them.
+        @SerializedName("a")
+        public Book book;
+        @SerializedName("b")
+        public int position;
 
         public BookRequest(Book book, int position) {
-            this.a = book;
-            this.b = position;
+            this.book = book;
+            this.position = position;
         }
     }
 
@@ -102,13 +106,13 @@ public class BookDownloadService extends IntentService {
                         .setLargeIcon(bigIcon)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(book.getTitle())
-                        .setContentText((CharSequence) getString(StringIds.common_downloading))
+                        .setContentText(getString(StringIds.common_downloading))
                         .setProgress(0, 0, true)
                         .setOngoing(true)
                         .setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.setPriority(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
         mBuilder.setContentIntent(buildContentIntent(book, 0));
@@ -124,18 +128,18 @@ public class BookDownloadService extends IntentService {
             try {
                 downloadFile.delete();
                 AppUtils.deleteRecursively(downloadFile);
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
         broadcastStatusChange();
     }
 
-    private void updateProgress(int indown, int insize) {
+    private void updateProgress(int downloadedKb, int totalKb) {
         if (System.currentTimeMillis() - lastUpdate > 3000) {
-            notificationBuilder.setProgress(insize,
-                    indown, false);
+            notificationBuilder.setProgress(totalKb,
+                    downloadedKb, false);
             notificationManager.notify(Integer.valueOf(book.getBookId()), notificationBuilder.build());
 
             lastUpdate = System.currentTimeMillis();
@@ -164,9 +168,9 @@ public class BookDownloadService extends IntentService {
             e.printStackTrace();
 
             showError("Book is not found.");
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             "Book is not found.",
@@ -192,9 +196,9 @@ public class BookDownloadService extends IntentService {
             showError(errorMsg);
             e.printStackTrace();
 
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             errorMsg,
@@ -211,8 +215,8 @@ public class BookDownloadService extends IntentService {
         try {
             AppUtils.deleteRecursively(downloadFile);
             downloadFile.delete();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         URLConnection connection = link.openConnection();
@@ -221,9 +225,9 @@ public class BookDownloadService extends IntentService {
 
         if (availableStorage < bookSize) {
             downloadFile.delete();
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             "Not enough space",
@@ -237,7 +241,7 @@ public class BookDownloadService extends IntentService {
         try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
              FileOutputStream output = new FileOutputStream(downloadFile)) {
             byte[] buffer = new byte[8192];
-            long sizeInbook = 0;
+            long bytesRead = 0;
             int count = 0;
 
             while (!cancelRequested) {
@@ -258,8 +262,8 @@ public class BookDownloadService extends IntentService {
 
                 output.write(buffer, 0, count);
                 count = input.read(buffer, 0, 8192);
-                sizeInbook += count;
-                updateProgress((int) ((bookSize / 1024) * sizeInbook / (long) bookSize), bookSize / 1024);
+                bytesRead += count;
+                updateProgress((int) ((bookSize / 1024) * bytesRead / bookSize), bookSize / 1024);
             }
         }
 
@@ -267,20 +271,20 @@ public class BookDownloadService extends IntentService {
     }
 
     private long getAvailableStorage() {
-        StatFs f = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long blockSize;
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            blockSize = f.getBlockSizeLong();
+            blockSize = stat.getBlockSizeLong();
         } else {
-            blockSize = (long)f.getBlockSize();
+            blockSize = stat.getBlockSize();
         }
 
         long availableBlocks;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            availableBlocks = f.getAvailableBlocksLong();
+            availableBlocks = stat.getAvailableBlocksLong();
         } else {
-            availableBlocks = (long)f.getAvailableBlocks();
+            availableBlocks = stat.getAvailableBlocks();
         }
 
         return availableBlocks * blockSize;
@@ -290,7 +294,7 @@ public class BookDownloadService extends IntentService {
         finished = true;
         setBookStatus(this, 0, userSession.username, book.getBookId());
         notificationBuilder = buildNotification(book);
-        notificationBuilder.setContentText((CharSequence) getString(StringIds.booklist_download_unable));
+        notificationBuilder.setContentText(getString(StringIds.booklist_download_unable));
         notificationBuilder.setSubText(errorMsg);
         notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
         notificationBuilder.setProgress(0, 0, false);
@@ -305,16 +309,15 @@ public class BookDownloadService extends IntentService {
         try {
             downloadFile.delete();
             AppUtils.deleteRecursively(downloadFile);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         broadcastStatusChange();
     }
 
     private void broadcastStatusChange() {
-        Intent brod = new Intent("com.bramelia.android.Book_Download_Service");
-        sendBroadcast(brod);
+        sendBroadcast(new Intent("com.bramelia.android.Book_Download_Service"));
     }
 
     private void requestDownloadLink() {
@@ -330,21 +333,21 @@ public class BookDownloadService extends IntentService {
         String requestString = builder.build().getEncodedQuery();
         Log.d("BookDownloadService", "requestLink: " + book.getBookId());
 
-        HttpPostTask.HttpReply hp = HttpPostTask.sendPost("https://api.ebookshop.example/index.php/api/getbookc", requestString, "Book-Key");
+        HttpPostTask.HttpReply reply = HttpPostTask.sendPost("https://api.ebookshop.example/index.php/api/getbookc", requestString, "Book-Key");
 
-        if (hp != null) {
+        if (reply != null) {
             try {
-                Log.d("BookDownloadService", "requestLink: body " + hp.body);
-                body = hp.body;
-            } catch (Exception e5) {
-                e5.printStackTrace();
+                Log.d("BookDownloadService", "requestLink: body " + reply.body);
+                body = reply.body;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             try {
                 Log.d("BookDownloadService", "requestLink: header received");
-                header = hp.headerValue;
-            } catch (Exception e5) {
-                e5.printStackTrace();
+                header = reply.headerValue;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -355,9 +358,9 @@ public class BookDownloadService extends IntentService {
         } else {
             String errorMsg = getString(StringIds.common_error_msg);
 
-            HandlerThread ht1 = new HandlerThread( "book_id") {};
-            ht1.start();
-            new Handler( ht1.getLooper() ) .post( new Runnable() {
+            HandlerThread toastThread = new HandlerThread( "book_id") {};
+            toastThread.start();
+            new Handler( toastThread.getLooper() ) .post( new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             getString(StringIds.common_error_msg),
@@ -381,7 +384,7 @@ public class BookDownloadService extends IntentService {
 
         setBookStatus(this, 2, userSession.username, book.getBookId());
         notificationBuilder = buildNotification(book);
-        notificationBuilder.setContentText((CharSequence) getString(StringIds.booklist_download_ready));
+        notificationBuilder.setContentText(getString(StringIds.booklist_download_ready));
         notificationBuilder.setSmallIcon(DrawableRes.ic_download_done_statusbar);
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setOngoing(false);
@@ -430,7 +433,7 @@ public class BookDownloadService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            userSession = new Gson().fromJson(intent.getExtras().getString("https://api.e-sentral.com/index.php/devlogin/login"), Account.class);
+            userSession = new Gson().fromJson(intent.getExtras().getString(LoginHelper.ACCOUNT_EXTRA), Account.class);
             Book requestedBook = new Gson().fromJson(intent.getExtras().getString("TAG_BOOK"), Book.class);
             activeBookIds.add(requestedBook.getBookId());
             setBookStatus(this, 1, userSession.username, requestedBook.getBookId());
