@@ -33,10 +33,6 @@ public class PreferenceUtils {
         return prefs(context).getString(name(key, user), null);
     }
 
-    public static String getString2(Context context, String key, String user) {
-        return getString(context, key, user);
-    }
-
     /**
      * A null value removes the entry.
      */
@@ -52,20 +48,12 @@ public class PreferenceUtils {
         return prefs(context).getInt(name(key, user), 0);
     }
 
-    public static int getInt2(Context context, String key, String user) {
-        return getInt(context, key, user);
-    }
-
     public static void putInt(Context context, int value, String key, String user) {
         prefs(context).edit().putInt(name(key, user), value).apply();
     }
 
     public static boolean getBoolean(Context context, String key, String user) {
         return prefs(context).getBoolean(name(key, user), false);
-    }
-
-    public static boolean getBoolean2(Context context, String key, String user) {
-        return getBoolean(context, key, user);
     }
 
     public static boolean getBooleanDefaultTrue(Context context, String key, String user) {
@@ -76,7 +64,7 @@ public class PreferenceUtils {
         prefs(context).edit().putBoolean(name(key, user), value).apply();
     }
 
-    public static float getFloat2(Context context, String key, String user) {
+    public static float getFloat(Context context, String key, String user) {
         return prefs(context).getFloat(name(key, user), 0f);
     }
 

@@ -588,7 +588,7 @@ public class BookListController {
     }
 
     public static int getFilter(Context context, String tag) {
-        return PreferenceUtils.getInt2(context, "BOOKLIST_TAG_FILTER", tag);
+        return PreferenceUtils.getInt(context, "BOOKLIST_TAG_FILTER", tag);
     }
 
     public static void saveFilter(Context context, String tag, int type) {
@@ -600,7 +600,7 @@ public class BookListController {
     }
 
     public static int getSort(Context context, String tag) {
-        int sort = PreferenceUtils.getInt2(context, "BOOKLIST_TAG_SORT", tag);
+        int sort = PreferenceUtils.getInt(context, "BOOKLIST_TAG_SORT", tag);
         // A stored 0 is read as 1 (recent), so callers never see 0 as a sort code.
         if (sort == 0) {
             sort = 1;
@@ -609,7 +609,7 @@ public class BookListController {
     }
 
     public static boolean isDownloadedOnly(Context context, String tag) {
-        return PreferenceUtils.getBoolean2(context, "BOOKLIST_TAG_DOWNLOADEDONLY", tag);
+        return PreferenceUtils.getBoolean(context, "BOOKLIST_TAG_DOWNLOADEDONLY", tag);
     }
 
     public static void saveDownloadedOnly(Context context, String tag, boolean enable) {

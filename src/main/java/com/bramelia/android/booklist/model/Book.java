@@ -266,7 +266,7 @@ public class Book {
 	}
 
 	public String getFileKey(Context context, Account account) {
-		return PreferenceUtils.getString2(context, getBookId(), account.username
+		return PreferenceUtils.getString(context, getBookId(), account.username
 				+ getBookId());
 	}
 

@@ -367,7 +367,7 @@ public class EpubBook {
     }
 
     public int getLastVisitedPage(Context context, String userId) {
-        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", userId + getIdentifier());
+        return PreferenceUtils.getInt(context, "TAG_LASTVISTEDPAGE", userId + getIdentifier());
     }
 
     public void saveChapterProgress(Context context, String userId, float progress) {
@@ -375,7 +375,7 @@ public class EpubBook {
     }
 
     public float getLastVisitedPageInChapter(Context context, String userId) {
-        return PreferenceUtils.getFloat2(context, "TAG_LASTVISTEDPAGE_INCHAPTER", userId + getIdentifier());
+        return PreferenceUtils.getFloat(context, "TAG_LASTVISTEDPAGE_INCHAPTER", userId + getIdentifier());
     }
 
     public void saveFontSize(Context context, String userId, int percentage) {
@@ -383,7 +383,7 @@ public class EpubBook {
     }
 
     public int getFontSize(Context context, String userId) {
-        int percentage = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_SIZE", userId + getIdentifier());
+        int percentage = PreferenceUtils.getInt(context, "TAG_FONTSETTING_SIZE", userId + getIdentifier());
         // A stored 0 is read as unset and gives 100.
         if (percentage == 0) return 100;
 
@@ -395,7 +395,7 @@ public class EpubBook {
     }
 
     public int getFontFace(Context context, String userId) {
-        int fontFace = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_FACE", userId + getIdentifier());
+        int fontFace = PreferenceUtils.getInt(context, "TAG_FONTSETTING_FACE", userId + getIdentifier());
         if (fontFace == 0) return 0;
 
         return fontFace;
@@ -406,7 +406,7 @@ public class EpubBook {
     }
 
     public int getFontAlign(Context context, String userId) {
-        int fontAlign = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_ALIGN", userId + getIdentifier());
+        int fontAlign = PreferenceUtils.getInt(context, "TAG_FONTSETTING_ALIGN", userId + getIdentifier());
         if (fontAlign == 0) return 0;
 
         return fontAlign;
@@ -417,7 +417,7 @@ public class EpubBook {
     }
 
     public int getFontTheme(Context context, String userId) {
-        int fontTheme = PreferenceUtils.getInt2(context, "TAG_FONTSETTING_THEME", userId + getIdentifier());
+        int fontTheme = PreferenceUtils.getInt(context, "TAG_FONTSETTING_THEME", userId + getIdentifier());
         if (fontTheme == 0) return 0;
 
         return fontTheme;
@@ -428,7 +428,7 @@ public class EpubBook {
     }
 
     public float getLineSpacing(Context context, String userId) {
-        float spacing = PreferenceUtils.getFloat2(context, "TAG_FONTSETTING_SPACE", userId + getIdentifier());
+        float spacing = PreferenceUtils.getFloat(context, "TAG_FONTSETTING_SPACE", userId + getIdentifier());
         // A stored 0 is read as 0.5. FontSetting turns any value under 1 into no line spacing.
         if (spacing == 0) {
             return (0.5f);

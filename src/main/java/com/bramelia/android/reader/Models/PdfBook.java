@@ -137,7 +137,7 @@ public class PdfBook {
     }
 
     public int getLastVisitedPage() {
-        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", settings.username + bookSource.getBookId());
+        return PreferenceUtils.getInt(context, "TAG_LASTVISTEDPAGE", settings.username + bookSource.getBookId());
     }
 
     public boolean hasBookmark(int page) {
