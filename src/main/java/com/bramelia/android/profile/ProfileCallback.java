@@ -27,7 +27,7 @@ class ProfileCallback implements Callback<ProfilePictureResponse> {
         repository.executor.execute(() -> {
             if (response.isSuccessful()) {
                 Log.d("ProfileRepository", "onResponse: Successful" + response.body().toString());
-                repository.progressDao.insertProfilePicture(response.body());
+                repository.pictureDao.insertProfilePicture(response.body());
             } else {
                 Log.d("ProfileRepository", "onResponse: unsuccessful" + response.code());
             }

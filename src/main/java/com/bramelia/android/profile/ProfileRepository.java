@@ -27,14 +27,14 @@ import retrofit2.Callback;
  */
 class ProfileRepository {
     final ProfileDao profileDao;
-    final ProfilePictureDao progressDao;
+    final ProfilePictureDao pictureDao;
     final Executor executor;
     private final ProfileApi profileApi;
 
     ProfileRepository(Application application) {
         ProfileDatabase profileDatabase = ProfileDatabase.getInstance(application);
         profileDao = profileDatabase.profileDao();
-        progressDao = profileDatabase.profilePictureDao();
+        pictureDao = profileDatabase.profilePictureDao();
         executor = Executors.newSingleThreadExecutor();
         profileApi = RetrofitClient.getRetrofit().create(ProfileApi.class);
 
@@ -121,7 +121,7 @@ class ProfileRepository {
                 executor.execute(() -> {
                     if (response.isSuccessful()) {
                         Log.d("ProfileRepository", "onResponse: Successful" + response.body().toString());
-                        progressDao.insertProfilePicture(response.body());
+                        pictureDao.insertProfilePicture(response.body());
                     } else {
                         Log.d("ProfileRepository", "onResponse: Unsuccessful " + response.message() + " " + response.body());
                         // Reading the error body can throw IOException. It is caught, so an
@@ -147,6 +147,6 @@ class ProfileRepository {
      */
     LiveData<ProfilePictureResponse> getProfilePicture(int userId, String loginKey) {
         fetchProfilePicture(loginKey);
-        return progressDao.observeProfilePicture(userId);
+        return pictureDao.observeProfilePicture(userId);
     }
 }
