@@ -102,14 +102,14 @@ class ProfileRepository {
      */
     void uploadPhoto(File imageFile, String loginKey) {
         RequestBody loginKeyRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), loginKey);
-        RequestBody passwordRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), "YOUR_API_SIGNATURE");
+        RequestBody apiSignatureRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), "YOUR_API_SIGNATURE");
         MultipartBody.Part bodyPart = MultipartBody.Part.createFormData(
                 "photo_file",
                 imageFile.getName(),
                 RequestBody.create(okhttp3.MediaType.parse("image/*"), imageFile));
         retrofit2.Call<ProfilePictureResponse> postCall = profileApi.uploadProfilePhoto(
                 loginKeyRequestBody,
-                passwordRequestBody,
+                apiSignatureRequestBody,
                 bodyPart
         );
         postCall.enqueue(new Callback<ProfilePictureResponse>() {
