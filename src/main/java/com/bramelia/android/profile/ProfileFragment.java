@@ -188,8 +188,8 @@ public class ProfileFragment extends Fragment {
         // A name built from the current time keeps one capture from overwriting an earlier one,
         // unless two picks fall in the same millisecond.
         final String fname = "img" + System.currentTimeMillis() + ".jpg";
-        final File sdImageMainDirectory = new File(root, fname);
-        photoUri = Uri.fromFile(sdImageMainDirectory);
+        final File imageFile = new File(root, fname);
+        photoUri = Uri.fromFile(imageFile);
 
         // Camera.
         final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -302,10 +302,10 @@ public class ProfileFragment extends Fragment {
                         File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
                         root.mkdirs();
                         final String fname = "img" + System.currentTimeMillis() + ".jpg";
-                        final File sdImageMainDirectory = new File(root, fname);
-                        Log.d("ProfileFragment", "onActivityResult: File created " + sdImageMainDirectory.getPath() + " data " + data.getData());
-                        StreamUtils.copyStreamToFile(requireContext().getContentResolver().openInputStream(data.getData()), sdImageMainDirectory);
-                        viewModel.uploadPicture(sdImageMainDirectory,loginKey);
+                        final File imageFile = new File(root, fname);
+                        Log.d("ProfileFragment", "onActivityResult: File created " + imageFile.getPath() + " data " + data.getData());
+                        StreamUtils.copyStreamToFile(requireContext().getContentResolver().openInputStream(data.getData()), imageFile);
+                        viewModel.uploadPicture(imageFile,loginKey);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
