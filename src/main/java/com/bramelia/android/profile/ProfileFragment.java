@@ -290,7 +290,6 @@ public class ProfileFragment extends Fragment {
                             outFile.flush();
                         }
                         bitmap.recycle();
-                        bitmap.recycle();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
