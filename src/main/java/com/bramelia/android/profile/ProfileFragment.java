@@ -350,17 +350,17 @@ public class ProfileFragment extends Fragment {
         binding.reviewsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         binding.booksRecyclerView.setAdapter(bookProgressAdapter);
         binding.reviewsRecyclerView.setAdapter(reviewsAdapter);
-        viewModel.getProfileData().observe(getViewLifecycleOwner(), u -> {
-            showProfile(u);
+        viewModel.getProfileData().observe(getViewLifecycleOwner(), profile -> {
+            showProfile(profile);
         });
 
         // A null picture response is ignored, so the current photo stays on screen.
-        viewModel.getPictureData().observe(getViewLifecycleOwner(), u -> {
-            if (u != null) {
-                Log.d("ProfileFragment", "onCreate: ImageResponse OnChanged " + u.getPhoto());
+        viewModel.getPictureData().observe(getViewLifecycleOwner(), picture -> {
+            if (picture != null) {
+                Log.d("ProfileFragment", "onCreate: ImageResponse OnChanged " + picture.getPhoto());
                 com.bumptech.glide.Glide
                         .with(this)
-                        .load(new QueryStrippingGlideUrl(u.getPhoto()))
+                        .load(new QueryStrippingGlideUrl(picture.getPhoto()))
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                         .into(binding.profileCircleImageView);
