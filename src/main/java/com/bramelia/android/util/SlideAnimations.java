@@ -17,41 +17,41 @@ public class SlideAnimations {
 	 * Offset of one view width or height past the view's own edge. An unknown direction gives -1.
 	 */
 	private static int getHiddenOffset(View view, int direction){
-		int foo = -1;
+		int offset = -1;
 
 		switch (direction) {
 		case 0:
-			foo = -view.getWidth();
+			offset = -view.getWidth();
 			break;
 		case 3:
-			foo = view.getHeight();
+			offset = view.getHeight();
 			break;
 		case 4:
-			foo = view.getHeight();
+			offset = view.getHeight();
 			break;
 		case 1:
-			foo = -view.getHeight();
+			offset = -view.getHeight();
 			break;
 		}
-		return foo;
+		return offset;
 	}
 
 	private static int getShowOffset(View view, int direction) {
 
 	    // Uses the larger side plus the navigation bar height. For example, a 1080×300 view with a
 	    // 126 px bar gives ±1206.
-	    int offset, foo = ( view.getWidth() > view.getHeight() ? view.getWidth() : view.getHeight() );
-        offset = AppUtils.getNavigationBarHeight(view.getContext());
+	    int navigationBarHeight, distance = ( view.getWidth() > view.getHeight() ? view.getWidth() : view.getHeight() );
+        navigationBarHeight = AppUtils.getNavigationBarHeight(view.getContext());
 
         switch (direction)
         {
-            case 4: foo = (foo + offset);   break;
-            case 3: foo = (foo + offset);   break;
-            case 1: foo = -(foo + offset);   break;
-            case 0: foo = -(foo + offset);   break;
-            default: foo = -1;   break;
+            case 4: distance = (distance + navigationBarHeight);   break;
+            case 3: distance = (distance + navigationBarHeight);   break;
+            case 1: distance = -(distance + navigationBarHeight);   break;
+            case 0: distance = -(distance + navigationBarHeight);   break;
+            default: distance = -1;   break;
         }
-		return foo;
+		return distance;
 	}
 
 	/**
