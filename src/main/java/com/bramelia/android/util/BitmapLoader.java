@@ -63,8 +63,7 @@ public class BitmapLoader extends AsyncTask<String, Integer, Bitmap> {
             connection.connect();
             InputStream input = connection.getInputStream();
 
-            Bitmap myBitmapDownload = BitmapFactory.decodeStream(input);
-            return myBitmapDownload;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception ex) {
         }
         return null;

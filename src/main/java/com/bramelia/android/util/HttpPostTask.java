@@ -106,8 +106,7 @@ public class HttpPostTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        String cover = fetchContent(params);
-        return cover;
+        return fetchContent(params);
     }
 
     @Override
