@@ -119,7 +119,7 @@ public final class ActivityUserProfileBinding {
      */
     @NonNull
     public static ActivityUserProfileBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
 
     /**

@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "10001")
                         .setContentTitle(remoteMessage.getNotification().getTitle())
-                        .setContentText((CharSequence) remoteMessage.getNotification().getBody())
+                        .setContentText(remoteMessage.getNotification().getBody())
                         .setAutoCancel(true)
                         .setSmallIcon(com.bramelia.android.DrawableRes.ic_notification)
                         .setColor(notificationColor)
