@@ -50,17 +50,17 @@ public class HttpPostTask extends AsyncTask<String, Integer, String> {
      * Given a url collect the text at that location.
      *
      * @param postData         posted data (urlencoded)
-     * @param extraHeaderValue name of the extra header entry to read
+     * @param extraHeaderName name of the extra header entry to read
      * @return the data at that url or null if something goes wrong
      */
     public static @Nullable
-    HttpReply sendPost(String url, String postData, String extraHeaderValue) {
+    HttpReply sendPost(String url, String postData, String extraHeaderName) {
         HttpURLConnection conn = null;
 
         try {
             Log.d("SendHttpPost", "url: " + url +
                     " post-data " + postData +
-                    " extra " + extraHeaderValue);
+                    " extra " + extraHeaderName);
             conn = (HttpURLConnection) new URL(url).openConnection();
             if (postData != null) {
                 conn.setDoOutput(true);
@@ -82,7 +82,7 @@ public class HttpPostTask extends AsyncTask<String, Integer, String> {
                 String headerValue = null;
                 try {
                     // A missing header gives null.
-                    headerValue = conn.getHeaderField(extraHeaderValue);
+                    headerValue = conn.getHeaderField(extraHeaderName);
                 } catch (Exception e) {
                     // ignore it
                 }
