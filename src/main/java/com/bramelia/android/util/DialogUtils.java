@@ -21,10 +21,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  */
 public class DialogUtils {
 
-    public static ProgressDialog createProgressDialog(Context context, String aTitle) {
+    public static ProgressDialog createProgressDialog(Context context, String message) {
         // The theme wrapper applies the custom style to the progress dialog.
         ProgressDialog dialog = new ProgressDialog(new ContextThemeWrapper(context, AppStyles.AlertDialogCustom));
-        dialog.setMessage(aTitle);
+        dialog.setMessage(message);
         dialog.setCanceledOnTouchOutside(false);
         // Neither the back key nor an outside touch dismisses it. The caller must dismiss it.
         dialog.setCancelable(false);
