@@ -188,8 +188,8 @@ public class ProfileFragment extends Fragment {
         // A name built from the current time keeps one capture from overwriting an earlier one,
         // unless two picks fall in the same millisecond.
         final String fname = "img" + System.currentTimeMillis() + ".jpg";
-        final File sdImageMainDirectory = new File(root, fname);
-        photoUri = Uri.fromFile(sdImageMainDirectory);
+        final File imageFile = new File(root, fname);
+        photoUri = Uri.fromFile(imageFile);
 
         // Camera.
         final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -290,7 +290,6 @@ public class ProfileFragment extends Fragment {
                             outFile.flush();
                         }
                         bitmap.recycle();
-                        bitmap.recycle();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -302,10 +301,10 @@ public class ProfileFragment extends Fragment {
                         File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
                         root.mkdirs();
                         final String fname = "img" + System.currentTimeMillis() + ".jpg";
-                        final File sdImageMainDirectory = new File(root, fname);
-                        Log.d("ProfileFragment", "onActivityResult: File created " + sdImageMainDirectory.getPath() + " data " + data.getData());
-                        StreamUtils.copyStreamToFile(requireContext().getContentResolver().openInputStream(data.getData()), sdImageMainDirectory);
-                        viewModel.uploadPicture(sdImageMainDirectory,loginKey);
+                        final File imageFile = new File(root, fname);
+                        Log.d("ProfileFragment", "onActivityResult: File created " + imageFile.getPath() + " data " + data.getData());
+                        StreamUtils.copyStreamToFile(requireContext().getContentResolver().openInputStream(data.getData()), imageFile);
+                        viewModel.uploadPicture(imageFile,loginKey);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -351,17 +350,17 @@ public class ProfileFragment extends Fragment {
         binding.reviewsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         binding.booksRecyclerView.setAdapter(bookProgressAdapter);
         binding.reviewsRecyclerView.setAdapter(reviewsAdapter);
-        viewModel.getProfileData().observe(getViewLifecycleOwner(), u -> {
-            showProfile(u);
+        viewModel.getProfileData().observe(getViewLifecycleOwner(), profile -> {
+            showProfile(profile);
         });
 
         // A null picture response is ignored, so the current photo stays on screen.
-        viewModel.getPictureData().observe(getViewLifecycleOwner(), u -> {
-            if (u != null) {
-                Log.d("ProfileFragment", "onCreate: ImageResponse OnChanged " + u.getPhoto());
+        viewModel.getPictureData().observe(getViewLifecycleOwner(), picture -> {
+            if (picture != null) {
+                Log.d("ProfileFragment", "onCreate: ImageResponse OnChanged " + picture.getPhoto());
                 com.bumptech.glide.Glide
                         .with(this)
-                        .load(new QueryStrippingGlideUrl(u.getPhoto()))
+                        .load(new QueryStrippingGlideUrl(picture.getPhoto()))
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                         .into(binding.profileCircleImageView);

@@ -27,14 +27,14 @@ import retrofit2.Callback;
  */
 class ProfileRepository {
     final ProfileDao profileDao;
-    final ProfilePictureDao progressDao;
+    final ProfilePictureDao pictureDao;
     final Executor executor;
     private final ProfileApi profileApi;
 
     ProfileRepository(Application application) {
         ProfileDatabase profileDatabase = ProfileDatabase.getInstance(application);
         profileDao = profileDatabase.profileDao();
-        progressDao = profileDatabase.profilePictureDao();
+        pictureDao = profileDatabase.profilePictureDao();
         executor = Executors.newSingleThreadExecutor();
         profileApi = RetrofitClient.getRetrofit().create(ProfileApi.class);
 
@@ -102,14 +102,14 @@ class ProfileRepository {
      */
     void uploadPhoto(File imageFile, String loginKey) {
         RequestBody loginKeyRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), loginKey);
-        RequestBody passwordRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), "YOUR_API_SIGNATURE");
+        RequestBody apiSignatureRequestBody = RequestBody.create(okhttp3.MediaType.parse("multipart.form-data"), "YOUR_API_SIGNATURE");
         MultipartBody.Part bodyPart = MultipartBody.Part.createFormData(
                 "photo_file",
                 imageFile.getName(),
                 RequestBody.create(okhttp3.MediaType.parse("image/*"), imageFile));
         retrofit2.Call<ProfilePictureResponse> postCall = profileApi.uploadProfilePhoto(
                 loginKeyRequestBody,
-                passwordRequestBody,
+                apiSignatureRequestBody,
                 bodyPart
         );
         postCall.enqueue(new Callback<ProfilePictureResponse>() {
@@ -121,7 +121,7 @@ class ProfileRepository {
                 executor.execute(() -> {
                     if (response.isSuccessful()) {
                         Log.d("ProfileRepository", "onResponse: Successful" + response.body().toString());
-                        progressDao.insertProfilePicture(response.body());
+                        pictureDao.insertProfilePicture(response.body());
                     } else {
                         Log.d("ProfileRepository", "onResponse: Unsuccessful " + response.message() + " " + response.body());
                         // Reading the error body can throw IOException. It is caught, so an
@@ -147,6 +147,6 @@ class ProfileRepository {
      */
     LiveData<ProfilePictureResponse> getProfilePicture(int userId, String loginKey) {
         fetchProfilePicture(loginKey);
-        return progressDao.observeProfilePicture(userId);
+        return pictureDao.observeProfilePicture(userId);
     }
 }
