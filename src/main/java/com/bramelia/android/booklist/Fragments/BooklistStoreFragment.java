@@ -50,8 +50,8 @@ public class BooklistStoreFragment extends Fragment {
     private Toolbar toolbar;
     private WebView webView;
 
-    private String searchQuery;
     private String bookId;
+    private String searchQuery;
     private String password;
     private String username;
     private String storeUrl;
@@ -60,8 +60,8 @@ public class BooklistStoreFragment extends Fragment {
 
     }
 
-    private BooklistStoreFragment(String size){
-        searchQuery =size;
+    private BooklistStoreFragment(String bookId){
+        this.bookId =bookId;
     }
 
     private BooklistStoreFragment(String pass,String user){
@@ -69,12 +69,12 @@ public class BooklistStoreFragment extends Fragment {
         this.username =user;
     }
 
-    private BooklistStoreFragment(String bookId,boolean searchFlag){
-        this.bookId =bookId;
+    private BooklistStoreFragment(String searchQuery,boolean searchFlag){
+        this.searchQuery =searchQuery;
     }
 
-    public static BooklistStoreFragment withBookId(String url) {
-        return new BooklistStoreFragment(url);
+    public static BooklistStoreFragment withBookId(String bookId) {
+        return new BooklistStoreFragment(bookId);
     }
 
     private Book findBookById(String bookIdQuery){
@@ -87,8 +87,8 @@ public class BooklistStoreFragment extends Fragment {
         return sBook;
     }
 
-    public static BooklistStoreFragment withSearch(String url) {
-        return new BooklistStoreFragment(url,true);
+    public static BooklistStoreFragment withSearch(String query) {
+        return new BooklistStoreFragment(query,true);
     }
 
     public static BooklistStoreFragment create() {
@@ -104,8 +104,8 @@ public class BooklistStoreFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Made again by the system (after a rotation or a restart): the page comes from the saved state
         if (savedInstanceState != null) {
-            searchQuery = savedInstanceState.getString("searchQuery");
             bookId = savedInstanceState.getString("bookId");
+            searchQuery = savedInstanceState.getString("searchQuery");
             password = savedInstanceState.getString("password");
             username = savedInstanceState.getString("username");
         }
@@ -114,8 +114,8 @@ public class BooklistStoreFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("searchQuery", searchQuery);
         outState.putString("bookId", bookId);
+        outState.putString("searchQuery", searchQuery);
         outState.putString("password", password);
         outState.putString("username", username);
     }
@@ -302,18 +302,18 @@ public class BooklistStoreFragment extends Fragment {
                     timeStamp + "/" +
                     AppUtils.md5(secret);
 
-            if (bookId!=null){
+            if (searchQuery!=null){
                 url = getString(StringIds.store_link)+ "/loginapi/msearch/" +
                         userName + "/" +
                         timeStamp + "/" +
                         AppUtils.md5(secret)+ "/" +
-                        bookId;
-            } else if (searchQuery!=null){
+                        searchQuery;
+            } else if (bookId!=null){
                 url = getString(StringIds.store_link)+ "/loginapi/mobile/" +
                         userName + "/" +
                         timeStamp + "/" +
                         AppUtils.md5(secret)+ "/" +
-                        searchQuery;
+                        bookId;
             }
 
             if (storeUrl!=null){
