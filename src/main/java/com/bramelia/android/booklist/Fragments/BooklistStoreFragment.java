@@ -52,8 +52,8 @@ public class BooklistStoreFragment extends Fragment {
 
     private String bookId;
     private String searchQuery;
-    private String password;
-    private String username;
+    private String redirectType;
+    private String redirectTo;
     private String storeUrl;
 
     public BooklistStoreFragment(){
@@ -64,9 +64,9 @@ public class BooklistStoreFragment extends Fragment {
         this.bookId =bookId;
     }
 
-    private BooklistStoreFragment(String pass,String user){
-        this.password =pass;
-        this.username =user;
+    private BooklistStoreFragment(String redirectType,String redirectTo){
+        this.redirectType =redirectType;
+        this.redirectTo =redirectTo;
     }
 
     private BooklistStoreFragment(String searchQuery,boolean searchFlag){
@@ -95,8 +95,8 @@ public class BooklistStoreFragment extends Fragment {
         return new BooklistStoreFragment();
     }
 
-    public static BooklistStoreFragment newInstance(String password, String username) {
-        return new BooklistStoreFragment( password, username);
+    public static BooklistStoreFragment newInstance(String redirectType, String redirectTo) {
+        return new BooklistStoreFragment( redirectType, redirectTo);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class BooklistStoreFragment extends Fragment {
         if (savedInstanceState != null) {
             bookId = savedInstanceState.getString("bookId");
             searchQuery = savedInstanceState.getString("searchQuery");
-            password = savedInstanceState.getString("password");
-            username = savedInstanceState.getString("username");
+            redirectType = savedInstanceState.getString("redirectType");
+            redirectTo = savedInstanceState.getString("redirectTo");
         }
     }
 
@@ -116,8 +116,8 @@ public class BooklistStoreFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putString("bookId", bookId);
         outState.putString("searchQuery", searchQuery);
-        outState.putString("password", password);
-        outState.putString("username", username);
+        outState.putString("redirectType", redirectType);
+        outState.putString("redirectTo", redirectTo);
     }
 
     @Nullable
@@ -322,9 +322,9 @@ public class BooklistStoreFragment extends Fragment {
                         timeStamp + "/" +
                         AppUtils.md5(secret);
                 webView.loadUrl(loginUrl);
-            }else   if (username!=null && password!=null) {
+            }else   if (redirectTo!=null && redirectType!=null) {
                 Log.d("BooklistFragmentStore", "loadurl");
-                webView.loadUrl(url + "/"+username+"/"+password);
+                webView.loadUrl(url + "/"+redirectTo+"/"+redirectType);
             }else{
                 if (getString(StringIds.store_link).contains("mainstore")) {
                     Log.d("BooklistFragment", "setupWebview");
