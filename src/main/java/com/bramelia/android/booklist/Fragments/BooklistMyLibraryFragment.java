@@ -38,14 +38,14 @@ public class BooklistMyLibraryFragment extends Fragment {
     private BookListAdapter adapter;
     private int filterType;
     private int sortOrder;
-    private int sortType;
+    private int tabPosition;
     private ArrayList<Book> items;
     private GridLayoutManager layoutManager;
 
-    public static BooklistMyLibraryFragment newInstance(int sort, int sortOrder, int filterType) {
+    public static BooklistMyLibraryFragment newInstance(int tabPosition, int sortOrder, int filterType) {
         BooklistMyLibraryFragment f =new BooklistMyLibraryFragment();
         Bundle args =new Bundle();
-        args.putInt("FRAGMENT_TAG_NUMBER", sort);
+        args.putInt("FRAGMENT_TAG_NUMBER", tabPosition);
         args.putInt("BOOKLIST_TAG_SORT", sortOrder);
         args.putInt("BOOKLIST_TAG_FILTER", filterType);
         f.setArguments(args);
@@ -61,7 +61,7 @@ public class BooklistMyLibraryFragment extends Fragment {
         if (items == null) return;
         if (items.contains(item)) return;
         items.add(item);
-        MyLibraryFragment.saveTabBooks(activity, items, sortType);
+        MyLibraryFragment.saveTabBooks(activity, items, tabPosition);
         updateItems(items);
     }
 
@@ -96,7 +96,7 @@ public class BooklistMyLibraryFragment extends Fragment {
             @Override
             public void onBooksChanged() {
                 // The tab's own filter and sort, as when the page was made
-                items = MyLibraryFragment.getFilteredBooks(activity, sortType);
+                items = MyLibraryFragment.getFilteredBooks(activity, tabPosition);
                 if (filterType == 1 && items != null) {
                     items = BookListController.filterAvailable(activity, items, activity.account);
                 } else if (filterType != 0 && items != null) {
@@ -122,7 +122,7 @@ public class BooklistMyLibraryFragment extends Fragment {
                 actionHandler.openBook(book, imageView);
             }
         };
-        items = MyLibraryFragment.getFilteredBooks(activity, sortType);
+        items = MyLibraryFragment.getFilteredBooks(activity, tabPosition);
 
         if (filterType == 1 && items != null) {
             items = BookListController.filterAvailable(activity, items, activity.account);
@@ -144,7 +144,7 @@ public class BooklistMyLibraryFragment extends Fragment {
         adapter =new BookListAdapter(recyclerView, items, activity.account, onItemClickListener);
         final FloatingActionButton fab = getView().findViewById(IdResources.booklist_mylibrary_viewpager_fragment_fab);
         // Editing is only offered on tabs after the default ones, unfiltered and in default order
-        if (sortType >= MyLibraryFragment.Tab.getDefaultTabs(activity).size() && filterType == 0 && sortOrder == 1) {
+        if (tabPosition >= MyLibraryFragment.Tab.getDefaultTabs(activity).size() && filterType == 0 && sortOrder == 1) {
 
             fab.setVisibility(View.VISIBLE);
             fab.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class BooklistMyLibraryFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             selectedItems.removeAll(itemsToBeRemoved);
-                            MyLibraryFragment.saveTabBooks(activity, selectedItems, sortType);
+                            MyLibraryFragment.saveTabBooks(activity, selectedItems, tabPosition);
                             mode.finish();
                             reloadAdapter();
                         }
@@ -186,7 +186,7 @@ public class BooklistMyLibraryFragment extends Fragment {
 
                 @Override
                 public void onOrderChanged(ArrayList<Book> items) {
-                    MyLibraryFragment.saveTabBooks(activity, items, sortType);
+                    MyLibraryFragment.saveTabBooks(activity, items, tabPosition);
                     BookListController.saveSort(activity, activity.account.username, 1);
                 }
             });
@@ -213,7 +213,7 @@ public class BooklistMyLibraryFragment extends Fragment {
         super.onCreate(savedInstanceState);
         activity = (BooklistActivity) getActivity();
         try {
-            sortType = getArguments().getInt("FRAGMENT_TAG_NUMBER");
+            tabPosition = getArguments().getInt("FRAGMENT_TAG_NUMBER");
             sortOrder = getArguments().getInt("BOOKLIST_TAG_SORT");
             filterType = getArguments().getInt("BOOKLIST_TAG_FILTER");
         } catch (Exception e) {
