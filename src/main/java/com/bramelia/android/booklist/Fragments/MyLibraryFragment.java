@@ -143,20 +143,9 @@ public class MyLibraryFragment extends Fragment {
 
         toolbar.inflateMenu(MenuIds.booklist_mylibrary_menu);
 
-        byte b = -1;
-        // A hash match alone sets nothing; b becomes 0 only when the equals check also passes. In
-        // that case the beacon, add-tab and filter items are hidden.
-        switch (appName.hashCode()) {
-            case 951540377:
-                if (appName.equals("contoso")) {
-                    b = 0;
-                }
-                break;
-            default:
-                break;
-        }
-        switch (b) {
-            case 0:
+        // For this app the beacon, add-tab and filter items are hidden.
+        switch (appName) {
+            case "contoso":
 
 
                 Menu menu = toolbar.getMenu();
@@ -613,7 +602,7 @@ public class MyLibraryFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE, so every page is rebuilt after notifyDataSetChanged().
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
