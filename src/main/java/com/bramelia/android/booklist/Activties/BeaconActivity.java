@@ -118,11 +118,11 @@ public class BeaconActivity extends AppCompatActivity {
      * Mechanism of load and perform actions on books
      */
     private BookListController loadTask;
-    private BookActionHandler loader;
+    private BookActionHandler actionHandler;
     /**
      * Account passed to this activity
      */
-    private Account request;
+    private Account account;
     /**
      * Other class values
      */
@@ -137,7 +137,7 @@ public class BeaconActivity extends AppCompatActivity {
 
         // Requires the launching intent to carry extras; getExtras() returns null otherwise and
         // this throws.
-        request = new Gson()
+        account = new Gson()
                 .fromJson(getIntent().getExtras().getString(
                         "https://api.e-sentral.com/index.php/devlogin/login"), Account.class);
         // A non-null value fixes the beacon UUID: the switch is hidden, no state receivers are
@@ -196,7 +196,7 @@ public class BeaconActivity extends AppCompatActivity {
         Tracker tracker = ((BaseApplication) getApplication()).getTracker();
         tracker.setScreenName("Example Zone");
         tracker.send(new HitBuilders.ScreenViewBuilder()
-                .setCustomDimension(1, request.username)
+                .setCustomDimension(1, account.username)
                 .setCustomDimension(2, null)
                 .setCustomDimension(3, getString(StringIds.app_name))
                 .build());
@@ -280,7 +280,7 @@ public class BeaconActivity extends AppCompatActivity {
                 refreshAdapter();
             }
         };
-        loader = new BookActionHandler(this, request, bookActionListener);
+        actionHandler = new BookActionHandler(this, account, bookActionListener);
 
         final BookListAdapter.ItemClickListener clickListener = new BookListAdapter.ItemClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class BeaconActivity extends AppCompatActivity {
             @Override
             public void onCoverClick(Book book, ImageView coverView, RecyclerView.Adapter viewHolder) {
                 // A scanner tag UUID takes precedence over the one found by the beacon service.
-                loader.openBook(book, coverView,
+                actionHandler.openBook(book, coverView,
                         scannerTagUuid != null ? scannerTagUuid : BeaconService.getBeaconUuid(
                                 BeaconActivity.this));
             }
@@ -301,7 +301,7 @@ public class BeaconActivity extends AppCompatActivity {
         this.emptyTextView = (TextView) findViewById(IdResources.beacon_activity_textview_empty);
         this.progressBar = (ProgressBar) findViewById(IdResources.beacon_activity_progressbar);
 
-        this.adapter = new BookListAdapter(recyclerView, items, request, clickListener, true);
+        this.adapter = new BookListAdapter(recyclerView, items, account, clickListener, true);
         // Starts at 1 span; updateColumnCount sets the real count right away.
         this.layoutManager = new GridLayoutManager(this, 1);
         updateColumnCount();
@@ -324,7 +324,7 @@ public class BeaconActivity extends AppCompatActivity {
                     public void onCoverClick(Book book, ImageView coverView, RecyclerView.Adapter viewHolder) {
                         // A submitted query comes as a book with id "search"; the zone has no store to search.
                         if (book.getBookId().equalsIgnoreCase("search")) return;
-                        loader.openBook(book, coverView,
+                        actionHandler.openBook(book, coverView,
                                 scannerTagUuid != null ? scannerTagUuid : BeaconService.getBeaconUuid(
                                         BeaconActivity.this));
                     }
@@ -348,7 +348,7 @@ public class BeaconActivity extends AppCompatActivity {
         });
         toolbar.inflateMenu(MenuIds.beacon_menu);
         toolbar.setOnMenuItemClickListener(BookListController.createMenuListener(BeaconActivity
-                .this, request.username, toolbar, new BookListController.MenuItemListener() {
+                .this, account.username, toolbar, new BookListController.MenuItemListener() {
             @Override
             public boolean onSortItemClick(MenuItem item) {
                 // Applies the filter and sort just saved in preferences to the current list.
@@ -391,18 +391,18 @@ public class BeaconActivity extends AppCompatActivity {
 
         // Filter 0 leaves the list as is, 1 filters by account, and any other value is used as a
         // category id.
-        int filterBy = BookListController.getFilter(this, request.username);
+        int filterBy = BookListController.getFilter(this, account.username);
         if (filterBy == 1) {
-            items2 = BookListController.filterAvailable(this, items2, request);
+            items2 = BookListController.filterAvailable(this, items2, account);
         } else if (filterBy != 0) {
             items2 = BookListController
                     .filterByCategory(items2, new String[]{"" + filterBy});
         }
 
         //Set sort order
-        if (BookListController.getSort(this, request.username) != 1) {
+        if (BookListController.getSort(this, account.username) != 1) {
             items2 = BookListController
-                    .sortBy(items2, BookListController.getSort(this, request.username));
+                    .sortBy(items2, BookListController.getSort(this, account.username));
         }
 
         adapter.setBooksAnimated(items2);
@@ -447,7 +447,7 @@ public class BeaconActivity extends AppCompatActivity {
             }
         };
 
-        loadTask = new BookListLoader(this, request, beaconUuid, callback);
+        loadTask = new BookListLoader(this, account, beaconUuid, callback);
         loadTask.refresh();
         loading = true;
     }
@@ -561,12 +561,12 @@ public class BeaconActivity extends AppCompatActivity {
 
             if (PreferenceUtils.getBooleanDefaultTrue(this,
                     "BEACON_TAG_GUIDE",
-                    request.username)) {
+                    account.username)) {
                 // The flag is cleared before the guide is shown, so each username sees it only
                 // once.
                 PreferenceUtils
                         .putBoolean(BeaconActivity.this, false, "BEACON_TAG_GUIDE",
-                                request.username);
+                                account.username);
                 TooltipHelper.showGuide(this, beaconSwitch,
                         getString(StringIds.beacon_guide_title),
                         getString(StringIds.beacon_guide_msg));
