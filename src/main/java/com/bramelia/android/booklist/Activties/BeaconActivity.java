@@ -385,27 +385,27 @@ public class BeaconActivity extends AppCompatActivity {
 
     }
 
-    private void showList(ArrayList<Book> items2) {
+    private void showList(ArrayList<Book> books) {
         // Nothing is shown until books have been loaded.
-        if (items2 == null) return;
+        if (books == null) return;
 
         // Filter 0 leaves the list as is, 1 filters by account, and any other value is used as a
         // category id.
         int filterBy = BookListController.getFilter(this, account.username);
         if (filterBy == 1) {
-            items2 = BookListController.filterAvailable(this, items2, account);
+            books = BookListController.filterAvailable(this, books, account);
         } else if (filterBy != 0) {
-            items2 = BookListController
-                    .filterByCategory(items2, new String[]{"" + filterBy});
+            books = BookListController
+                    .filterByCategory(books, new String[]{"" + filterBy});
         }
 
         //Set sort order
         if (BookListController.getSort(this, account.username) != 1) {
-            items2 = BookListController
-                    .sortBy(items2, BookListController.getSort(this, account.username));
+            books = BookListController
+                    .sortBy(books, BookListController.getSort(this, account.username));
         }
 
-        adapter.setBooksAnimated(items2);
+        adapter.setBooksAnimated(books);
     }
 
     private void startLoading(final String beaconUuid) {
