@@ -60,7 +60,7 @@ public class BooklistHomeFragment extends Fragment {
 	private Toolbar toolbar;
 	private RecyclerView recentRecyclerView;
 
-	private BookActionHandler recentBooks;
+	private BookActionHandler actionHandler;
 	/**
 	 * Installed as the activity's callback only between onResume and onPause. When the
 	 * activity's book list loads, search is rebuilt so suggestions use the new list.
@@ -95,13 +95,13 @@ public class BooklistHomeFragment extends Fragment {
 			@Override public void onItemClick(Book book, View view, RecyclerView.Adapter holder) {}
 			@Override public void onCoverClick(Book book, ImageView image, RecyclerView.Adapter holder) {
 				// A suggestion with id "search" stands for a store search of the typed title, and
-				// it is ignored when allowStore is false. recentBooks can be null because
+				// it is ignored when allowStore is false. actionHandler can be null because
 				// setupSearch first runs before setupRecent creates it.
 				if(book.getBookId().equalsIgnoreCase("search")){
 					if(!getResources().getBoolean(BoolIds.allowStore))
 						return;
 					activity.searchStore(book.getTitle());
-				} else if (recentBooks != null) recentBooks.openBook(book, image);
+				} else if (actionHandler != null) actionHandler.openBook(book, image);
 			}
 		});
 	}
@@ -162,13 +162,13 @@ public class BooklistHomeFragment extends Fragment {
 	}
 
 	private void refreshRecent(){
-		// Needs recentBooks and recentRecyclerView from setupRecent. An empty list shows the
+		// Needs actionHandler and recentRecyclerView from setupRecent. An empty list shows the
 		// emptyRecent placeholder instead.
-		ArrayList<Book> books = recentBooks.getRecentBooks();
+		ArrayList<Book> books = actionHandler.getRecentBooks();
 		((BookRecentAdapter) recentRecyclerView.getAdapter()).setBooks(books);
 
-		View l = getView().findViewById(IdResources.booklist_home_fragment_layout_emptyRecent);
-		l.setVisibility(books.isEmpty() ? View.VISIBLE : View.GONE);
+		View emptyRecent = getView().findViewById(IdResources.booklist_home_fragment_layout_emptyRecent);
+		emptyRecent.setVisibility(books.isEmpty() ? View.VISIBLE : View.GONE);
 		recentRecyclerView.requestLayout();
 	}
 
@@ -294,15 +294,15 @@ public class BooklistHomeFragment extends Fragment {
 				refreshRecent();
 			}
 		};
-		recentBooks = new BookActionHandler(activity, activity.account, actionListener);
+		actionHandler = new BookActionHandler(activity, activity.account, actionListener);
 		BookListAdapter.ItemClickListener clickListener = new BookListAdapter.ItemClickListener() {
 			@Override
 			public void onItemClick(Book book, View view, RecyclerView.Adapter holder) {
-				recentBooks.showOptions(view, book, false);
+				actionHandler.showOptions(view, book, false);
 			}
 			@Override
 			public void onCoverClick(Book book, ImageView image, RecyclerView.Adapter holder) {
-				recentBooks.openBook(book, image);
+				actionHandler.openBook(book, image);
 			}
 		};
 		// Starts empty; refreshRecent in onResume fills it.
