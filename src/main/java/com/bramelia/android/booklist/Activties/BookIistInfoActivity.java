@@ -188,7 +188,7 @@ public class BookIistInfoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReviews(final ArrayList<Review> reviews, int total, float rating, boolean isReady) {
+            public void onReviews(final ArrayList<Review> reviews, int total, float rating, boolean hasOwnReview) {
                 showReviews(reviews);
 
                 RatingBar ratingBar = findViewById(IdResources.booklist_info_activity_ratingbar);
@@ -197,8 +197,8 @@ public class BookIistInfoActivity extends AppCompatActivity {
                 ratingBar.setVisibility(View.VISIBLE);
                 textViewRating.setVisibility(View.VISIBLE);
 
-                // When isReady is true the add-review button is hidden; otherwise it is shown.
-                if (isReady)
+                // When hasOwnReview is true the add-review button is hidden; otherwise it is shown.
+                if (hasOwnReview)
                     findViewById(IdResources.booklist_info_activity_Imagebutton_addreview).setVisibility(View.GONE);
                 else
                     findViewById(IdResources.booklist_info_activity_Imagebutton_addreview).setVisibility(View.VISIBLE);
