@@ -545,7 +545,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
     protected void onStart() {
         super.onStart();
         // 0 means granted. The storage permission is requested on every start until it is granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
         }
     }

@@ -143,7 +143,7 @@ public class P2PShareSendActivity extends AppCompatActivity {
 		wifiP2pManager.removeGroup(channel, null);
 		wifiP2pManager.cancelConnect(channel, null);
 		clearPersistentGroups();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			wifiP2pManager.stopPeerDiscovery(channel, null);
 		}
 	}
