@@ -410,7 +410,6 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
 
     // Handle Store search
     public void searchStore(String query) {
-        boolean isWhiteLabel = getResources().getBoolean(BoolIds.isWhiteLabel);
 
         Fragment fragment = BooklistStoreFragment.withSearch(query);
         showFragment(fragment);

@@ -64,6 +64,6 @@ class ConnectionInfoHandler implements
                 this));
     receiver.activity.receiveTask
         .executeOnExecutor(
-            AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            AsyncTask.THREAD_POOL_EXECUTOR);
   }
 }

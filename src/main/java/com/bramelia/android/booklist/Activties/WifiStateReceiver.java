@@ -56,7 +56,7 @@ class WifiStateReceiver extends BroadcastReceiver {
 			if (activity.wifiP2pManager == null) {
 				return;
 			}
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 			// Once connected, it asks for group info, and ConnectionInfoCallback starts the send.
 			if (networkInfo.isConnected()) {
 				if (activity.progressDialog != null) {

@@ -66,7 +66,6 @@ public class BookFairFragment extends Fragment {
             }
         });
         activity.configureToolbar(toolbar);
-        activity.configureToolbar(toolbar);
     }
 
     private void setupWebView(){
