@@ -77,7 +77,7 @@ public class P2PShareSendActivity extends AppCompatActivity {
 						progressDialog.setCanceledOnTouchOutside(false);
 						progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringIds.cancel), new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface p1, int p2) {
+								public void onClick(DialogInterface dialog, int which) {
 									if (transferTask != null) {
 										transferTask.cancelTransfer();
 									}

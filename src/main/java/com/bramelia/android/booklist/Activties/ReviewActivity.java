@@ -90,17 +90,17 @@ public class ReviewActivity extends AppCompatActivity {
 		toolbar.setNavigationIcon(DrawableRes.ic_close_white_24dp);
 		toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					onBackPressed();
 				}
 			});
 		toolbar.inflateMenu(MenuIds.login_newuser_menu);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
-				public boolean onMenuItemClick(MenuItem p1) {
+				public boolean onMenuItemClick(MenuItem item) {
 					// The menu item login_newuser_submit acts as the submit button. Other items
 					// are left unhandled.
-					if (p1.getItemId() == IdResources.login_newuser_submit) {
+					if (item.getItemId() == IdResources.login_newuser_submit) {
 						submitReview();
 						return true;
 					}
@@ -109,15 +109,15 @@ public class ReviewActivity extends AppCompatActivity {
 			});
 	}
 	private void submitReview() {
-		final RatingBar r = (RatingBar) findViewById(IdResources.booklist_review_ratingbar);
+		final RatingBar ratingBar = (RatingBar) findViewById(IdResources.booklist_review_ratingbar);
 		final TextView title = (TextView) findViewById(IdResources.booklist_review_titleTextview);
 		final TextView comment = (TextView) findViewById(IdResources.booklist_review_detailsTextview);
 		// A rating of 0 means no star was chosen. Text made only of spaces still passes the empty
 		// checks.
-		if (r.getRating() == 0 || title.getText().toString().isEmpty() || comment.getText().toString().isEmpty()) { // Fields are empty
+		if (ratingBar.getRating() == 0 || title.getText().toString().isEmpty() || comment.getText().toString().isEmpty()) { // Fields are empty
 			new MaterialAlertDialogBuilder(ReviewActivity.this, AppStyles.AlertDialogCustoms).setTitle("Incomplete Form!").setMessage("Rating, Title and Comment cannot be empty.").setPositiveButton(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface p1, int p2) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// Do nothing
 					}
 				}).show();
@@ -133,7 +133,7 @@ public class ReviewActivity extends AppCompatActivity {
 					dialog.dismiss();
 					new MaterialAlertDialogBuilder(ReviewActivity.this, AppStyles.AlertDialogCustoms).setTitle(getString(StringIds.common_error_title)).setMessage(error).setPositiveButton(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface p1, int p2) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								// Do nothing
 							}
 						}).show();
@@ -146,7 +146,7 @@ public class ReviewActivity extends AppCompatActivity {
 				}
 			});
 		dialog.show();
-		client.sendReview(r.getRating(), title.getText().toString(), comment.getText().toString());
+		client.sendReview(ratingBar.getRating(), title.getText().toString(), comment.getText().toString());
 	}
 	/**
 	 * With useActivityResult, it reports RESULT_OK and closes. Otherwise it finishes and then

@@ -49,7 +49,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
         MaterialAlertDialogBuilder alert = DialogUtils.createDialogBuilder(this, getString(StringIds.scanner_fail_title), getString(StringIds.scanner_fail_msg));
         alert.setNeutralButton(getString(StringIds.common_ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     scannerView.startCamera();
                 }
             });
@@ -61,15 +61,15 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
 		toolbar.setNavigationIcon(DrawableRes.ic_back);
 		toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					onBackPressed();
 				}
 			});
 		toolbar.inflateMenu(MenuIds.scanner_menu);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
-				public boolean onMenuItemClick(MenuItem p1) {
-					if (p1.getItemId() == IdResources.scanner_menu_info) {
+				public boolean onMenuItemClick(MenuItem item) {
+					if (item.getItemId() == IdResources.scanner_menu_info) {
 						DialogUtils.showOkDialog(ScannerActivity.this, getString(StringIds.scanner_info_title), getString(StringIds.scanner_info_msg));
 						return true;
 					}
