@@ -50,10 +50,10 @@ public class P2PShareSendActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.booklist_p2p_send_activity);
-		Book b = new Gson().fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), Book.class);
+		Book book = new Gson().fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), Book.class);
 		Toolbar toolbar = (Toolbar) findViewById(IdResources.toolbar);
 		toolbar.setTitle(getString(StringIds.p2p_share_send));
-		toolbar.setSubtitle(b.getTitle());
+		toolbar.setSubtitle(book.getTitle());
 		toolbar.setNavigationIcon(DrawableRes.ic_close_white_24dp);
 		toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
 				@Override
@@ -100,7 +100,7 @@ public class P2PShareSendActivity extends AppCompatActivity {
 						wifiP2pManager.connect(channel, conf, null);
 					}
 				}));
-		receiver = new WifiStateReceiver(this, status, devices, b);
+		receiver = new WifiStateReceiver(this, status, devices, book);
 		IntentFilter i = new IntentFilter();
 		i.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
 		i.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);

@@ -21,10 +21,10 @@ class WifiDirectReceiver extends BroadcastReceiver {
   final Book book;
 
   WifiDirectReceiver(
-      P2PShareReceiveActivity wifiDirectReceivActivity,
+      P2PShareReceiveActivity activity,
       TextView textViewStatus, Account account,
       Book book) {
-    this.activity = wifiDirectReceivActivity;
+    this.activity = activity;
     statusView = textViewStatus;
     this.account = account;
     this.book = book;
