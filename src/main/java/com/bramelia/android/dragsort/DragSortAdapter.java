@@ -283,12 +283,11 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.DragViewHolder>
                                         RecyclerView.ViewHolder holder = recycler.getChildViewHolder(child);
                                         toPos = holder.getAdapterPosition();
                                         if (adapter.canMoveItem(fromPos, toPos)) {
-                                            final int fp = fromPos;
                                             final int tp = toPos;
                                             recycler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    adapter.notifyItemMoved(fp, tp);
+                                                    adapter.notifyItemMoved(fromPos, tp);
                                                 }
                                             });
 
