@@ -101,16 +101,16 @@ public class P2PShareSendActivity extends AppCompatActivity {
 					}
 				}));
 		receiver = new WifiStateReceiver(this, status, devices, book);
-		IntentFilter i = new IntentFilter();
-		i.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-		i.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-		i.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-		i.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 		// The manager and channel must exist before registerReceiver, because the receiver uses
 		// them without a null check when P2P is enabled.
 		wifiP2pManager = (WifiP2pManager) getSystemService(WIFI_P2P_SERVICE);
 		channel = wifiP2pManager.initialize(this, getMainLooper(), null);
-		registerReceiver(receiver, i);
+		registerReceiver(receiver, intentFilter);
 		wifiP2pManager.discoverPeers(channel, null);
     }
     
