@@ -50,10 +50,10 @@ public class P2PShareSendActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.booklist_p2p_send_activity);
-		Book b = new Gson().fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), Book.class);
+		Book book = new Gson().fromJson(getIntent().getExtras().getString("BOOKLIST_TAG_BOOKLIST_ITEM"), Book.class);
 		Toolbar toolbar = (Toolbar) findViewById(IdResources.toolbar);
 		toolbar.setTitle(getString(StringIds.p2p_share_send));
-		toolbar.setSubtitle(b.getTitle());
+		toolbar.setSubtitle(book.getTitle());
 		toolbar.setNavigationIcon(DrawableRes.ic_close_white_24dp);
 		toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
 				@Override
@@ -77,7 +77,7 @@ public class P2PShareSendActivity extends AppCompatActivity {
 						progressDialog.setCanceledOnTouchOutside(false);
 						progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringIds.cancel), new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface p1, int p2) {
+								public void onClick(DialogInterface dialog, int which) {
 									if (transferTask != null) {
 										transferTask.cancelTransfer();
 									}
@@ -100,17 +100,17 @@ public class P2PShareSendActivity extends AppCompatActivity {
 						wifiP2pManager.connect(channel, conf, null);
 					}
 				}));
-		receiver = new WifiStateReceiver(this, status, devices, b);
-		IntentFilter i = new IntentFilter();
-		i.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-		i.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-		i.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-		i.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+		receiver = new WifiStateReceiver(this, status, devices, book);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 		// The manager and channel must exist before registerReceiver, because the receiver uses
 		// them without a null check when P2P is enabled.
 		wifiP2pManager = (WifiP2pManager) getSystemService(WIFI_P2P_SERVICE);
 		channel = wifiP2pManager.initialize(this, getMainLooper(), null);
-		registerReceiver(receiver, i);
+		registerReceiver(receiver, intentFilter);
 		wifiP2pManager.discoverPeers(channel, null);
     }
     
@@ -143,7 +143,7 @@ public class P2PShareSendActivity extends AppCompatActivity {
 		wifiP2pManager.removeGroup(channel, null);
 		wifiP2pManager.cancelConnect(channel, null);
 		clearPersistentGroups();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			wifiP2pManager.stopPeerDiscovery(channel, null);
 		}
 	}

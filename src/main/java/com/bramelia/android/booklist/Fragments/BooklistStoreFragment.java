@@ -50,31 +50,31 @@ public class BooklistStoreFragment extends Fragment {
     private Toolbar toolbar;
     private WebView webView;
 
-    private String searchQuery;
     private String bookId;
-    private String password;
-    private String username;
+    private String searchQuery;
+    private String redirectType;
+    private String redirectTo;
     private String storeUrl;
 
     public BooklistStoreFragment(){
 
     }
 
-    private BooklistStoreFragment(String size){
-        searchQuery =size;
-    }
-
-    private BooklistStoreFragment(String pass,String user){
-        this.password =pass;
-        this.username =user;
-    }
-
-    private BooklistStoreFragment(String bookId,boolean searchFlag){
+    private BooklistStoreFragment(String bookId){
         this.bookId =bookId;
     }
 
-    public static BooklistStoreFragment withBookId(String url) {
-        return new BooklistStoreFragment(url);
+    private BooklistStoreFragment(String redirectType,String redirectTo){
+        this.redirectType =redirectType;
+        this.redirectTo =redirectTo;
+    }
+
+    private BooklistStoreFragment(String searchQuery,boolean searchFlag){
+        this.searchQuery =searchQuery;
+    }
+
+    public static BooklistStoreFragment withBookId(String bookId) {
+        return new BooklistStoreFragment(bookId);
     }
 
     private Book findBookById(String bookIdQuery){
@@ -87,16 +87,16 @@ public class BooklistStoreFragment extends Fragment {
         return sBook;
     }
 
-    public static BooklistStoreFragment withSearch(String url) {
-        return new BooklistStoreFragment(url,true);
+    public static BooklistStoreFragment withSearch(String query) {
+        return new BooklistStoreFragment(query,true);
     }
 
     public static BooklistStoreFragment create() {
         return new BooklistStoreFragment();
     }
 
-    public static BooklistStoreFragment newInstance(String password, String username) {
-        return new BooklistStoreFragment( password, username);
+    public static BooklistStoreFragment newInstance(String redirectType, String redirectTo) {
+        return new BooklistStoreFragment( redirectType, redirectTo);
     }
 
     @Override
@@ -104,20 +104,20 @@ public class BooklistStoreFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Made again by the system (after a rotation or a restart): the page comes from the saved state
         if (savedInstanceState != null) {
-            searchQuery = savedInstanceState.getString("searchQuery");
             bookId = savedInstanceState.getString("bookId");
-            password = savedInstanceState.getString("password");
-            username = savedInstanceState.getString("username");
+            searchQuery = savedInstanceState.getString("searchQuery");
+            redirectType = savedInstanceState.getString("redirectType");
+            redirectTo = savedInstanceState.getString("redirectTo");
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("searchQuery", searchQuery);
         outState.putString("bookId", bookId);
-        outState.putString("password", password);
-        outState.putString("username", username);
+        outState.putString("searchQuery", searchQuery);
+        outState.putString("redirectType", redirectType);
+        outState.putString("redirectTo", redirectTo);
     }
 
     @Nullable
@@ -302,18 +302,18 @@ public class BooklistStoreFragment extends Fragment {
                     timeStamp + "/" +
                     AppUtils.md5(secret);
 
-            if (bookId!=null){
+            if (searchQuery!=null){
                 url = getString(StringIds.store_link)+ "/loginapi/msearch/" +
                         userName + "/" +
                         timeStamp + "/" +
                         AppUtils.md5(secret)+ "/" +
-                        bookId;
-            } else if (searchQuery!=null){
+                        searchQuery;
+            } else if (bookId!=null){
                 url = getString(StringIds.store_link)+ "/loginapi/mobile/" +
                         userName + "/" +
                         timeStamp + "/" +
                         AppUtils.md5(secret)+ "/" +
-                        searchQuery;
+                        bookId;
             }
 
             if (storeUrl!=null){
@@ -322,9 +322,9 @@ public class BooklistStoreFragment extends Fragment {
                         timeStamp + "/" +
                         AppUtils.md5(secret);
                 webView.loadUrl(loginUrl);
-            }else   if (username!=null && password!=null) {
+            }else   if (redirectTo!=null && redirectType!=null) {
                 Log.d("BooklistFragmentStore", "loadurl");
-                webView.loadUrl(url + "/"+username+"/"+password);
+                webView.loadUrl(url + "/"+redirectTo+"/"+redirectType);
             }else{
                 if (getString(StringIds.store_link).contains("mainstore")) {
                     Log.d("BooklistFragment", "setupWebview");
