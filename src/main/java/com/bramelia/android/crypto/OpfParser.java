@@ -36,19 +36,19 @@ public class OpfParser {
     private OpfPackage resolveCover(OpfPackage aPackage) {
         ManifestItem manifestItem;
         String id;
-        String coverImage;
+        String properties;
 
         for (int i = 0; i < aPackage.manifest.size(); i++) {
             manifestItem = aPackage.manifest.get(i);
             id = manifestItem.id;
-            coverImage = manifestItem.mediaType;
+            properties = manifestItem.properties;
 
             if (aPackage.version >= 3) {
-                if (coverImage != null && coverImage.equalsIgnoreCase(tocId)) {
+                if (properties != null && properties.equalsIgnoreCase(tocId)) {
                     aPackage.tocPath = manifestItem.href;
                 }
-                if (coverImage != null) {
-                    if (coverImage.equalsIgnoreCase(coverId)) {
+                if (properties != null) {
+                    if (properties.equalsIgnoreCase(coverId)) {
                         aPackage.metadata.coverPath = manifestItem.href;
                     }
                 }

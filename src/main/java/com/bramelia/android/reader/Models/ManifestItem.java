@@ -5,11 +5,11 @@ package com.bramelia.android.reader.Models;
  */
 public class ManifestItem {
 
-    public String mediaType, id, href;
+    public String properties, id, href;
 
-    public ManifestItem(String href, String id, String properties, String mediaType) {
+    public ManifestItem(String href, String id, String mediaType, String properties) {
         this.href = href;
         this.id = id;
-        this.mediaType = mediaType;
+        this.properties = properties;
     }
 }
