@@ -7,7 +7,7 @@ public class SpineItem {
 
     public String idRef;
 
-    public SpineItem(String idRef, String properties) {
+    public SpineItem(String idRef, String linear) {
         this.idRef = idRef;
     }
 }
