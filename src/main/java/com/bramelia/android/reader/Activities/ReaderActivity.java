@@ -143,8 +143,8 @@ public class ReaderActivity extends AppCompatActivity {
 
     //populate layout as well as pager
     private void setupViews() {
-        // Without a storage path, the cover comes from the book model.
-        if (bookModel.getStoragePath(this, currentUser) == null) loadCover(null);
+        // Without a file key, the cover comes from the book model.
+        if (bookModel.getFileKey(this, currentUser) == null) loadCover(null);
 
         //set page orientation
         if (bookModel.getOrientation(this) == 1) {
@@ -843,7 +843,7 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     public String getBookFilePath() {
-        return bookModel.getStoragePath(this, currentUser);
+        return bookModel.getFileKey(this, currentUser);
     }
 
     /**

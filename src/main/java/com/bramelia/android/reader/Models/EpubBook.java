@@ -82,10 +82,10 @@ public class EpubBook {
         System.out.println("Book details version : " + this.opf.version);
         ArrayList<TocEntry> t;
         // fall back to the decrypted TOC when the raw file yields no entries
-        if (tocFile.exists() && this.opf.version >= 3f && getStoragePath(c, settings) != null && isTocEmpty(tocFile)) {
+        if (tocFile.exists() && this.opf.version >= 3f && getFileKey(c, settings) != null && isTocEmpty(tocFile)) {
             // Decryption is tried only for version 3 or later and only when a storage key exists.
             // Without a source book there is no key, so this branch is skipped.
-            File decryptedToc = ChapterCipher.decryptHtml(c, tocFile, this.getStoragePath(c, settings), settings.school);
+            File decryptedToc = ChapterCipher.decryptHtml(c, tocFile, this.getFileKey(c, settings), settings.school);
 
             t = new EpubTocParser().parse(decryptedToc, this.opf.version);
         } else {
@@ -449,7 +449,7 @@ public class EpubBook {
      * Decryption key for the book files. It is null without a source, and then the TOC is parsed
      * undecrypted.
      */
-    public String getStoragePath(Context context, Account settings) {
+    public String getFileKey(Context context, Account settings) {
         if (source != null) {
             return source.getFileKey(context, settings);
         }
