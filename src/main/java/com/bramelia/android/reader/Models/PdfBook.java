@@ -28,7 +28,7 @@ public class PdfBook {
     private Book bookSource;
     private MuPDFCore pdfCore;
     private ArrayList<File> pageFiles = new ArrayList<>();
-    private String cacheKey;
+    private String fileKey;
 
     public PdfBook(Context context, Account settings, Book source) throws Exception {
         this.context = context;
@@ -37,9 +37,9 @@ public class PdfBook {
 
         // The file key decides the layout: null means one plain PDF, otherwise an encrypted page
         // folder.
-        this.cacheKey = source.getFileKey(context, settings);
+        this.fileKey = source.getFileKey(context, settings);
 
-        if (cacheKey == null) {
+        if (fileKey == null) {
             pdfCore = new MuPDFCore(context, Uri.decode(source.getFile().getAbsolutePath()));
             // Each entry points at the same file, so getPageCount equals the PDF's page count.
             for (int i = 0; i < pdfCore.countPages(); i++) {
@@ -90,7 +90,7 @@ public class PdfBook {
      */
     public void loadPage(final int index, final DocumentCallback callback) {
 
-        if (cacheKey == null) {
+        if (fileKey == null) {
             callback.onDocumentReady(pdfCore, index);
         } else {
             File pageFile = pageFiles.get(index);
@@ -100,7 +100,7 @@ public class PdfBook {
                 @Override
                 protected String doInBackground(String... voids) {
                     try {
-                        File decryptedPage = ChapterCipher.decryptPdf(context, pageFile, cacheKey, settings.school);
+                        File decryptedPage = ChapterCipher.decryptPdf(context, pageFile, fileKey, settings.school);
                         resultPath = decryptedPage.getAbsolutePath();
                         return null;
                     } catch (Exception e) {
