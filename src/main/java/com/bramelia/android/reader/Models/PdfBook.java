@@ -24,20 +24,20 @@ import org.json.JSONObject;
  */
 public class PdfBook {
     private Context context;
-    private Account settings;
+    private Account account;
     private Book bookSource;
     private MuPDFCore pdfCore;
     private ArrayList<File> pageFiles = new ArrayList<>();
     private String fileKey;
 
-    public PdfBook(Context context, Account settings, Book source) throws Exception {
+    public PdfBook(Context context, Account account, Book source) throws Exception {
         this.context = context;
-        this.settings = settings;
+        this.account = account;
         this.bookSource = source;
 
         // The file key decides the layout: null means one plain PDF, otherwise an encrypted page
         // folder.
-        this.fileKey = source.getFileKey(context, settings);
+        this.fileKey = source.getFileKey(context, account);
 
         if (fileKey == null) {
             pdfCore = new MuPDFCore(context, Uri.decode(source.getFile().getAbsolutePath()));
@@ -69,7 +69,7 @@ public class PdfBook {
      */
     public ArrayList<Bookmark> loadBookmarks(Context context) {
         ArrayList<Bookmark> bookmarks = PreferenceUtils.getObjectList(context, new TypeToken<ArrayList<Bookmark>>() {
-        }, "TAG_BOOKMARKS", settings.username + bookSource.getBookId());
+        }, "TAG_BOOKMARKS", account.username + bookSource.getBookId());
         if (bookmarks == null) bookmarks = new ArrayList<>();
 
         return bookmarks;
@@ -100,7 +100,7 @@ public class PdfBook {
                 @Override
                 protected String doInBackground(String... voids) {
                     try {
-                        File decryptedPage = ChapterCipher.decryptPdf(context, pageFile, fileKey, settings.school);
+                        File decryptedPage = ChapterCipher.decryptPdf(context, pageFile, fileKey, account.school);
                         resultPath = decryptedPage.getAbsolutePath();
                         return null;
                     } catch (Exception e) {
@@ -133,11 +133,11 @@ public class PdfBook {
     }
 
     private void saveBookmarks(Context context, ArrayList<Bookmark> bookmarks) {
-        PreferenceUtils.putObjectList(context, bookmarks, "TAG_BOOKMARKS", settings.username + bookSource.getBookId());
+        PreferenceUtils.putObjectList(context, bookmarks, "TAG_BOOKMARKS", account.username + bookSource.getBookId());
     }
 
     public int getLastVisitedPage() {
-        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", settings.username + bookSource.getBookId());
+        return PreferenceUtils.getInt2(context, "TAG_LASTVISTEDPAGE", account.username + bookSource.getBookId());
     }
 
     public boolean hasBookmark(int page) {
@@ -171,7 +171,7 @@ public class PdfBook {
 
 
     public void saveLastVisitedPage(int page) {
-        PreferenceUtils.putInt(context, page, "TAG_LASTVISTEDPAGE", settings.username + bookSource.getBookId());
+        PreferenceUtils.putInt(context, page, "TAG_LASTVISTEDPAGE", account.username + bookSource.getBookId());
     }
 
     public interface DocumentCallback {
