@@ -25,15 +25,15 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
     ArrayList<File> files;
     SparseArray<Fragment> fragments = new SparseArray<>();
     Context context;
-    String password;
+    String fileKey;
     Account config;
     String path;
 
-    public PdfPagerAdapter(FragmentManager fm, ArrayList<File> files, Context context, String password, Account config) {
+    public PdfPagerAdapter(FragmentManager fm, ArrayList<File> files, Context context, String fileKey, Account config) {
         super(fm);
         this.files = files;
         this.context = context;
-        this.password = password;
+        this.fileKey = fileKey;
         this.config = config;
     }
 
@@ -47,7 +47,7 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
         // calling thread every time this is called.
         File chapter = files.get(position);
             try {
-                path = ChapterCipher.decryptPdf(context, chapter, password, config.school).getAbsolutePath();
+                path = ChapterCipher.decryptPdf(context, chapter, fileKey, config.school).getAbsolutePath();
             } catch (Exception e) {
                 path = chapter.getAbsolutePath();
                 e.printStackTrace();
