@@ -26,15 +26,15 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
     SparseArray<Fragment> fragments = new SparseArray<>();
     Context context;
     String fileKey;
-    Account config;
+    Account account;
     String path;
 
-    public PdfPagerAdapter(FragmentManager fm, ArrayList<File> files, Context context, String fileKey, Account config) {
+    public PdfPagerAdapter(FragmentManager fm, ArrayList<File> files, Context context, String fileKey, Account account) {
         super(fm);
         this.files = files;
         this.context = context;
         this.fileKey = fileKey;
-        this.config = config;
+        this.account = account;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
         // calling thread every time this is called.
         File chapter = files.get(position);
             try {
-                path = ChapterCipher.decryptPdf(context, chapter, fileKey, config.school).getAbsolutePath();
+                path = ChapterCipher.decryptPdf(context, chapter, fileKey, account.school).getAbsolutePath();
             } catch (Exception e) {
                 path = chapter.getAbsolutePath();
                 e.printStackTrace();
