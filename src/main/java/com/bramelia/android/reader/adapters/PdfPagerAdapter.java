@@ -42,7 +42,6 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
         Log.d("PdfFragmentAdapter.java", "getItem function activated");
 
-        files.size();
         // Position must be within files, the same list getCount reports. Decryption runs on the
         // calling thread every time this is called.
         File chapter = files.get(position);
