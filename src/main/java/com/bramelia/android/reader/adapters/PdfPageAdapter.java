@@ -26,7 +26,7 @@ import com.bramelia.android.reader.Views.PDFFrameLayout;
  */
 public class PdfPageAdapter extends MuPDFPageAdapter {
 
-    private PdfBook pages;
+    private PdfBook book;
     /**
      * Results are cached by position after the first background lookup, so binding that position
      * again skips the lookup. Entries last as long as the adapter.
@@ -34,15 +34,15 @@ public class PdfPageAdapter extends MuPDFPageAdapter {
     private final SparseArray<PointF> pageSizes = new SparseArray<>();
     private Context context;
 
-    public PdfPageAdapter(Context context, PdfBook pages) {
+    public PdfPageAdapter(Context context, PdfBook book) {
         super(context, null);
         this.context = context;
-        this.pages = pages;
+        this.book = book;
     }
 
     @Override
     public int getCount() {
-        return pages.getPageCount();
+        return book.getPageCount();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class PdfPageAdapter extends MuPDFPageAdapter {
         // The click listener is replaced on every bind, so a recycled frame toggles the bookmark
         // of its current position, not an earlier one.
         bindBookmark(position, (ImageView) frame.findViewById(IdResources.reader_pdf_fragment_imageView_bookmark), frame.findViewById(IdResources.reader_pdf_fragment_layout_bookmark));
-        pages.loadPage(position, new PdfBook.DocumentCallback() {
+        book.loadPage(position, new PdfBook.DocumentCallback() {
             @Override
             public void onDocumentReady(final MuPDFCore documentModel, final int page) {
                 // the frame may have been recycled for another page meanwhile
@@ -126,17 +126,17 @@ public class PdfPageAdapter extends MuPDFPageAdapter {
     }
 
     private void bindBookmark(final int position, final ImageView bookmarkIcon, View v) {
-        bookmarkIcon.setVisibility(pages.hasBookmark(position) ? View.VISIBLE : View.INVISIBLE);
+        bookmarkIcon.setVisibility(book.hasBookmark(position) ? View.VISIBLE : View.INVISIBLE);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Bookmark state is read again on each click rather than captured at bind time, so
                 // repeated taps alternate between adding and removing.
-                if(!pages.hasBookmark(position)) {
+                if(!book.hasBookmark(position)) {
                     SlideAnimations.slideDownIn(context, bookmarkIcon, 150);
-                    pages.addBookmark(position);
+                    book.addBookmark(position);
                 } else {
-                    pages.removeBookmark(position);
+                    book.removeBookmark(position);
                     SlideAnimations.slideUpOut(context, bookmarkIcon, 150);
                 }
             }
