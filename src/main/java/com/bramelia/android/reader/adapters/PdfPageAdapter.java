@@ -69,13 +69,13 @@ public class PdfPageAdapter extends MuPDFPageAdapter {
         frame.setPos(position);
         final View loadingView = frame.findViewById(IdResources.reader_pdf_fragment_textview_loading);
         loadingView.setVisibility(View.VISIBLE);
-        final LinearLayout pdfLayout = (LinearLayout) frame.findViewById(IdResources.reader_pdf_fragment_pdflayout);
+        final LinearLayout pdfLayout = frame.findViewById(IdResources.reader_pdf_fragment_pdflayout);
         // A recycled frame still holds the previous page's view. Clearing it first keeps a single
         // page in the layout.
         pdfLayout.removeAllViews();
         // The click listener is replaced on every bind, so a recycled frame toggles the bookmark
         // of its current position, not an earlier one.
-        bindBookmark(position, (ImageView) frame.findViewById(IdResources.reader_pdf_fragment_imageView_bookmark), frame.findViewById(IdResources.reader_pdf_fragment_layout_bookmark));
+        bindBookmark(position, frame.findViewById(IdResources.reader_pdf_fragment_imageView_bookmark), frame.findViewById(IdResources.reader_pdf_fragment_layout_bookmark));
         book.loadPage(position, new PdfBook.DocumentCallback() {
             @Override
             public void onDocumentReady(final MuPDFCore documentModel, final int page) {
