@@ -47,7 +47,7 @@ public class SearchSuggestionsAdapter extends androidx.cursoradapter.widget.Reso
         searchAutoComplete.setDropDownHeight((int) activity.getResources().getDimension(DimenRes.reader_searchview_cellHight));
         searchView.setQueryHint(activity.getString(StringIds.common_search));
         final SearchSuggestionsAdapter adapter = new SearchSuggestionsAdapter(activity, searchView, LayoutIds.reader_search_item, null,
-                2, listener);
+                FLAG_REGISTER_CONTENT_OBSERVER, listener);
         searchView.setSuggestionsAdapter(adapter);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
