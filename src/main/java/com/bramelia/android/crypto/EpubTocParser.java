@@ -203,11 +203,11 @@ public class EpubTocParser {
             // sets. playOrder is always null for entries built here.
             File reference = new File(contentFile.getParentFile(), link.attr("href"));
             String label = link.text();
-            ArrayList<TocEntry> children1 = new ArrayList<TocEntry>();
+            ArrayList<TocEntry> subentries = new ArrayList<TocEntry>();
             if (listchildren.size() > 1) {
-                children1 = parseListItems(listchildren.get(1));
+                subentries = parseListItems(listchildren.get(1));
             }
-            result.add(new TocEntry(id, null, label, reference, children1));
+            result.add(new TocEntry(id, null, label, reference, subentries));
         }
         return result;
     }
