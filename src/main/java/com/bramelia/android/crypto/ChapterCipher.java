@@ -34,10 +34,10 @@ import org.jsoup.select.Elements;
 public class ChapterCipher {
 
 
-    public static File decryptEpub(Context context, File encryptedFile, String contentId, String key) throws Exception {
+    public static File decryptEpub(Context context, File encryptedFile, String fileKey, String accountKey) throws Exception {
         byte[] decrypted = null;
         try {
-            decrypted = decryptKey(contentId, key);
+            decrypted = decryptKey(fileKey, accountKey);
         } catch (Exception e) {
             e.printStackTrace();
             throw new Exception("Error Decrypting Key");
@@ -175,13 +175,13 @@ public class ChapterCipher {
         return data;
     }
 
-    private static byte[] decryptKey(String contentId, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] ivKey = key.getBytes();
+    private static byte[] decryptKey(String fileKey, String accountKey) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        byte[] encodedKey = accountKey.getBytes();
 
-        byte[] encryptedKey = hexToBytes(contentId);
+        byte[] encryptedKey = hexToBytes(fileKey);
 
         // the key is Base64-encoded twice
-        SecretKeySpec secretKey = new SecretKeySpec(Base64.decode(Base64.decode(ivKey, Base64.DEFAULT), Base64.DEFAULT), "AES");
+        SecretKeySpec secretKey = new SecretKeySpec(Base64.decode(Base64.decode(encodedKey, Base64.DEFAULT), Base64.DEFAULT), "AES");
 
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 
@@ -190,10 +190,10 @@ public class ChapterCipher {
         return cipher.doFinal(encryptedKey);
     }
 
-    public static File decryptHtml(Context context, File encryptedFile, String contentId, String key) throws Exception {
+    public static File decryptHtml(Context context, File encryptedFile, String fileKey, String accountKey) throws Exception {
         byte[] decryptedKey = null;
         try {
-            decryptedKey = decryptKey(contentId, key);
+            decryptedKey = decryptKey(fileKey, accountKey);
         } catch (Exception e) {
             e.printStackTrace();
             throw new Exception("Error Decrypting Key");
@@ -238,10 +238,10 @@ public class ChapterCipher {
     }
 
 
-    public static File decryptPdf(Context context, File encryptedFile, String contentId, String key) throws Exception {
+    public static File decryptPdf(Context context, File encryptedFile, String fileKey, String accountKey) throws Exception {
         byte[] decryptedKey = null;
         try {
-            decryptedKey = decryptKey(contentId, key);
+            decryptedKey = decryptKey(fileKey, accountKey);
         } catch (Exception e) {
             e.printStackTrace();
             throw new Exception("Error Decrypting Key");
@@ -255,10 +255,10 @@ public class ChapterCipher {
     }
 
 
-    public static File decryptAndRead(Context context, File encryptedFile, String contentId, String key) throws IOException {
+    public static File decryptAndRead(Context context, File encryptedFile, String fileKey, String accountKey) throws IOException {
         byte[] decryptedKey = null;
         try {
-            decryptedKey = decryptKey(contentId, key);
+            decryptedKey = decryptKey(fileKey, accountKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
