@@ -89,13 +89,13 @@ public class ChapterCipher {
 
             byte[] iv = hexToBytes("00000000000000000000000000000000");
 
-            byte[] instance = new byte[decryptedKey.length + iv.length];
+            byte[] keyAndIv = new byte[decryptedKey.length + iv.length];
 
 
-            System.arraycopy(decryptedKey, 0, instance, 0, decryptedKey.length);
-            System.arraycopy(iv, 0, instance, decryptedKey.length, iv.length);
+            System.arraycopy(decryptedKey, 0, keyAndIv, 0, decryptedKey.length);
+            System.arraycopy(iv, 0, keyAndIv, decryptedKey.length, iv.length);
 
-            SecretKeySpec secretKey = new SecretKeySpec(instance, "AES");
+            SecretKeySpec secretKey = new SecretKeySpec(keyAndIv, "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
