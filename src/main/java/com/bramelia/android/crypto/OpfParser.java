@@ -407,16 +407,16 @@ public class OpfParser {
         String value = null;
         String name = parser.getName();
 
-        ArrayList<Attribute> metaAttributions = new ArrayList<>();
+        ArrayList<Attribute> attributes = new ArrayList<>();
         if (name.contains("meta")) {
-            String attributionName;
-            String attributionValue;
+            String attributeName;
+            String attributeValue;
             for (int x = 0; x < parser.getAttributeCount(); x++) {
                 try {
-                    attributionName = parser.getAttributeName(x);
-                    attributionValue = parser.getAttributeValue(x);
-                    metaAttributions.add(new Attribute(attributionName, attributionValue));
-                    if (attributionValue.equalsIgnoreCase("cover")) {
+                    attributeName = parser.getAttributeName(x);
+                    attributeValue = parser.getAttributeValue(x);
+                    attributes.add(new Attribute(attributeName, attributeValue));
+                    if (attributeValue.equalsIgnoreCase("cover")) {
                         coverId = parser.getAttributeValue(null, "content");
                     }
                 } catch (Exception e) {
@@ -432,7 +432,7 @@ public class OpfParser {
         } catch (XmlPullParserException e) {
             parser.require(XmlPullParser.END_TAG, null, "opf:meta");
         }
-        return new MetaElement(metaAttributions, value);
+        return new MetaElement(attributes, value);
     }
 
 
