@@ -146,8 +146,7 @@ public class EpubBook {
         }
         if (hasRendition) {
 
-            DisplayOptions opts = new DisplayOptions(layout, orientation, spread);
-            return opts;
+            return new DisplayOptions(layout, orientation, spread);
         }
 
         return OpfParser.parseDisplayOptions(new File(bookFolder.getAbsolutePath() + File.separator + "META-INF", "com.apple.ibooks.display-options.xml"));

@@ -132,9 +132,8 @@ public class FontSetting {
      * Values below 1, including the 0.5 default, give null. A value of 1.5 gives "1.5".
      */
     public String getLineSpacingValue() {
-        String lineSpacingValue = null;
         if (lineSpacing < 1) {
-            return lineSpacingValue;
+            return null;
         }
 
         return "" + lineSpacing;
