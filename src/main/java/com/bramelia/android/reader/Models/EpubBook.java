@@ -33,15 +33,15 @@ public class EpubBook {
 
     boolean hasRendition = false;
 
-    public EpubBook(Context c, Book source, Account account) throws Exception {
-        this(c, source.getFile().getAbsolutePath(), account, source);
+    public EpubBook(Context context, Book source, Account account) throws Exception {
+        this(context, source.getFile().getAbsolutePath(), account, source);
     }
 
     /**
      * path must be an existing directory holding META-INF/container.xml and the OPF it names.
      * Otherwise this throws an Exception carrying an error code.
      */
-    public EpubBook(Context c, String path, Account account, Book source) throws Exception {
+    public EpubBook(Context context, String path, Account account, Book source) throws Exception {
         this.pages = new ArrayList<>();
 
         this.source = source;
@@ -82,10 +82,10 @@ public class EpubBook {
         System.out.println("Book details version : " + this.opf.version);
         ArrayList<TocEntry> t;
         // fall back to the decrypted TOC when the raw file yields no entries
-        if (tocFile.exists() && this.opf.version >= 3f && getFileKey(c, account) != null && isTocEmpty(tocFile)) {
+        if (tocFile.exists() && this.opf.version >= 3f && getFileKey(context, account) != null && isTocEmpty(tocFile)) {
             // Decryption is tried only for version 3 or later and only when a storage key exists.
             // Without a source book there is no key, so this branch is skipped.
-            File decryptedToc = ChapterCipher.decryptHtml(c, tocFile, this.getFileKey(c, account), account.school);
+            File decryptedToc = ChapterCipher.decryptHtml(context, tocFile, this.getFileKey(context, account), account.school);
 
             t = new EpubTocParser().parse(decryptedToc, this.opf.version);
         } else {
