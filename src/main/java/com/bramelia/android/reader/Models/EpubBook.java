@@ -83,7 +83,7 @@ public class EpubBook {
         ArrayList<TocEntry> t;
         // fall back to the decrypted TOC when the raw file yields no entries
         if (tocFile.exists() && this.opf.version >= 3f && getFileKey(context, account) != null && isTocEmpty(tocFile)) {
-            // Decryption is tried only for version 3 or later and only when a storage key exists.
+            // Decryption is tried only for version 3 or later and only when a file key exists.
             // Without a source book there is no key, so this branch is skipped.
             File decryptedToc = ChapterCipher.decryptHtml(context, tocFile, this.getFileKey(context, account), account.school);
 
