@@ -24,22 +24,22 @@ import org.json.JSONObject;
  */
 public class PdfBook {
     private Context context;
-    private Account settings;
+    private Account account;
     private Book bookSource;
     private MuPDFCore pdfCore;
     private ArrayList<File> pageFiles = new ArrayList<>();
-    private String cacheKey;
+    private String fileKey;
 
-    public PdfBook(Context context, Account settings, Book source) throws Exception {
+    public PdfBook(Context context, Account account, Book source) throws Exception {
         this.context = context;
-        this.settings = settings;
+        this.account = account;
         this.bookSource = source;
 
         // The file key decides the layout: null means one plain PDF, otherwise an encrypted page
         // folder.
-        this.cacheKey = source.getFileKey(context, settings);
+        this.fileKey = source.getFileKey(context, account);
 
-        if (cacheKey == null) {
+        if (fileKey == null) {
             pdfCore = new MuPDFCore(context, Uri.decode(source.getFile().getAbsolutePath()));
             // Each entry points at the same file, so getPageCount equals the PDF's page count.
             for (int i = 0; i < pdfCore.countPages(); i++) {
@@ -69,7 +69,7 @@ public class PdfBook {
      */
     public ArrayList<Bookmark> loadBookmarks(Context context) {
         ArrayList<Bookmark> bookmarks = PreferenceUtils.getObjectList(context, new TypeToken<ArrayList<Bookmark>>() {
-        }, "TAG_BOOKMARKS", settings.username + bookSource.getBookId());
+        }, "TAG_BOOKMARKS", account.username + bookSource.getBookId());
         if (bookmarks == null) bookmarks = new ArrayList<>();
 
         return bookmarks;
@@ -90,7 +90,7 @@ public class PdfBook {
      */
     public void loadPage(final int index, final DocumentCallback callback) {
 
-        if (cacheKey == null) {
+        if (fileKey == null) {
             callback.onDocumentReady(pdfCore, index);
         } else {
             File pageFile = pageFiles.get(index);
@@ -100,7 +100,7 @@ public class PdfBook {
                 @Override
                 protected String doInBackground(String... voids) {
                     try {
-                        File decryptedPage = ChapterCipher.decryptPdf(context, pageFile, cacheKey, settings.school);
+                        File decryptedPage = ChapterCipher.decryptPdf(context, pageFile, fileKey, account.school);
                         resultPath = decryptedPage.getAbsolutePath();
                         return null;
                     } catch (Exception e) {
@@ -133,11 +133,11 @@ public class PdfBook {
     }
 
     private void saveBookmarks(Context context, ArrayList<Bookmark> bookmarks) {
-        PreferenceUtils.putObjectList(context, bookmarks, "TAG_BOOKMARKS", settings.username + bookSource.getBookId());
+        PreferenceUtils.putObjectList(context, bookmarks, "TAG_BOOKMARKS", account.username + bookSource.getBookId());
     }
 
     public int getLastVisitedPage() {
-        return PreferenceUtils.getInt(context, "TAG_LASTVISTEDPAGE", settings.username + bookSource.getBookId());
+        return PreferenceUtils.getInt(context, "TAG_LASTVISTEDPAGE", account.username + bookSource.getBookId());
     }
 
     public boolean hasBookmark(int page) {
@@ -171,7 +171,7 @@ public class PdfBook {
 
 
     public void saveLastVisitedPage(int page) {
-        PreferenceUtils.putInt(context, page, "TAG_LASTVISTEDPAGE", settings.username + bookSource.getBookId());
+        PreferenceUtils.putInt(context, page, "TAG_LASTVISTEDPAGE", account.username + bookSource.getBookId());
     }
 
     public interface DocumentCallback {

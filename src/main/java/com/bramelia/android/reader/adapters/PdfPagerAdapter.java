@@ -25,16 +25,16 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
     ArrayList<File> files;
     SparseArray<Fragment> fragments = new SparseArray<>();
     Context context;
-    String password;
-    Account config;
+    String fileKey;
+    Account account;
     String path;
 
-    public PdfPagerAdapter(FragmentManager fm, ArrayList<File> files, Context context, String password, Account config) {
+    public PdfPagerAdapter(FragmentManager fm, ArrayList<File> files, Context context, String fileKey, Account account) {
         super(fm);
         this.files = files;
         this.context = context;
-        this.password = password;
-        this.config = config;
+        this.fileKey = fileKey;
+        this.account = account;
     }
 
     @Override
@@ -42,12 +42,11 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
         Log.d("PdfFragmentAdapter.java", "getItem function activated");
 
-        files.size();
         // Position must be within files, the same list getCount reports. Decryption runs on the
         // calling thread every time this is called.
         File chapter = files.get(position);
             try {
-                path = ChapterCipher.decryptPdf(context, chapter, password, config.school).getAbsolutePath();
+                path = ChapterCipher.decryptPdf(context, chapter, fileKey, account.school).getAbsolutePath();
             } catch (Exception e) {
                 path = chapter.getAbsolutePath();
                 e.printStackTrace();
