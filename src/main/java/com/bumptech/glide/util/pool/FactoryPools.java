@@ -1,16 +1,13 @@
-package com.bumptech.glide.s.l;
+package com.bumptech.glide.util.pool;
 
 import android.util.Log;
 
 import androidx.core.util.Pools;
 
-import com.bumptech.glide.util.pool.StateVerifier;
-import com.bumptech.glide.util.pool.StateVerifierAccess;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a {
+public final class FactoryPools {
     /**
      * Shared no-op resetter for pools whose objects need no clearing on release.
      */
@@ -20,22 +17,22 @@ public final class a {
         }
     };
 
-    public interface d_2<T> {
+    public interface Factory<T> {
         T create();
     }
 
     /**
      * Wraps a plain pool, adding a factory fallback on acquire and a reset step on release.
      */
-    private static final class e_2<T> implements Pools.Pool<T> {
+    private static final class FactoryPool<T> implements Pools.Pool<T> {
 
-        private final d_2<T> a;
+        private final Factory<T> a;
 
         private final g_2<T> b;
 
         private final Pools.Pool<T> c;
 
-        e_2(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
+        FactoryPool(Pools.Pool<T> pool, Factory<T> factory, g_2<T> resetter) {
             this.c = pool;
             this.a = factory;
             this.b = resetter;
@@ -51,17 +48,17 @@ public final class a {
                     Log.v("FactoryPools", "Created new " + String.valueOf(acquire.getClass()));
                 }
             }
-            // f_2 objects get setRecycled(false) here and setRecycled(true) on release; keep both calls paired.
-            if (acquire instanceof f_2) {
-                StateVerifierAccess.setRecycled(((f_2) acquire).g(), false);
+            // Poolable objects get setRecycled(false) here and setRecycled(true) on release; keep both calls paired.
+            if (acquire instanceof Poolable) {
+                ((Poolable) acquire).getVerifier().setRecycled(false);
             }
             return acquire;
         }
 
         @Override
         public boolean release(T t) {
-            if (t instanceof f_2) {
-                StateVerifierAccess.setRecycled(((f_2) t).g(), true);
+            if (t instanceof Poolable) {
+                ((Poolable) t).getVerifier().setRecycled(true);
             }
             // Reset runs before the object re-enters the pool, so the next acquirer never sees old
             // state.
@@ -70,33 +67,33 @@ public final class a {
         }
     }
 
-    public interface f_2 {
-        StateVerifier g();
+    public interface Poolable {
+        StateVerifier getVerifier();
     }
 
     public interface g_2<T> {
         void a(T t);
     }
 
-    public static <T extends f_2> Pools.Pool<T> a(int i, d_2<T> factory) {
-        return a(new Pools.SynchronizedPool<T>(i), factory);
+    public static <T extends Poolable> Pools.Pool<T> threadSafe(int i, Factory<T> factory) {
+        return build(new Pools.SynchronizedPool<T>(i), factory);
     }
 
-    private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
-        return a(pool, factory, a());
+    private static <T extends Poolable> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory) {
+        return build(pool, factory, a());
     }
 
-    private static <T> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
-        return new e_2<>(pool, factory, resetter);
+    private static <T> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory, g_2<T> resetter) {
+        return new FactoryPool<>(pool, factory, resetter);
     }
 
-    public static <T> Pools.Pool<List<T>> b() {
+    public static <T> Pools.Pool<List<T>> threadSafeList() {
         // Default capacity is 20 lists.
-        return a(20);
+        return threadSafeList(20);
     }
 
-    public static <T> Pools.Pool<List<T>> a(int i) {
-        return a(new Pools.SynchronizedPool<List<T>>(i), new d_2<List<T>>() {
+    public static <T> Pools.Pool<List<T>> threadSafeList(int i) {
+        return build(new Pools.SynchronizedPool<List<T>>(i), new Factory<List<T>>() {
             @Override
             public List<T> create() {
                 return new ArrayList<>();
