@@ -1,49 +1,49 @@
-package com.facebook.g0;
+package com.facebook.appevents;
 
 import com.facebook.internal.Utility;
 
 import java.io.Serializable;
 
 /**
- * Key that pairs an access token with an application id. A token for which x.d is true is stored
+ * Key that pairs an access token with an application id. A token for which Utility.isNullOrEmpty is true is stored
  * as null.
  */
-public class a implements Serializable {
+public class AccessTokenAppIdPair implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private final String d;
     private final String e;
 
-    public a(com.facebook.AccessToken accessToken) {
+    public AccessTokenAppIdPair(com.facebook.AccessToken accessToken) {
         this(accessToken.getToken(), com.facebook.FacebookSdk.getApplicationId());
     }
 
-    public a(String token, String applicationId) {
+    public AccessTokenAppIdPair(String token, String applicationId) {
         this.d = Utility.isNullOrEmpty(token) ? null : token;
         this.e = applicationId;
     }
 
     // Serialized through the proxy form below
     private Object writeReplace() {
-        return new b(d, e);
+        return new SerializationProxyV1(d, e);
     }
 
-    public String a() {
+    public String getAccessTokenString() {
         return this.d;
     }
 
-    public String b() {
+    public String getApplicationId() {
         return this.e;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof a)) {
+        if (!(o instanceof AccessTokenAppIdPair)) {
             return false;
         }
-        a p = (a) o;
-        return (Utility.areObjectsEqual((Object) p.d, (Object) this.d)
-                && Utility.areObjectsEqual((Object) p.e, (Object) this.e));
+        AccessTokenAppIdPair p = (AccessTokenAppIdPair) o;
+        return (Utility.areObjectsEqual(p.d, this.d)
+                && Utility.areObjectsEqual(p.e, this.e));
     }
 
     @Override
@@ -54,18 +54,18 @@ public class a implements Serializable {
                 ((this.e == null) ? 0 : this.e.hashCode());
     }
 
-    static class b implements Serializable {
+    static class SerializationProxyV1 implements Serializable {
         private static final long serialVersionUID = -2488473066578201069L;
         private final String d;
         private final String e;
 
-        private b(String token, String applicationId) {
+        private SerializationProxyV1(String token, String applicationId) {
             this.d = token;
             this.e = applicationId;
         }
 
         private Object readResolve() {
-            return new a(d, e);
+            return new AccessTokenAppIdPair(d, e);
         }
     }
 }
