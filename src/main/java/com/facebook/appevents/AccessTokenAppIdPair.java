@@ -11,29 +11,29 @@ import java.io.Serializable;
 public class AccessTokenAppIdPair implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private final String d;
-    private final String e;
+    private final String accessTokenString;
+    private final String applicationId;
 
     public AccessTokenAppIdPair(com.facebook.AccessToken accessToken) {
         this(accessToken.getToken(), com.facebook.FacebookSdk.getApplicationId());
     }
 
     public AccessTokenAppIdPair(String token, String applicationId) {
-        this.d = Utility.isNullOrEmpty(token) ? null : token;
-        this.e = applicationId;
+        this.accessTokenString = Utility.isNullOrEmpty(token) ? null : token;
+        this.applicationId = applicationId;
     }
 
     // Serialized through the proxy form below
     private Object writeReplace() {
-        return new SerializationProxyV1(d, e);
+        return new SerializationProxyV1(accessTokenString, applicationId);
     }
 
     public String getAccessTokenString() {
-        return this.d;
+        return this.accessTokenString;
     }
 
     public String getApplicationId() {
-        return this.e;
+        return this.applicationId;
     }
 
     @Override
@@ -42,30 +42,30 @@ public class AccessTokenAppIdPair implements Serializable {
             return false;
         }
         AccessTokenAppIdPair p = (AccessTokenAppIdPair) o;
-        return (Utility.areObjectsEqual(p.d, this.d)
-                && Utility.areObjectsEqual(p.e, this.e));
+        return (Utility.areObjectsEqual(p.accessTokenString, this.accessTokenString)
+                && Utility.areObjectsEqual(p.applicationId, this.applicationId));
     }
 
     @Override
     public int hashCode() {
         // XOR of the two field hashes, with null counting as 0. This matches equals.
-        return ((this.d == null) ? 0 : this.d.hashCode())
+        return ((this.accessTokenString == null) ? 0 : this.accessTokenString.hashCode())
                 ^
-                ((this.e == null) ? 0 : this.e.hashCode());
+                ((this.applicationId == null) ? 0 : this.applicationId.hashCode());
     }
 
     static class SerializationProxyV1 implements Serializable {
         private static final long serialVersionUID = -2488473066578201069L;
-        private final String d;
-        private final String e;
+        private final String accessTokenString;
+        private final String appId;
 
         private SerializationProxyV1(String token, String applicationId) {
-            this.d = token;
-            this.e = applicationId;
+            this.accessTokenString = token;
+            this.appId = applicationId;
         }
 
         private Object readResolve() {
-            return new AccessTokenAppIdPair(d, e);
+            return new AccessTokenAppIdPair(accessTokenString, appId);
         }
     }
 }

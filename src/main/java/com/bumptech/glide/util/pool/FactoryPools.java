@@ -11,9 +11,9 @@ public final class FactoryPools {
     /**
      * Shared no-op resetter for pools whose objects need no clearing on release.
      */
-    private static final g_2<Object> a = new g_2<Object>() {
+    private static final Resetter<Object> EMPTY_RESETTER = new Resetter<Object>() {
         @Override
-        public void a(Object obj) {
+        public void reset(Object obj) {
         }
     };
 
@@ -26,25 +26,25 @@ public final class FactoryPools {
      */
     private static final class FactoryPool<T> implements Pools.Pool<T> {
 
-        private final Factory<T> a;
+        private final Factory<T> factory;
 
-        private final g_2<T> b;
+        private final Resetter<T> resetter;
 
-        private final Pools.Pool<T> c;
+        private final Pools.Pool<T> pool;
 
-        FactoryPool(Pools.Pool<T> pool, Factory<T> factory, g_2<T> resetter) {
-            this.c = pool;
-            this.a = factory;
-            this.b = resetter;
+        FactoryPool(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
+            this.pool = pool;
+            this.factory = factory;
+            this.resetter = resetter;
         }
 
         @Override
         public T acquire() {
-            T acquire = this.c.acquire();
+            T acquire = this.pool.acquire();
             // An empty pool yields null, so a new object is built from the factory instead.
             if (acquire == null) {
-                acquire = this.a.create();
-                if (Log.isLoggable("FactoryPools", 2)) {
+                acquire = this.factory.create();
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     Log.v("FactoryPools", "Created new " + String.valueOf(acquire.getClass()));
                 }
             }
@@ -62,8 +62,8 @@ public final class FactoryPools {
             }
             // Reset runs before the object re-enters the pool, so the next acquirer never sees old
             // state.
-            this.b.a(t);
-            return this.c.release(t);
+            this.resetter.reset(t);
+            return this.pool.release(t);
         }
     }
 
@@ -71,8 +71,8 @@ public final class FactoryPools {
         StateVerifier getVerifier();
     }
 
-    public interface g_2<T> {
-        void a(T t);
+    public interface Resetter<T> {
+        void reset(T t);
     }
 
     public static <T extends Poolable> Pools.Pool<T> threadSafe(int i, Factory<T> factory) {
@@ -80,10 +80,10 @@ public final class FactoryPools {
     }
 
     private static <T extends Poolable> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory) {
-        return build(pool, factory, a());
+        return build(pool, factory, emptyResetter());
     }
 
-    private static <T> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory, g_2<T> resetter) {
+    private static <T> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
         return new FactoryPool<>(pool, factory, resetter);
     }
 
@@ -98,16 +98,16 @@ public final class FactoryPools {
             public List<T> create() {
                 return new ArrayList<>();
             }
-        }, new g_2<List<T>>() {
+        }, new Resetter<List<T>>() {
             @Override
-            public void a(List<T> list) {
+            public void reset(List<T> list) {
                 list.clear();
             }
         });
     }
 
-    private static <T> g_2<T> a() {
+    private static <T> Resetter<T> emptyResetter() {
         // This unchecked cast holds because the shared resetter never reads its argument.
-        return (g_2<T>) a;
+        return (Resetter<T>) EMPTY_RESETTER;
     }
 }
