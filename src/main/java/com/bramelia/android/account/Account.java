@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.PreferenceUtils;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -21,32 +22,35 @@ public class Account {
     public String username = null;
     public String token = null;
     public String displayName = null;
-    public String schoolName = null;
-    public String city = null;
-    public String state = null;
+    @SerializedName("schoolName")
+    public String loginKey = null;
+    @SerializedName("city")
+    public String fullName = null;
+    @SerializedName("state")
+    public String facebookId = null;
 
     // Construction ////////////
 
-    // displayId and contact are accepted but not stored
+    // contactNo and email are accepted but not stored
     public Account( String username,
                     String token,
                     String displayName,
-                    String displayId,
-                    String contact,
-                    String school,
-                    String schoolName,
-                    String city,
-                    String state,
-                    ArrayList<LoginRequest> requests) {
-        // Only these seven values are kept. The requests list is also ignored, so a stored account
+                    String contactNo,
+                    String email,
+                    String encryptKey,
+                    String loginKey,
+                    String fullName,
+                    String facebookId,
+                    ArrayList<LoginRequest> libraries) {
+        // Only these seven values are kept. The libraries list is also ignored, so a stored account
         // never carries it.
         this.username = username;
         this.token = token;
         this.displayName = displayName;
-        this.school = school;
-        this.schoolName = schoolName;
-        this.city = city;
-        this.state = state;
+        this.school = encryptKey;
+        this.loginKey = loginKey;
+        this.fullName = fullName;
+        this.facebookId = facebookId;
     }
 
     // Static accessors ////////////

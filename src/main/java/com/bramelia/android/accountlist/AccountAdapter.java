@@ -51,9 +51,9 @@ public class AccountAdapter extends ArrayAdapter {
         void bind(int position) {
             final Account account = (Account) getItem(position);
 
-            nameView.setText(account.city);
+            nameView.setText(account.fullName);
 
-            if (account.state == null) {
+            if (account.facebookId == null) {
                 // regular user
                 iconView.setImageResource(DrawableRes.ic_account_box_white_24dp);
             } else {

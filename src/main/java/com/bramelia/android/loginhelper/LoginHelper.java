@@ -182,7 +182,7 @@ public class LoginHelper {
         // check if user id is set before
         List<Account> accounts = Account.getAccounts(context);
         for (Account acc : accounts) {
-            String id = acc.state; // record fb id here
+            String id = acc.facebookId;
             if (id != null) {
                 if (fbId.equals(id)) {
                     // valid
@@ -388,7 +388,7 @@ public class LoginHelper {
     public static void logoutAccount(final Context context, final Account account) {
         // build query
         String param = new Uri.Builder()
-                .appendQueryParameter("login_key", account.schoolName)
+                .appendQueryParameter("login_key", account.loginKey)
                 .build()
                 .getEncodedQuery();
 
@@ -446,7 +446,7 @@ public class LoginHelper {
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
             multipartBuilder.setType(MultipartBody.FORM);
             multipartBuilder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
-            multipartBuilder.addFormDataPart("login_key", account.schoolName);
+            multipartBuilder.addFormDataPart("login_key", account.loginKey);
             multipartBuilder.addFormDataPart("messaging_token", messagingToken);
 
             Call<StatusResponse> call = tokenApi.requestMessagingToken(multipartBuilder.build());
@@ -501,7 +501,7 @@ public class LoginHelper {
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         multipartBuilder.setType(MultipartBody.FORM);
         multipartBuilder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
-        multipartBuilder.addFormDataPart("login_key", account.schoolName);
+        multipartBuilder.addFormDataPart("login_key", account.loginKey);
 
         Call<JwtResponse> call = tokenApi.requestJwt(multipartBuilder.build());
         call.enqueue(new Callback<JwtResponse>() {

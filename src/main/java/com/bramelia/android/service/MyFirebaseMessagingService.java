@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String signedInAccountTag = PreferenceUtils.getString(getApplicationContext(), "LOGIN_TAG_SIGNEDIN", null);
         Account signedInAccount = PreferenceUtils.getObject(getApplicationContext(), Account.class, signedInAccountTag);
         if (signedInAccount != null)
-            return signedInAccount.schoolName;
+            return signedInAccount.loginKey;
         return null;
     }
 

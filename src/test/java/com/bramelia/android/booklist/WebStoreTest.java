@@ -212,7 +212,7 @@ public class WebStoreTest {
 
         ElibActivity elib = Robolectric.buildActivity(ElibActivity.class, portal).setup().get();
         WebView page = elib.findViewById(IdResources.booklist_store_fragment_webview);
-        assertSigned(shadowOf(page).getLastLoadedUrl(), "https://elib.portal.example", "mobile", dina.schoolName, dina.school, "");
+        assertSigned(shadowOf(page).getLastLoadedUrl(), "https://elib.portal.example", "mobile", dina.loginKey, dina.school, "");
         Toolbar toolbar = elib.findViewById(IdResources.toolbar);
         assertEquals(elib.getString(StringIds.booklist_free_ebook_zone), toolbar.getTitle());
         toolbar.getMenu().performIdentifierAction(IdResources.booklist_store_menu_refresh, 0);

@@ -99,7 +99,7 @@ public class SchoolRegistrationTest {
         Account signedIn = accountOf(home);
         assertEquals("aina@mail.example", signedIn.displayName);
         // The account JSON keeps the full name in the field "city".
-        assertEquals("Nur Aina", Account.getAccount(app, signedIn.username).city);
+        assertEquals("Nur Aina", Account.getAccount(app, signedIn.username).fullName);
     }
 
     @Test

@@ -140,7 +140,7 @@ public class SignInTest {
 
         Account account = accountOf(started(login));
         assertEquals("1003", account.username);
-        assertEquals("100200300", account.state);
+        assertEquals("100200300", account.facebookId);
         assertEquals("FB", Account.getAccount(app, "1003").token);
     }
 
@@ -256,7 +256,7 @@ public class SignInTest {
         File books = new File(AppUtils.getExternalAppDir(app), AppUtils.md5("1001"));
         books.mkdirs();
         PreferenceUtils.putString(app, "7", "LAST_PAGE", "1001");
-        String loginKey = home.account.schoolName;
+        String loginKey = home.account.loginKey;
         LoginHelper.confirmDeactivate(home, home.account);
         confirmDialog();
 

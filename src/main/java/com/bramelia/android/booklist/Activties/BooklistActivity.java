@@ -381,7 +381,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
                 Bundle bundle = new Bundle();
                 // The username must be numeric; Integer.parseInt throws on anything else.
                 bundle.putInt("UID", Integer.parseInt(account.username));
-                bundle.putString("LOGIN_KEY", account.schoolName);
+                bundle.putString("LOGIN_KEY", account.loginKey);
                 Fragment profile = new ProfileFragment();
                 profile.setArguments(bundle);
 

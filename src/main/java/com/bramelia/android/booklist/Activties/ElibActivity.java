@@ -130,7 +130,7 @@ public class ElibActivity extends AppCompatActivity {
       long timestamp = (System.currentTimeMillis() / 1000) + 1000;
       String timestampString = "" + timestamp;
       String schoolName = URLEncoder
-          .encode(credentials.schoolName, "utf-8");
+          .encode(credentials.loginKey, "utf-8");
       String apiKey = AppUtils
           .md5(timestampString + credentials.school);
       String url = "https://" + elibUrl + "/loginapi/mobile/"

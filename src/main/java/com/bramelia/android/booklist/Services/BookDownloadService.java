@@ -325,7 +325,7 @@ public class BookDownloadService extends IntentService {
                 .appendQueryParameter("api_signature", "abcdefghijklmnopqrstuvwxyz0123456789")
                 .appendQueryParameter("username", userSession.displayName)
                 .appendQueryParameter("book_id", book.getBookId())
-                .appendQueryParameter("login_key", userSession.schoolName);
+                .appendQueryParameter("login_key", userSession.loginKey);
 
         String requestString = builder.build().getEncodedQuery();
         Log.d("BookDownloadService", "requestLink: " + book.getBookId());

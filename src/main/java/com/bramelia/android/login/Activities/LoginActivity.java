@@ -331,9 +331,9 @@ public class LoginActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Account account = (Account) parent.getItemAtPosition(position);
-				// A saved account with non-null state is treated as a Facebook login. The field is
+				// A saved account with a non-null facebookId is treated as a Facebook login. The field is
 				// cleared and the Facebook flow starts instead of asking for a password.
-				if (account.state != null) {
+				if (account.facebookId != null) {
 					// Facebook login saved, proceed immediately using saved
 					usernameView.setText(null);
 					// facebookLoginButton is assigned in setupFacebookLogin. onCreate calls that
