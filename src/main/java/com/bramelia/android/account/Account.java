@@ -41,7 +41,7 @@ public class Account {
                     String loginKey,
                     String fullName,
                     String facebookId,
-                    ArrayList<LoginRequest> libraries) {
+                    ArrayList<AccountLibrary> libraries) {
         // Only these seven values are kept. The libraries list is also ignored, so a stored account
         // never carries it.
         this.username = username;

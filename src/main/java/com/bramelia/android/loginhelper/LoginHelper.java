@@ -13,7 +13,7 @@ import com.bramelia.android.AppStyles;
 import com.bramelia.android.BaseApplication;
 import com.bramelia.android.StringIds;
 import com.bramelia.android.account.Account;
-import com.bramelia.android.account.LoginRequest;
+import com.bramelia.android.account.AccountLibrary;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.DialogUtils;
 import com.bramelia.android.util.HttpPostTask;
@@ -366,9 +366,9 @@ public class LoginHelper {
                 .execute(context.getString(StringIds.api_newuser));
     }
 
-    private static ArrayList<LoginRequest> parseLibraries(JSONArray array) {
+    private static ArrayList<AccountLibrary> parseLibraries(JSONArray array) {
 
-        ArrayList<LoginRequest> requestArrayList = new ArrayList<>();
+        ArrayList<AccountLibrary> libraries = new ArrayList<>();
 
         for (int i = 0, len = array.length(); i < len; i++) {
 
@@ -376,13 +376,13 @@ public class LoginHelper {
                 String libraryId = array.getJSONObject(i).getString("lib_id");
                 String libraryName = array.getJSONObject(i).getString("name");
                 String libraryUrl = array.getJSONObject(i).getString("url");
-                requestArrayList.add(new LoginRequest(libraryId, libraryName, libraryUrl));
+                libraries.add(new AccountLibrary(libraryId, libraryName, libraryUrl));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return requestArrayList;
+        return libraries;
     }
 
     public static void logoutAccount(final Context context, final Account account) {
@@ -583,9 +583,9 @@ public class LoginHelper {
         String fullName = obj.getString("fullname");
         String email = obj.getString("email");
         String contactNo = obj.getString("contact_no");
-        ArrayList<LoginRequest> requestArrayList = parseLibraries(obj.getJSONArray("lib"));
+        ArrayList<AccountLibrary> libraries = parseLibraries(obj.getJSONArray("lib"));
 
-        return new Account(id, loginToken, username, contactNo, email, encryptKey, loginKey, fullName, fbUserId, requestArrayList);
+        return new Account(id, loginToken, username, contactNo, email, encryptKey, loginKey, fullName, fbUserId, libraries);
     }
 
     public interface LoginListener {
