@@ -237,67 +237,59 @@ public class LoginHelper {
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.ebookhub.example/index.php/devlogin/find_fb_user");
     }
 
-    public static void registerNewUser(final Context context, final LoginListener listener, final String username, String password_1, String password_2, String email, String fullName, String contactNo) {
-        // input fields
-        final String username_ = username;
-        String email_ = email;
-        String password_1_ = password_1;
-        String password_2_ = password_2;
-        String fullName_ = fullName;
-        String contactNo_ = contactNo;
-
+    public static void registerNewUser(final Context context, final LoginListener listener, final String username, String password, String passwordConfirm, String email, String fullName, String contactNo) {
         // validate input fields
-        if (username_.equals("")) {
+        if (username.equals("")) {
             listener.onError(1, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (username_.length() < 8 || username_.length() > 20) {
+        if (username.length() < 8 || username.length() > 20) {
             listener.onError(1, context.getString(StringIds.login_newuser_error_range));
             return;
         }
 
-        if (password_1_.equals("")) {
+        if (password.equals("")) {
             listener.onError(2, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (password_1_.length() < 4 || password_1_.length() > 20) {
+        if (password.length() < 4 || password.length() > 20) {
             listener.onError(2, context.getString(StringIds.login_newuser_error_range));
             return;
         }
 
-        if (password_2_.equals("")) {
+        if (passwordConfirm.equals("")) {
             listener.onError(7, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (password_2_.length() < 4 || password_2_.length() > 20) {
+        if (passwordConfirm.length() < 4 || passwordConfirm.length() > 20) {
             listener.onError(7, context.getString(StringIds.login_newuser_error_range));
             return;
         }
 
-        if (!password_1_.equals(password_2_)) {
+        if (!password.equals(passwordConfirm)) {
             listener.onError(7, context.getString(StringIds.login_authenticate_error_password));
             return;
         }
 
-        if (email_.equals("")) {
+        if (email.equals("")) {
             listener.onError(4, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (!email_.contains("@")) {
+        if (!email.contains("@")) {
             listener.onError(4, context.getString(StringIds.login_newuser_error_email));
             return;
         }
 
-        if (fullName_.equals("")) {
+        if (fullName.equals("")) {
             listener.onError(5, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (contactNo_.equals("")) {
+        if (contactNo.equals("")) {
             listener.onError(6, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
@@ -306,9 +298,9 @@ public class LoginHelper {
 
         Uri.Builder builder = new Uri.Builder()
                 // common params
-                .appendQueryParameter("username", username_)
-                .appendQueryParameter("email", email_)
-                .appendQueryParameter("password", password_1_);
+                .appendQueryParameter("username", username)
+                .appendQueryParameter("email", email)
+                .appendQueryParameter("password", password);
 
         if (context.getPackageName().equalsIgnoreCase("com.bramelia.PNMreader")) {
             Log.d("PNM special handling", "true");
@@ -326,8 +318,8 @@ public class LoginHelper {
         } else {
             // default params
             builder.appendQueryParameter("api_signature", "YOUR_API_SIGNATURE");
-            builder.appendQueryParameter("fullname", fullName_);
-            builder.appendQueryParameter("contact_no", contactNo_);
+            builder.appendQueryParameter("fullname", fullName);
+            builder.appendQueryParameter("contact_no", contactNo);
         }
 
         HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
