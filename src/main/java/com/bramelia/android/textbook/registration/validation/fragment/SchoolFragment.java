@@ -146,9 +146,9 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.Bl
      * Only district is a primitive int, so a district id is always required. The other filters may
      * be null.
      */
-    private void loadSchools(String title, Integer id, Integer state, int district, Integer city) {
+    private void loadSchools(String searchTerm, Integer city, Integer state, int district, Integer limit) {
         ensureSchoolService();
-        SchoolQuery query = new SchoolQuery(title, id, state, district, city);
+        SchoolQuery query = new SchoolQuery(searchTerm, city, state, district, limit);
         schoolService.searchSchools(query)
                 .enqueue(new retrofit2.Callback<List<School>>() {
                     @Override
@@ -205,7 +205,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.Bl
                 District district = (District) parentView.getSelectedItem();
                 int districtId = district.getId();
                 // Schools are filtered by the latest selectedStateId and this district, with an
-                // empty title and no id or city.
+                // empty search term and no city or limit.
                 loadSchools("", null, selectedStateId, districtId, null);
             }
 
