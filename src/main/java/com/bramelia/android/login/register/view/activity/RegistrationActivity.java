@@ -31,8 +31,7 @@ public class RegistrationActivity extends AppCompatActivity implements StepperLa
     private String phoneNumber;
 
     public void onError(VerificationError error) {
-        // Toast duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, "onError! -> " + error.getErrorMessage(), 0).show();
+        Toast.makeText(this, "onError! -> " + error.getErrorMessage(), Toast.LENGTH_SHORT).show();
     }
 
     public void onStepSelected(int newStepPosition) {
@@ -42,7 +41,7 @@ public class RegistrationActivity extends AppCompatActivity implements StepperLa
     }
 
     public void onCompleted(View completeButton) {
-        Toast.makeText(this, "onCompleted!", 0).show();
+        Toast.makeText(this, "onCompleted!", Toast.LENGTH_SHORT).show();
     }
 
     /**

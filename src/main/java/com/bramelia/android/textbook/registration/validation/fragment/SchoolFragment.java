@@ -425,7 +425,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.Bl
     private void showRegistrationSuccess() {
         View layout = requireView().findViewById(IdResources.myCoordinatorLayout);
 
-        Snackbar snackbar = Snackbar.make(layout, "Registration Successful!", -1);
+        Snackbar snackbar = Snackbar.make(layout, "Registration Successful!", Snackbar.LENGTH_SHORT);
         snackbar.show();
     }
 
@@ -448,7 +448,7 @@ public class SchoolFragment extends Fragment implements com.stepstone.stepper.Bl
     private void showSnackbar(String text) {
         View layout = requireView().findViewById(IdResources.myCoordinatorLayout);
 
-        Snackbar snackbar = Snackbar.make(layout, text, -1);
+        Snackbar snackbar = Snackbar.make(layout, text, Snackbar.LENGTH_SHORT);
         snackbar.show();
     }
 
