@@ -23,13 +23,11 @@ import com.bramelia.android.network.TokenApi;
 import com.bramelia.android.response.JwtResponse;
 import com.bramelia.android.response.StatusResponse;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 
@@ -62,7 +60,7 @@ public class LoginHelper {
         FirebaseAnalytics.getInstance(context).setUserId(null);
 
         // reset crashlytics
-        crashlytics.setUserId((String) null);
+        crashlytics.setUserId(null);
 
         // sign out of firebase, so the next account gets its own custom token
         FirebaseAuth.getInstance().signOut();
@@ -430,7 +428,7 @@ public class LoginHelper {
 
     private static void syncFcmToken(Activity activity, Account account) {
         Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
-        task.addOnSuccessListener(activity, (OnSuccessListener<InstanceIdResult>) result -> {
+        task.addOnSuccessListener(activity, result -> {
             String messagingToken = result.getToken();
 
             TokenApi tokenApi = RetrofitClient.getRetrofit().create(TokenApi.class);
@@ -464,7 +462,7 @@ public class LoginHelper {
                 }
             });
         });
-        task.addOnFailureListener(activity, (OnFailureListener) Throwable::printStackTrace);
+        task.addOnFailureListener(activity, Throwable::printStackTrace);
     }
 
     public static void completeLogin(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
@@ -525,16 +523,16 @@ public class LoginHelper {
 
     private static void signInWithCustomToken(String customToken, FirebaseAuth firebaseAuth) {
         if (customToken != null && !customToken.isEmpty()) {
-            Task task = firebaseAuth.signInWithCustomToken(customToken);
-            task.addOnCompleteListener((OnCompleteListener<Object>) result -> {
+            Task<AuthResult> task = firebaseAuth.signInWithCustomToken(customToken);
+            task.addOnCompleteListener(result -> {
                 if (result.isSuccessful()) {
                     Log.d("LoginHelper", "signInWithCustomToken: success "
-                            + ((com.google.firebase.auth.AuthResult) Objects.requireNonNull(result.getResult())).getUser());
+                            + Objects.requireNonNull(result.getResult()).getUser());
                 } else {
                     Log.d("LoginHelper", "signInWithCustomToken: failure", result.getException());
                 }
             });
-            task.addOnFailureListener((OnFailureListener) exception -> {
+            task.addOnFailureListener(exception -> {
                 Log.d("LoginHelper", "signInWithCustomToken: failed" + exception);
                 FirebaseCrashlytics.getInstance().recordException(exception);
             });

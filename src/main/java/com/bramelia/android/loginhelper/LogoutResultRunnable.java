@@ -38,11 +38,10 @@ class LogoutResultRunnable implements Runnable {
         FirebaseAnalytics.getInstance(callback.context).setUserId(null);
 
         // reset crashlytics
-        crashlytics.setUserId((String) null);
+        crashlytics.setUserId(null);
 
         // sign out
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.signOut();
+        FirebaseAuth.getInstance().signOut();
 
         // continue on the main thread
         new Handler(Looper.getMainLooper()).post(new LogoutSuccessRunnable(this));
