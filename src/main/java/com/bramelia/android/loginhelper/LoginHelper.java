@@ -415,10 +415,10 @@ public class LoginHelper {
                 .show();
     }
 
-    private static void startMainActivity(final Activity activity, Intent intent, final Account account, String bookedclick) {
+    private static void startMainActivity(final Activity activity, Intent intent, final Account account, String siteTag) {
         intent.putExtra(ACCOUNT_EXTRA, new Gson().toJson(account));
         intent.putExtra("SECRETE", AppUtils.getDeviceUuid(activity));
-        intent.putExtra("SITELOAD_TAG", bookedclick);
+        intent.putExtra("SITELOAD_TAG", siteTag);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -465,7 +465,7 @@ public class LoginHelper {
         task.addOnFailureListener(activity, Throwable::printStackTrace);
     }
 
-    public static void completeLogin(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
+    public static void completeLogin(final Activity activity, final Account account, Bundle bundle, String siteTag) {
         // attempt to sync fcm token
         syncFcmToken(activity, account);
 
@@ -477,7 +477,7 @@ public class LoginHelper {
         fetchCustomToken(account);
 
         // go to home screen
-        openHomeScreen(activity, account, bundle, bookedclick);
+        openHomeScreen(activity, account, bundle, siteTag);
     }
 
     private static void fetchCustomToken(Account account) {
@@ -553,7 +553,7 @@ public class LoginHelper {
         activity.finish();
     }
 
-    private static void openHomeScreen(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
+    private static void openHomeScreen(final Activity activity, final Account account, Bundle bundle, String siteTag) {
         // get it from application class
         Class mainActivityClass = ((BaseApplication) activity.getApplication()).mainActivityClass;
 
@@ -562,7 +562,7 @@ public class LoginHelper {
             intent.putExtras(bundle);
         }
 
-        LoginHelper.startMainActivity(activity, intent, account, bookedclick);
+        LoginHelper.startMainActivity(activity, intent, account, siteTag);
     }
 
     private static Account parseAccount(JSONObject obj, String loginToken, String fbUserId) throws JSONException {
