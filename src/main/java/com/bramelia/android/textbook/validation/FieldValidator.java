@@ -10,13 +10,13 @@ class FieldValidator {
     private TextInputLayout confirmLayout;
     private TextInputLayout layout;
 
-    FieldValidator(TextInputLayout v) {
-        this.layout = v;
+    FieldValidator(TextInputLayout layout) {
+        this.layout = layout;
     }
 
-    FieldValidator(TextInputLayout v, TextInputLayout consfirm) {
-        this.layout = v;
-        this.confirmLayout = consfirm;
+    FieldValidator(TextInputLayout layout, TextInputLayout confirmLayout) {
+        this.layout = layout;
+        this.confirmLayout = confirmLayout;
     }
 
     /**

@@ -11,20 +11,20 @@ public class RegistrationTextWatcher implements TextWatcher {
 
     private FieldValidator validator;
 
-    public RegistrationTextWatcher(View p, TextInputLayout v) {
-        this.view = p;
-        this.validator = new FieldValidator(v);
-        v.setErrorEnabled(true);
+    public RegistrationTextWatcher(View view, TextInputLayout layout) {
+        this.view = view;
+        this.validator = new FieldValidator(layout);
+        layout.setErrorEnabled(true);
     }
 
     /**
      * Password and confirm fields need this constructor. Their checks read the second layout,
      * which the one-layout form leaves null.
      */
-    public RegistrationTextWatcher(View p, TextInputLayout v, TextInputLayout consfirm) {
-        this.view = p;
-        this.validator = new FieldValidator(v, consfirm);
-        v.setErrorEnabled(true);
+    public RegistrationTextWatcher(View view, TextInputLayout layout, TextInputLayout confirmLayout) {
+        this.view = view;
+        this.validator = new FieldValidator(layout, confirmLayout);
+        layout.setErrorEnabled(true);
     }
 
     private View view;
