@@ -22,9 +22,7 @@ public class TitleCase {
             return str;
         }
 
-        int buffer = strLen;
-
-        StringBuffer stringBuffer = new StringBuffer(buffer);
+        StringBuffer stringBuffer = new StringBuffer(strLen);
         boolean capitalizeNext = true;
 
         for (int i = 0; i < strLen; i++) {
