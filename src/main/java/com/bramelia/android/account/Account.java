@@ -138,7 +138,7 @@ public class Account {
     public static Account getAccount(Context context, String account) {
         // Looks up the object that save stored under this username. The result is null when
         // nothing is stored there.
-        Account result = (Account)
+        Account result =
             PreferenceUtils.getObject(context, Account.class, account);
         if(result != null) {
             return result;
