@@ -14,7 +14,7 @@ import com.bramelia.android.account.Account;
 
 import java.util.ArrayList;
 
-public class AccountAdapter extends ArrayAdapter {
+public class AccountAdapter extends ArrayAdapter<Account> {
 
     private int itemLayout;
 
@@ -49,7 +49,7 @@ public class AccountAdapter extends ArrayAdapter {
         }
 
         void bind(int position) {
-            final Account account = (Account) getItem(position);
+            final Account account = getItem(position);
 
             nameView.setText(account.fullName);
 
