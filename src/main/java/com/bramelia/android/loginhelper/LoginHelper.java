@@ -81,11 +81,9 @@ public class LoginHelper {
         }
 
         List<Account> accounts = Account.getAccounts(context);
-        for (Account acc : accounts) {
-            if (acc.displayName.equalsIgnoreCase(username)) {
+        for (Account account : accounts) {
+            if (account.displayName.equalsIgnoreCase(username)) {
                 // valid account!
-                final Account account = acc;
-
                 listener.showLoading();
 
                 HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
