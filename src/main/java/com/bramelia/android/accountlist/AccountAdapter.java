@@ -14,7 +14,7 @@ import com.bramelia.android.account.Account;
 
 import java.util.ArrayList;
 
-public class AccountAdapter extends ArrayAdapter {
+public class AccountAdapter extends ArrayAdapter<Account> {
 
     private int itemLayout;
 
@@ -49,11 +49,11 @@ public class AccountAdapter extends ArrayAdapter {
         }
 
         void bind(int position) {
-            final Account account = (Account) getItem(position);
+            final Account account = getItem(position);
 
-            nameView.setText(account.city);
+            nameView.setText(account.fullName);
 
-            if (account.state == null) {
+            if (account.facebookId == null) {
                 // regular user
                 iconView.setImageResource(DrawableRes.ic_account_box_white_24dp);
             } else {

@@ -13,7 +13,7 @@ import com.bramelia.android.AppStyles;
 import com.bramelia.android.BaseApplication;
 import com.bramelia.android.StringIds;
 import com.bramelia.android.account.Account;
-import com.bramelia.android.account.LoginRequest;
+import com.bramelia.android.account.AccountLibrary;
 import com.bramelia.android.util.AppUtils;
 import com.bramelia.android.util.DialogUtils;
 import com.bramelia.android.util.HttpPostTask;
@@ -23,13 +23,11 @@ import com.bramelia.android.network.TokenApi;
 import com.bramelia.android.response.JwtResponse;
 import com.bramelia.android.response.StatusResponse;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 
@@ -62,7 +60,7 @@ public class LoginHelper {
         FirebaseAnalytics.getInstance(context).setUserId(null);
 
         // reset crashlytics
-        crashlytics.setUserId((String) null);
+        crashlytics.setUserId(null);
 
         // sign out of firebase, so the next account gets its own custom token
         FirebaseAuth.getInstance().signOut();
@@ -83,11 +81,9 @@ public class LoginHelper {
         }
 
         List<Account> accounts = Account.getAccounts(context);
-        for (Account acc : accounts) {
-            if (acc.displayName.equalsIgnoreCase(username)) {
+        for (Account account : accounts) {
+            if (account.displayName.equalsIgnoreCase(username)) {
                 // valid account!
-                final Account account = acc;
-
                 listener.showLoading();
 
                 HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
@@ -182,7 +178,7 @@ public class LoginHelper {
         // check if user id is set before
         List<Account> accounts = Account.getAccounts(context);
         for (Account acc : accounts) {
-            String id = acc.state; // record fb id here
+            String id = acc.facebookId;
             if (id != null) {
                 if (fbId.equals(id)) {
                     // valid
@@ -237,67 +233,59 @@ public class LoginHelper {
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.ebookhub.example/index.php/devlogin/find_fb_user");
     }
 
-    public static void registerNewUser(final Context context, final LoginListener listener, final String username, String password_1, String password_2, String email, String fullName, String contactNo) {
-        // input fields
-        final String username_ = username;
-        String email_ = email;
-        String password_1_ = password_1;
-        String password_2_ = password_2;
-        String fullName_ = fullName;
-        String contactNo_ = contactNo;
-
+    public static void registerNewUser(final Context context, final LoginListener listener, final String username, String password, String passwordConfirm, String email, String fullName, String contactNo) {
         // validate input fields
-        if (username_.equals("")) {
+        if (username.equals("")) {
             listener.onError(1, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (username_.length() < 8 || username_.length() > 20) {
+        if (username.length() < 8 || username.length() > 20) {
             listener.onError(1, context.getString(StringIds.login_newuser_error_range));
             return;
         }
 
-        if (password_1_.equals("")) {
+        if (password.equals("")) {
             listener.onError(2, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (password_1_.length() < 4 || password_1_.length() > 20) {
+        if (password.length() < 4 || password.length() > 20) {
             listener.onError(2, context.getString(StringIds.login_newuser_error_range));
             return;
         }
 
-        if (password_2_.equals("")) {
+        if (passwordConfirm.equals("")) {
             listener.onError(7, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (password_2_.length() < 4 || password_2_.length() > 20) {
+        if (passwordConfirm.length() < 4 || passwordConfirm.length() > 20) {
             listener.onError(7, context.getString(StringIds.login_newuser_error_range));
             return;
         }
 
-        if (!password_1_.equals(password_2_)) {
+        if (!password.equals(passwordConfirm)) {
             listener.onError(7, context.getString(StringIds.login_authenticate_error_password));
             return;
         }
 
-        if (email_.equals("")) {
+        if (email.equals("")) {
             listener.onError(4, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (!email_.contains("@")) {
+        if (!email.contains("@")) {
             listener.onError(4, context.getString(StringIds.login_newuser_error_email));
             return;
         }
 
-        if (fullName_.equals("")) {
+        if (fullName.equals("")) {
             listener.onError(5, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
 
-        if (contactNo_.equals("")) {
+        if (contactNo.equals("")) {
             listener.onError(6, context.getString(StringIds.login_authenticate_error_field));
             return;
         }
@@ -306,9 +294,9 @@ public class LoginHelper {
 
         Uri.Builder builder = new Uri.Builder()
                 // common params
-                .appendQueryParameter("username", username_)
-                .appendQueryParameter("email", email_)
-                .appendQueryParameter("password", password_1_);
+                .appendQueryParameter("username", username)
+                .appendQueryParameter("email", email)
+                .appendQueryParameter("password", password);
 
         if (context.getPackageName().equalsIgnoreCase("com.bramelia.PNMreader")) {
             Log.d("PNM special handling", "true");
@@ -326,8 +314,8 @@ public class LoginHelper {
         } else {
             // default params
             builder.appendQueryParameter("api_signature", "YOUR_API_SIGNATURE");
-            builder.appendQueryParameter("fullname", fullName_);
-            builder.appendQueryParameter("contact_no", contactNo_);
+            builder.appendQueryParameter("fullname", fullName);
+            builder.appendQueryParameter("contact_no", contactNo);
         }
 
         HttpPostTask.HttpCallback callback = new HttpPostTask.HttpCallback() {
@@ -366,9 +354,9 @@ public class LoginHelper {
                 .execute(context.getString(StringIds.api_newuser));
     }
 
-    private static ArrayList<LoginRequest> parseLibraries(JSONArray array) {
+    private static ArrayList<AccountLibrary> parseLibraries(JSONArray array) {
 
-        ArrayList<LoginRequest> requestArrayList = new ArrayList<>();
+        ArrayList<AccountLibrary> libraries = new ArrayList<>();
 
         for (int i = 0, len = array.length(); i < len; i++) {
 
@@ -376,19 +364,19 @@ public class LoginHelper {
                 String libraryId = array.getJSONObject(i).getString("lib_id");
                 String libraryName = array.getJSONObject(i).getString("name");
                 String libraryUrl = array.getJSONObject(i).getString("url");
-                requestArrayList.add(new LoginRequest(libraryId, libraryName, libraryUrl));
+                libraries.add(new AccountLibrary(libraryId, libraryName, libraryUrl));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return requestArrayList;
+        return libraries;
     }
 
     public static void logoutAccount(final Context context, final Account account) {
         // build query
         String param = new Uri.Builder()
-                .appendQueryParameter("login_key", account.schoolName)
+                .appendQueryParameter("login_key", account.loginKey)
                 .build()
                 .getEncodedQuery();
 
@@ -425,10 +413,10 @@ public class LoginHelper {
                 .show();
     }
 
-    private static void startMainActivity(final Activity activity, Intent intent, final Account account, String bookedclick) {
+    private static void startMainActivity(final Activity activity, Intent intent, final Account account, String siteTag) {
         intent.putExtra(ACCOUNT_EXTRA, new Gson().toJson(account));
         intent.putExtra("SECRETE", AppUtils.getDeviceUuid(activity));
-        intent.putExtra("SITELOAD_TAG", bookedclick);
+        intent.putExtra("SITELOAD_TAG", siteTag);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -438,7 +426,7 @@ public class LoginHelper {
 
     private static void syncFcmToken(Activity activity, Account account) {
         Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
-        task.addOnSuccessListener(activity, (OnSuccessListener<InstanceIdResult>) result -> {
+        task.addOnSuccessListener(activity, result -> {
             String messagingToken = result.getToken();
 
             TokenApi tokenApi = RetrofitClient.getRetrofit().create(TokenApi.class);
@@ -446,7 +434,7 @@ public class LoginHelper {
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
             multipartBuilder.setType(MultipartBody.FORM);
             multipartBuilder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
-            multipartBuilder.addFormDataPart("login_key", account.schoolName);
+            multipartBuilder.addFormDataPart("login_key", account.loginKey);
             multipartBuilder.addFormDataPart("messaging_token", messagingToken);
 
             Call<StatusResponse> call = tokenApi.requestMessagingToken(multipartBuilder.build());
@@ -472,10 +460,10 @@ public class LoginHelper {
                 }
             });
         });
-        task.addOnFailureListener(activity, (OnFailureListener) Throwable::printStackTrace);
+        task.addOnFailureListener(activity, Throwable::printStackTrace);
     }
 
-    public static void completeLogin(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
+    public static void completeLogin(final Activity activity, final Account account, Bundle bundle, String siteTag) {
         // attempt to sync fcm token
         syncFcmToken(activity, account);
 
@@ -487,7 +475,7 @@ public class LoginHelper {
         fetchCustomToken(account);
 
         // go to home screen
-        openHomeScreen(activity, account, bundle, bookedclick);
+        openHomeScreen(activity, account, bundle, siteTag);
     }
 
     private static void fetchCustomToken(Account account) {
@@ -501,7 +489,7 @@ public class LoginHelper {
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         multipartBuilder.setType(MultipartBody.FORM);
         multipartBuilder.addFormDataPart("api_signature", "YOUR_API_SIGNATURE");
-        multipartBuilder.addFormDataPart("login_key", account.schoolName);
+        multipartBuilder.addFormDataPart("login_key", account.loginKey);
 
         Call<JwtResponse> call = tokenApi.requestJwt(multipartBuilder.build());
         call.enqueue(new Callback<JwtResponse>() {
@@ -533,16 +521,16 @@ public class LoginHelper {
 
     private static void signInWithCustomToken(String customToken, FirebaseAuth firebaseAuth) {
         if (customToken != null && !customToken.isEmpty()) {
-            Task task = firebaseAuth.signInWithCustomToken(customToken);
-            task.addOnCompleteListener((OnCompleteListener<Object>) result -> {
+            Task<AuthResult> task = firebaseAuth.signInWithCustomToken(customToken);
+            task.addOnCompleteListener(result -> {
                 if (result.isSuccessful()) {
                     Log.d("LoginHelper", "signInWithCustomToken: success "
-                            + ((com.google.firebase.auth.AuthResult) Objects.requireNonNull(result.getResult())).getUser());
+                            + Objects.requireNonNull(result.getResult()).getUser());
                 } else {
                     Log.d("LoginHelper", "signInWithCustomToken: failure", result.getException());
                 }
             });
-            task.addOnFailureListener((OnFailureListener) exception -> {
+            task.addOnFailureListener(exception -> {
                 Log.d("LoginHelper", "signInWithCustomToken: failed" + exception);
                 FirebaseCrashlytics.getInstance().recordException(exception);
             });
@@ -563,7 +551,7 @@ public class LoginHelper {
         activity.finish();
     }
 
-    private static void openHomeScreen(final Activity activity, final Account account, Bundle bundle, String bookedclick) {
+    private static void openHomeScreen(final Activity activity, final Account account, Bundle bundle, String siteTag) {
         // get it from application class
         Class mainActivityClass = ((BaseApplication) activity.getApplication()).mainActivityClass;
 
@@ -572,7 +560,7 @@ public class LoginHelper {
             intent.putExtras(bundle);
         }
 
-        LoginHelper.startMainActivity(activity, intent, account, bookedclick);
+        LoginHelper.startMainActivity(activity, intent, account, siteTag);
     }
 
     private static Account parseAccount(JSONObject obj, String loginToken, String fbUserId) throws JSONException {
@@ -583,9 +571,9 @@ public class LoginHelper {
         String fullName = obj.getString("fullname");
         String email = obj.getString("email");
         String contactNo = obj.getString("contact_no");
-        ArrayList<LoginRequest> requestArrayList = parseLibraries(obj.getJSONArray("lib"));
+        ArrayList<AccountLibrary> libraries = parseLibraries(obj.getJSONArray("lib"));
 
-        return new Account(id, loginToken, username, contactNo, email, encryptKey, loginKey, fullName, fbUserId, requestArrayList);
+        return new Account(id, loginToken, username, contactNo, email, encryptKey, loginKey, fullName, fbUserId, libraries);
     }
 
     public interface LoginListener {
