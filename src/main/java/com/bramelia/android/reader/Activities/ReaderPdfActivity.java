@@ -54,9 +54,9 @@ public class ReaderPdfActivity extends AppCompatActivity {
     private MuPDFReaderView pdfView;
     private Book book;
     private GestureDetectorCompat gestureDetector;
-    public Account bookFile;
+    public Account currentUser;
     private boolean exitConfirmed;
-    public PdfBook pageModel;
+    public PdfBook bookModel;
     public FullScreenHelper controlsHelper;
     private Handler handler = new Handler();
     private Runnable hideControlsRunnable = new Runnable() {
@@ -77,7 +77,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         final Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // A missing extra key makes fromJson return null, and book.getCoverFile() then throws.
-            bookFile = new Gson().fromJson(bundle.getString(ReaderActivity.USER_EXTRA_KEY), Account.class);
+            currentUser = new Gson().fromJson(bundle.getString(ReaderActivity.USER_EXTRA_KEY), Account.class);
             book = new Gson().fromJson(bundle.getString(ReaderActivity.BOOK_EXTRA_KEY), Book.class);
             showCover(book.getCoverFile());
             // Runs on the thread pool instead of the serial AsyncTask executor. A non-null return
@@ -89,7 +89,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
                 protected String doInBackground(String... params) {
                     try {
                         deleteCachedFiles();
-                        pageModel = new PdfBook(ReaderPdfActivity.this, bookFile, book);
+                        bookModel = new PdfBook(ReaderPdfActivity.this, currentUser, book);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // An exception without a message still counts as an error.
@@ -124,7 +124,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         setupControls();
         setupToolbar();
         showLoading();
-        pdfView.setDisplayedViewIndex(pageModel.getLastVisitedPage());
+        pdfView.setDisplayedViewIndex(bookModel.getLastVisitedPage());
     }
 
     private void setupControls() {
@@ -166,13 +166,13 @@ public class ReaderPdfActivity extends AppCompatActivity {
             @Override
             protected void onMoveToChild(int page) {
                 super.onMoveToChild(page);
-                pageModel.saveLastVisitedPage(page);
+                bookModel.saveLastVisitedPage(page);
                 seekBar.setProgress(page);
                 controlsHelper.enterFullScreen();
                 trackPageChanged();
             }
         };
-        pdfView.setAdapter(new PdfPageAdapter(ReaderPdfActivity.this, pageModel));
+        pdfView.setAdapter(new PdfPageAdapter(ReaderPdfActivity.this, bookModel));
         ((LinearLayout) findViewById(IdResources.reader_pdf_pdflayout)).addView(pdfView);
 
         gestureDetector = new GestureDetectorCompat(ReaderPdfActivity.this, new GestureHandler());
@@ -229,16 +229,16 @@ public class ReaderPdfActivity extends AppCompatActivity {
         });
 
         seekBar = (SeekBar) findViewById(IdResources.reader_pdf_seekbar);
-        seekBar.setMax(pageModel.getPageCount() - 1);
+        seekBar.setMax(bookModel.getPageCount() - 1);
 
         final TextView pageLabel = (TextView) findViewById(IdResources.reader_pdf_textView_seekbar);
-        pageLabel.setText("1 / " + pageModel.getPageCount());
+        pageLabel.setText("1 / " + bookModel.getPageCount());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is zero-based, so the label adds one. For example, progress 0 of 120
                 // shows "1 / 120".
-                pageLabel.setText(String.valueOf(progress + 1) + " / " + pageModel.getPageCount());
+                pageLabel.setText(String.valueOf(progress + 1) + " / " + bookModel.getPageCount());
 
             }
 
@@ -305,7 +305,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         HitBuilders.ScreenViewBuilder screenView = new HitBuilders.ScreenViewBuilder();
         // Slots 1, 2, 3 and 5 carry the username, book id, app name and library id.
         // trackPageChanged uses the same slots.
-        screenView.setCustomDimension(1, bookFile.username);
+        screenView.setCustomDimension(1, currentUser.username);
         screenView.setCustomDimension(2, book.getBookId());
         screenView.setCustomDimension(3, getString(StringIds.app_name));
         screenView.setCustomDimension(5, book.getLibId());
@@ -330,7 +330,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
     }
 
     public ArrayList<Bookmark> getBookmarks() {
-        return pageModel.loadBookmarks(this);
+        return bookModel.loadBookmarks(this);
     }
 
     public void trackPageChanged() {
@@ -342,7 +342,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         event.setCategory("Reader Statistics");
         event.setAction("Page Changed");
         event.setLabel(book.getBookId());
-        event.setCustomDimension(1, bookFile.username);
+        event.setCustomDimension(1, currentUser.username);
         event.setCustomDimension(2, book.getBookId());
         event.setCustomDimension(3, getString(StringIds.app_name));
         event.setCustomDimension(5, book.getLibId());
@@ -350,12 +350,12 @@ public class ReaderPdfActivity extends AppCompatActivity {
     }
 
     public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
-        androidx.appcompat.view.ActionMode tapCallback;
+        androidx.appcompat.view.ActionMode actionMode;
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            if (tapCallback != null)
-                tapCallback.finish();
+            if (actionMode != null)
+                actionMode.finish();
 
             return super.onSingleTapUp(e);
         }
@@ -365,13 +365,13 @@ public class ReaderPdfActivity extends AppCompatActivity {
             // Double taps toggle the controls only inside the inner area: 40 px in from the left
             // and right edges and 70 px from the top and bottom. For example, at width 1080, x
             // must fall between 40 and 1040.
-            float leftEdgeBottom = 70;
-            float bottomEdgeLeft = 40;
+            float verticalMargin = 70;
+            float sideMargin = 40;
             float width = pdfView.getWidth();
             float height = pdfView.getHeight();
             float x = event.getX();
             float y = event.getY();
-            if (x > bottomEdgeLeft && x < width - bottomEdgeLeft && y > leftEdgeBottom && y < height - leftEdgeBottom)
+            if (x > sideMargin && x < width - sideMargin && y > verticalMargin && y < height - verticalMargin)
                 toggleControls();
             // Always consumes the double tap, even in the margins where nothing is toggled.
             return true;
