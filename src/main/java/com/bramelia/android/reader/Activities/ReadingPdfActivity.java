@@ -46,14 +46,14 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     public FullScreenHelper encBarController;
     public FullScreenHelper newBarController;
     public PDFView pdfView;
-    public Account bookInfo;
+    public Account currentUser;
     public Integer pageCount = 0;
     private SeekBar seekBar;
-    private SeekBar newSeekBar;
+    private SeekBar encSeekBar;
     private TextView pageLabel;
-    private TextView newPageLabel;
+    private TextView encPageLabel;
     private Book bookEntry;
-    private String encryptError;
+    private String fileKey;
     private ViewPager pager;
     private PdfPagerAdapter pagerAdapter;
     /**
@@ -157,15 +157,15 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     private void setupPageSeekBar() {
         // The label is 1-based while the seek bar is 0-based: with 12 pages, progress 0 shows "1 /
         // 12" and progress 11 shows "12 / 12".
-        newPageLabel.setText("1 / " + pageCount);
-        newSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        encPageLabel.setText("1 / " + pageCount);
+        encSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int lastProgress = 0;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 lastProgress = progress;
                 System.out.println("PROGRESS of SEEKBAR TEST" + progress);
-                newPageLabel.setText((progress + 1) + " / " + pageCount);
+                encPageLabel.setText((progress + 1) + " / " + pageCount);
             }
 
             @Override
@@ -176,19 +176,19 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The pager moves only when the thumb is released, and without animation; while
                 // dragging, only the label changes.
-                pager.setCurrentItem(newSeekBar.getProgress(), false);
+                pager.setCurrentItem(encSeekBar.getProgress(), false);
                 pagerAdapter.updatePage(pager.getCurrentItem());
-                newPageLabel.setText((lastProgress + 1) + " / " + pageCount);
+                encPageLabel.setText((lastProgress + 1) + " / " + pageCount);
             }
         });
     }
 
     private void setupPager() {
         pageCount = pageFiles.size();
-        newSeekBar = findViewById(IdResources.reader_pdfseekbar2);
-        newPageLabel = findViewById(IdResources.reader_pdftextView_seekbar2);
+        encSeekBar = findViewById(IdResources.reader_pdfseekbar2);
+        encPageLabel = findViewById(IdResources.reader_pdftextView_seekbar2);
         // The range is 0 to pageCount - 1, one step per page file.
-        newSeekBar.setMax(pageCount - 1);
+        encSeekBar.setMax(pageCount - 1);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int value) {
@@ -198,8 +198,8 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Checking for a change first avoids calling setProgress on every scroll frame;
                 // each change also updates the label through onProgressChanged.
-                if (position != newSeekBar.getProgress())
-                    newSeekBar.setProgress(position);
+                if (position != encSeekBar.getProgress())
+                    encSeekBar.setProgress(position);
             }
 
             @Override
@@ -285,10 +285,10 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         setContentView(LayoutIds.reader_pdf_activity_new);
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            bookInfo = new Gson().fromJson(bundle.getString(ReaderActivity.USER_EXTRA_KEY), Account.class);
+            currentUser = new Gson().fromJson(bundle.getString(ReaderActivity.USER_EXTRA_KEY), Account.class);
             bookEntry = new Gson().fromJson(bundle.getString(ReaderActivity.BOOK_EXTRA_KEY), Book.class);
-            encryptError = bookEntry.getFileKey(this, bookInfo);
-            if (encryptError == null) {
+            fileKey = bookEntry.getFileKey(this, currentUser);
+            if (fileKey == null) {
                 //Book non encrypted
                 pdfView = findViewById(IdResources.pdfView1);
                 setupNewToolbar();
@@ -297,7 +297,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
 
             // The encrypted layout replaces the first one before the task starts, so the pager,
             // toolbar and seek bar ids below are looked up in reader_pdf_activity_encrypt.
-            if (encryptError != null) {
+            if (fileKey != null) {
                 //Book is encrypted
                 setContentView(LayoutIds.reader_pdf_activity_encrypt);
                 //Get files on separate thread
@@ -309,10 +309,10 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                             // relative to the book folder. Any exception is recorded, and its
                             // message is returned so that onPostExecute shows it and closes the
                             // activity.
-                            String metadatString = AppUtils.readFile(new File(bookEntry.getFile().getAbsoluteFile(), "metadata.json"));
+                            String metadataString = AppUtils.readFile(new File(bookEntry.getFile().getAbsoluteFile(), "metadata.json"));
                             JSONArray pageList = null;
                             try {
-                                pageList = new JSONObject(metadatString).getJSONArray("toc");
+                                pageList = new JSONObject(metadataString).getJSONArray("toc");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 throw e;
@@ -332,7 +332,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
                             pager = findViewById(IdResources.pager);
                             // The adapter is only built here. It is attached to the pager in
                             // initViews, on the main thread.
-                            pagerAdapter = new PdfPagerAdapter(getSupportFragmentManager(), pageFiles, ReadingPdfActivity.this, encryptError, bookInfo);
+                            pagerAdapter = new PdfPagerAdapter(getSupportFragmentManager(), pageFiles, ReadingPdfActivity.this, fileKey, currentUser);
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
