@@ -842,7 +842,7 @@ public class ReaderActivity extends AppCompatActivity {
         }
     }
 
-    public String getBookFilePath() {
+    public String getFileKey() {
         return bookModel.getStoragePath(this, currentUser);
     }
 

@@ -89,7 +89,7 @@ public class SearchSuggestionsAdapter extends androidx.cursoradapter.widget.Reso
                             // section are removed and the text is lowercased, so matching ignores
                             // case and snippets come out lowercase.
                             for (int i = 0; i < activity.bookModel.getChapterCount(); i++) {
-                                String html = AppUtils.stripHtml(AppUtils.readFile(activity.getBookFilePath() == null ? activity.bookModel.getChapterFile(i) : ChapterCipher.decryptHtml(activity, activity.bookModel.getChapterFile(i), activity.getBookFilePath(), activity.currentUser.school)));
+                                String html = AppUtils.stripHtml(AppUtils.readFile(activity.getFileKey() == null ? activity.bookModel.getChapterFile(i) : ChapterCipher.decryptHtml(activity, activity.bookModel.getChapterFile(i), activity.getFileKey(), activity.currentUser.school)));
                                 html = html.replaceAll("<head>(?:.|\\n|\\r)+?</head>", "");
                                 html = html.replaceAll("<[^>]+>", "");
                                 html = html.toLowerCase();

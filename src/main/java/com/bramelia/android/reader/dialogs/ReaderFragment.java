@@ -126,7 +126,7 @@ public class ReaderFragment extends Fragment
         // The first argument is 2 for EPUB and 1 for other books.
         webView.configure(
                 !activity.bookModel.isExternal() ? 2 : 1,
-                activity.getBookFilePath(),
+                activity.getFileKey(),
                 activity.currentUser.school,
                 null,
                 activity.bookModel.displayOptions);

@@ -77,7 +77,7 @@ public class ReflowableReaderFragment extends Fragment  {
 
         ((TextView) rootView.findViewById(IdResources.ereader_progressbar_textView)).setTextColor(fontSetting.getThemeFontColor(activity));
 
-        webView.configure(0, activity.getBookFilePath(), activity.currentUser.school, fontSetting, activity.bookModel.displayOptions);
+        webView.configure(0, activity.getFileKey(), activity.currentUser.school, fontSetting, activity.bookModel.displayOptions);
         webView.setLockdown(activity.lockdownMode);
 
         webView.setWebViewClientManual(new WebViewClient() {
