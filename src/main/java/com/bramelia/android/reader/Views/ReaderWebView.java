@@ -64,7 +64,7 @@ public class ReaderWebView extends WebView {
 
         void onHighlightUpdated(long timestamp, String note);
 
-        void onHighlightRemoved2(long timestamp, String note);
+        void onHighlightRemoved(long timestamp, String note);
 
         String loadHighlights();
     }
@@ -469,7 +469,7 @@ public class ReaderWebView extends WebView {
 
         @JavascriptInterface
         public void onHighlightRemoved(long id, String json) {
-            toCallback(c -> c.onHighlightRemoved2(id, json));
+            toCallback(c -> c.onHighlightRemoved(id, json));
         }
 
         @JavascriptInterface

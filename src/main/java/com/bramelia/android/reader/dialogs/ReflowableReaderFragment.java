@@ -343,7 +343,7 @@ public class ReflowableReaderFragment extends Fragment  {
             }
 
             @Override
-            public void onHighlightRemoved2(long timestamp, String note) {
+            public void onHighlightRemoved(long timestamp, String note) {
                 ArrayList<Highlight> highlights = activity.bookModel.loadHighlights(activity, activity.currentUser.username);
                 for (int i = 0; i < highlights.size(); i++) {
                     Highlight highlight = highlights.get(i);
