@@ -53,8 +53,8 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 activity.bookModel.saveFontFace(activity, activity.currentUser.username, position);
-                persistIfChanged();
-                // The field is updated only after persistIfChanged, so the comparison still holds
+                refreshPagerIfChanged();
+                // The field is updated only after refreshPagerIfChanged, so the comparison still holds
                 // the old value and sees the change. Updating it first would make every value
                 // match and skip the refresh.
                 fontFace = position;
@@ -76,7 +76,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 activity.bookModel.saveFontAlign(activity, activity.currentUser.username, position);
-                persistIfChanged();
+                refreshPagerIfChanged();
                 textAlign = position;
             }
 
@@ -115,7 +115,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
                 // Saved only when the drag ends. During the drag only the label changes.
                 int newSize = (seekBar.getProgress() * 10) + 30;
                 activity.bookModel.saveFontSize(activity, activity.currentUser.username, newSize);
-                persistIfChanged();
+                refreshPagerIfChanged();
                 textSizePercent = newSize;
             }
         });
@@ -148,7 +148,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
                 // Progress 0 is shown as "Auto" but stored as 0.5.
                 float newSpacing = (seekBar.getProgress() / 2.0f) + 0.5f;
                 activity.bookModel.saveFontSpacing(activity, activity.currentUser.username, newSpacing);
-                persistIfChanged();
+                refreshPagerIfChanged();
                 lineSpacing = newSpacing;
             }
         });
@@ -167,7 +167,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
             public void onClick(View view) {
                 activity.bookModel.saveFontTheme(activity, activity.currentUser.username, 0);
                 selectTheme(0, whiteButton, blackButton, sepiaButton);
-                persistIfChanged();
+                refreshPagerIfChanged();
                 theme = 0;
             }
         });
@@ -177,7 +177,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
             public void onClick(View view) {
                 activity.bookModel.saveFontTheme(activity, activity.currentUser.username, 1);
                 selectTheme(1, whiteButton, blackButton, sepiaButton);
-                persistIfChanged();
+                refreshPagerIfChanged();
                 theme = 1;
             }
         });
@@ -187,7 +187,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
             public void onClick(View view) {
                 activity.bookModel.saveFontTheme(activity, activity.currentUser.username, 2);
                 selectTheme(2, whiteButton, blackButton, sepiaButton);
-                persistIfChanged();
+                refreshPagerIfChanged();
                 theme = 2;
             }
         });
@@ -197,7 +197,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
      * Refreshes the pager when any field differs from the model. Callers write the new value to
      * the model first and update the field afterwards.
      */
-    private void persistIfChanged() {
+    private void refreshPagerIfChanged() {
         if (fontFace == activity.bookModel.getFontFace(activity, activity.currentUser.username)
                 && textAlign == activity.bookModel.getFontAlign(activity, activity.currentUser.username)
                 && textSizePercent == activity.bookModel.getFontSize(activity, activity.currentUser.username)
