@@ -39,11 +39,11 @@ import java.util.ArrayList;
 public class ReaderPdfTocFragment extends DialogFragment
 {
     private ReaderPdfActivity activity;
-    private View rootView;
+    private View anchorView;
 
-    public ReaderPdfTocFragment(View rootView)
+    public ReaderPdfTocFragment(View anchorView)
     {
-        this.rootView = rootView;
+        this.anchorView = anchorView;
     }
 
     /**
@@ -54,9 +54,9 @@ public class ReaderPdfTocFragment extends DialogFragment
     {
     }
 
-    public static ReaderPdfTocFragment newInstance(View rootView)
+    public static ReaderPdfTocFragment newInstance(View anchorView)
     {
-        return new ReaderPdfTocFragment(rootView);
+        return new ReaderPdfTocFragment(anchorView);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ReaderPdfTocFragment extends DialogFragment
     {
         // The host must be a ReaderPdfActivity, or this cast throws.
         activity = (ReaderPdfActivity) getActivity();
-        if (rootView == null) {
+        if (anchorView == null) {
             dismiss();
             return null;
         }
@@ -81,7 +81,7 @@ public class ReaderPdfTocFragment extends DialogFragment
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(vpPager);
 
-        AppUtils.positionDialogAtView(this.getDialog(), this.rootView);
+        AppUtils.positionDialogAtView(this.getDialog(), this.anchorView);
 
         View contentView = view.findViewById(IdResources.reader_fragment_toc_layout);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();

@@ -40,11 +40,11 @@ import com.google.android.material.tabs.TabLayout;
 public class ReaderTocFragment extends DialogFragment
 {
     private ReaderActivity activity;
-    private View rootView;
+    private View anchorView;
 
-    public ReaderTocFragment(View rootView)
+    public ReaderTocFragment(View anchorView)
     {
-        this.rootView = rootView;
+        this.anchorView = anchorView;
     }
 
     /**
@@ -55,9 +55,9 @@ public class ReaderTocFragment extends DialogFragment
     {
     }
 
-    public static ReaderTocFragment newInstance(View rootView)
+    public static ReaderTocFragment newInstance(View anchorView)
     {
-        return new ReaderTocFragment(rootView);
+        return new ReaderTocFragment(anchorView);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ReaderTocFragment extends DialogFragment
         // The cast requires the host to be a ReaderActivity; any other host throws
         // ClassCastException here.
         activity = (ReaderActivity) getActivity();
-        if (rootView == null) {
+        if (anchorView == null) {
             dismiss();
             return null;
         }
@@ -87,7 +87,7 @@ public class ReaderTocFragment extends DialogFragment
         // positions.
         tabLayout.setupWithViewPager(vpPager);
 
-        AppUtils.positionDialogAtView(this.getDialog(), this.rootView);
+        AppUtils.positionDialogAtView(this.getDialog(), this.anchorView);
 
         View contentView = view.findViewById(IdResources.reader_fragment_toc_layout);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
