@@ -49,11 +49,11 @@ public class ReaderImageActivity extends AppCompatActivity {
         zoomView.setMaxZoom(4f);
 
         //set size of layout to screen size
-        ViewGroup.LayoutParams zviparams = zoomView.getLayoutParams();
-        zviparams.width = getResources().getDisplayMetrics().widthPixels;
-        zviparams.height = getResources().getDisplayMetrics().heightPixels;
+        ViewGroup.LayoutParams params = zoomView.getLayoutParams();
+        params.width = getResources().getDisplayMetrics().widthPixels;
+        params.height = getResources().getDisplayMetrics().heightPixels;
 
-        zoomView.setLayoutParams(zviparams);
+        zoomView.setLayoutParams(params);
         zoomView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

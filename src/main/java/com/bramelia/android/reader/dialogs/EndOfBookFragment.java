@@ -28,13 +28,13 @@ public class EndOfBookFragment extends Fragment
     private ReaderActivity.PageTurnListener readerListener = new ReaderActivity.PageTurnListener()
     {
         @Override
-        public boolean onPreviousPage(boolean loop)
+        public boolean onPreviousPage(boolean byUser)
         {
             return false;
         }
 
         @Override
-        public boolean onNextPage(boolean loop)
+        public boolean onNextPage(boolean byUser)
         {
             return false;
         }
@@ -88,7 +88,7 @@ public class EndOfBookFragment extends Fragment
             }
         });
 
-        // The loading screen is hidden and the listener installed only when L() holds.
+        // The loading screen is hidden and the listener installed only when getUserVisibleHint() holds.
         // Fixed-layout books get neither the progress reset nor the listener.
         if (this.getUserVisibleHint()) {
             activity.hideLoadingScreen();

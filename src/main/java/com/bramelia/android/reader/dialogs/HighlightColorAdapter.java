@@ -64,7 +64,7 @@ class HighlightColorAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View rotateHighlightForSlm, ViewGroup viewGroup) {
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
         // Inflated fresh on each call because the row has no view to recycle.
         View view = LayoutInflater.from(listener.fragment.activity).inflate(LayoutIds.reader_highlight_menu, viewGroup, false);
         view.findViewById(IdResources.reader_highlight_menu_remove).setOnClickListener(new RemoveHighlightListener(this));

@@ -26,13 +26,13 @@ public class PdfEncryptedFragment extends Fragment
     private PDFView pdfView;
 
     /**
-     * The message argument is used as a file path in onCreateView.
+     * The file path is kept in the arguments under "someMessage" and opened in onCreateView.
      */
-    public static PdfEncryptedFragment newInstance(String mes)
+    public static PdfEncryptedFragment newInstance(String filePath)
     {
         PdfEncryptedFragment fragment = new PdfEncryptedFragment();
         Bundle args = new Bundle();
-        args.putString("someMessage", mes);
+        args.putString("someMessage", filePath);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,9 +45,9 @@ public class PdfEncryptedFragment extends Fragment
         rootView = inflater.inflate(LayoutIds.reader_pdf_activity_encrypt_fragment, container, false);
         pdfView = rootView.findViewById(IdResources.pdfView2);
 
-        final String theitem = getArguments().getString("someMessage");
+        final String filePath = getArguments().getString("someMessage");
 
-        File file = new File(theitem);
+        File file = new File(filePath);
 
         // A tap on the PDF toggles the activity's bars. The host must be a ReadingPdfActivity, or
         // the cast throws on tap.
@@ -58,10 +58,10 @@ public class PdfEncryptedFragment extends Fragment
                 ((ReadingPdfActivity) getActivity()).toggleEncBars();
             }
         });
-        PDFView.Configurator pager = pdfView.fromFile(file);
+        PDFView.Configurator configurator = pdfView.fromFile(file);
 
         // Hides the loading indicators once the document is ready
-        pager.onRender(new OnRenderListener() {
+        configurator.onRender(new OnRenderListener() {
             @Override
             public void onInitiallyRendered(int i) {
 
@@ -74,9 +74,9 @@ public class PdfEncryptedFragment extends Fragment
             }
         });
 
-        pager.pageFitPolicy(FitPolicy.WIDTH);
-        pager.enableSwipe(false);
-        pager.load();
+        configurator.pageFitPolicy(FitPolicy.WIDTH);
+        configurator.enableSwipe(false);
+        configurator.load();
 
         return rootView;
     }

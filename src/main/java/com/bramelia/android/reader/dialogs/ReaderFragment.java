@@ -138,7 +138,7 @@ public class ReaderFragment extends Fragment
                 new ReaderJsInterface(),
                 "JSInterface");
         webView.addJavascriptInterface(
-                new HighlightJsInterface(),
+                new SpreadJsInterface(),
                 "JSInterfaceSpread");
 
         webView.setWebViewClientManual(new WebViewClient()
@@ -329,18 +329,18 @@ public class ReaderFragment extends Fragment
             // end.
             if (page < activity.bookModel.getChapterCount())
             {
-                File source2 = null;
+                File secondPage = null;
                 if (!activity.bookModel.isExternal())
                 {
                     // The second page is loaded only for EPUB books in two-page mode, and only
-                    // if it exists. With 5 pages, page 4 loads alone and source2 stays null.
+                    // if it exists. With 5 pages, page 4 loads alone and secondPage stays null.
                     if (activity.isTwoPageMode())
                         if (page + 1 < activity.bookModel.getChapterCount())
-                            source2 = activity.bookModel.getChapterFile(page + 1);
+                            secondPage = activity.bookModel.getChapterFile(page + 1);
                 }
                 webView.loadChapterPages(
                         activity.bookModel.getChapterFile(page),
-                        source2,
+                        secondPage,
                         activity.pageDelay);
             }
             else
@@ -700,7 +700,7 @@ public class ReaderFragment extends Fragment
      * Same highlight callbacks as ReaderJsInterface, but applied to page + 1, the second page of a
      * spread.
      */
-    public class HighlightJsInterface
+    public class SpreadJsInterface
     {
         @JavascriptInterface
         public void onHighlightChanged(final long id, final String newValue)

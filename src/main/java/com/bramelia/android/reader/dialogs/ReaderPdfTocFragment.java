@@ -331,11 +331,11 @@ public class ReaderPdfTocFragment extends DialogFragment
             private TextView pageView;
             private ImageView indicatorView;
 
-            BookmarkViewHolder(View holder)
+            BookmarkViewHolder(View itemView)
             {
-                titleView = (TextView) holder.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_title);
-                pageView = (TextView) holder.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_page);
-                indicatorView = (ImageView) holder.findViewById(IdResources.reader_fragment_toc_fragment_item_imageView_indicator);
+                titleView = itemView.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_title);
+                pageView = itemView.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_page);
+                indicatorView = itemView.findViewById(IdResources.reader_fragment_toc_fragment_item_imageView_indicator);
             }
 
             public void bind(Bookmark bookmark)

@@ -52,13 +52,13 @@ public class ReflowableReaderFragment extends Fragment  {
      */
     private ReaderActivity.PageTurnListener pageTurnListener = new ReaderActivity.PageTurnListener() {
         @Override
-        public boolean onPreviousPage(boolean b) {
-            return webView.goToPreviousPage(b);
+        public boolean onPreviousPage(boolean byUser) {
+            return webView.goToPreviousPage(byUser);
         }
 
         @Override
-        public boolean onNextPage(boolean b) {
-            return webView.goToNextPage(b);
+        public boolean onNextPage(boolean byUser) {
+            return webView.goToNextPage(byUser);
         }
     };
 
@@ -241,8 +241,8 @@ public class ReflowableReaderFragment extends Fragment  {
 
             // Only the last link or image tap within 300 ms is handled
             @Override
-            public void onImageClick(String s) {
-                pendingLink = s;
+            public void onImageClick(String url) {
+                pendingLink = url;
                 // Both runnables are cancelled on each tap, so a link and an image tap close
                 // together never both fire.
                 handler.removeCallbacks(imageRunnable);
