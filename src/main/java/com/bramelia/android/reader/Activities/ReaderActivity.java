@@ -326,7 +326,7 @@ public class ReaderActivity extends AppCompatActivity {
         final View bottomBar = findViewById(R.id.reader_layout_bottomBar);
 
         //determine physical navbar height and adjust bottom bar position accordingly
-        if (AppUtils.hasNavigationBar(this) && Build.VERSION.SDK_INT >= 21) {
+        if (AppUtils.hasNavigationBar(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.reader_layout_bottomBarLayout).setPadding(0, 0, 0, AppUtils.getNavigationBarHeight(this));
             bottomBar.getAlpha();
         }

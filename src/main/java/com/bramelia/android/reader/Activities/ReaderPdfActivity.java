@@ -135,7 +135,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
         final View bottomBar = findViewById(IdResources.reader_pdf_bottomBar);
 
         // Pads the bottom bar by the navigation bar height so the controls sit above it.
-        if (AppUtils.hasNavigationBar(ReaderPdfActivity.this) && Build.VERSION.SDK_INT >= 21) {
+        if (AppUtils.hasNavigationBar(ReaderPdfActivity.this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(IdResources.reader_pdf_bottomBarLayout).setPadding(0, 0, 0, AppUtils.getNavigationBarHeight(ReaderPdfActivity.this));
             bottomBar.getAlpha();
         }

@@ -284,7 +284,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
     public static void clearBackground(View v) {
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(null);
         } else
             v.setBackgroundDrawable(null);
