@@ -384,7 +384,7 @@ public class ReaderActivity extends AppCompatActivity {
 
         //setup search stuff
         searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.reader_menu_search));
-        AppCompatAutoCompleteTextView searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        AppCompatAutoCompleteTextView searchText = searchView.findViewById(R.id.search_src_text);
         if (searchText != null) searchText.setDropDownBackgroundResource(android.R.color.white);
         SearchSuggestionsAdapter.setup(this, searchView, new SearchSuggestionsAdapter.SearchResultListener() {
             @Override
@@ -464,7 +464,7 @@ public class ReaderActivity extends AppCompatActivity {
         // The guide shows once per user unless forced. The flag is cleared before the tooltip is
         // shown.
         if (PreferenceUtils.getBooleanDefaultTrue(this, "BOOKLIST_TAG_GUIDE_EREADER", currentUser.username) || force) {
-            final FrameLayout content = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
+            final FrameLayout content = this.getWindow().getDecorView().findViewById(android.R.id.content);
             // Choose a point on the screen to anchor the hint to.
             View anchor = new View(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -625,12 +625,11 @@ public class ReaderActivity extends AppCompatActivity {
 
         pager.setCurrentItem(page, false);
 
-        ReaderPagerAdapter adapter = pagerAdapter;
         // Only the first call turns placeholders off. It runs after setCurrentItem, so the rebuild
         // creates real fragments around the saved page.
-        if (adapter != null && adapter.isPlaceholder()) {
-            adapter.setPlaceholder(false);
-            adapter.notifyDataSetChanged();
+        if (pagerAdapter != null && pagerAdapter.isPlaceholder()) {
+            pagerAdapter.setPlaceholder(false);
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -196,7 +195,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
     }
 
     private void showCover(File coverFile) {
-        coverView = (ImageView) findViewById(IdResources.reader_pdf_imageview_loadingCover);
+        coverView = findViewById(IdResources.reader_pdf_imageview_loadingCover);
         // The cover is dimmed while loading. showLoading raises it back to full opacity.
         coverView.setAlpha(0.5f);
         loadingView = findViewById(IdResources.reader_pdf_layout_loading);
@@ -210,7 +209,7 @@ public class ReaderPdfActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(IdResources.reader_pdf_toolbar);
+        Toolbar toolbar = findViewById(IdResources.reader_pdf_toolbar);
         toolbar.setNavigationIcon(DrawableRes.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,17 +220,17 @@ public class ReaderPdfActivity extends AppCompatActivity {
         toolbar.setTitle(book.getTitle());
         toolbar.setSubtitle(book.getAuthor());
 
-        ((ImageButton) findViewById(IdResources.reader_pdf_imageButton_toc)).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdResources.reader_pdf_imageButton_toc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ReaderPdfTocFragment.newInstance(v).show(getSupportFragmentManager(), "");
             }
         });
 
-        seekBar = (SeekBar) findViewById(IdResources.reader_pdf_seekbar);
+        seekBar = findViewById(IdResources.reader_pdf_seekbar);
         seekBar.setMax(bookModel.getPageCount() - 1);
 
-        final TextView pageLabel = (TextView) findViewById(IdResources.reader_pdf_textView_seekbar);
+        final TextView pageLabel = findViewById(IdResources.reader_pdf_textView_seekbar);
         pageLabel.setText("1 / " + bookModel.getPageCount());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -12,9 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bramelia.android.IdResources;
 import com.bramelia.android.LayoutIds;
-import com.bramelia.android.reader.Views.PoppupWebView;
-
-import java.io.File;
 
 /**
  * Full-screen popup that shows one web page, given by the TAG_LINK extra, in a PoppupWebView.
@@ -47,7 +44,7 @@ public class ReaderPopupWebActivity extends AppCompatActivity {
             finish();
             return;
         }
-        webView = (PoppupWebView) findViewById(IdResources.reader_popup_webview);
+        webView = findViewById(IdResources.reader_popup_webview);
         WebSettings settings = webView.getSettings();
         settings.setDisplayZoomControls(false);
         settings.setJavaScriptEnabled(true);
@@ -95,7 +92,6 @@ public class ReaderPopupWebActivity extends AppCompatActivity {
             public void run() {
                 if (isFinishing() || isDestroyed())
                     return;
-                new File(linkUrl);
                 webView.loadUrl(linkUrl);
             }
         }, 500);

@@ -51,11 +51,11 @@ public class EndOfBookFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
         final ReaderActivity activity = ((ReaderActivity) getActivity());
-        TextView endTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_endTextview);
-        TextView bytextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
-        TextView titleTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_titleTextview);
+        TextView endTextView = view.findViewById(IdResources.reader_fragment_endofbook_endTextview);
+        TextView bytextView = view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
+        TextView titleTextView = view.findViewById(IdResources.reader_fragment_endofbook_titleTextview);
         titleTextView.setText(activity.bookModel.getTitle());
-        TextView authorTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_authorTextview);
+        TextView authorTextView = view.findViewById(IdResources.reader_fragment_endofbook_authorTextview);
         authorTextView.setText(activity.bookModel.getAuthor());
 
         FontSetting fontSetting = activity.bookModel.getFontSettings(activity, activity.currentUser.username);
@@ -68,7 +68,7 @@ public class EndOfBookFragment extends Fragment
 
         final BookActionHandler actionHandler = new BookActionHandler(activity, activity.currentUser, null);
 
-        Button rateButton = (Button) view.findViewById(IdResources.reader_fragment_endofbook_reviewButton);
+        Button rateButton = view.findViewById(IdResources.reader_fragment_endofbook_reviewButton);
         rateButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -78,7 +78,7 @@ public class EndOfBookFragment extends Fragment
             }
         });
 
-        Button shareButton = (Button) view.findViewById(IdResources.reader_fragment_endofbook_shareButton);
+        Button shareButton = view.findViewById(IdResources.reader_fragment_endofbook_shareButton);
         shareButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -116,9 +116,9 @@ public class ReaderFragment extends Fragment
 
     private void initWebView()
     {
-        webView = (ReaderWebView) rootView.findViewById(IdResources.reader_fragment_fixed_webview);
-        bookmarkIcon = (ImageView) rootView.findViewById(IdResources.reader_fragment_fixed_imageView_bookmark);
-        bookmarkLeftIcon = (ImageView) rootView.findViewById(IdResources.reader_fragment_fixed_imageView_bookmarkLeft);
+        webView = rootView.findViewById(IdResources.reader_fragment_fixed_webview);
+        bookmarkIcon = rootView.findViewById(IdResources.reader_fragment_fixed_imageView_bookmark);
+        bookmarkLeftIcon = rootView.findViewById(IdResources.reader_fragment_fixed_imageView_bookmarkLeft);
         bookmarkLayout = rootView.findViewById(IdResources.reader_fragment_fixed_layout_bookmark); 
         bookmarkLeftLayout = rootView.findViewById(IdResources.reader_fragment_fixed_layout_bookmarkLeft);
         loadingView = rootView.findViewById(IdResources.reader_fragment_fixed_layout_loading);

@@ -72,11 +72,11 @@ public class ReaderPdfTocFragment extends DialogFragment
 
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ViewPager vpPager = (ViewPager) view.findViewById(IdResources.reader_fragment_toc_viewpager);
+        ViewPager vpPager = view.findViewById(IdResources.reader_fragment_toc_viewpager);
         PagerAdapter adapterViewPager = new PdfTocPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(IdResources.reader_fragment_toc_tabs);
+        TabLayout tabLayout = view.findViewById(IdResources.reader_fragment_toc_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(vpPager);
@@ -172,10 +172,10 @@ public class ReaderPdfTocFragment extends DialogFragment
             rootView = inflater
                     .inflate(LayoutIds.reader_fragment_toc_fragment, container, false);
             tabIndex = getArguments().getInt("FRAGMENT_TAG_NUMBER");
-            listView = (ExpandableListView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
+            listView = rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview));
-            emptyText = (TextView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
-            emptyImage = (ImageView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
+            emptyText = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
+            emptyImage = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
             switch (tabIndex) {
             case 0:
                 showBookmarks();

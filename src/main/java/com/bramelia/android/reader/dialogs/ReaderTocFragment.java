@@ -76,11 +76,11 @@ public class ReaderTocFragment extends DialogFragment
         // in view creation.
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ViewPager vpPager = (ViewPager) view.findViewById(IdResources.reader_fragment_toc_viewpager);
+        ViewPager vpPager = view.findViewById(IdResources.reader_fragment_toc_viewpager);
         PagerAdapter adapterViewPager = new ReaderTocPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(IdResources.reader_fragment_toc_tabs);
+        TabLayout tabLayout = view.findViewById(IdResources.reader_fragment_toc_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Tab labels come from the adapter's getPageTitle, so tab order follows the adapter's
@@ -237,10 +237,10 @@ public class ReaderTocFragment extends DialogFragment
             activity = (ReaderActivity) getActivity();
             rootView = inflater.inflate(LayoutIds.reader_fragment_toc_fragment, container, false);
             tabIndex = getArguments().getInt("FRAGMENT_TAG_NUMBER");
-            listView = (ExpandableListView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
+            listView = rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview));
-            emptyText = (TextView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
-            emptyImage = (ImageView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
+            emptyText = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
+            emptyImage = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
             // An index outside 0 to 2 leaves the list without an adapter, so only the empty view
             // shows.
             switch (tabIndex) {
