@@ -79,9 +79,7 @@ public class PlayerActivity extends AppCompatActivity {
                 this,
                 Util.getUserAgent(this, "e-reader android"),
                 bandwidthMeter);
-        com.google.android.exoplayer2.source.MediaSource videoSource = new HlsMediaSource.Factory(dataSource).createMediaSource(uri);
-
-        return videoSource;
+        return new HlsMediaSource.Factory(dataSource).createMediaSource(uri);
     }
 
     private void initializePlayer() {

@@ -211,8 +211,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
     private void clearCachedFiles() {
         // Deletes every file in the app's private files directory, not only files of this book. It
         // runs before the adapter is built.
-        String[] fileArray = this.fileList();
-        for (String filePath : fileArray) {
+        for (String filePath : this.fileList()) {
             this.deleteFile(filePath);
         }
     }
