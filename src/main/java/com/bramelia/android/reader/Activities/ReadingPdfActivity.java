@@ -191,7 +191,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
         encSeekBar.setMax(pageCount - 1);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int value) {
+            public void onPageSelected(int position) {
             }
 
             @Override
@@ -203,7 +203,7 @@ public class ReadingPdfActivity extends AppCompatActivity implements OnPageChang
             }
 
             @Override
-            public void onPageScrollStateChanged(int value) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

@@ -52,7 +52,7 @@ public class EndOfBookFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
         final ReaderActivity activity = ((ReaderActivity) getActivity());
         TextView endTextView = view.findViewById(IdResources.reader_fragment_endofbook_endTextview);
-        TextView bytextView = view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
+        TextView byTextView = view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
         TextView titleTextView = view.findViewById(IdResources.reader_fragment_endofbook_titleTextview);
         titleTextView.setText(activity.bookModel.getTitle());
         TextView authorTextView = view.findViewById(IdResources.reader_fragment_endofbook_authorTextview);
@@ -62,7 +62,7 @@ public class EndOfBookFragment extends Fragment
         // Colors come from the user's font setting, so this page matches the reading theme.
         view.setBackgroundColor(fontSetting.getThemeColor(activity));
         endTextView.setTextColor(fontSetting.getThemeFontColor(activity));
-        bytextView.setTextColor(fontSetting.getThemeFontColor(activity));
+        byTextView.setTextColor(fontSetting.getThemeFontColor(activity));
         titleTextView.setTextColor(fontSetting.getThemeFontColor(activity));
         authorTextView.setTextColor(fontSetting.getThemeFontColor(activity));
 

@@ -258,22 +258,22 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
      * Marks the parent of the button for {@code theme} (0 white, 1 black, 2 sepia)
      * and clears the backgrounds of the other two.
      */
-    private void selectTheme(int theme, Button button1, Button button2, Button button3) {
+    private void selectTheme(int theme, Button whiteButton, Button blackButton, Button sepiaButton) {
         switch (theme) {
             case 0:
-                ((View) button1.getParent()).setBackgroundColor(ContextCompat.getColor(activity, ColorIds.secondary));
-                clearBackground((View) button2.getParent());
-                clearBackground((View) button3.getParent());
+                ((View) whiteButton.getParent()).setBackgroundColor(ContextCompat.getColor(activity, ColorIds.secondary));
+                clearBackground((View) blackButton.getParent());
+                clearBackground((View) sepiaButton.getParent());
                 break;
             case 1:
-                ((View) button2.getParent()).setBackgroundColor(ContextCompat.getColor(activity, ColorIds.secondary));
-                clearBackground((View) button1.getParent());
-                clearBackground((View) button3.getParent());
+                ((View) blackButton.getParent()).setBackgroundColor(ContextCompat.getColor(activity, ColorIds.secondary));
+                clearBackground((View) whiteButton.getParent());
+                clearBackground((View) sepiaButton.getParent());
                 break;
             case 2:
-                ((View) button3.getParent()).setBackgroundColor(ContextCompat.getColor(activity, ColorIds.secondary));
-                clearBackground((View) button2.getParent());
-                clearBackground((View) button1.getParent());
+                ((View) sepiaButton.getParent()).setBackgroundColor(ContextCompat.getColor(activity, ColorIds.secondary));
+                clearBackground((View) blackButton.getParent());
+                clearBackground((View) whiteButton.getParent());
                 break;
             // An unknown theme code leaves all three backgrounds unchanged.
             default:
