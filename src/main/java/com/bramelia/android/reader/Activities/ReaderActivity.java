@@ -126,9 +126,9 @@ public class ReaderActivity extends AppCompatActivity {
     };
     public int pageDelay = 0;
     public float pageOffset = 0;
-    private Handler fullscreenHandler = new Handler();
+    private Handler lockdownHandler = new Handler();
     private GestureDetectorCompat gestureDetector;
-    private Runnable fullscreenRunnable = new Runnable() {
+    private Runnable bringToFrontRunnable = new Runnable() {
         @Override
         public void run() {
             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -802,7 +802,7 @@ public class ReaderActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        hideSystemBarsRepeatedly();
+        bringToFrontInLockdown();
     }
 
     public void hideLoadingScreen() {
@@ -832,12 +832,12 @@ public class ReaderActivity extends AppCompatActivity {
      * In lockdown mode, system dialogs are dismissed and the task is brought to the front again at
      * 0, 100, 300 and 500 ms after each focus change.
      */
-    public void hideSystemBarsRepeatedly() {
+    public void bringToFrontInLockdown() {
         if (lockdownMode) {
-            fullscreenHandler.post(fullscreenRunnable);
-            fullscreenHandler.postDelayed(fullscreenRunnable, 100);
-            fullscreenHandler.postDelayed(fullscreenRunnable, 300);
-            fullscreenHandler.postDelayed(fullscreenRunnable, 500);
+            lockdownHandler.post(bringToFrontRunnable);
+            lockdownHandler.postDelayed(bringToFrontRunnable, 100);
+            lockdownHandler.postDelayed(bringToFrontRunnable, 300);
+            lockdownHandler.postDelayed(bringToFrontRunnable, 500);
         }
     }
 

@@ -239,7 +239,7 @@ public class FontSettingsFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
     public void onPause() {
-        activity.hideSystemBarsRepeatedly();
+        activity.bringToFrontInLockdown();
         super.onPause();
     }
 

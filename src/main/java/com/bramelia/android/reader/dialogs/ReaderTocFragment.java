@@ -125,9 +125,9 @@ public class ReaderTocFragment extends DialogFragment
     @Override
     public void onPause()
     {
-        // Asks the activity to hide the system bars again before handing the call to the
+        // Asks the activity to come to the front again in lockdown before handing the call to the
         // superclass.
-        this.activity.hideSystemBarsRepeatedly();
+        this.activity.bringToFrontInLockdown();
         super.onPause();
     }
 
