@@ -126,9 +126,9 @@ public class ReaderActivity extends AppCompatActivity {
     };
     public int pageDelay = 0;
     public float pageOffset = 0;
-    private Handler fullscreenHandler = new Handler();
+    private Handler lockdownHandler = new Handler();
     private GestureDetectorCompat gestureDetector;
-    private Runnable fullscreenRunnable = new Runnable() {
+    private Runnable bringToFrontRunnable = new Runnable() {
         @Override
         public void run() {
             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -326,7 +326,7 @@ public class ReaderActivity extends AppCompatActivity {
         final View bottomBar = findViewById(R.id.reader_layout_bottomBar);
 
         //determine physical navbar height and adjust bottom bar position accordingly
-        if (AppUtils.hasNavigationBar(this) && Build.VERSION.SDK_INT >= 21) {
+        if (AppUtils.hasNavigationBar(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.reader_layout_bottomBarLayout).setPadding(0, 0, 0, AppUtils.getNavigationBarHeight(this));
             bottomBar.getAlpha();
         }
@@ -384,7 +384,7 @@ public class ReaderActivity extends AppCompatActivity {
 
         //setup search stuff
         searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.reader_menu_search));
-        AppCompatAutoCompleteTextView searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        AppCompatAutoCompleteTextView searchText = searchView.findViewById(R.id.search_src_text);
         if (searchText != null) searchText.setDropDownBackgroundResource(android.R.color.white);
         SearchSuggestionsAdapter.setup(this, searchView, new SearchSuggestionsAdapter.SearchResultListener() {
             @Override
@@ -464,7 +464,7 @@ public class ReaderActivity extends AppCompatActivity {
         // The guide shows once per user unless forced. The flag is cleared before the tooltip is
         // shown.
         if (PreferenceUtils.getBooleanDefaultTrue(this, "BOOKLIST_TAG_GUIDE_EREADER", currentUser.username) || force) {
-            final FrameLayout content = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
+            final FrameLayout content = this.getWindow().getDecorView().findViewById(android.R.id.content);
             // Choose a point on the screen to anchor the hint to.
             View anchor = new View(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -625,12 +625,11 @@ public class ReaderActivity extends AppCompatActivity {
 
         pager.setCurrentItem(page, false);
 
-        ReaderPagerAdapter adapter = pagerAdapter;
         // Only the first call turns placeholders off. It runs after setCurrentItem, so the rebuild
         // creates real fragments around the saved page.
-        if (adapter != null && adapter.isPlaceholder()) {
-            adapter.setPlaceholder(false);
-            adapter.notifyDataSetChanged();
+        if (pagerAdapter != null && pagerAdapter.isPlaceholder()) {
+            pagerAdapter.setPlaceholder(false);
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -803,7 +802,7 @@ public class ReaderActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        hideSystemBarsRepeatedly();
+        bringToFrontInLockdown();
     }
 
     public void hideLoadingScreen() {
@@ -833,16 +832,16 @@ public class ReaderActivity extends AppCompatActivity {
      * In lockdown mode, system dialogs are dismissed and the task is brought to the front again at
      * 0, 100, 300 and 500 ms after each focus change.
      */
-    public void hideSystemBarsRepeatedly() {
+    public void bringToFrontInLockdown() {
         if (lockdownMode) {
-            fullscreenHandler.post(fullscreenRunnable);
-            fullscreenHandler.postDelayed(fullscreenRunnable, 100);
-            fullscreenHandler.postDelayed(fullscreenRunnable, 300);
-            fullscreenHandler.postDelayed(fullscreenRunnable, 500);
+            lockdownHandler.post(bringToFrontRunnable);
+            lockdownHandler.postDelayed(bringToFrontRunnable, 100);
+            lockdownHandler.postDelayed(bringToFrontRunnable, 300);
+            lockdownHandler.postDelayed(bringToFrontRunnable, 500);
         }
     }
 
-    public String getBookFilePath() {
+    public String getFileKey() {
         return bookModel.getFileKey(this, currentUser);
     }
 

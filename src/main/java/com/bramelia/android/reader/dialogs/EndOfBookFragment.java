@@ -28,13 +28,13 @@ public class EndOfBookFragment extends Fragment
     private ReaderActivity.PageTurnListener readerListener = new ReaderActivity.PageTurnListener()
     {
         @Override
-        public boolean onPreviousPage(boolean loop)
+        public boolean onPreviousPage(boolean byUser)
         {
             return false;
         }
 
         @Override
-        public boolean onNextPage(boolean loop)
+        public boolean onNextPage(boolean byUser)
         {
             return false;
         }
@@ -51,24 +51,24 @@ public class EndOfBookFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
         final ReaderActivity activity = ((ReaderActivity) getActivity());
-        TextView endTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_endTextview);
-        TextView bytextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
-        TextView titleTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_titleTextview);
+        TextView endTextView = view.findViewById(IdResources.reader_fragment_endofbook_endTextview);
+        TextView byTextView = view.findViewById(IdResources.reader_fragment_endofbook_byTextview);
+        TextView titleTextView = view.findViewById(IdResources.reader_fragment_endofbook_titleTextview);
         titleTextView.setText(activity.bookModel.getTitle());
-        TextView authorTextView = (TextView) view.findViewById(IdResources.reader_fragment_endofbook_authorTextview);
+        TextView authorTextView = view.findViewById(IdResources.reader_fragment_endofbook_authorTextview);
         authorTextView.setText(activity.bookModel.getAuthor());
 
         FontSetting fontSetting = activity.bookModel.getFontSettings(activity, activity.currentUser.username);
         // Colors come from the user's font setting, so this page matches the reading theme.
         view.setBackgroundColor(fontSetting.getThemeColor(activity));
         endTextView.setTextColor(fontSetting.getThemeFontColor(activity));
-        bytextView.setTextColor(fontSetting.getThemeFontColor(activity));
+        byTextView.setTextColor(fontSetting.getThemeFontColor(activity));
         titleTextView.setTextColor(fontSetting.getThemeFontColor(activity));
         authorTextView.setTextColor(fontSetting.getThemeFontColor(activity));
 
         final BookActionHandler actionHandler = new BookActionHandler(activity, activity.currentUser, null);
 
-        Button rateButton = (Button) view.findViewById(IdResources.reader_fragment_endofbook_reviewButton);
+        Button rateButton = view.findViewById(IdResources.reader_fragment_endofbook_reviewButton);
         rateButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -78,7 +78,7 @@ public class EndOfBookFragment extends Fragment
             }
         });
 
-        Button shareButton = (Button) view.findViewById(IdResources.reader_fragment_endofbook_shareButton);
+        Button shareButton = view.findViewById(IdResources.reader_fragment_endofbook_shareButton);
         shareButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -88,7 +88,7 @@ public class EndOfBookFragment extends Fragment
             }
         });
 
-        // The loading screen is hidden and the listener installed only when L() holds.
+        // The loading screen is hidden and the listener installed only when getUserVisibleHint() holds.
         // Fixed-layout books get neither the progress reset nor the listener.
         if (this.getUserVisibleHint()) {
             activity.hideLoadingScreen();

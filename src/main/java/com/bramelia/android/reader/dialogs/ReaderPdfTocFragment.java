@@ -39,11 +39,11 @@ import java.util.ArrayList;
 public class ReaderPdfTocFragment extends DialogFragment
 {
     private ReaderPdfActivity activity;
-    private View rootView;
+    private View anchorView;
 
-    public ReaderPdfTocFragment(View rootView)
+    public ReaderPdfTocFragment(View anchorView)
     {
-        this.rootView = rootView;
+        this.anchorView = anchorView;
     }
 
     /**
@@ -54,9 +54,9 @@ public class ReaderPdfTocFragment extends DialogFragment
     {
     }
 
-    public static ReaderPdfTocFragment newInstance(View rootView)
+    public static ReaderPdfTocFragment newInstance(View anchorView)
     {
-        return new ReaderPdfTocFragment(rootView);
+        return new ReaderPdfTocFragment(anchorView);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ReaderPdfTocFragment extends DialogFragment
     {
         // The host must be a ReaderPdfActivity, or this cast throws.
         activity = (ReaderPdfActivity) getActivity();
-        if (rootView == null) {
+        if (anchorView == null) {
             dismiss();
             return null;
         }
@@ -72,16 +72,16 @@ public class ReaderPdfTocFragment extends DialogFragment
 
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ViewPager vpPager = (ViewPager) view.findViewById(IdResources.reader_fragment_toc_viewpager);
+        ViewPager vpPager = view.findViewById(IdResources.reader_fragment_toc_viewpager);
         PagerAdapter adapterViewPager = new PdfTocPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(IdResources.reader_fragment_toc_tabs);
+        TabLayout tabLayout = view.findViewById(IdResources.reader_fragment_toc_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(vpPager);
 
-        AppUtils.positionDialogAtView(this.getDialog(), this.rootView);
+        AppUtils.positionDialogAtView(this.getDialog(), this.anchorView);
 
         View contentView = view.findViewById(IdResources.reader_fragment_toc_layout);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
@@ -172,10 +172,10 @@ public class ReaderPdfTocFragment extends DialogFragment
             rootView = inflater
                     .inflate(LayoutIds.reader_fragment_toc_fragment, container, false);
             tabIndex = getArguments().getInt("FRAGMENT_TAG_NUMBER");
-            listView = (ExpandableListView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
+            listView = rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview));
-            emptyText = (TextView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
-            emptyImage = (ImageView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
+            emptyText = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
+            emptyImage = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
             switch (tabIndex) {
             case 0:
                 showBookmarks();
@@ -331,11 +331,11 @@ public class ReaderPdfTocFragment extends DialogFragment
             private TextView pageView;
             private ImageView indicatorView;
 
-            BookmarkViewHolder(View holder)
+            BookmarkViewHolder(View itemView)
             {
-                titleView = (TextView) holder.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_title);
-                pageView = (TextView) holder.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_page);
-                indicatorView = (ImageView) holder.findViewById(IdResources.reader_fragment_toc_fragment_item_imageView_indicator);
+                titleView = itemView.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_title);
+                pageView = itemView.findViewById(IdResources.reader_fragment_toc_fragment_item_textView_page);
+                indicatorView = itemView.findViewById(IdResources.reader_fragment_toc_fragment_item_imageView_indicator);
             }
 
             public void bind(Bookmark bookmark)

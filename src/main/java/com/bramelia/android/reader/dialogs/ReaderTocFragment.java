@@ -40,11 +40,11 @@ import com.google.android.material.tabs.TabLayout;
 public class ReaderTocFragment extends DialogFragment
 {
     private ReaderActivity activity;
-    private View rootView;
+    private View anchorView;
 
-    public ReaderTocFragment(View rootView)
+    public ReaderTocFragment(View anchorView)
     {
-        this.rootView = rootView;
+        this.anchorView = anchorView;
     }
 
     /**
@@ -55,9 +55,9 @@ public class ReaderTocFragment extends DialogFragment
     {
     }
 
-    public static ReaderTocFragment newInstance(View rootView)
+    public static ReaderTocFragment newInstance(View anchorView)
     {
-        return new ReaderTocFragment(rootView);
+        return new ReaderTocFragment(anchorView);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ReaderTocFragment extends DialogFragment
         // The cast requires the host to be a ReaderActivity; any other host throws
         // ClassCastException here.
         activity = (ReaderActivity) getActivity();
-        if (rootView == null) {
+        if (anchorView == null) {
             dismiss();
             return null;
         }
@@ -76,18 +76,18 @@ public class ReaderTocFragment extends DialogFragment
         // in view creation.
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ViewPager vpPager = (ViewPager) view.findViewById(IdResources.reader_fragment_toc_viewpager);
+        ViewPager vpPager = view.findViewById(IdResources.reader_fragment_toc_viewpager);
         PagerAdapter adapterViewPager = new ReaderTocPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(IdResources.reader_fragment_toc_tabs);
+        TabLayout tabLayout = view.findViewById(IdResources.reader_fragment_toc_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Tab labels come from the adapter's getPageTitle, so tab order follows the adapter's
         // positions.
         tabLayout.setupWithViewPager(vpPager);
 
-        AppUtils.positionDialogAtView(this.getDialog(), this.rootView);
+        AppUtils.positionDialogAtView(this.getDialog(), this.anchorView);
 
         View contentView = view.findViewById(IdResources.reader_fragment_toc_layout);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
@@ -125,9 +125,9 @@ public class ReaderTocFragment extends DialogFragment
     @Override
     public void onPause()
     {
-        // Asks the activity to hide the system bars again before handing the call to the
+        // Asks the activity to come to the front again in lockdown before handing the call to the
         // superclass.
-        this.activity.hideSystemBarsRepeatedly();
+        this.activity.bringToFrontInLockdown();
         super.onPause();
     }
 
@@ -237,10 +237,10 @@ public class ReaderTocFragment extends DialogFragment
             activity = (ReaderActivity) getActivity();
             rootView = inflater.inflate(LayoutIds.reader_fragment_toc_fragment, container, false);
             tabIndex = getArguments().getInt("FRAGMENT_TAG_NUMBER");
-            listView = (ExpandableListView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
+            listView = rootView.findViewById(IdResources.reader_fragment_toc_fragment_listview);
             listView.setEmptyView(rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview));
-            emptyText = (TextView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
-            emptyImage = (ImageView) rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
+            emptyText = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_textview);
+            emptyImage = rootView.findViewById(IdResources.reader_fragment_toc_fragment_emptyview_imageview);
             // An index outside 0 to 2 leaves the list without an adapter, so only the empty view
             // shows.
             switch (tabIndex) {
